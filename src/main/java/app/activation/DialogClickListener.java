@@ -1,0 +1,92 @@
+/*
+ * Dialog button handler whose target and data types depend on kind. Kind 0 starts the async
+ * deactivation work for a licence activity, using ActivityArg 3 and UiUpdateTask 2. Kind 1 reads
+ * the dialog's text field and adds a text item to the drawing board at the anchored position. Any
+ * other kind removes a saved document from the recent list, deletes its document and sidecar
+ * files, and then refreshes the list.
+ */
+package app.activation;
+
+import android.content.DialogInterface;
+import android.graphics.RectF;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.vellevo.licensing.android.LicenseActivity;
+import com.vellevo.pdf.MainActivity;
+
+import app.drawing.PdfAppUtils;
+import app.drawing.PenSettings;
+import app.drawing.SavedItem;
+import app.drawing.ScrollAnchor;
+import app.drawing.TextBox;
+import app.drawing.TextLabel;
+
+import java.util.ArrayList;
+
+public final class DialogClickListener implements DialogInterface.OnClickListener{public final int kind;public final KeyEvent.Callback target;public final Object data;public DialogClickListener(KeyEvent.Callback target,Object data,int kind){this.kind=kind;this.target=target;this.data=data;}@Override public final void onClick(DialogInterface dialogInterface,int i){
+    switch(kind){
+    case 0:{
+        LicenseActivity activity=(LicenseActivity)this.target;
+        View view=(View)this.data;
+        int i2=LicenseActivity.resultCanceled;
+        activity.runAsync(view,new ActivityArg(activity,3),new UiUpdateTask(activity,2));
+        return;
+    }
+case 1:{
+        EditText editText=(EditText)this.target;
+        ScrollAnchor scrollAnchor=(ScrollAnchor)this.data;
+        int[] iArr=MainActivity.paletteColors;
+        // trim still holds the untrimmed text; trimming only rejects blank input, so a blank entry
+        // adds nothing.
+        String trim=editText.getText().toString();
+        if(!trim.trim().isEmpty()){
+        // Page 0 adds a boxed TextBox, and any other value adds a single TextLabel.
+        switch(scrollAnchor.page){
+    case 0:{
+        MainActivity target=scrollAnchor.activity;
+        float f=scrollAnchor.scrollX;
+        float f2=scrollAnchor.scrollY;
+        int[] iArr3=MainActivity.paletteColors;
+        target.getClass();
+        PenSettings penSettings=PenSettings.getInstance();
+        float f3=MainActivity.currentDocument().zoom;
+        // Box size and font size are divided by the zoom, so they look the same on screen at any
+        // zoom; for example, density 2 and zoom 2 give a 220 by 180 box from (scrollX, scrollY)
+        // with size 20.
+        RectF rectF2=new RectF(f,f2,(target.density*220.0f)/f3+f,(target.density*180.0f)/f3+f2);
+        target.board.addItem(new TextBox(rectF2,trim,penSettings.eraserColor,(20.0f*target.density)/f3));
+        return;
+    }
+default:{
+        MainActivity target=scrollAnchor.activity;
+        float f=scrollAnchor.scrollX;
+        float f2=scrollAnchor.scrollY;
+        int[] iArr3=MainActivity.paletteColors;
+        target.getClass();
+        PenSettings penSettings=PenSettings.getInstance();
+        // The label's size comes from the eraser width setting scaled by density over zoom, and
+        // its colour from the pen colour.
+        target.board.addItem(new TextLabel(trim,f,f2,(target.density*penSettings.eraserWidth)/MainActivity.currentDocument().zoom,penSettings.penColor));
+}}}
+return;}default:{
+        MainActivity mainActivity=(MainActivity)this.target;
+        SavedItem savedItem=(SavedItem)this.data;
+        int[] iArr2=MainActivity.paletteColors;
+        String str=savedItem.path;
+        // Locking on PdfAppUtils.class makes the load, filter and save one step for any code that
+        // synchronizes on the same class, so concurrent edits to the list are not lost.
+        synchronized(PdfAppUtils.class){
+        ArrayList e=PdfAppUtils.loadRecent(mainActivity);
+        // Walking backwards lets remove(i2) run without skipping the next entry, and it drops
+        // every entry with this path.
+        for(int i2=e.size()-1;i2>=0;i2--){
+        if(((SavedItem)e.get(i2)).path.equals(str))e.remove(i2);}
+        PdfAppUtils.saveRecent(mainActivity,e);
+        PdfAppUtils.documentFile(mainActivity,str).delete();
+        PdfAppUtils.sidecarFile(mainActivity,str).delete();
+        }
+        // The refresh runs after the lock is released.
+        mainActivity.refreshRecentList();
+}}}}

@@ -1,0 +1,15 @@
+/*
+ * Pairs a calculator key with the text view that displays it.
+ */
+package app.calc.controls;
+
+import android.widget.TextView;
+
+public final class LabelHolder {
+    public final CalcKey   item;
+    public final TextView label;
+
+    public LabelHolder(CalcKey key, TextView text) {
+        item = key; label = text;
+    }
+}

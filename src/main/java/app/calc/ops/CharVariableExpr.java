@@ -1,0 +1,29 @@
+/*
+ * Reads a one-letter memory variable: compute returns the engine memory's decimal value for it and
+ * derivative returns the exact value stored alongside it.
+ */
+package app.calc.ops;
+
+import app.calc.CalcEngine;
+import algebra.SurdSum;
+import java.math.BigDecimal;
+
+/** A memory variable accessed during formula evaluation. */
+public final class CharVariableExpr extends Expr {
+    public final char variable;
+
+    public CharVariableExpr(final int position, final char variable) {
+        super(position);
+        this.variable = variable;
+    }
+
+    @Override
+    public final BigDecimal compute(final CalcEngine engine) {
+        return engine.memory.get(this.variable);
+    }
+
+    @Override
+    public final SurdSum derivative(final CalcEngine engine) {
+        return engine.memory.getExact(this.variable);
+    }
+}

@@ -1,0 +1,208 @@
+/*
+ * Runs one of five background jobs chosen by kind, and target, argument and extra are cast to
+ * different types for each job. Kind 0 hands a page bitmap back to the board's cache, and 1 saves
+ * a bitmap as a PNG to the gallery. Kind 2 copies a picked document into the cache while hashing
+ * it, then imports it. Kind 3 fills the update screen from a license result. Any other value runs
+ * the update check and schedules the next one.
+ */
+package app.drawing;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import app.activation.TaskRunnable;
+import app.calc.controls.MultiClickListener;
+import app.calc.ops.BitmapHolder;
+import app.pdf.AppHelper;
+import app.pdf.ButtonClickListener;
+import app.session.SessionCookie;
+import app.session.StoredSession;
+import com.vellevo.pdf.BoardView;
+import com.vellevo.pdf.MainActivity;
+import com.vellevo.update.android.UpdateActivity;
+import licensing.LicenseResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.DigestOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object target, argument, extra;
+
+    /**
+     * The int selects the job; the three objects are stored as target, argument and extra in that
+     * order, and the types they need depend on the job.
+     */
+    public BackgroundTask(Object armed, Object setupCompleted, Object sw2Pressed, int digitIndex) {
+        kind = digitIndex;
+        target = armed;
+        argument = setupCompleted;
+        extra = sw2Pressed;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                BoardView board = (BoardView) target;
+                PageSlot slot = (PageSlot) argument;
+                Bitmap bitmap = (Bitmap) extra;
+                // The slot leaves the queue whatever the outcome, and a null bitmap sends it to
+                // renderingPages instead of the cache.
+                board.queuedPages.remove(slot);
+                if (bitmap == null) {
+                    board.renderingPages.add(slot);
+                } else if (board.visiblePages.contains(slot)) {
+                    // Only a slot still in visiblePages is cached, and any bitmap it replaces is
+                    // recycled; otherwise the new bitmap is recycled below.
+                    Bitmap old = (Bitmap) board.bitmapCache.put(slot, bitmap);
+                    if (old != null) old.recycle();
+                    board.invalidate();
+                } else {
+                    bitmap.recycle();
+                }
+                break;
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) target;
+                String filename = (String) argument;
+                Bitmap bitmap = (Bitmap) extra;
+                Uri uri = null;
+                int[] colors = MainActivity.paletteColors;
+                try {
+                    uri = PdfAppUtils.saveToGallery(activity, filename, "image/png", true, new BitmapHolder(4, bitmap));
+                } catch (IOException | RuntimeException e) {}
+                bitmap.recycle();
+                activity.runOnUiThread(new TaskRunnable(activity, uri, 1));
+                break;
+            }
+            case 2: {
+                MainActivity activity = (MainActivity) target;
+                Uri uri = (Uri) argument;
+                String token = (String) extra;
+                int[] colors = MainActivity.paletteColors;
+                File out = null;
+                String fingerprint;
+                // Copy the picked document into the cache while hashing it.
+                try {
+                    File dir = new File(activity.getCacheDir(), "pdf");
+                    if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("no cache dir");
+                    // Each copy gets a name built from the current time in milliseconds.
+                    out = new File(dir, "doc_" + System.currentTimeMillis() + ".pdf");
+                    MessageDigest md = MessageDigest.getInstance("SHA-256");
+                    // Bytes are hashed as they pass through the DigestOutputStream, so the digest
+                    // covers exactly what was written to the cache file.
+                    try (InputStream in = activity.getContentResolver().openInputStream(uri);
+                         OutputStream os = new DigestOutputStream(new FileOutputStream(out), md)) {
+                        if (in == null) throw new IOException("cannot open");
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                    }
+                    fingerprint = MainActivity.toHex(md.digest());
+                } catch (IOException | RuntimeException | NoSuchAlgorithmException | OutOfMemoryError e) {
+                    // Any failure, including out-of-memory, deletes the partial copy and posts
+                    // ActionTask kind 5, and importPdf is skipped.
+                    if (out != null) out.delete();
+                    activity.runOnUiThread(new ActionTask(activity, 5));
+                    break;
+                }
+                // importPdf is called on this task's thread, not posted to the UI thread.
+                activity.importPdf(out, fingerprint, token);
+                break;
+            }
+            case 3: {
+                UpdateActivity activity = (UpdateActivity) target;
+                LicenseResult result = (LicenseResult) argument;
+                Context context = (Context) extra;
+                int defaultFlag = UpdateActivity.DEFAULT_FLAG;
+                // A finishing activity gets no new layout.
+                if (activity.isFinishing()) return;
+                activity.updateInfo = result;
+                SessionCookie info = (SessionCookie) result.data;
+                if (result.hasUpdate()) {
+                    // required only ever turns on here, so an earlier required result keeps the
+                    // screen required.
+                    activity.required = activity.required || result.isRequired();
+                    // The session id is stored as required_code for a required update and 0
+                    // otherwise.
+                    AppHelper.getPrefs(context).edit().putLong("required_code", result.isRequired() ? info.session.id : 0L).apply();
+                    StoredSession release = ((SessionCookie) activity.updateInfo.data).session;
+                    activity.resetLayout();
+                    String kicker = activity.arabic ? "تحديث جديد لـ " : "New update for ";
+                    activity.addHeader(kicker.concat(activity.appName()));
+                    String version = activity.arabic ? "الإصدار " : "Version ";
+                    activity.addMessage(version + UpdateActivity.isolateText(release.name) + "  ·  " + UpdateActivity.isolateText(UpdateActivity.formatSize(release.expiresAt)), 16, -16044724, 6);
+                    if (activity.required) activity.addMessage(activity.arabic ? "التحديث ده لازم عشان تكمّل استخدام البرنامج." : "This update is required to keep using the app.", 15, -1754827, 10);
+                    String notes = release.path;
+                    if (notes != null && !notes.trim().isEmpty()) {
+                        TextView body = activity.addMessage(notes.trim(), 15, -10785925, 12);
+                        body.setGravity(8388611);
+                        body.setLineSpacing(0f, 1.2f);
+                    }
+                    activity.messageView = activity.addMessage("", 14, -10785925, 12);
+                    activity.messageView.setVisibility(8);
+                    activity.addButton(activity.arabic ? "تحديث دلوقتي" : "Update now", -16732433, new ButtonClickListener(activity, 3));
+                    // A required update shows no Later button.
+                    if (!activity.required) activity.addButton(activity.arabic ? "بعدين" : "Later", -1446157, new MultiClickListener(activity, release, 3));
+                } else if (result.success) {
+                    // A successful check without an update clears required_code, and the comment
+                    // decides between the activation message and the up-to-date message.
+                    AppHelper.getPrefs(context).edit().putLong("required_code", 0L).apply();
+                    String comment = info.comment;
+                    activity.resetLayout();
+                    activity.addHeader(activity.appName());
+                    if ("license_required".equals(comment)) {
+                        activity.addMessage(activity.arabic ? "التحديثات بتوصل للأجهزة المفعّلة بس. فعّل البرنامج أو كلّم خدمة عملاء ACME:" : "Updates reach activated devices only. Activate the app or contact ACME customer service:", 16, -16044724, 10);
+                        activity.addMessage("WhatsApp +1 555 010 0000\nsupport@helpdesk.example", 15, -10785925, 8).setLayoutDirection(0);
+                    } else activity.addMessage(activity.arabic ? "عندك أحدث إصدار." : "You have the latest version.", 16, -16044724, 10);
+                    activity.addButton(activity.arabic ? "تمام" : "OK", -1446157, new ButtonClickListener(activity, 2));
+                } else activity.showError(activity.arabic ? "مش قادر أوصل لسيرفر التحديثات. اتأكد من الإنترنت وجرب تاني." : "Can't reach the update server. Check the internet connection and try again.");
+                break;
+            }
+            default: {
+                Context context = (Context) target;
+                SharedPreferences prefs = (SharedPreferences) argument;
+                MainActivity activity = (MainActivity) extra;
+                try {
+                    // Exceptions from the check are not caught here, but the finally block still
+                    // resets AppHelper.initialized.
+                    LicenseResult result = AppHelper.getUpdateConfig(context).check(AppHelper.buildUpdateRequest(context));
+                    // Schedule the next check: server-provided delay, else one day on success or one hour on error.
+                    long delayMs;
+                    // maxAge is in seconds, so 600 gives 600000 ms; zero or a negative value falls
+                    // back to the defaults.
+                    if (result.success && ((SessionCookie) result.data).maxAge > 0L) delayMs = ((SessionCookie) result.data).maxAge * 1000L;
+                    else delayMs = result.success ? 86400000L : 3600000L;
+                    // next_check stores an absolute time. last_result is the value, or
+                    // value:comment, on success, and error: followed by the error on failure.
+                    android.content.SharedPreferences.Editor editor = prefs.edit().putLong("next_check", delayMs + System.currentTimeMillis())
+                            .putString("last_result", result.success ? ((SessionCookie) result.data).value + (((SessionCookie) result.data).comment != null ? ":" + ((SessionCookie) result.data).comment : "") : "error:" + (String) result.error);
+                    // required_code is only rewritten on success, so a failed check keeps the
+                    // stored value.
+                    if (result.success) editor.putLong("required_code", result.isRequired() ? ((SessionCookie) result.data).session.id : 0L);
+                    editor.apply();
+                    if (result.hasUpdate()) {
+                        boolean required = result.isRequired();
+                        // An optional update is snoozed when snoozed_code matches this release's
+                        // session id and snoozed_until is still ahead; a required one is never
+                        // snoozed and always launches.
+                        boolean snoozed = !required && prefs.getLong("snoozed_code", 0L) == ((SessionCookie) result.data).session.id && System.currentTimeMillis() < prefs.getLong("snoozed_until", 0L);
+                        if (required || !snoozed) activity.runOnUiThread(() -> AppHelper.launchUpdate(activity, required));
+                    }
+                } finally {
+                    AppHelper.initialized = false;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Board item that draws a bitmap scaled into a fixed rectangle, which also serves as its bounds
+ * for hit testing.
+ */
+package app.drawing;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+public final class BitmapShape extends BoardItem {
+    public final Bitmap bitmap;
+    public final RectF bounds;
+
+    public BitmapShape(Bitmap bitmap, RectF bounds) {
+        this.bitmap = bitmap;
+        this.bounds = bounds;
+    }
+
+    @Override
+    public boolean fillBounds(RectF out) {
+        out.set(bounds);
+        return true;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Paint paint = sharedPaint;
+        paint.reset();
+        // Flags 3 are anti-alias plus bitmap filtering, so scaled bitmaps are smoothed; the reset
+        // first clears settings left by other items.
+        paint.setFlags(3);
+        canvas.drawBitmap(bitmap, null, bounds, paint);
+    }
+}

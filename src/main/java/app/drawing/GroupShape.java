@@ -1,0 +1,18 @@
+/*
+ * Holds an array of child board items, but draws nothing itself and reports no bounds.
+ */
+package app.drawing;
+
+import android.graphics.Canvas;
+
+public final class GroupShape extends BoardItem {
+    public final BoardItem[] children;
+
+    public GroupShape(BoardItem[] children) {
+        this.children = children;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Callback taking one int, implemented by PageSetListener to store a setting.
+ */
+package app.drawing;
+
+public interface ValueCallback {
+    void setPage(int value);
+}

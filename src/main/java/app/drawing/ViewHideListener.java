@@ -1,0 +1,30 @@
+/*
+ * On click, hides one view with GONE and makes two others visible, without closing any panel.
+ */
+package app.drawing;
+
+import android.view.View;
+
+import com.vellevo.pdf.MainActivity;
+
+public final class ViewHideListener implements View.OnClickListener {
+    public final View hideView;
+    public final View showViewA;
+    public final View showViewB;
+    @Override
+    public final void onClick(View view) {
+        int[] palette = MainActivity.paletteColors;
+        this.hideView.setVisibility(8); // View.GONE
+        this.showViewA.setVisibility(0); // View.VISIBLE
+        this.showViewB.setVisibility(0); // View.VISIBLE
+    }
+
+    /**
+     * viewHide goes GONE; viewA and viewB become VISIBLE.
+     */
+    public ViewHideListener(View viewHide, View viewA, View viewB) {
+        this.hideView = viewHide;
+        this.showViewA = viewA;
+        this.showViewB = viewB;
+    }
+}
