@@ -13,18 +13,19 @@ package app.calc;
 
 import algebra.Rational;
 import algebra.SurdSum;
-import app.drawing.PdfAppUtils;
+import app.drawing.StorageUtil;
 import calc.format.RationalFormat;
 import calc.format.RealFormat;
 import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
 import app.calc.math.CalcUtil;
 import app.calc.math.NumericalOps;
-import ops.Expr;
+import app.calc.ops.Expr;
 import app.calc.ops.Parser;
 import app.calc.ops.PolarConversionExpr;
 import app.calc.ops.PositionShiftExpr;
 import app.calc.ops.Token;
+import app.expr.FunctionCall;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -220,7 +221,7 @@ public final class CalcEngine {
      */
     public String numberBuffer;
     /**
-     * Holds at most 30 HistoryEntry items, the oldest dropped first by saveHistory; historyIndex
+     * Holds at most 30 FunctionCall items (result text, tokens), the oldest dropped first by saveHistory; historyIndex
      * is -1 when the user is not browsing.
      */
     public final ArrayList history;
@@ -317,48 +318,48 @@ public final class CalcEngine {
             // Alpha codes not listed here fall through to the final return null.
             int code = TokenCodes.codeIndex(keyCode);
             if (code == 8) {
-                return Token.equalsSign;
+                return Token.equals;
             }
             if (code == 9) {
                 return Token.colon;
             }
             if (code == 11) {
-                return Token.alphaKey12;
+                return Token.prodFn;
             }
             if (code == 12) {
-                return Token.alphaKey13;
+                return Token.mod;
             }
             if (code == 38) {
-                return Token.alphaKey39;
+                return Token.gcd;
             }
             if (code == 39) {
-                return Token.alphaKey40;
+                return Token.lcm;
             }
             if (code == 43) {
-                return Token.alphaKey44;
+                return Token.ceil;
             }
             if (code == 44) {
-                return Token.alphaKey45;
+                return Token.floor;
             }
             if (code == 46) {
-                return Token.alphaKey47;
+                return Token.randInt;
             }
             if (code == 47) {
-                return Token.alphaKey48;
+                return Token.euler;
             }
         } else if (shift) {
             int code = TokenCodes.codeIndex(keyCode);
             if (code == 26) {
-                return Token.shiftKey27;
+                return Token.percent;
             }
             if (code == 27) {
-                return Token.shiftKey28;
+                return Token.comma;
             }
             if (code == 38) {
-                return Token.shiftKey39;
+                return Token.permutation;
             }
             if (code == 39) {
-                return Token.shiftKey40;
+                return Token.combination;
             }
             if (code == 43) {
                 return Token.pol;
@@ -367,94 +368,94 @@ public final class CalcEngine {
                 return Token.rec;
             }
             if (code == 46) {
-                return Token.shiftKey47;
+                return Token.ranHash;
             }
             if (code == 47) {
-                return Token.shiftKey48;
+                return Token.pi;
             }
             // Shifted codes missing from this switch enter nothing and return null.
             switch (code) {
                 case 9:
-                    return Token.shiftKey10;
+                    return Token.derivative;
                 case 10:
-                    return Token.shiftKey11;
+                    return Token.factorial;
                 case 11:
-                    return Token.shiftKey12;
+                    return Token.sumFn;
                 case 12:
-                    return Token.fraction;
+                    return Token.cornerMark;
                 case 13:
-                    return Token.shiftKey14;
+                    return Token.cbrt;
                 case 14:
-                    return Token.shiftKey15;
+                    return Token.cube;
                 case 15:
-                    return Token.shiftKey16;
+                    return Token.xRoot;
                 case 16:
-                    return Token.shiftKey17;
+                    return Token.pow10;
                 case 17:
-                    return Token.shiftKey18;
+                    return Token.expE;
                 case 21:
-                    return Token.shiftKey22;
+                    return Token.asin;
                 case 22:
-                    return Token.shiftKey23;
+                    return Token.acos;
                 case 23:
-                    return Token.shiftKey24;
+                    return Token.atan;
                 default:
                     break;
             }
         } else {
             int code = TokenCodes.codeIndex(keyCode);
             if (code == 26) {
-                return Token.key27;
+                return Token.openParen;
             }
             if (code == 27) {
-                return Token.key28;
+                return Token.closeParen;
             }
             if (code == 38) {
-                return Token.key39;
+                return Token.times;
             }
             if (code == 39) {
-                return Token.key40;
+                return Token.divide;
             }
             if (code == 43) {
-                return Token.key44;
+                return Token.plus;
             }
             if (code == 44) {
-                return Token.key45;
+                return Token.unicodeMinus;
             }
             if (code == 46) {
-                return Token.key47;
+                return Token.dot;
             }
             if (code == 47) {
-                return Token.key48;
+                return Token.exponentE;
             }
             // Plain codes missing from this switch enter nothing and return null.
             switch (code) {
                 case 9:
-                    return Token.key10;
+                    return Token.integral;
                 case 10:
-                    return Token.key11;
+                    return Token.reciprocal;
                 case 11:
                     return Token.log;
                 case 12:
-                    return Token.fraction;
+                    return Token.cornerMark;
                 case 13:
                     return Token.sqrt;
                 case 14:
-                    return Token.key15;
+                    return Token.square;
                 case 15:
-                    return Token.key16;
+                    return Token.powerOpen;
                 case 16:
                     return Token.log;
                 case 17:
-                    return Token.key18;
+                    return Token.ln;
                 case 18:
-                    return Token.key19;
+                    return Token.minus;
                 case 21:
-                    return Token.key22;
+                    return Token.sin;
                 case 22:
-                    return Token.key23;
+                    return Token.cos;
                 case 23:
-                    return Token.key24;
+                    return Token.tan;
                 default:
                     break;
             }
@@ -691,7 +692,7 @@ public final class CalcEngine {
         display.pageIndex = -1;
         display.summary = "";
         ArrayList segments = new ArrayList<>();
-        display.segments = segments;
+        display.indicators = segments;
         display.collapsed = helpShown;
         display.label = requestedAction;
         if (shiftPressed) {
@@ -911,24 +912,24 @@ public final class CalcEngine {
                 return display;
             }
             if (solutionRows == null) {
-                display.labels = new ArrayList<>();
+                display.entries = new ArrayList<>();
                 for (int i = 0; i < matrixCols(); i++) {
-                    display.labels.add(String.valueOf("abcd".charAt(i)));
+                    display.entries.add(String.valueOf("abcd".charAt(i)));
                 }
-                display.items = new ArrayList<>();
+                display.blocks = new ArrayList<>();
                 for (int row = 0; row < matrixRows(); row++) {
                     ArrayList cells = new ArrayList<>();
                     for (int col = 0; col < matrixCols(); col++) {
                         cells.add(formatMatrixCell(row, col));
                     }
-                    display.items.add(cells);
+                    display.blocks.add(cells);
                 }
                 display.startRow = matrixRow;
                 display.endRow = matrixCol;
                 if (!matrixEntry.isEmpty()) {
                     // While a cell is being typed its text becomes the title, and pageIndex at its
                     // length puts the cursor at the end.
-                    display.pageIndex = (display.title = Parser.tokensToText(matrixEntry)).length();
+                    display.pageIndex = (display.title = Parser.tokensToString(matrixEntry)).length();
                     return display;
                 }
                 display.summary = formatMatrixCell(matrixRow, matrixCol);
@@ -968,16 +969,16 @@ public final class CalcEngine {
             if (table.row < firstRow) {
                 firstRow = table.row;
             }
-            display.labels = Arrays.asList(table.labels);
-            display.items = new ArrayList<>();
-            display.rowNumbers = table.showRowNumbers ? new ArrayList<>() : null;
+            display.entries = Arrays.asList(table.labels);
+            display.blocks = new ArrayList<>();
+            display.items = table.multiRow ? new ArrayList<>() : null;
             for (int row = firstRow; row < firstRow + visibleCount; row++) {
                 ArrayList block = new ArrayList<>();
                 for (int index = 0; index < table.indexes.length; index++) {
                     block.add(tableCell(table, row, index));
                 }
-                display.items.add(block);
-                List numbers = display.rowNumbers;
+                display.blocks.add(block);
+                List numbers = display.items;
                 if (numbers != null) {
                     numbers.add(String.valueOf(row + 1));
                 }
@@ -988,7 +989,7 @@ public final class CalcEngine {
             display.endRow = table.column;
             display.footer = !caption.isEmpty() ? caption : null;
             if (!edit.isEmpty()) {
-                display.pageIndex = (display.title = Parser.tokensToText(edit)).length();
+                display.pageIndex = (display.title = Parser.tokensToString(edit)).length();
                 return display;
             }
             display.summary = tableCell(table, table.row, table.column);
@@ -998,7 +999,7 @@ public final class CalcEngine {
         if (tableInputStage > 0) {
             display.description = tableLabels[tableInputStage - 1];
             ArrayList entry = integrationTokens;
-            display.pageIndex = (display.title = Parser.tokensToText(entry)).length();
+            display.pageIndex = (display.title = Parser.tokensToString(entry)).length();
             if (entry.isEmpty()) {
                 // Until something is typed the prompt shows the bound currently stored for this
                 // stage.
@@ -1012,7 +1013,7 @@ public final class CalcEngine {
             char symbol = (Character) pendingSymbols.get(pendingIndex);
             display.description = symbol + "?";
             ArrayList entry = pendingTokens;
-            display.pageIndex = (display.title = Parser.tokensToText(entry)).length();
+            display.pageIndex = (display.title = Parser.tokensToString(entry)).length();
             // Until something is typed the prompt shows the variable's stored value, which
             // pressing key 50 keeps.
             display.summary = entry.isEmpty() ? RealFormat.formatNumber(memory.getValue(symbol), cfg) : summaryText;
@@ -1052,7 +1053,7 @@ public final class CalcEngine {
         }
         if (cfg.isMathIo() && mathPreview == null) {
             // Math layout gets the cursor only while editing; -1 hides it on results and errors.
-            display.source = PdfAppUtils.layout(current, inputMode == 1 ? cursor : -1, new int[]{0});
+            display.source = StorageUtil.parseTokens(current, inputMode == 1 ? cursor : -1, new int[]{0});
         }
         return display;
     }
@@ -1078,7 +1079,7 @@ public final class CalcEngine {
                     try {
                         // An empty entry keeps the current bound; a bound that fails to evaluate
                         // cancels the whole prompt and shows the error.
-                        bounds[tableInputStage - 1] = Parser.parseTokens(program).evaluate(this);
+                        bounds[tableInputStage - 1] = Parser.parse(program).evaluate(this);
                     } catch (CalcException exception) {
                         tableInputStage = 0;
                         showError(exception);
@@ -1109,12 +1110,12 @@ public final class CalcEngine {
                         if (lastIndex.compareTo(BigDecimal.valueOf(29L)) > 0) {
                             throw new CalcException(8, -1);
                         }
-                        Expr function = Parser.parseTokens(tokens);
+                        Expr function = Parser.parse(tokens);
                         ArrayList data = new ArrayList<>();
                         for (int index = 0; index <= lastIndex.intValue(); index++) {
                             // Each x is computed from its index instead of by adding step
                             // repeatedly.
-                            BigDecimal x = BigDecimalMath.add4(start,
+                            BigDecimal x = BigDecimalMath.add(start,
                                     BigDecimalMath.normalize(step.multiply(BigDecimal.valueOf(index))));
                             // X is saved and restored in finally, so computing the table never
                             // changes the user's X, even when F(X) fails.
@@ -1220,7 +1221,7 @@ public final class CalcEngine {
                 // Typed input without a result is re-evaluated for an exact form, kept only if it
                 // agrees with the decimal.
                 if (exact == null && inputMode != 2 && !tokens.isEmpty()) {
-                    exact = exactIfEqual(Parser.parseTokens(tokens).evaluateFraction(this), val);
+                    exact = exactIfEqual(Parser.parse(tokens).derivativeOrNull(this), val);
                 }
                 memory.setVariable(name, val, exact);
                 // Storing also makes the value the new Ans.
@@ -1244,7 +1245,7 @@ public final class CalcEngine {
     public final void saveHistory() {
         ArrayList entries = history;
         // A copy of the tokens is stored, so later editing does not alter history entries.
-        entries.add(new HistoryEntry(resultText, new ArrayList<>(tokens)));
+        entries.add(new FunctionCall(resultText, new ArrayList<>(tokens)));
         while (entries.size() > 30) {
             entries.remove(0);
         }
@@ -1289,9 +1290,9 @@ public final class CalcEngine {
             return resultValue;
         }
         if (inputMode != 2 && !tokens.isEmpty()) {
-            return Parser.parseTokens(tokens).evaluate(this);
+            return Parser.parse(tokens).evaluate(this);
         }
-        return memory.ans;
+        return memory.lastValue;
     }
 
     // Index of the template token enclosing the given position, or -1.
@@ -1456,7 +1457,7 @@ public final class CalcEngine {
         // computes the values.
         if (mode == 7) {
             try {
-                Parser.parseTokens(tokens);
+                Parser.parse(tokens);
             } catch (CalcException exception) {
                 showError(exception);
                 return;
@@ -1495,7 +1496,7 @@ public final class CalcEngine {
                 resultValue = value;
                 // The exact form is kept only when it agrees with the decimal within
                 // exactIfEqual's tolerance.
-                exactResult = exactIfEqual(result.evaluateFraction(this), value);
+                exactResult = exactIfEqual(result.derivativeOrNull(this), value);
                 valueMode = resultKind(forceFraction);
                 refreshResult();
             }
@@ -1581,7 +1582,7 @@ public final class CalcEngine {
             if (!showExact && exactResult.isRational()) {
                 for (int i = 0; i < tokens.size(); i++) {
                     Token token = (Token) tokens.get(i);
-                    if (token == Token.fraction || token == Token.braceOpen || token == Token.braceOpenAlt) {
+                    if (token == Token.cornerMark || token == Token.braceOpen || token == Token.braceOpenAlt) {
                         showExact = true;
                         break;
                     }
@@ -1914,7 +1915,7 @@ public final class CalcEngine {
                 return;
             }
             if (inputMode != 2) {
-                handleToken(Token.degreeMinuteSecond);
+                handleToken(Token.degreeMark);
                 return;
             }
             if (resultValue != null) {
@@ -1930,7 +1931,7 @@ public final class CalcEngine {
                 return;
             }
             if (shift) {
-                handleToken(Token.shiftKey21);
+                handleToken(Token.abs);
                 return;
             }
             openMenu(15);
@@ -2052,7 +2053,7 @@ public final class CalcEngine {
                 BigDecimal varValue = memory.getValue('M');
                 // Shift subtracts from M, otherwise the value is added; the value also becomes
                 // Ans.
-                memory.setVariable('M', shift ? BigDecimalMath.subtract3(varValue, val) : BigDecimalMath.add4(varValue, val),
+                memory.setVariable('M', shift ? BigDecimalMath.subtract(varValue, val) : BigDecimalMath.add(varValue, val),
                         null);
                 memory.pushResult(null, val);
                 if (replaceInput) {
@@ -2239,12 +2240,12 @@ public final class CalcEngine {
                     int nextIndex = current + (up ? -1 : 1);
                     if (nextIndex >= 0 && nextIndex < history.size()) {
                         historyIndex = nextIndex;
-                        HistoryEntry entry = (HistoryEntry) history.get(nextIndex);
+                        FunctionCall entry = (FunctionCall) history.get(nextIndex);
                         tokens.clear();
-                        tokens.addAll(entry.tokens);
+                        tokens.addAll(entry.args);
                         cursor = tokens.size();
                         inputMode = 2;
-                        resultText = entry.result;
+                        resultText = entry.name;
                         // Recalled entries show only their stored text; with resultValue null the
                         // conversion keys ignore them.
                         resultValue = null;
@@ -2265,7 +2266,7 @@ public final class CalcEngine {
                 return;
             case 8:
                 if (alpha) {
-                    handleToken(Token.equalsSign);
+                    handleToken(Token.equals);
                     return;
                 }
                 if (shift) {
@@ -2279,7 +2280,7 @@ public final class CalcEngine {
         }
 
         if (cfg.isMathIo() && alpha && keyCode == 12) {
-            handleFunction(Token.lcmBrace);
+            handleFunction(Token.prodBrace);
             return;
         }
         // In math I/O these keys open two-dimensional templates instead of typing flat tokens.
@@ -2287,10 +2288,10 @@ public final class CalcEngine {
             Token template = null;
             switch (TokenCodes.codeIndex(keyCode)) {
                 case 9:
-                    template = shift ? Token.shiftKey10Template : Token.key10Template;
+                    template = shift ? Token.derivativeBrace : Token.integralBrace;
                     break;
                 case 11:
-                    template = shift ? Token.shiftKey12Template : Token.key12Template;
+                    template = shift ? Token.sumBrace : Token.logBrace;
                     break;
                 case 12:
                     template = shift ? Token.braceOpenAlt : Token.braceOpen;
@@ -2301,16 +2302,16 @@ public final class CalcEngine {
                     }
                     break;
                 case 15:
-                    template = shift ? Token.shiftKey16Template : Token.powerBrace;
+                    template = shift ? Token.xRootBrace : Token.powerBrace;
                     break;
                 case 16:
                     if (shift) {
-                        template = Token.shiftKey17Template;
+                        template = Token.pow10Brace;
                     }
                     break;
                 case 17:
                     if (shift) {
-                        template = Token.shiftKey18Template;
+                        template = Token.expEBrace;
                     }
                     break;
                 default:
@@ -2344,7 +2345,7 @@ public final class CalcEngine {
                 headers[i] = String.valueOf(i + 1);
             }
             // A vector is edited as a one-row table with columns numbered from 1.
-            ArrayList rows = CalcValue.toRows(new BigDecimal[][]{data});
+            ArrayList rows = CalcValue.toList(new BigDecimal[][]{data});
             int[] columns = new int[data.length];
             for (int i = 0; i < columns.length; i++) {
                 columns[i] = i;
@@ -2358,7 +2359,7 @@ public final class CalcEngine {
         for (int i = 0; i < headers.length; i++) {
             headers[i] = String.valueOf(i + 1);
         }
-        ArrayList rows = CalcValue.toRows(data);
+        ArrayList rows = CalcValue.toList(data);
         int[] columns = new int[data[0].length];
         for (int i = 0; i < columns.length; i++) {
             columns[i] = i;
@@ -2435,7 +2436,7 @@ public final class CalcEngine {
                     menuId = 0;
                     numberBuffer = "";
                     if (number >= 1 && number <= 40) {
-                        handleToken(menu == 16 ? Token.physicalConstants[number - 1] : Token.unitPairs[number - 1]);
+                        handleToken(menu == 16 ? Token.physicalConstants[number - 1] : Token.unitConversions[number - 1]);
                     }
                 }
             } else if (menu == 12) {
@@ -2512,10 +2513,10 @@ public final class CalcEngine {
                 // right and down row by row, staying on the last cell.
                 if (!matrixEntry.isEmpty()) {
                     try {
-                        Expr expr = Parser.parseTokens(matrixEntry);
+                        Expr expr = Parser.parse(matrixEntry);
                         BigDecimal val = expr.evaluate(this);
                         matrixValues[matrixRow][matrixCol] = val;
-                        fractions[matrixRow][matrixCol] = exactIfEqual(expr.evaluateFraction(this), val);
+                        fractions[matrixRow][matrixCol] = exactIfEqual(expr.derivativeOrNull(this), val);
                     } catch (CalcException exc) {
                         matrixError = exc;
                     }
@@ -2655,7 +2656,7 @@ public final class CalcEngine {
             } else if (mode == 8 && TokenCodes.digitValue(keyCode) == 5 && shift) {
                 openMenu(28);
             } else {
-                boolean appendRows = currentTable.appendRows;
+                boolean appendRows = currentTable.hasTotal;
                 int[] columnIds = currentTable.indexes;
                 List rows = currentTable.values;
                 ArrayList edit = currentTable.items;
@@ -2696,7 +2697,7 @@ public final class CalcEngine {
                     } else if (keyCode == 50 && !shift && !alpha) {
                         if (!edit.isEmpty()) {
                             try {
-                                BigDecimal result = Parser.parseTokens(edit).evaluate(this);
+                                BigDecimal result = Parser.parse(edit).evaluate(this);
                                 // Editing past the last row appends a new one first.
                                 if (currentTable.row >= rows.size()) {
                                     // new rows start with frequency 1
@@ -3190,9 +3191,9 @@ public final class CalcEngine {
                 // the prompt.
                 if (!program.isEmpty()) {
                     try {
-                        Expr primitive = Parser.parseTokens(program);
+                        Expr primitive = Parser.parse(program);
                         BigDecimal value = primitive.evaluate(this);
-                        memory.setVariable(symbol, value, exactIfEqual(primitive.evaluateFraction(this), value));
+                        memory.setVariable(symbol, value, exactIfEqual(primitive.derivativeOrNull(this), value));
                     } catch (CalcException exception) {
                         // A failing entry ends the whole prompt sequence and shows the error.
                         pendingOperation = 0;
@@ -3241,20 +3242,20 @@ public final class CalcEngine {
 
                 try {
                     // Without "=" the left side is solved for zero.
-                    Expr left = Parser.parseTokens(equalsIndex < 0 ? expression : expression.subList(0, equalsIndex));
+                    Expr left = Parser.parse(equalsIndex < 0 ? expression : expression.subList(0, equalsIndex));
                     Expr right = equalsIndex < 0 ? null
-                            : Parser.parseTokens(expression.subList(equalsIndex + 1, expression.size()));
+                            : Parser.parse(expression.subList(equalsIndex + 1, expression.size()));
                     char variable = variableName;
                     // The search starts from the variable's current value, set by its prompt,
                     // which was the last one.
-                    BigDecimal root = NumericalOps.solveRoot(new ValueTerm(this, variable, left, right),
+                    BigDecimal root = NumericalOps.solve(new ValueTerm(this, variable, left, right),
                             memory.getValue(variable));
                     memory.setVariable(variable, root, null);
                     // Both sides are re-evaluated with the variable set to the root, to report how
                     // well the equation holds.
                     BigDecimal leftValue = left.evaluate(this);
                     BigDecimal rightValue = right == null ? BigDecimal.ZERO : right.evaluate(this);
-                    BigDecimal difference = BigDecimalMath.subtract3(leftValue, rightValue);
+                    BigDecimal difference = BigDecimalMath.subtract(leftValue, rightValue);
                     BigDecimal scale = leftValue.abs().max(rightValue.abs()).max(BigDecimal.ONE);
                     // Differences below 1e-12 of the larger side (at least 1) show as 0: with
                     // sides near 100 the limit is 1e-10, so 5e-11 shows as 0.
@@ -3345,17 +3346,17 @@ public final class CalcEngine {
     public final String formatSolution(ValuePair cachedSurd, boolean fraction) {
         String imPart = null;
         // Exact parts are used only when they agree with their decimals.
-        SurdSum digits = fraction ? exactIfEqual(cachedSurd.firstSymbol, cachedSurd.first) : null;
+        SurdSum digits = fraction ? exactIfEqual(cachedSurd.value2, cachedSurd.value1) : null;
         SurdSum imaginary = null;
-        if (fraction && cachedSurd.second != null) {
-            imaginary = exactIfEqual(cachedSurd.secondSymbol, cachedSurd.second);
+        if (fraction && cachedSurd.value3 != null) {
+            imaginary = exactIfEqual(cachedSurd.value4, cachedSurd.value3);
         }
 
         // Decimal mode always formats; fraction mode needs an exact real or imaginary part,
         // otherwise it returns null and the row shows only decimals.
         if (!fraction || digits != null || imaginary != null) {
-            BigDecimal number = cachedSurd.first;
-            BigDecimal imag = cachedSurd.second;
+            BigDecimal number = cachedSurd.value1;
+            BigDecimal imag = cachedSurd.value3;
             String value = digits == null ? null : RationalFormat.format(digits, true, false);
             if (value == null) {
                 value = RealFormat.formatNumber(number, settings);
@@ -3382,7 +3383,7 @@ public final class CalcEngine {
                 }
                 String sign = imag.signum() < 0 ? "\u2212" : "+";
                 // With a zero real part only the imaginary term is shown, as in −2i.
-                if (cachedSurd.first.signum() == 0) {
+                if (cachedSurd.value1.signum() == 0) {
                     return (imag.signum() < 0 ? "\u2212" : "") + imPart + "i";
                 }
                 return value + sign + imPart + "i";

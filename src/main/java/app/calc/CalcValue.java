@@ -12,7 +12,7 @@ package app.calc;
 import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
 import calc.format.RealFormat;
-import app.calc.ops.OpType;
+import app.calc.ops.Token;
 import app.calc.ops.Parser;
 
 import java.math.BigDecimal;
@@ -42,7 +42,7 @@ public final class CalcValue {
    * Its engine supplies the settings, memory, stored matrices and vectors, random source and last
    * result that primary, polar and the postfix functions read.
    */
-  public ApiClient context;
+  public ParseContext context;
 
   public CalcValue(
       BigDecimal real, BigDecimal imag, BigDecimal[][] matrix, BigDecimal[] vector) {
@@ -53,19 +53,19 @@ public final class CalcValue {
   }
 
   /**
-   * Parses the whole token list into one value stored in result.text; pos is set only when a
+   * Parses the whole token list into one value stored in result.value; position is set only when a
    * kind-33 token ends the list.
    */
-  public static ParsedList compile(ArrayList tokens, ApiClient context) throws CalcException {
+  public static CompileResult compile(ArrayList tokens, ParseContext context) throws CalcException {
     // Also keeps tokens.get(end - 1) below from reading past an empty list.
     if (tokens.isEmpty()) throw CalcException.syntaxError(0);
-    ParsedList result = new ParsedList();
+    CompileResult result = new CompileResult();
     int end = tokens.size();
-    OpType last = (OpType) tokens.get(end - 1);
+    Token last = (Token) tokens.get(end - 1);
     // A trailing suffix token selects the output mode and is not parsed.
     if (last.kind == 33) {
       // FIRST_MODE_SUFFIX gives 1, and any other kind-33 token gives 2.
-      result.pos = last == OpType.FIRST_MODE_SUFFIX ? 1 : 2;
+      result.position = last == Token.toRect ? 1 : 2;
       end--;
     }
     List body = tokens.subList(0, end);
@@ -74,7 +74,7 @@ public final class CalcValue {
     CalcValue parser = new CalcValue(null, null, null, null);
     parser.tokens = body;
     parser.context = context;
-    result.text = parser.additive();
+    result.value = parser.additive();
     // A token that additive could not consume, such as an extra closing token, is reported at its
     // own index.
     if (parser.position < body.size()) {
@@ -119,7 +119,7 @@ public final class CalcValue {
     if (angle && (i.signum() != 0 || r.signum() < 0)) {
       return RealFormat.formatNumber(abs().real, settings)
           + "\u2220"
-          + RealFormat.formatNumber(argument(settings.precision), settings);
+          + RealFormat.formatNumber(argument(settings.angleUnit), settings);
     }
     if (i.signum() == 0) return RealFormat.formatNumber(r, settings);
     String imaginary = RealFormat.formatNumber(i.abs(), settings);
@@ -205,7 +205,7 @@ public final class CalcValue {
   public final CalcValue additive() throws CalcException {
     CalcValue result = term();
     while (matches(4) || matches(5)) {
-      boolean subtract = ((OpType) tokens.get(position++)).kind == 5;
+      boolean subtract = ((Token) tokens.get(position++)).kind == 5;
       // Errors from the right operand that carry no position yet are pinned to that operand's
       // first token.
       int start = position;
@@ -225,7 +225,7 @@ public final class CalcValue {
   public final CalcValue term() throws CalcException {
     CalcValue result = polar();
     while (matches(6) || matches(7) || matches(35)) {
-      int operation = ((OpType) tokens.get(position++)).kind;
+      int operation = ((Token) tokens.get(position++)).kind;
       CalcValue right = polar();
       if (operation == 6) result = multiply(result, right);
       else if (operation == 7) result = divide(result, right);
@@ -258,14 +258,14 @@ public final class CalcValue {
       // Both sides must be real scalars, so a complex or aggregate magnitude or angle stops here.
       BigDecimal magnitude = result.realValue();
       BigDecimal angle = angleValue.realValue();
-      int unit = ((CalcEngine) context.engine).settings.precision;
+      int unit = ((CalcEngine) context.engine).settings.angleUnit;
       result =
           ofComplex(
               BigDecimalMath.multiply(magnitude, BigDecimalMath.cos(angle, unit)),
               BigDecimalMath.normalize(
                   magnitude.multiply(
                       BigDecimalMath.normalize(
-                          BigDecimalMath.sin(BigDecimalMath.toRadians(angle, unit))))));
+                          BigDecimalMath.sinTurns(BigDecimalMath.toRadians(angle, unit))))));
     }
     return result;
   }
@@ -326,8 +326,8 @@ public final class CalcValue {
   public final CalcValue primary() throws CalcException {
     // Local copies of the parser state, read by the cases below.
     List snapshot = tokens;
-    ApiClient clientContext = context;
-    OpType token = peek();
+    ParseContext clientContext = context;
+    Token token = peek();
     // Running out of tokens where an operand is expected is a syntax error at the end position.
     if (token == null) throw CalcException.syntaxError(position);
     String text = token.text;
@@ -345,7 +345,7 @@ public final class CalcValue {
           boolean hasDecimal = false;
           StringBuilder number = new StringBuilder();
           while (matches(1) || matches(2)) {
-            OpType item = (OpType) snapshot.get(position++);
+            Token item = (Token) snapshot.get(position++);
             if (item.kind == 2) {
               // A second decimal point is reported at that point's own index, which position - 1
               // gives after the increment.
@@ -371,7 +371,7 @@ public final class CalcValue {
               negative = true;
             }
             StringBuilder exponent = new StringBuilder();
-            while (matches(1)) exponent.append(((OpType) snapshot.get(position++)).text);
+            while (matches(1)) exponent.append(((Token) snapshot.get(position++)).text);
             // The exponent marker must be followed by at least one digit.
             if (exponent.length() == 0) throw CalcException.syntaxError(position);
             number.append('E').append(negative ? "-" : "").append(exponent);
@@ -401,12 +401,12 @@ public final class CalcValue {
           // The function token's index is kept so that any failure while evaluating is reported
           // there.
           int functionStart = position++;
-          OpType functionToken = (OpType) snapshot.get(functionStart);
+          Token functionToken = (Token) snapshot.get(functionStart);
           CalcValue argument = additive();
           CalcValue range = null;
           // Only LOG accepts a second argument after a kind-14 separator; when present it takes
           // precedence over every other branch.
-          if (functionToken == OpType.LOG && matches(14)) {
+          if (functionToken == Token.log && matches(14)) {
             position++;
             range = additive();
           }
@@ -414,19 +414,19 @@ public final class CalcValue {
           try {
             if (range != null) {
               result = ofReal(BigDecimalMath.logBase(argument.realValue(), range.realValue()));
-            } else if (functionToken == OpType.ABS) result = argument.abs();
-            else if (functionToken == OpType.SQRT) result = sqrt(argument);
-            else if (functionToken == OpType.ARG) {
+            } else if (functionToken == Token.abs) result = argument.abs();
+            else if (functionToken == Token.sqrt) result = sqrt(argument);
+            else if (functionToken == Token.argument) {
               result =
-                  ofReal(argument.argument(((CalcEngine) clientContext.engine).settings.precision));
-            } else if (functionToken == OpType.CONJUGATE) {
+                  ofReal(argument.argument(((CalcEngine) clientContext.engine).settings.angleUnit));
+            } else if (functionToken == Token.conjugate) {
               // Conjugation is defined only for scalars and flips the sign of the imaginary part.
               if (!argument.isReal()) throw error();
               result = ofComplex(argument.real, argument.imag.negate());
-            } else if (functionToken == OpType.DET) {
+            } else if (functionToken == Token.det) {
               if (argument.matrix == null) throw error();
               result = ofReal(determinant(argument.matrix));
-            } else if (functionToken == OpType.TRANSPOSE) {
+            } else if (functionToken == Token.trn) {
               result = transpose(argument);
             } else {
               // Every other prefix function takes a real scalar, so complex or aggregate arguments
@@ -448,34 +448,34 @@ public final class CalcValue {
         position++;
         // The imaginary unit gives 0+1i; other constants without their own branch take their value
         // from the token's scale field.
-        if (token == OpType.IMAGINARY_UNIT) result = ofComplex(BigDecimal.ZERO, BigDecimal.ONE);
-        else if (token == OpType.EULER) result = ofReal(BigDecimalMath.eShort);
-        else result = ofReal(token == OpType.PI ? BigDecimalMath.piShort : token.scale);
+        if (token == Token.imaginaryUnit) result = ofComplex(BigDecimal.ZERO, BigDecimal.ONE);
+        else if (token == Token.euler) result = ofReal(BigDecimalMath.eShort);
+        else result = ofReal(token == Token.pi ? BigDecimalMath.piShort : token.scale);
         break;
       case 22:
         {
           position++;
           CalcEngine memoryEngine = (CalcEngine) clientContext.engine;
           // Memory slots are keyed by the first character of the token text.
-          result = ofReal(memoryEngine.memory.get(text.charAt(0)));
+          result = ofReal(memoryEngine.memory.getValue(text.charAt(0)));
           break;
         }
       case 23:
         {
           position++;
           CalcEngine engine = (CalcEngine) clientContext.engine;
-          // The last result is reused only when it is a scalar; otherwise the memory's sumValue is
+          // The last result is reused only when it is a scalar; otherwise the memory's lastValue is
           // read.
           if (engine.lastResult != null && engine.lastResult.isReal()) {
             result = engine.lastResult;
           } else {
-            result = ofReal(engine.memory.sumValue);
+            result = ofReal(engine.memory.lastValue);
           }
           break;
         }
       case 24:
         position++;
-        result = ofReal(((CalcEngine) clientContext.engine).memory.countValue);
+        result = ofReal(((CalcEngine) clientContext.engine).memory.previousValue);
         break;
       case 25:
         position++;
@@ -487,7 +487,7 @@ public final class CalcValue {
         {
           // Template tokens carry a slot count; each slot after the first follows a kind-29
           // separator, and the whole template ends with kind 30.
-          OpType functionType = (OpType) snapshot.get(position++);
+          Token functionType = (Token) snapshot.get(position++);
           CalcValue firstArgument = additive();
           CalcValue secondArgument = null;
           CalcValue thirdArgument = null;
@@ -498,8 +498,8 @@ public final class CalcValue {
             else thirdArgument = additive();
           }
           expect(30);
-          if (functionType == OpType.FRACTION) result = divide(firstArgument, secondArgument);
-          else if (functionType == OpType.MIXED_FRACTION) {
+          if (functionType == Token.braceOpen) result = divide(firstArgument, secondArgument);
+          else if (functionType == Token.braceOpenAlt) {
             CalcValue combined = divide(secondArgument, thirdArgument);
             // Same sign rule as the inline mixed fraction in unary: -2 with 1 and 3 gives -2 - 1/3
             // rather than -2 + 1/3.
@@ -508,16 +508,16 @@ public final class CalcValue {
             } else {
               result = addOrSubtract(firstArgument, combined, false);
             }
-          } else if (functionType == OpType.SQRT_TEMPLATE) result = sqrt(firstArgument);
-          else if (functionType == OpType.ROOT_TEMPLATE) {
+          } else if (functionType == Token.sqrtBrace) result = sqrt(firstArgument);
+          else if (functionType == Token.xRootBrace) {
             result =
                 ofReal(
                     BigDecimalMath.root(firstArgument.realValue(), secondArgument.realValue()));
-          } else if (functionType == OpType.POW10_TEMPLATE) {
+          } else if (functionType == Token.pow10Brace) {
             result = ofReal(BigDecimalMath.pow10(firstArgument.realValue()));
-          } else if (functionType == OpType.EXP_TEMPLATE) {
+          } else if (functionType == Token.expEBrace) {
             result = ofReal(BigDecimalMath.exp(firstArgument.realValue()));
-          } else if (functionType == OpType.LOG_TEMPLATE) {
+          } else if (functionType == Token.logBrace) {
             result =
                 ofReal(
                     BigDecimalMath.logBase(firstArgument.realValue(), secondArgument.realValue()));
@@ -533,7 +533,7 @@ public final class CalcValue {
           result = null;
           // Recalled matrices and vectors are copied row by row, so later changes to the result
           // cannot alter the engine's stored arrays.
-          if (token == OpType.MAT_ANS) {
+          if (token == Token.matAns) {
             BigDecimal[][] resultMatrix = resultEngine.resultMatrix;
             if (resultMatrix != null) {
               BigDecimal[][] copy = new BigDecimal[resultMatrix.length][];
@@ -542,15 +542,15 @@ public final class CalcValue {
               }
               result = ofMatrix(copy);
             }
-          } else if (token == OpType.VCT_ANS) {
+          } else if (token == Token.vctAns) {
             BigDecimal[] resultVector = resultEngine.resultVector;
             if (resultVector != null) result = ofVector(resultVector.clone());
           } else {
             // A and B map to slots 0 and 1, and every other token maps to slot 2.
             int location =
-                token == OpType.MAT_A || token == OpType.VCT_A
+                token == Token.matA || token == Token.vctA
                     ? 0
-                    : token == OpType.MAT_B || token == OpType.VCT_B ? 1 : 2;
+                    : token == Token.matB || token == Token.vctB ? 1 : 2;
             // The text prefix, not the token constant, decides between the matrix store and the
             // vector store.
             if (text.startsWith("Mat")) {
@@ -577,15 +577,15 @@ public final class CalcValue {
     // Postfix operators chain left to right, so x squared then inverted is (x^2)^-1; the loop
     // stops at the first token that is not postfix.
     while (true) {
-      OpType operation = peek();
+      Token operation = peek();
       if (operation == null) return result;
       // Square, cube and inverse work on any shape that power and inverse accept; other kind-17
       // functions need a real scalar.
       if (operation.kind == 17) {
         position++;
-        if (operation == OpType.SQUARE) result = power(result, 2);
-        else if (operation == OpType.CUBE) result = power(result, 3);
-        else if (operation == OpType.INVERSE) result = inverse(result);
+        if (operation == Token.square) result = power(result, 2);
+        else if (operation == Token.cube) result = power(result, 3);
+        else if (operation == Token.reciprocal) result = inverse(result);
         else {
           result =
               ofReal(
@@ -594,12 +594,12 @@ public final class CalcValue {
                       result.realValue(),
                       (CalcEngine) clientContext.engine));
         }
-      } else if (operation.kind == 18 || operation == OpType.POWER_TEMPLATE) {
+      } else if (operation.kind == 18 || operation == Token.powerBrace) {
         // The exponent is a full expression; the template form needs a kind-30 closer, while the
         // inline form uses the looser expectEnd.
         position++;
         CalcValue exponent = additive();
-        if (operation == OpType.POWER_TEMPLATE) expect(30);
+        if (operation == Token.powerBrace) expect(30);
         else expectEnd();
         BigDecimal exp = exponent.realValue();
         // A real base goes through pow with any real exponent; other bases need an integer
@@ -637,15 +637,15 @@ public final class CalcValue {
   }
 
   public final boolean matches(int kind) {
-    OpType token = peek();
+    Token token = peek();
     return token != null && token.kind == kind;
   }
 
   /**
    * Returns null past the end instead of throwing, which lets matches and the loops stop cleanly.
    */
-  public final OpType peek() {
-    return position < tokens.size() ? (OpType) tokens.get(position) : null;
+  public final Token peek() {
+    return position < tokens.size() ? (Token) tokens.get(position) : null;
   }
 
   /**
@@ -654,7 +654,7 @@ public final class CalcValue {
    */
   public final CalcValue product() throws CalcException {
     CalcValue result = unary();
-    while (peek() != null && (peek().isFunction() || peek() == OpType.IMAGINARY_UNIT)) {
+    while (peek() != null && (peek().isFunction() || peek() == Token.imaginaryUnit)) {
       result = multiply(result, unary());
     }
     return result;

@@ -11,7 +11,7 @@ package app.calc;
 
 import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
-import app.calc.ops.OpType;
+import app.calc.ops.Token;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -38,12 +38,12 @@ public final class CurveFitter {
         return mode != 1;
     }
 
-    public final OpType[] getVariants() {
+    public final Token[] getVariants() {
         // Only regression modes expose the y extremes as well as the x extremes.
         if (isExtended()) {
-            return new OpType[]{OpType.minX, OpType.maxX, OpType.minY, OpType.maxY};
+            return new Token[]{Token.minX, Token.maxX, Token.minY, Token.maxY};
         }
-        return new OpType[]{OpType.minX, OpType.maxX};
+        return new Token[]{Token.minX, Token.maxX};
     }
 
     // ---------------- Сводные вычисления ----------------
@@ -151,7 +151,7 @@ public final class CurveFitter {
                     {sx1, sx2, sx3, sxy},
                     {sx2, sx3, sx4, sx2y},
             };
-            StringPair solution = EquationSolver.solveLinearSystem(system, null);
+            LicenseStorage solution = EquationSolver.solveLinearSystem(system, null);
             java.util.ArrayList<ValuePair> list = (java.util.ArrayList<ValuePair>) solution.holder;
             // A non-null `store` in the result is treated as "no solution".
             if (solution.store != null) {
@@ -159,7 +159,7 @@ public final class CurveFitter {
             }
             // The first component of the first three solution entries gives a, b and c. No
             // correlation value is returned in this mode.
-            return new BigDecimal[]{list.get(0).first, list.get(1).first, list.get(2).first};
+            return new BigDecimal[]{list.get(0).value1, list.get(1).value1, list.get(2).value1};
         }
         // соберём преобразованные пары и веса
         java.util.ArrayList<BigDecimal[]> data = new java.util.ArrayList<>();
@@ -174,7 +174,7 @@ public final class CurveFitter {
                 case 6: y = BigDecimalMath.ln(y); break;                           // ln(y) = ln(a) + x*ln(b)
                 case 7: x = BigDecimalMath.ln(x); y = BigDecimalMath.ln(y); break; // ln(y) = ln(a) + b*ln(x)
                 case 8: { // y = a + b/x
-                    MathContext context = BigDecimalMath.MATH_CONTEXT;
+                    MathContext context = BigDecimalMath.longContext;
                     // For example, x = 4 becomes 0.25, so y=a+b/x becomes a straight line in the
                     // new x.
                     x = BigDecimalMath.divide(BigDecimal.ONE, x);
@@ -203,7 +203,7 @@ public final class CurveFitter {
             BigDecimal dy = BigDecimalMath.subtract(d[1], meanY);
             sxx = BigDecimalMath.add(sxx, BigDecimalMath.multiply(d[2], BigDecimalMath.square(dx)));
             syy = BigDecimalMath.add(syy, BigDecimalMath.multiply(d[2], BigDecimalMath.square(dy)));
-            sxy = BigDecimalMath.add(sxy, BigDecimalMath.multiply(d[2], BigDecimalMath.round(dx.multiply(dy))));
+            sxy = BigDecimalMath.add(sxy, BigDecimalMath.multiply(d[2], BigDecimalMath.normalize(dx.multiply(dy))));
         }
         // sxx is zero when every transformed x is the same, for example with a single point, and
         // then the slope is undefined.
@@ -217,7 +217,7 @@ public final class CurveFitter {
         // When every y is equal, r is reported as 0 rather than dividing by zero.
         BigDecimal r = syy.signum() == 0
                 ? BigDecimal.ZERO
-                : BigDecimalMath.divide(sxy, BigDecimalMath.sqrt(BigDecimalMath.round(sxx.multiply(syy))));
+                : BigDecimalMath.divide(sxy, BigDecimalMath.sqrt(BigDecimalMath.normalize(sxx.multiply(syy))));
         // обратное преобразование для исходной модели
         switch (mode) {
             // Only coefficients fitted as logarithms are exponentiated back. In modes 5 and 7 the

@@ -150,7 +150,7 @@ public abstract class EquationSolver {
             List<ValuePair> target;
             // A non-null imaginary part marks a complex root; real quadratic roots join the cubic
             // root for sorting and deduplication.
-            if (pair.second != null) {
+            if (pair.value3 != null) {
                 target = complexRoots;
             } else {
                 target = realRoots;
@@ -165,7 +165,7 @@ public abstract class EquationSolver {
         for (ValuePair candidate : realRoots) {
             boolean contains = false;
             for (ValuePair existing : resultRoots) {
-                if (existing.first.compareTo(candidate.first) == 0) {
+                if (existing.value1.compareTo(candidate.value1) == 0) {
                     contains = true;
                 }
             }

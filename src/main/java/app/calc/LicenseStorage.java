@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.vellevo.pdf.MainActivity;
 
+import app.calc.controls.ToggleListener;
 import app.calc.controls.ValueStore;
 
 import decoding.DecodeException;
@@ -33,7 +34,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 // Shared holder for several small objects; kind tells which one this instance is.
-public final class LicenseStorage implements ValueStore {
+public final class LicenseStorage implements ValueStore, ToggleListener {
     /**
      * Set once per constructor: 0 list, 1 map and text, 2 file storage, 3 activity and view, 4
      * image wrapper, 5 text; toString switches on it.

@@ -5,7 +5,6 @@ package app.calc;
 
 import app.expr.Sequence;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class ResultInfo {
@@ -18,15 +17,15 @@ public final class ResultInfo {
     public String subtitle;
     public String summary;
     public boolean flagged;
-    public ArrayList<String[]> segments;
-    public ArrayList<TableBlock> blocks;
+    public List<String> indicators;
+    public List<List<String>> blocks;
     public String title;
     public int pageIndex;
     public String description;
     public String detail;
     public List<String> lines;
-    public List<ResultInfo> entries;
-    public ArrayList<JumpTarget> items;
+    public List<String> entries;
+    public List<String> items;
 
     /**
      * When lines is set, joins them with newlines and no trailing one; a separator is added only

@@ -5,6 +5,7 @@
 package app.calc;
 
 import app.calc.math.CalcException;
+import app.calc.ops.Token;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -13,19 +14,19 @@ import java.util.List;
 public final class Table {
     public final String[] labels;
     public final String text;
-    public final List<CalcValue> values;
+    public final List<BigDecimal[]> values;
     public final int[] indexes;
     public final boolean sorted;
     public final boolean hasTotal;
     public final boolean multiRow;
 
-    public int firstRow;
-    public int lastRow;
+    public int row;
+    public int column;
 
-    public final ArrayList<CalcError> items = new ArrayList<>();
+    public final ArrayList<Token> items = new ArrayList<>();
     public CalcException error;
 
-    public Table(String text, String[] labels, ArrayList<CalcValue> values, int[] indexes, boolean sorted, boolean hasTotal, boolean multiRow) {
+    public Table(String text, String[] labels, ArrayList<BigDecimal[]> values, int[] indexes, boolean sorted, boolean hasTotal, boolean multiRow) {
         this.text = text;
         this.labels = labels;
         this.values = values;
@@ -44,7 +45,7 @@ public final class Table {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = String.valueOf(i + 1);
         }
-        ArrayList<CalcValue> list = CalcValue.toList(values);
+        ArrayList<BigDecimal[]> list = CalcValue.toList(values);
         int[] indexes = new int[values[0].length];
         for (int n = 0; n < indexes.length; n++) {
             indexes[n] = n;

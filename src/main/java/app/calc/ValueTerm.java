@@ -1,7 +1,7 @@
 /*
  * Evaluates an expression as a function of one variable for integration. evaluate binds x to the
  * variable named by op in the engine's memory and then evaluates left. When right is present, it
- * combines left's value with right's value through BigDecimalMath.subtract3.
+ * combines left's value with right's value through BigDecimalMath.subtract.
  */
 package app.calc;
 
@@ -32,6 +32,6 @@ public final class ValueTerm implements Integrand {
         // previous value.
         engine.memory.setVariable(this.op, x, null);
         BigDecimal value = this.left.evaluate(engine);
-        return this.right == null ? value : BigDecimalMath.subtract3(value, this.right.evaluate(engine));
+        return this.right == null ? value : BigDecimalMath.subtract(value, this.right.evaluate(engine));
     }
 }

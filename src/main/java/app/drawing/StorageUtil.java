@@ -819,13 +819,13 @@ public abstract class StorageUtil {
                 if (t == Token.braceOpen) fn = "frac";
                 else if (t == Token.braceOpenAlt) fn = "mixed";
                 else if (t == Token.sqrtBrace) fn = "sqrt";
-                else if (t == Token.rootBrace) fn = "root";
+                else if (t == Token.xRootBrace) fn = "root";
                 else if (t == Token.powerBrace) fn = "pow";
                 else if (t == Token.pow10Brace) fn = "pow10";
-                else if (t == Token.expBrace) fn = "exp";
+                else if (t == Token.expEBrace) fn = "exp";
                 else if (t == Token.logBrace) fn = "logab";
                 else if (t == Token.integralBrace) fn = "integ";
-                else if (t == Token.derivBrace) fn = "deriv";
+                else if (t == Token.derivativeBrace) fn = "deriv";
                 else if (t == Token.sumBrace) fn = "sigma";
                 else if (t == Token.prodBrace) fn = "prod";
                 else if (t == Token.limitBrace) fn = "lim";

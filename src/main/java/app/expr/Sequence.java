@@ -9,7 +9,7 @@ import java.util.List;
 
 /** Secuencia de nodos (concatenación). */
 public final class Sequence extends ExprNode {
-    public final List parts;
+    public final List<ExprNode> parts;
     
     public Sequence(ArrayList<ExprNode> parts) {
         // A read-only view, so later changes to the passed ArrayList still show through.

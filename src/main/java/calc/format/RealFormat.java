@@ -1,7 +1,7 @@
 /*
  * Formats BigDecimal results as display text in several styles: prime factorization, plain or
  * scientific notation at ten significant digits, and degrees-minutes-seconds. formatNumber picks
- * the style from set.notation and set.digits and builds the string with formatScientific or
+ * the style from set.displayFormat and set.displayDigits and builds the string with formatScientific or
  * BigDecimal methods. It then passes the result to localize, which applies the typographic minus
  * and the decimal comma. stripZeros is the shared helper that drops trailing zeros without leaving
  * a negative scale, so toPlainString never prints an exponent.
@@ -120,7 +120,7 @@ public abstract class RealFormat {
 		String format = d.toPlainString() + "°" + m.toPlainString() + "′" + stripZeros(s).toPlainString() + "″";
 		if(dec.signum() < 0)
 			format = "−" + format;
-		if(set.decimalComma) {
+		if(set.commaSeparator) {
 			format = format.replace('.', ',');
 		}
 		return format;
@@ -130,17 +130,17 @@ public abstract class RealFormat {
 		// A leading ASCII minus becomes '−' before the optional comma swap.
 		number = number.startsWith("-") ? ("−" + number.substring(1)) : number;
 		number = number.replace("^-", "^-");
-		if(set.decimalComma)
+		if(set.commaSeparator)
 			number = number.replace('.', ',');
 		return number;
 	}
 
 	public static String formatNumber(BigDecimal d, CalcSettings set) {
 		String format;
-		switch(TokenCodes.codeIndex(set.notation)) {
+		switch(TokenCodes.codeIndex(set.displayFormat)) {
 			case 1:
 				// фиксированное число знаков после запятой
-				BigDecimal rounded = d.setScale(set.digits, RoundingMode.HALF_UP);
+				BigDecimal rounded = d.setScale(set.displayDigits, RoundingMode.HALF_UP);
 				if(rounded.abs().compareTo(UPPER_LIMIT) >= 0)
 					format = formatScientific(d, 1);
 				else {
@@ -151,7 +151,7 @@ public abstract class RealFormat {
 				break;
 			case 2:
 				// научная запись с заданным числом значащих цифр
-				int p = (set.digits == 0) ? 10 : set.digits;
+				int p = (set.displayDigits == 0) ? 10 : set.displayDigits;
 				MathContext context = new MathContext(p, RoundingMode.HALF_UP);
 				d = d.round(context);
 
@@ -161,7 +161,7 @@ public abstract class RealFormat {
 				break;
 			default:
 				// In the general notation, digits 2 selects the wider plain range of style 2.
-				format = formatScientific(d, (set.digits == 2) ? 2 : 1);
+				format = formatScientific(d, (set.displayDigits == 2) ? 2 : 1);
 				break;
 		}
 		return localize(format, set);

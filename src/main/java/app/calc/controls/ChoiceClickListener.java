@@ -29,12 +29,12 @@ public final class ChoiceClickListener implements android.content.DialogInterfac
                 // Mode 0 first sends key code 35 to the engine and ignores what it returns; only
                 // the token's result is rendered.
                 calc.engine.onKey(35);
-                calc.render(calc.engine.handleToken(items[i]));
+                calc.render(calc.engine.pressToken(items[i]));
                 break;
             }
             default: {
                 CalculatorView calc = view;
-                calc.render(calc.engine.handleToken(items[i]));
+                calc.render(calc.engine.pressToken(items[i]));
             }
         }
     }

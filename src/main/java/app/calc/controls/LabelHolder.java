@@ -6,10 +6,10 @@ package app.calc.controls;
 import android.widget.TextView;
 
 public final class LabelHolder {
-    public final CalcKey   item;
+    public final KeySpec   item;
     public final TextView label;
 
-    public LabelHolder(CalcKey key, TextView text) {
+    public LabelHolder(KeySpec key, TextView text) {
         item = key; label = text;
     }
 }

@@ -18,7 +18,7 @@ import com.vellevo.update.android.UpdateActivity;
 
 import app.activation.TaskRunnable;
 import app.calc.LicenseStorage;
-import app.drawing.PdfAppUtils;
+import app.drawing.StorageUtil;
 import app.drawing.PenSettings;
 import app.drawing.SavedItem;
 import app.drawing.TextLabel;
@@ -45,16 +45,16 @@ public final class MultiClickListener implements android.view.View.OnClickListen
         switch (mode) {
             case 0: {
                 CalculatorView calc = (CalculatorView) target;
-                CalcKey key = (CalcKey) payload;
+                KeySpec key = (KeySpec) payload;
                 // This is an identity comparison, so only the shared boardKey instance takes the
                 // board branch and every other key goes to the engine.
-                if (key == CalculatorView.boardKey) {
+                if (key == CalculatorView.DASH_KEY) {
                     // put the current expression (and its result, if final) onto the board as text
                     if (calc.listener != null && calc.state != null) {
                         // The text built from the state's source is preferred, with the title as
                         // the fallback; a null or empty result adds nothing.
                         String expression = calc.state.source != null
-                                ? PdfAppUtils.sequenceText(calc.state.source)
+                                ? StorageUtil.toText(calc.state.source)
                                 : calc.state.title;
                         if (expression != null && !expression.isEmpty()) {
                             // The answer is appended only when a non-empty summary exists and
@@ -64,7 +64,7 @@ public final class MultiClickListener implements android.view.View.OnClickListen
                                     && !calc.state.summary.isEmpty()
                                     && calc.state.detail == null
                                     && calc.state.description == null;
-                            FrozenGroup listener = calc.listener;
+                            ToggleListener listener = calc.listener;
                             String result = null;
                             if (withResult) {
                                 result = expression + " = " + calc.state.summary;

@@ -17,7 +17,7 @@ import java.math.RoundingMode;
 /**
  * Operaciones exactas (SurdSum) y decimales, elegidas por código.
  */
-public final class ArithOp implements BinaryOp, BinaryFn, Operation, IntervalUnaryOp {
+public final class ArithOp implements IntervalBinaryOp, DecimalBinaryOp, DecimalUnaryOp, IntervalUnaryOp {
     public final int kind;
     public ArithOp(int kind) { this.kind = kind; }
     
@@ -50,10 +50,10 @@ public final class ArithOp implements BinaryOp, BinaryFn, Operation, IntervalUna
             case 17: return SurdSum.reciprocal(x);
             case 18: return Parser.toExactNumber(BigDecimalMath.factorial(x.toDecimal()));
             // Percent: divide by 100.
-            case 19: return SurdSum.divide2(x, SurdSum.ofRational(Rational.fromLong(100)));
-            case 20: return Parser.convertAngleUnit(x, 0, engine.settings.angleMode);
-            case 21: return Parser.convertAngleUnit(x, 1, engine.settings.angleMode);
-            default: return Parser.convertAngleUnit(x, 2, engine.settings.angleMode);
+            case 19: return SurdSum.divide(x, SurdSum.ofRational(Rational.fromLong(100)));
+            case 20: return Parser.convertAngleUnit(x, 0, engine.settings.angleUnit);
+            case 21: return Parser.convertAngleUnit(x, 1, engine.settings.angleUnit);
+            default: return Parser.convertAngleUnit(x, 2, engine.settings.angleUnit);
         }
     }
     
@@ -64,7 +64,7 @@ public final class ArithOp implements BinaryOp, BinaryFn, Operation, IntervalUna
             // The products are exact before normalizing.
             case 3:  return BigDecimalMath.normalize(x.multiply(x).multiply(x));
             case 10: return x.negate();
-            case 12: return BigDecimalMath.divide4(BigDecimal.ONE, x);
+            case 12: return BigDecimalMath.divide(BigDecimal.ONE, x);
             default: return BigDecimalMath.factorial(x);
         }
     }
@@ -73,8 +73,8 @@ public final class ArithOp implements BinaryOp, BinaryFn, Operation, IntervalUna
     public BigDecimal apply(BigDecimal x, BigDecimal y, CalcEngine engine)
             throws CalcException {
         switch (kind) {
-            case 1:  return BigDecimalMath.multiply5(x, y);
-            case 2:  return BigDecimalMath.divide4(x, y);
+            case 1:  return BigDecimalMath.multiply(x, y);
+            case 2:  return BigDecimalMath.divide(x, y);
             // Floored quotient, so a non-zero result takes the sign of y: x = −7, y = 3 gives q =
             // −3 and −7 + 9 = 2.
             case 4: { // resto con cociente redondeado hacia abajo
@@ -85,17 +85,17 @@ public final class ArithOp implements BinaryOp, BinaryFn, Operation, IntervalUna
             }
             case 5:  return BigDecimalMath.permutation(x, y);
             case 6:  return BigDecimalMath.binomial(x, y);
-            case 9:  return BigDecimalMath.multiply5(x, y);
-            case 13: return BigDecimalMath.divide4(x, y);
-            case 14: return BigDecimalMath.divide4(x, y);
+            case 9:  return BigDecimalMath.multiply(x, y);
+            case 13: return BigDecimalMath.divide(x, y);
+            case 14: return BigDecimalMath.divide(x, y);
             // Adds y to |x| and puts the sign of x back: x = −2, y = 3 gives −5.
             case 24: {
-                BigDecimal r = BigDecimalMath.add4(x.abs(), y);
+                BigDecimal r = BigDecimalMath.add(x.abs(), y);
                 return x.signum() < 0 ? r.negate() : r;
             }
             case 26: return BigDecimalMath.pow(x, y);
-            case 28: return BigDecimalMath.divide4(x, y);
-            default: return BigDecimalMath.divide4(x, y);
+            case 28: return BigDecimalMath.divide(x, y);
+            default: return BigDecimalMath.divide(x, y);
         }
     }
 }

@@ -19,11 +19,11 @@ public final class BooleanConstantExpr extends Expr {
 
     @Override
     public final BigDecimal compute(final CalcEngine engine) {
-        return this.value ? engine.memory.trueValue : engine.memory.falseValue;
+        return this.value ? engine.memory.previousValue : engine.memory.lastValue;
     }
 
     @Override
     public final SurdSum derivative(final CalcEngine engine) {
-        return this.value ? null : engine.memory.exactFalseValue;
+        return this.value ? null : engine.memory.lastSurd;
     }
 }

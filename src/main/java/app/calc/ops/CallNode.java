@@ -95,13 +95,13 @@ public final class CallNode extends Expr {
                     // column divides h by 1.4.
                     double h = Math.max(1.0, Math.abs(x)) * 0.1;
                     double[][] table = new double[10][10];
-                    table[0][0] = (NumericalOps.valueAt(ev, x + h, budget) - NumericalOps.valueAt(ev, x - h, budget))
+                    table[0][0] = (NumericalOps.evalCounted(ev, x + h, budget) - NumericalOps.evalCounted(ev, x - h, budget))
                             / (h * 2.0);
                     double best = table[0][0];
                     double bestError = Double.MAX_VALUE;
                     for (int i = 1; i < 10; i++) {
                         h /= 1.4;
-                        table[0][i] = (NumericalOps.valueAt(ev, x + h, budget) - NumericalOps.valueAt(ev, x - h, budget))
+                        table[0][i] = (NumericalOps.evalCounted(ev, x + h, budget) - NumericalOps.evalCounted(ev, x - h, budget))
                                 / (h * 2.0);
                         // Central differences have error in powers of h², and h shrinks by 1.4, so
                         // the error shrinks by 1.4² = 1.96. Level j therefore uses the factor
@@ -126,7 +126,7 @@ public final class CallNode extends Expr {
                         if (Math.abs(table[i][i] - table[i - 1][i - 1]) >= bestError * 2.0)
                             break;
                     }
-                    double scale = Math.max(1.0, Math.abs(NumericalOps.valueAt(ev, x, budget)));
+                    double scale = Math.max(1.0, Math.abs(NumericalOps.evalCounted(ev, x, budget)));
                     double relTol = Math.max(tol.doubleValue(), 1e-06);
                     // The result is rejected when its error exceeds 1000 × max(tol, 1e-6) × the
                     // larger of the scale and |best|. For example, scale 1, best 2 and tol 1e-6
@@ -153,8 +153,8 @@ public final class CallNode extends Expr {
                     // |x|); left and right keep the values from the last pass.
                     for (int i = 0; i < 3; i++) {
                         double h = steps[i] * scale;
-                        left = NumericalOps.valueAt(ev, x - h, budget);
-                        right = NumericalOps.valueAt(ev, h + x, budget);
+                        left = NumericalOps.evalCounted(ev, x - h, budget);
+                        right = NumericalOps.evalCounted(ev, h + x, budget);
                     }
                     // The one-sided values must agree within 1e-5 relative to max(1, |left|); the
                     // result is their mean rounded to 9 significant digits.
@@ -171,7 +171,7 @@ public final class CallNode extends Expr {
                     // evaluates the body at 1, 2 and 3 and adds the terms.
                     if (!BigDecimalMath.isInteger(from) || !BigDecimalMath.isInteger(to) || from.compareTo(to) > 0)
                         throw CalcException.mathError();
-                    BigDecimal bound = NumericalOps.boundLimit;
+                    BigDecimal bound = NumericalOps.TEN_POW_10;
                     if (from.abs().compareTo(bound) >= 0 || to.abs().compareTo(bound) >= 0)
                         throw CalcException.mathError();
                     // A span of more than 40000 steps raises error code 9 rather than a plain math
@@ -228,7 +228,7 @@ public final class CallNode extends Expr {
                             SurdSum idx = SurdSum.ofRational(Rational.fromDecimal(i));
                             // bind X to the index, restoring the previous value afterwards
                             BigDecimal savedB = e.memory.getValue('X');
-                            SurdSum savedR = e.memory.getExact('X');
+                            SurdSum savedR = e.memory.getSurd('X');
                             e.storeMemory('X', i, idx);
                             SurdSum dt;
                             try {

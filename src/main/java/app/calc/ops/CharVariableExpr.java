@@ -19,11 +19,11 @@ public final class CharVariableExpr extends Expr {
 
     @Override
     public final BigDecimal compute(final CalcEngine engine) {
-        return engine.memory.get(this.variable);
+        return engine.memory.getValue(this.variable);
     }
 
     @Override
     public final SurdSum derivative(final CalcEngine engine) {
-        return engine.memory.getExact(this.variable);
+        return engine.memory.getSurd(this.variable);
     }
 }

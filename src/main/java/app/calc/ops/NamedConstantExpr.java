@@ -12,9 +12,9 @@ import java.math.BigDecimal;
 
 /** An evaluated built-in statistics constant. */
 public final class NamedConstantExpr extends Expr {
-    public final OpType constant;
+    public final Token constant;
 
-    public NamedConstantExpr(final int position, final OpType constant) {
+    public NamedConstantExpr(final int position, final Token constant) {
         super(position);
         this.constant = constant;
     }
@@ -27,28 +27,28 @@ public final class NamedConstantExpr extends Expr {
             throw CalcException.syntaxError(-1);
         }
         final var statistics = engine.statData;
-        if (this.constant == OpType.sampleSize) {
+        if (this.constant == Token.sampleSize) {
             return statistics.totalWeight();
         }
-        if (this.constant == OpType.xMean) {
+        if (this.constant == Token.xMean) {
             return statistics.sensitivity(0);
         }
-        if (this.constant == OpType.xSigmaN) {
+        if (this.constant == Token.xSigmaN) {
             return statistics.computeCost(0, false);
         }
-        if (this.constant == OpType.xSigmaN1) {
+        if (this.constant == Token.xSigmaN1) {
             return statistics.computeCost(0, true);
         }
-        if (this.constant == OpType.sumX) {
+        if (this.constant == Token.sumX) {
             return statistics.moment(1, 0);
         }
-        if (this.constant == OpType.sumX2) {
+        if (this.constant == Token.sumX2) {
             return statistics.moment(2, 0);
         }
-        if (this.constant == OpType.minX) {
+        if (this.constant == Token.minX) {
             return statistics.extremum(0, false);
         }
-        if (this.constant == OpType.maxX) {
+        if (this.constant == Token.maxX) {
             return statistics.extremum(0, true);
         }
         // Every constant below needs the second variable, so data that is not extended rejects
@@ -56,56 +56,56 @@ public final class NamedConstantExpr extends Expr {
         if (!statistics.isExtended()) {
             throw CalcException.syntaxError(-1);
         }
-        if (this.constant == OpType.yMean) {
+        if (this.constant == Token.yMean) {
             return statistics.sensitivity(1);
         }
-        if (this.constant == OpType.ySigmaN) {
+        if (this.constant == Token.ySigmaN) {
             return statistics.computeCost(1, false);
         }
-        if (this.constant == OpType.ySigmaN1) {
+        if (this.constant == Token.ySigmaN1) {
             return statistics.computeCost(1, true);
         }
-        if (this.constant == OpType.sumY) {
+        if (this.constant == Token.sumY) {
             return statistics.moment(0, 1);
         }
-        if (this.constant == OpType.sumY2) {
+        if (this.constant == Token.sumY2) {
             return statistics.moment(0, 2);
         }
-        if (this.constant == OpType.sumXY) {
+        if (this.constant == Token.sumXY) {
             return statistics.moment(1, 1);
         }
-        if (this.constant == OpType.sumX3) {
+        if (this.constant == Token.sumX3) {
             return statistics.moment(3, 0);
         }
-        if (this.constant == OpType.sumX2Y) {
+        if (this.constant == Token.sumX2Y) {
             return statistics.moment(2, 1);
         }
-        if (this.constant == OpType.sumX4) {
+        if (this.constant == Token.sumX4) {
             return statistics.moment(4, 0);
         }
-        if (this.constant == OpType.minY) {
+        if (this.constant == Token.minY) {
             return statistics.extremum(1, false);
         }
-        if (this.constant == OpType.maxY) {
+        if (this.constant == Token.maxY) {
             return statistics.extremum(1, true);
         }
         // Only constants not matched above reach solve(). Index 2 is returned as c when the
         // statistics mode is 3 and as r otherwise, which is why those two checks exclude each
         // other.
         final var values = statistics.solve();
-        if (this.constant == OpType.statA) {
+        if (this.constant == Token.statA) {
             return values[0];
         }
-        if (this.constant == OpType.statB) {
+        if (this.constant == Token.statB) {
             return values[1];
         }
-        if (this.constant == OpType.statC) {
+        if (this.constant == Token.statC) {
             if (statistics.mode != 3) {
                 throw CalcException.syntaxError(-1);
             }
             return values[2];
         }
-        if (this.constant == OpType.statR) {
+        if (this.constant == Token.statR) {
             if (statistics.mode == 3) {
                 throw CalcException.syntaxError(-1);
             }

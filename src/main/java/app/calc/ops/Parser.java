@@ -5,7 +5,7 @@
  * and parseUnaryPrefix down to parseAtom, and each level loops over its own token kinds, folding
  * the left result into a CallNode or OpNode. Most nodes record the token index where they begin,
  * so errors and later evaluation can point back into the input. Static helpers map tokens to
- * Operation objects, evaluate one-argument functions directly, and compute exact SurdSum forms for
+ * DecimalUnaryOp objects, evaluate one-argument functions directly, and compute exact SurdSum forms for
  * angle units and roots.
  */
 package app.calc.ops;
@@ -55,20 +55,20 @@ public final class Parser {
     // Zero has no reciprocal, so the result is taken directly as 90 degrees converted into the
     // unit selected by mDrgIndex.
     if (value.signum() == 0) {
-      return BigDecimalMath.convertAngle(new BigDecimal("90"), 0, engine.mSettings.mDrgIndex);
+      return BigDecimalMath.convertAngle(new BigDecimal("90"), 0, engine.settings.angleUnit);
     } else {
-      MathContext context = BigDecimalMath.workingContext;
+      MathContext context = BigDecimalMath.longContext;
       // The arccotangent is computed as the arctangent of 1/value; for value 1 this is atan(1),
       // i.e. 45 degrees, before conversion by degreesToAngle into the current unit.
       BigDecimal reciprocal = BigDecimalMath.divide(BigDecimal.ONE, value);
-      int drgIndex = engine.mSettings.mDrgIndex;
-      BigDecimal result = BigDecimalMath.degreesToAngle(BigDecimalMath.atan(reciprocal), drgIndex);
+      int drgIndex = engine.settings.angleUnit;
+      BigDecimal result = BigDecimalMath.fromRadians(BigDecimalMath.atan(reciprocal), drgIndex);
       // For negative input atan(1/value) is negative, so 180 degrees in the current unit are
       // added; value -1 gives -45 + 180 = 135 degrees.
       if (value.signum() < 0) {
         return BigDecimalMath.add(
             result,
-            BigDecimalMath.convertAngle(new BigDecimal("180"), 0, engine.mSettings.mDrgIndex));
+            BigDecimalMath.convertAngle(new BigDecimal("180"), 0, engine.settings.angleUnit));
       }
       return result;
     }
@@ -175,16 +175,16 @@ public final class Parser {
   }
 
   /**
-   * Matches by identity against both Token.prefixTokens and Token.suffixTokens; a token equal by
+   * Matches by identity against both Token.listFunctions and Token.distributions; a token equal by
    * value but a different instance does not match.
    */
   public static boolean isPrefixOperator(Token token) {
-    for (Token prefix : Token.prefixTokens) {
+    for (Token prefix : Token.listFunctions) {
       if (prefix == token) {
         return true;
       }
     }
-    for (Token suffix : Token.suffixTokens) {
+    for (Token suffix : Token.distributions) {
       if (suffix == token) {
         return true;
       }
@@ -196,7 +196,7 @@ public final class Parser {
    * Tokens are compared by identity; any token not listed falls through to the last branch, so
    * unlike functionFor this never throws.
    */
-  public static Operation operatorFor(Token token) {
+  public static DecimalUnaryOp operatorFor(Token token) {
     if (token == Token.square) {
       return new UnaryOp(22);
     } else if (token == Token.cube) {
@@ -220,7 +220,7 @@ public final class Parser {
    * Tokens are compared by identity; an unlisted token throws a syntax error with a negative
    * position, which parseAtom relies on to reject unknown one-argument functions.
    */
-  public static Operation functionFor(Token token) throws CalcException {
+  public static DecimalUnaryOp functionFor(Token token) throws CalcException {
     if (token == Token.sin) {
       return new UnaryOp(1);
     } else if (token == Token.cos) {
@@ -404,9 +404,9 @@ public final class Parser {
       mPosition++;
       Token token = (Token) mTokens.get(nodeIndex);
       if (token.kind == 37) {
-        expr = new OpNode(nodeIndex, new UnaryOp2(0, token), expr, null);
+        expr = new OpNode(nodeIndex, new UnaryOp(0, token), expr, null);
       } else {
-        expr = new OpNode(nodeIndex, new UnaryOp2(1, token), expr, null);
+        expr = new OpNode(nodeIndex, new UnaryOp(1, token), expr, null);
       }
     }
     return expr;
@@ -519,7 +519,7 @@ public final class Parser {
           Token function = (Token) mTokens.get(nodeIndex);
           // These tokens are accepted only as the first token, in parseExpression, so reaching
           // them here is a syntax error.
-          if (function == Token.solveA || function == Token.solveB) {
+          if (function == Token.pol || function == Token.rec) {
             // only allowed at the start of a whole expression
             throw CalcException.syntaxError(nodeIndex);
           }
@@ -560,21 +560,21 @@ public final class Parser {
             if (function == Token.log && isNext(14)) {
               mPosition++;
               right = parseSequence();
-            } else if (function == Token.twoArgFunction
-                || function == Token.firstInvertibleTwoArgFunction
-                || function == Token.secondInvertibleTwoArgFunction) {
+            } else if (function == Token.randInt
+                || function == Token.gcd
+                || function == Token.lcm) {
               expect(14);
               right = parseSequence();
             }
             consumeClosing();
             if (right != null) {
-              // log and twoArgFunction nodes get no inverse operation; the two invertible forms
+              // log and randInt nodes get no inverse operation; the two invertible forms
               // get one.
               if (function == Token.log) {
                 expr = new CallNode(nodeIndex, new OperatorSet(10), left, right, null);
-              } else if (function == Token.twoArgFunction) {
+              } else if (function == Token.randInt) {
                 expr = new CallNode(nodeIndex, new OperatorSet(11), left, right, null);
-              } else if (function == Token.firstInvertibleTwoArgFunction) {
+              } else if (function == Token.gcd) {
                 expr =
                     new CallNode(
                         nodeIndex, new OperatorSet(12), left, right, new OperatorSet(14));
@@ -586,7 +586,7 @@ public final class Parser {
             } else {
               // functionFor throws here for any token it does not list, which is how unknown
               // one-argument functions are rejected before an inverse is chosen.
-              Operation op = functionFor(function);
+              DecimalUnaryOp op = functionFor(function);
               IntervalUnaryOp inverse = null;
               if (function == Token.sqrt) {
                 inverse = new OperatorSet(17);
@@ -608,12 +608,12 @@ public final class Parser {
                   || function == Token.cos
                   || function == Token.tan
                   || function == Token.cot) {
-                inverse = new UnaryOp2(2, function);
+                inverse = new UnaryOp(2, function);
               } else if (function == Token.asin
                   || function == Token.acos
                   || function == Token.atan
                   || function == Token.acot) {
-                inverse = new UnaryOp2(3, function);
+                inverse = new UnaryOp(3, function);
               }
               expr = new OpNode(nodeIndex, op, left, inverse);
             }
@@ -639,7 +639,7 @@ public final class Parser {
           mPosition++;
           // The variable is named by the first character of the token text.
           char name = token.text.charAt(0);
-          expr = new VariableExpr(nodeIndex, name);
+          expr = new CharVariableExpr(nodeIndex, name);
           break;
         }
       case 23:
@@ -649,7 +649,7 @@ public final class Parser {
         break;
       case 25:
         mPosition++;
-        expr = new LastAnsExpr(nodeIndex);
+        expr = new RandomExpr(nodeIndex);
         break;
       case 27:
         {
@@ -659,12 +659,12 @@ public final class Parser {
           Token function = (Token) mTokens.get(nodeIndex);
           Expr arg = parseSequence();
           if (function != Token.integralBrace
-              && function != Token.derivBrace
+              && function != Token.derivativeBrace
               && function != Token.sumBrace
               && function != Token.prodBrace
               && function != Token.limitBrace) {
             if (function == Token.braceOpen
-                || function == Token.rootBrace
+                || function == Token.xRootBrace
                 || function == Token.logBrace
                 || function == Token.braceOpenAlt) {
               expect(29);
@@ -683,7 +683,7 @@ public final class Parser {
                 expect(30);
                 if (function == Token.braceOpen) {
                   expr = new CallNode(nodeIndex, new ArithOp(29), arg, left, Parser.PLUS_OP);
-                } else if (function == Token.rootBrace) {
+                } else if (function == Token.xRootBrace) {
                   expr =
                       new CallNode(
                           nodeIndex, new OperatorSet(8), arg, left, new OperatorSet(9));
@@ -701,7 +701,7 @@ public final class Parser {
                 expr = new OpNode(nodeIndex, new OperatorSet(3), arg, new OperatorSet(4));
               } else if (function == Token.pow10Brace) {
                 expr = new OpNode(nodeIndex, new OperatorSet(5), arg, new OperatorSet(6));
-              } else if (function == Token.expBrace) {
+              } else if (function == Token.expEBrace) {
                 expr = new OpNode(nodeIndex, new OperatorSet(7), arg, null);
               } else {
                 throw CalcException.syntaxError(nodeIndex);
@@ -722,7 +722,7 @@ public final class Parser {
             Token tok =
                 function == Token.integralBrace
                     ? Token.integral
-                    : (function == Token.derivBrace
+                    : (function == Token.derivativeBrace
                         ? Token.derivative
                         : (function == Token.sumBrace
                             ? Token.sumFn
@@ -733,7 +733,7 @@ public final class Parser {
         }
       case 35:
         mPosition++;
-        expr = new TokenExpr(nodeIndex, token);
+        expr = new NamedConstantExpr(nodeIndex, token);
         break;
       default:
         throw CalcException.syntaxError(mPosition);
@@ -751,7 +751,7 @@ public final class Parser {
       // tag as the node's second operation.
       if (opKind == 17) {
         mPosition = opIndex + 1;
-        Operation op = operatorFor(opToken);
+        DecimalUnaryOp op = operatorFor(opToken);
         ArithOp opNodeTag =
             opToken == Token.square
                 ? new ArithOp(15)
@@ -778,7 +778,7 @@ public final class Parser {
         } else {
           expr = new CallNode(opIndex, new OperatorSet(8), expr, low, new OperatorSet(9));
         }
-      } else if (opToken == Token.postfixBrace) {
+      } else if (opToken == Token.powerBrace) {
         // Builds the same node as kind 18 but requires a kind-30 terminator.
         mPosition = opIndex + 1;
         Expr low = parseSequence();
@@ -858,7 +858,7 @@ public final class Parser {
       char variableName = ((Token) mTokens.get(0)).text.charAt(0);
       Expr body = parseSequence();
       command = new VariableAssignExpr(variableName, body);
-    } else if (peek() != Token.solveA && peek() != Token.solveB) {
+    } else if (peek() != Token.pol && peek() != Token.rec) {
       command = parseSequence();
     } else {
       // The two solve tokens are accepted only here, as the first token, followed by a sequence, a

@@ -23,11 +23,11 @@ public final class PolarConversionExpr extends Expr {
      * overwritten on every evaluation.
      */
     public BigDecimal angle;
-    public final OpType operator;
+    public final Token operator;
     public final Expr left;
     public final Expr right;
 
-    public PolarConversionExpr(final int position, final OpType operator,
+    public PolarConversionExpr(final int position, final Token operator,
             final Expr left, final Expr right) {
         super(position);
         this.operator = operator;
@@ -39,8 +39,8 @@ public final class PolarConversionExpr extends Expr {
     public final BigDecimal compute(final CalcEngine engine) throws CalcException {
         final var leftValue = this.left.evaluate(engine);
         final var rightValue = this.right.evaluate(engine);
-        if (this.operator == OpType.pol) {
-            final var r = BigDecimalMath.sqrt(BigDecimalMath.add4(
+        if (this.operator == Token.pol) {
+            final var r = BigDecimalMath.sqrt(BigDecimalMath.add(
                     BigDecimalMath.square(leftValue),
                     BigDecimalMath.square(rightValue)));
             // The origin has no defined angle, so it is a math error; note that r is computed
@@ -56,7 +56,7 @@ public final class PolarConversionExpr extends Expr {
                         new BigDecimal(rightValue.signum() > 0 ? "90" : "-90"),
                         0, engine.settings.angleUnit);
             } else {
-                final var ratio = BigDecimalMath.divide4(rightValue, leftValue);
+                final var ratio = BigDecimalMath.divide(rightValue, leftValue);
                 theta = BigDecimalMath.fromRadians(BigDecimalMath.atan(ratio),
                         engine.settings.angleUnit);
                 // Adjust the quadrant.
@@ -67,8 +67,8 @@ public final class PolarConversionExpr extends Expr {
                     final var pi = BigDecimalMath.convertAngle(
                             new BigDecimal("180"), 0, engine.settings.angleUnit);
                     theta = rightValue.signum() < 0
-                            ? BigDecimalMath.subtract3(theta, pi)
-                            : BigDecimalMath.add4(theta, pi);
+                            ? BigDecimalMath.subtract(theta, pi)
+                            : BigDecimalMath.add(theta, pi);
                 }
             }
             this.magnitude = r;
@@ -76,15 +76,15 @@ public final class PolarConversionExpr extends Expr {
         } else {
             // x is r·cos θ; y is r times the normalised sine obtained through sinTurns of θ in
             // radians.
-            this.magnitude = BigDecimalMath.multiply5(leftValue,
+            this.magnitude = BigDecimalMath.multiply(leftValue,
                     BigDecimalMath.cos(rightValue, engine.settings.angleUnit));
             this.angle = BigDecimalMath.normalize(leftValue.multiply(BigDecimalMath
                     .normalize(BigDecimalMath.sinTurns(BigDecimalMath
                             .toRadians(rightValue, engine.settings.angleUnit)))));
         }
         // Store the secondary component in Y and expose the primary one.
-        engine.memory.set('X', this.magnitude, null);
-        engine.memory.set('Y', this.angle, null);
+        engine.memory.setVariable('X', this.magnitude, null);
+        engine.memory.setVariable('Y', this.angle, null);
         return this.magnitude;
     }
 }

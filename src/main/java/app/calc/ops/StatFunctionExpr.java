@@ -33,7 +33,7 @@ public final class StatFunctionExpr extends Expr {
     public final int kind;
     /** The constant's BigDecimal value, or the ArrayList of argument expressions. */
     public final Serializable payload;
-    /** The constant's exact SurdSum value, or the OpType operator. */
+    /** The constant's exact SurdSum value, or the Token operator. */
     public final Object attachment;
 
     public StatFunctionExpr(final int position, final Serializable payload,
@@ -59,7 +59,7 @@ public final class StatFunctionExpr extends Expr {
             // position on the error before it reaches this node.
             values.add(expression.evaluate(engine));
         }
-        final var operator = (OpType) this.attachment;
+        final var operator = (Token) this.attachment;
         // The double copies are read only by the distribution cases; the statistics cases work on
         // values.
         final var numbers = new double[values.size()];
@@ -91,14 +91,14 @@ public final class StatFunctionExpr extends Expr {
             for (final var value : values) {
                 // The sum and the sum of squares are built in one pass; for example, values 1, 2
                 // and 3 give a sum of 6 and squares of 14.
-                sum = BigDecimalMath.add4(sum, value);
-                squares = BigDecimalMath.add4(squares,
+                sum = BigDecimalMath.add(sum, value);
+                squares = BigDecimalMath.add(squares,
                         BigDecimalMath.square(value));
             }
             final var countValue = BigDecimal.valueOf(count);
             switch (operator.text) {
             case "Mean(":
-                return BigDecimalMath.divide4(sum, countValue);
+                return BigDecimalMath.divide(sum, countValue);
             case "Σx(":
                 return sum;
             case "Σx²(":
@@ -116,8 +116,8 @@ public final class StatFunctionExpr extends Expr {
                 if (count % 2 == 1) {
                     return sorted.get(middle);
                 }
-                return BigDecimalMath.divide4(BigDecimalMath
-                        .add4(sorted.get(middle - 1), sorted.get(middle)),
+                return BigDecimalMath.divide(BigDecimalMath
+                        .add(sorted.get(middle - 1), sorted.get(middle)),
                         BigDecimal.valueOf(2));
             }
             case "sx(":
@@ -130,17 +130,17 @@ public final class StatFunctionExpr extends Expr {
                 // Squared deviations are summed around the mean. Example: 2, 4, 4, 4, 5, 5, 7, 9
                 // have mean 5 and squared deviations totalling 32, so σx = sqrt(32 / 8) = 2 and sx
                 // = sqrt(32 / 7).
-                final var mean = BigDecimalMath.divide4(sum, countValue);
+                final var mean = BigDecimalMath.divide(sum, countValue);
                 var deviation = BigDecimal.ZERO;
                 for (final var value : values) {
-                    deviation = BigDecimalMath.add4(deviation,
+                    deviation = BigDecimalMath.add(deviation,
                             BigDecimalMath.square(
-                                    BigDecimalMath.subtract3(value, mean)));
+                                    BigDecimalMath.subtract(value, mean)));
                 }
                 final var divisor = operator.text.equals("sx(")
                         ? BigDecimal.valueOf(count - 1) : countValue;
                 return BigDecimalMath.sqrt(
-                        BigDecimalMath.divide4(deviation, divisor));
+                        BigDecimalMath.divide(deviation, divisor));
             }
             default:
                 throw CalcException.syntaxError(-1);

@@ -10,6 +10,8 @@
  */
 package app.calc.ops;
 
+import app.calc.TokenCodes;
+
 import java.math.BigDecimal;
 import java.util.HashMap;
 
@@ -142,9 +144,9 @@ public final class Token {
      * True for the token kinds listed below; of the brace kind, only "^{" is excluded.
      */
     public boolean isFunction() {
-        // The switch works on the index returned by TokenCodes.table.codeIndex, not on the raw
+        // The switch works on the index returned by TokenCodes.codeIndex, not on the raw
         // kind stored in the token.
-        int code = TokenCodes.table.codeIndex(kind);
+        int code = TokenCodes.codeIndex(kind);
         return switch (code) {
             // For these indices the result does not depend on which token it is.
             case 11, 20, 21, 22, 23, 24, 25, 33, 35 -> true;

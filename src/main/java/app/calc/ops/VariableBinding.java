@@ -37,8 +37,8 @@ public final class VariableBinding implements Integrand {
         final var derivative = this.hasDerivative ? SurdSum
                 .ofRational(Rational.fromDecimal(argument)) : null;
         final var context = this.context;
-        final var previousValue = context.memory.get('X');
-        final var previousDerivative = context.memory.getExact('X');
+        final var previousValue = context.memory.getValue('X');
+        final var previousDerivative = context.memory.getSurd('X');
         // The finally block restores X even when evaluation throws, so the sample point never
         // stays in memory.
         context.storeMemory('X', argument, derivative);

@@ -11,24 +11,24 @@
 package com.vellevo.calc.ui;
 
 import app.calc.CalcEngine;
-import app.calc.FunctionCall;
+import app.expr.FunctionCall;
 import app.calc.LicenseStorage;
 import app.calc.ResultInfo;
 import app.calc.TokenCodes;
-import cas.CasComputer;
+import app.drawing.StorageUtil;
 import app.calc.controls.ButtonClickListener;
 import app.calc.controls.ChoiceClickListener;
 import app.calc.controls.DpadView;
 import app.calc.controls.DragTouchListener;
-import controls.FloatingHost;
+import app.calc.controls.FloatingHost;
 import app.calc.controls.FormulaView;
-import controls.KeySpec;
+import app.calc.controls.KeySpec;
 import app.calc.controls.LabelHolder;
 import app.calc.controls.MultiClickListener;
 import app.calc.controls.ResizeHandleView;
-import controls.ToggleListener;
+import app.calc.controls.ToggleListener;
 import app.calc.controls.VisibilityClickListener;
-import ops.OpType;
+import app.calc.ops.Token;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -576,10 +576,10 @@ public class CalculatorView extends LinearLayout {
     public final void render(ResultInfo model) {
         // Stored first so the COPY and PASTE branches below, and later callers, read this model.
         state = model;
-        // The display's editing flag is true only when the settings mode is 1.
-        boolean editing = engine.settings.mode == 1;
-        display.model = model;
-        display.editing = editing;
+        // The display's editing flag is true only in MathIO (ioMode 1).
+        boolean editing = engine.settings.ioMode == 1;
+        display.result = model;
+        display.editable = editing;
         display.invalidate();
 
         // While SHIFT or ALPHA is active, keys without a label for that modifier are faded out
@@ -608,7 +608,7 @@ public class CalculatorView extends LinearLayout {
             // must have one; only a prompt ending in "?" opens the list.
             boolean needsAnswer = ((String) model.lines.get(1)).trim().endsWith("?");
             if (needsAnswer) {
-                OpType[] choices = isConst ? OpType.physicalConstants : OpType.unitPairs;
+                Token[] choices = isConst ? Token.physicalConstants : Token.unitConversions;
                 String[] items = new String[choices.length];
                 // Numbers are padded to two digits: index 0 shows "01", index 8 shows "09" and
                 // index 9 shows "10". Constants also show their description.
@@ -679,10 +679,10 @@ public class CalculatorView extends LinearLayout {
                 // Previous calculations, newest first; picking one reuses it.
                 ArrayList<String[]> items = new ArrayList<>();   // [formula, result]
                 // Each history entry is cast to FunctionCall: the formula is built from its args
-                // through CasComputer, and the result text is its name.
+                // through StorageUtil, and the result text is its name.
                 for (Object entry : engine.history) {
                     FunctionCall fc = (FunctionCall) entry;
-                    items.add(new String[]{ CasComputer.toText(CasComputer.format(fc.args, -1, new int[]{ 0 })), fc.name });
+                    items.add(new String[]{ StorageUtil.toText(StorageUtil.parseTokens(fc.args, -1, new int[]{ 0 })), fc.name });
                 }
                 if (items.isEmpty()) {
                     Toast.makeText(getContext(), "No calculations yet", Toast.LENGTH_SHORT).show();
@@ -701,9 +701,9 @@ public class CalculatorView extends LinearLayout {
                         .create().show();
             }
             case "STAT" -> {
-                // The labels are shown in this order alongside OpType.statFns, which
+                // The labels are shown in this order alongside Token.listFunctions, which
                 // ChoiceClickListener receives with mode 1.
-                OpType[] stats = OpType.statFns;
+                Token[] stats = Token.listFunctions;
                 String[] labels = { "Mean(x₁,x₂,…)", "σx  population SD", "sx  sample SD",
                         "Σx", "Σx²", "Median", "Min", "Max" };
                 new AlertDialog.Builder(getContext())
@@ -712,9 +712,9 @@ public class CalculatorView extends LinearLayout {
                         .create().show();
             }
             case "DISTR" -> {
-                // Same arrangement as STAT, using OpType.normalFns and the six distribution
+                // Same arrangement as STAT, using Token.distributions and the six distribution
                 // labels.
-                OpType[] distr = OpType.normalFns;
+                Token[] distr = Token.distributions;
                 String[] labels = { "NormPD(x, μ, σ)", "NormCD(lower, upper, μ, σ)",
                         "BinomPD(x, n, p)", "BinomCD(x, n, p)", "PoissonPD(x, λ)", "PoissonCD(x, λ)" };
                 new AlertDialog.Builder(getContext())
@@ -746,9 +746,9 @@ public class CalculatorView extends LinearLayout {
 
     // Finds the key code whose name is the given text, falling back to a few ASCII spellings.
     private static int keyForText(String text) {
-        // Matches key names first, for every code TokenCodes.values(50) returns, so "7" gives 31
+        // Matches key names first, for every code TokenCodes.firstCodes(50) returns, so "7" gives 31
         // and "×" gives 39.
-        for (int code : TokenCodes.values(50)) {
+        for (int code : TokenCodes.firstCodes(50)) {
             if (keyName(code).equals(text)) return code;
         }
         // ASCII fallbacks for text with no key name: "*" maps to 39 and "/" to 40. Any other text
