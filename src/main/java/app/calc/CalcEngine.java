@@ -1743,7 +1743,7 @@ public final class CalcEngine {
         int phase = TokenCodes.codeIndex(mode);
         if (phase == 1) {
             if (keyCode == 26 && !shift && !alpha) {
-                handleToken(Token.degreeMark);
+                handleToken(Token.imaginaryUnit);
                 return;
             }
             if (keyCode == 19 && shift) {

@@ -53,7 +53,7 @@ public final class ActionTask implements Runnable {
                 final BoardView board = a.board;
                 board.scroller.forceFinished(true);
                 board.flinging = false;
-                final BoardState state = board.currentState();
+                final BoardState state = board.currentBoard();
                 state.offsetY = 0f;
                 state.offsetX = 0f;
                 state.zoom = 1f;
@@ -95,15 +95,15 @@ public final class ActionTask implements Runnable {
                     a.showToast(a.getString(R.string.print_failed));
                     break;
                 }
-                // PrintAdapter gets the page count, the document and the render entries built from
+                // PrintDocumentTask gets the page count, the document and the render entries built from
                 // that document.
                 final int pageCount = MainActivity.currentDocument().pending.size();
                 BoardState doc = MainActivity.currentDocument();
                 final java.util.ArrayList pages =
                         AppHelper.buildRenderData(MainActivity.currentDocument())
-                                .entries;
+                                .texts;
                 try {
-                    pm.print("SamplePDF", new PrintAdapter(a, pageCount, doc, pages), null);
+                    pm.print("SamplePDF", new PrintDocumentTask(a, pageCount, doc, pages), null);
                 } catch (RuntimeException ex) {
                     a.showToast(a.getString(R.string.print_failed));
                 }
@@ -168,7 +168,7 @@ public final class ActionTask implements Runnable {
                 }
                 final BoardView board = a.board;
                 final BoardState doc = MainActivity.currentDocument();
-                if (board.layerBitmap != null) {
+                if (board.pageBitmap != null) {
                     final int bw = board.getWidth();
                     final int bh = board.getHeight();
                     final Canvas canvas = new Canvas(bmp);
@@ -177,16 +177,16 @@ public final class ActionTask implements Runnable {
                     canvas.drawColor(-1);
                     // PDF pages are drawn only when the exported document is the one the board
                     // shows.
-                    if (doc == board.currentState()) {
+                    if (doc == board.currentBoard()) {
                         board.drawPages(canvas, doc);
                     }
                     // Draw the shapes onto the board's layer, then copy the layer onto the image.
-                    board.layerBitmap.eraseColor(0);
+                    board.pageBitmap.eraseColor(0);
                     // The board's matrix places the shapes over the pages drawn above, and the
                     // layer was erased just before, so only this document's shapes are copied.
-                    board.layerCanvas.setMatrix(board.boardMatrix(doc));
-                    BoardView.drawShapes(doc, board.layerCanvas, null);
-                    canvas.drawBitmap(board.layerBitmap, 0f, 0f, board.bitmapPaint);
+                    board.pageCanvas.setMatrix(board.boardMatrix(doc));
+                    BoardView.drawItems(doc, board.pageCanvas, null);
+                    canvas.drawBitmap(board.pageBitmap, 0f, 0f, board.bitmapPaint);
                 }
                 // The board is refreshed because its layer bitmap was just overwritten for the
                 // export.

@@ -1,8 +1,8 @@
 /*
  * Delivers a rendered bitmap to the board on run. Any stale bitmap is first passed to
- * setPendingBitmap. If the page matches board.renderGeneration and the board has a pageBitmap, the
+ * offerReusableBitmap. If the page matches board.renderGeneration and the board has a pageBitmap, the
  * new bitmap becomes previewBitmap along with the zoom, offsets and state it was rendered for, and
- * the view is invalidated; otherwise it goes straight to setPendingBitmap.
+ * the view is invalidated; otherwise it goes straight to offerReusableBitmap.
  */
 package app.drawing;
 
@@ -37,7 +37,7 @@ public final class BitmapApplier implements Runnable {
         RectF scratch = BoardView.scratchRect;
         BoardView board = this.board;
         if (this.staleBitmap != null) {
-            board.setPendingBitmap(this.staleBitmap);
+            board.offerReusableBitmap(this.staleBitmap);
         }
         if (this.newBitmap == null) {
             return;
@@ -47,17 +47,17 @@ public final class BitmapApplier implements Runnable {
         // A mismatched page means the result belongs to an older render request, so it is not
         // shown.
         if (this.page != generation || board.pageBitmap == null) {
-            board.setPendingBitmap(this.newBitmap);
+            board.offerReusableBitmap(this.newBitmap);
         } else {
             Bitmap previous = board.previewBitmap;
             if (previous != null) {
-                // The preview being replaced is handed to setPendingBitmap, not dropped silently.
-                board.setPendingBitmap(previous);
+                // The preview being replaced is handed to offerReusableBitmap, not dropped silently.
+                board.offerReusableBitmap(previous);
             }
             board.previewBitmap = this.newBitmap;
-            board.zoom = this.zoom;
-            board.offsetX = this.offsetX;
-            board.offsetY = this.offsetY;
+            board.previewScale = this.zoom;
+            board.previewOffsetX = this.offsetX;
+            board.previewOffsetY = this.offsetY;
             board.renderViewport = this.history;
             board.invalidate();
         }

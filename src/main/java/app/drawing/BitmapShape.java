@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-public final class BitmapShape extends BoardItem {
+public final class BitmapShape extends Shape {
     public final Bitmap bitmap;
     public final RectF bounds;
 

@@ -27,7 +27,7 @@ public final class BoardState {
     /** The document's PDF pages, top to bottom. */
     public final ArrayList<PageSlot> pending = new ArrayList<>();
 
-    public float offsetX, offsetY, angle;
+    public float offsetX, offsetY, fitWidth;
 
     /** Index just past the last {@link EmptyShape} in {@link #elements}, or 0
      * if there is none. */

@@ -5,7 +5,7 @@ package app.drawing;
 
 import android.graphics.Canvas;
 
-public final class EmptyShape extends BoardItem {
+public final class EmptyShape extends Shape {
     @Override
     public void draw(Canvas canvas) {
     }

@@ -5,10 +5,10 @@ package app.drawing;
 
 import android.graphics.Canvas;
 
-public final class GroupShape extends BoardItem {
-    public final BoardItem[] children;
+public final class GroupShape extends Shape {
+    public final Shape[] children;
 
-    public GroupShape(BoardItem[] children) {
+    public GroupShape(Shape[] children) {
         this.children = children;
     }
 

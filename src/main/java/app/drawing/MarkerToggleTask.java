@@ -89,14 +89,14 @@ public final class MarkerToggleTask implements Runnable {
                 int[] palette = MainActivity.paletteColors;
                 target.pageIndex = 3;
                 target.penStyle = value;
-                activity.board.applyTransforms();
+                activity.board.refresh();
                 return;
             }
             default: {
                 int[] palette = MainActivity.paletteColors;
                 target.pageIndex = 3;
                 target.penStyle = value;
-                activity.board.applyTransforms();
+                activity.board.refresh();
             }
         }
     }

@@ -12,9 +12,9 @@ import com.vellevo.pdf.MainActivity;
 public final class OptionClickListener implements View.OnClickListener {
     public final int value;
     public final MainActivity activity;
-    public final IndexCallback listener;
+    public final ValueCallback listener;
 
-    public OptionClickListener(MainActivity activity, IndexCallback listener, int value) {
+    public OptionClickListener(MainActivity activity, ValueCallback listener, int value) {
         this.activity = activity;
         this.listener = listener;
         this.value = value;

@@ -35,7 +35,7 @@ public final class PageNumberDialogListener implements DialogInterface.OnClickLi
         }
         // With maxPage 12, input 0 goes to page 1 (index 0) and input 40 to page 12 (index 11); if
         // maxPage is 0, any number ends at index 0.
-        activity.board.goToPage(Math.max(1, Math.min(total, value)) - 1);
+        activity.board.scrollToPage(Math.max(1, Math.min(total, value)) - 1);
         activity.updatePageControls();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Pairs a page of a PdfDocumentHandle with its rectangle on the board; BackgroundTask2 creates one
+ * Pairs a page of a PdfDocumentHandle with its rectangle on the board; BackgroundTask creates one
  * per page when it lays out a document.
  */
 package app.drawing;

@@ -14,7 +14,7 @@ public final class PenSettings {
 	 */
 	public static PenSettings instance;
 
-	public final java.util.ArrayList layers = new java.util.ArrayList();
+	public final java.util.ArrayList<BoardState> layers = new java.util.ArrayList<>();
 
 	public String filePath;
 	public String title;
@@ -30,11 +30,12 @@ public final class PenSettings {
 	public int penColor = 0xFF1A1A1A;
 	public int penAlpha = 0;
 	public int highlightColor = 0xFFFFEB3B;
-	public float penWidth = 4f;
-	public float highlightWidth = 24f;
-	public float textSize = 18f;
+	public float thinWidth = 4f;
+	public float thickWidth = 24f;
+	/** Text label size, set from the text menu. */
+	public float eraserWidth = 18f;
 	public int penStyle = 2;
-	public float eraserWidth = 36f;
+	public float palmWidth = 36f;
 	public int eraserColor = 0xFFFFE27A;
 
 	public boolean dualPen = true;
@@ -55,7 +56,7 @@ public final class PenSettings {
 	public PenSettings() {
 		// Every new instance starts with exactly one layer, so the list is never empty after
 		// construction.
-		layers.add(new Layer());
+		layers.add(new BoardState());
 	}
 
 	public final void save(Context context) {

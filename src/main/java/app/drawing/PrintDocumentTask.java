@@ -2,7 +2,7 @@
  * Print adapter that declares a fixed page count at layout time and writes the document on a
  * separate thread. onLayout answers a cancellation request, or else reports a document info
  * carrying the constructor's page count. onWrite starts a thread named example-print that runs
- * BackgroundTask2 in mode 1 with the destination, writer, stored pages, cancellation signal and
+ * BackgroundTask in task 1 with the destination, writer, stored pages, cancellation signal and
  * callback.
  */
 package app.drawing;
@@ -56,7 +56,7 @@ public final class PrintDocumentTask extends PrintDocumentAdapter {
                         CancellationSignal cancellationSignal, WriteResultCallback callback) {
         // this.pages is the list stored at construction. The callback goes to the new thread, so
         // onWrite returns without reporting a result itself.
-        new Thread(new BackgroundTask2(this, destination, writer, this.pages, cancellationSignal,
+        new Thread(new BackgroundTask(this, destination, writer, this.pages, cancellationSignal,
                 callback, 1), "example-print").start();
     }
 }

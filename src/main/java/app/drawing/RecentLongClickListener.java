@@ -25,7 +25,7 @@ public final class RecentLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         MainActivity activity = this.activity;
         new AlertDialog.Builder(activity)
-                .setTitle(item.title)
+                .setTitle(item.name)
                 .setMessage(R.string.remove_recent_confirm)
                 .setPositiveButton(R.string.delete,
                         new DialogClickListener(activity, item, 2))

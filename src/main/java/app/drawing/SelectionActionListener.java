@@ -28,8 +28,8 @@ public final class SelectionActionListener implements View.OnClickListener {
         int[] colors = MainActivity.paletteColors;
         if (!boardView.selectedItems.isEmpty()) {
             Shape[] items = (Shape[]) boardView.selectedItems.toArray(new Shape[0]);
-            boardView.getActiveViewport().submit(new ShapeGroup(items, buttonIndex));
-            boardView.renderPages();
+            boardView.currentBoard().addElement(new ShapeGroup(items, buttonIndex));
+            boardView.refresh();
             BoardListener listener = boardView.listener;
             // The listener is cast to MainActivity, so any other listener type would throw here.
             if (listener != null) ((MainActivity) listener).updatePageControls();

@@ -7,7 +7,7 @@ package app.drawing;
 
 import com.vellevo.pdf.MainActivity;
 
-public final class SettingCallback implements IndexCallback {
+public final class SettingCallback implements ValueCallback {
     public final int kind;
     public final PenSettings settings;
 

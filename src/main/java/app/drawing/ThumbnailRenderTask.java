@@ -13,11 +13,11 @@ import java.io.IOException;
 /** Renders a page bitmap off the UI thread and posts it back to the board; the bitmap is null if rendering failed. */
 public final class ThumbnailRenderTask implements Runnable {
 	public final BoardView board;
-	public final PageRenderer renderer;
+	public final PageSlot renderer;
 	public final int pageIndex;
 	public final int zoom;
 
-	public ThumbnailRenderTask(BoardView board, PageRenderer renderer, int pageIndex, int zoom) {
+	public ThumbnailRenderTask(BoardView board, PageSlot renderer, int pageIndex, int zoom) {
 		this.board = board;
 		this.renderer = renderer;
 		this.pageIndex = pageIndex;
@@ -26,7 +26,7 @@ public final class ThumbnailRenderTask implements Runnable {
 
 	@Override
 	public final void run() {
-		PageRenderer renderer = this.renderer;
+		PageSlot renderer = this.renderer;
 		int page = this.pageIndex;
 		int zoomLevel = this.zoom;
 		Bitmap bitmap = null;
@@ -39,6 +39,6 @@ public final class ThumbnailRenderTask implements Runnable {
 		} catch (IOException | RuntimeException | OutOfMemoryError e) {
 		}
 		// Posted even after a failure, so the board always hears that this render has finished.
-		this.board.post(new BitmapPostTask(this.board, renderer, bitmap, 0));
+		this.board.post(new BackgroundTask(this.board, renderer, bitmap, 0));
 	}
 }

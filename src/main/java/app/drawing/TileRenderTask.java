@@ -89,14 +89,14 @@ public final class TileRenderTask implements Runnable {
                     oldClip.set(l, t, r, b);
                     if (!oldClip.isEmpty()) {
                         c.drawRect(rf, p);
-                        ((PageSlot) renderingPages.get(i)).document.renderTile(((PageSlot) renderingPages.get(i)).pageIndex, bitmap3, rf, oldClip);
+                        ((PageSlot) renderingPages.get(i)).document.renderPageToBitmap(((PageSlot) renderingPages.get(i)).pageIndex, bitmap3, rf, oldClip);
                     }
                 }
                 bitmap2 = bitmap3;
             } catch (OutOfMemoryError e) {
                 if (bitmap3 != null) bitmap3.recycle();
-                // After out-of-memory only a CallbackRunnable is posted, never an applier.
-                boardView.post(new CallbackRunnable(boardView, 0));
+                // After out-of-memory only a BoardAction is posted, never an applier.
+                boardView.post(new BoardAction(boardView, 0));
                 return;
             } catch (IOException | RuntimeException e) {
                 // Rendering failed: there is no finished bitmap.

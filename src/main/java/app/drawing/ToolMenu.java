@@ -132,8 +132,8 @@ public final class ToolMenu {
                 LinearLayout row = a.newPanelRow();
                 for (int i = 0; i < 4; ++i) {
                     float w = MainActivity.highlightSizes[i];
-                    // A size counts as current only when it equals textSize exactly.
-                    boolean active = w == s.textSize;
+                    // A size counts as current only when it equals eraserWidth exactly.
+                    boolean active = w == s.eraserWidth;
                     TextView dot = new TextView(a);
                     dot.setText("A");
                     // This 16sp is replaced below by the preview size: 40 gives 12 + 8 = 20sp, and
@@ -152,7 +152,7 @@ public final class ToolMenu {
                     dot.setLayoutParams(p);
                     // Preview the size on the label itself, capped at 28sp.
                     dot.setTextSize(Math.min(12 + w / 5, 28));
-                    dot.setOnClickListener(new SizeOptionListener(a, s, w, 1));
+                    dot.setOnClickListener(new MenuClickListener(a, s, w, 1));
                     row.addView(dot);
                 }
                 a.addSectionTitle(R.string.color);

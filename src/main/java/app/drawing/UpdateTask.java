@@ -1,6 +1,6 @@
 /*
  * Runnable whose Object fields mean different things per mode, so callers must pass the argument
- * set that matches the branch. Mode 0 runs a Downloader job, with progress shown in a dialog and a
+ * set that matches the branch. Mode 0 runs a PdfExport job, with progress shown in a dialog and a
  * shared cancel flag. Any other mode downloads an update file, retries once on an expired link and
  * reports the outcome to the update server. Both branches end by posting a LicenseTask to the UI
  * thread.
@@ -32,17 +32,17 @@ public final class UpdateTask implements Runnable {
 		switch (this.mode) {
 			case 0: {
 				com.vellevo.pdf.MainActivity mainActivity = (com.vellevo.pdf.MainActivity) this.activity;
-				app.drawing.Downloader Downloader = (app.drawing.Downloader) this.updater;
+				app.drawing.PdfExport Downloader = (app.drawing.PdfExport) this.updater;
 				android.app.ProgressDialog ProgressDialog = (android.app.ProgressDialog) this.file;
 				// flags[0] is the shared cancel flag; DialogProgressListener stops the work when
 				// it is set, and it is checked again below.
 				boolean[] booleans = (boolean[]) this.flags;
-				app.drawing.Refresher Refresher = (app.drawing.Refresher) this.context;
+				app.drawing.ToolMenu Refresher = (app.drawing.ToolMenu) this.context;
 				// IO, runtime and out-of-memory failures are swallowed and leave result null, so
 				// the UI task sees them as no result.
 				String result = null;
 				try {
-					result = Downloader.download(new app.drawing.DialogProgressListener(mainActivity, ProgressDialog, booleans));
+					result = Downloader.exportPdf(new app.drawing.DialogProgressListener(mainActivity, ProgressDialog, booleans));
 				} catch (java.io.IOException IOException) {
 				} catch (RuntimeException RuntimeException) {
 				} catch (OutOfMemoryError OutOfMemoryError) {

@@ -72,7 +72,7 @@ public final class MultiClickListener implements android.view.View.OnClickListen
                                 result = expression;
                             }
                             MainActivity activity = (MainActivity) ((LicenseStorage) listener).store;
-                            if (MainActivity.currentDocument().isOpen()) {
+                            if (MainActivity.currentDocument().hasPending()) {
                                 PenSettings settings = PenSettings.getInstance();
                                 // Starts as a zero-size rectangle at 10% of the board width and
                                 // 15% of its height, e.g. (100, 150) on a 1000 by 1000 board; its
@@ -81,7 +81,7 @@ public final class MultiClickListener implements android.view.View.OnClickListen
                                         activity.board.getHeight() * 0.15f, 0, 0);
                                 bounds.right = bounds.left;
                                 bounds.bottom = bounds.top;
-                                activity.board.fitInto(bounds);
+                                activity.board.screenToBoard(bounds);
                                 activity.board.addItem(new TextLabel(result,
                                         bounds.left, bounds.top,
                                         settings.eraserWidth * activity.density / MainActivity.currentDocument().zoom,

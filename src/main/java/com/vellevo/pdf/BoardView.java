@@ -32,22 +32,22 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.OverScroller;
 
-import drawing.AppState;
 import app.drawing.BoardListener;
 import app.drawing.BoardState;
-import drawing.ColorClickListener;
-import drawing.DeleteAction;
-import drawing.GuideTool;
+import app.drawing.BoardAction;
+import app.drawing.GroupShape;
 import app.drawing.InkStroke;
 import app.drawing.Interactive;
-import drawing.PageRenderTask;
+import app.drawing.Marker;
 import app.drawing.PageSlot;
+import app.drawing.PenSettings;
 import app.drawing.ScaleAction;
 import app.drawing.SelectionActionListener;
-import app.drawing.Shape;
 import app.drawing.ShapeElement;
-import drawing.TextInputCallback;
-import drawing.ViewportRenderTask;
+import app.drawing.Shape;
+import app.drawing.ScrollAnchor;
+import app.drawing.ThumbnailRenderTask;
+import app.drawing.TileRenderTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class BoardView extends View {
      * and it is cleared when the last active stroke finishes or the gesture is cancelled.
      */
     public boolean hoverActive;
-    public Shape activeShape;
+    public ShapeElement activeShape;
     public float hoverX;
     public float hoverY;
     /**
@@ -119,7 +119,7 @@ public class BoardView extends View {
     public float pinchFocusY;
     public Interactive snapper;
     /**
-     * When set, this board is shown instead of the first board of AppState; see currentBoard.
+     * When set, this board is shown instead of the first board of PenSettings; see currentBoard.
      */
     public BoardState fixedPage;
     /**
@@ -182,7 +182,7 @@ public class BoardView extends View {
     public BoardState renderViewport;
     public float scaleFocusY;
     /**
-     * Counter handed to each ViewportRenderTask. refresh bumps it once per settled rebuild and
+     * Counter handed to each TileRenderTask. refresh bumps it once per settled rebuild and
      * clearPreview bumps it when the preview is thrown away.
      */
     public int renderGeneration;
@@ -241,7 +241,7 @@ public class BoardView extends View {
      * minX, maxX, minY, maxY for the board offset, filled by computeScrollBounds.
      */
     public final float[] scrollBounds;
-    public final ArrayList<ShapeElement> selectedItems;
+    public final ArrayList<Shape> selectedItems;
     public final RectF selectionBounds;
     public float dragScale;
     /**
@@ -327,24 +327,24 @@ public class BoardView extends View {
     }
 
     /**
-     * Draws every item from board.startIndex() onward that is neither deleted nor hidden. With a
+     * Draws every item from board.indexAfterLastLayer() onward that is neither deleted nor hidden. With a
      * clip, an item is culled only when it reports ink bounds and those bounds, after its own
      * offset and scale, miss the clip; an item that reports no bounds is always drawn. Hidden
      * items are left out so that a selection being moved stays out of the cache and onDraw can
      * paint it live.
      */
     public static void drawItems(BoardState board, Canvas canvas, RectF clip) {
-        board.refresh();
-        ArrayList items = board.items;
-        for (int index = board.startIndex(); index < items.size(); index++) {
-            ShapeElement item = (ShapeElement) items.get(index);
-            if (item.deleted || item.hidden) {
+        board.applyTransforms();
+        ArrayList items = board.elements;
+        for (int index = board.indexAfterLastLayer(); index < items.size(); index++) {
+            Shape item = (Shape) items.get(index);
+            if (item.visible || item.pressed) {
                 continue;
             }
             if (clip != null) {
                 RectF bounds = scratchRect;
-                if (item.getInkBounds(bounds)) {
-                    item.applyTransform(bounds);
+                if (item.fillBounds(bounds)) {
+                    item.transform(bounds);
                     if (!RectF.intersects(clip, bounds)) {
                         continue;
                     }
@@ -360,10 +360,10 @@ public class BoardView extends View {
      * offset (100,0) becomes (120,40)-(200,80).
      */
     public static void toScreenRect(RectF rect, BoardState board, RectF out) {
-        out.set(Math.min(rect.left, rect.right) * board.scale + board.offsetX,
-                Math.min(rect.top, rect.bottom) * board.scale + board.offsetY,
-                Math.max(rect.left, rect.right) * board.scale + board.offsetX,
-                Math.max(rect.top, rect.bottom) * board.scale + board.offsetY);
+        out.set(Math.min(rect.left, rect.right) * board.zoom + board.offsetX,
+                Math.min(rect.top, rect.bottom) * board.zoom + board.offsetY,
+                Math.max(rect.left, rect.right) * board.zoom + board.offsetX,
+                Math.max(rect.top, rect.bottom) * board.zoom + board.offsetY);
     }
 
     /**
@@ -372,7 +372,7 @@ public class BoardView extends View {
      * 2 about (0,0) and dx 5 give a translation of (25,40) and a scale of 2. When the result is
      * the identity, the item is drawn without a save and restore pair.
      */
-    public static void drawTransformed(Canvas canvas, ShapeElement item, float scale, float pivotX, float pivotY,
+    public static void drawTransformed(Canvas canvas, Shape item, float scale, float pivotX, float pivotY,
             float dx, float dy) {
         float itemScale = item.scale * scale;
         float x = (item.offsetX - pivotX) * scale + pivotX + dx;
@@ -396,15 +396,15 @@ public class BoardView extends View {
      * full width on top. Any other mode uses the stroke's own colour and width.
      */
     public static void drawFadingStroke(Canvas canvas, InkStroke stroke, float alpha) {
-        int mode = stroke.mode;
+        int mode = stroke.tag;
         float width = stroke.width;
         if (mode == 1) {
             // laser pointer: wide glow under a thin core
-            stroke.drawWithColor(canvas, ShapeElement.withAlpha(-59580, 0.3F * alpha), 3.5F * width);
-            stroke.drawWithColor(canvas, ShapeElement.withAlpha(-30080, alpha), width);
+            stroke.drawInColor(canvas, Shape.withAlpha(-59580, 0.3F * alpha), 3.5F * width);
+            stroke.drawInColor(canvas, Shape.withAlpha(-30080, alpha), width);
             return;
         }
-        stroke.drawWithColor(canvas, ShapeElement.withAlpha(stroke.color, alpha), width);
+        stroke.drawInColor(canvas, Shape.withAlpha(stroke.color, alpha), width);
     }
 
     /**
@@ -432,8 +432,8 @@ public class BoardView extends View {
             return;
         }
         BoardState board = currentBoard();
-        boolean hasPages = board.hasPages();
-        ArrayList pages = board.pages;
+        boolean hasPages = board.hasPending();
+        ArrayList pages = board.pending;
         if (hasPages && getWidth() > 0 && board.fitWidth != getWidth()) {
             int size = pages.size();
             float maxRight = 0.0F;
@@ -441,7 +441,7 @@ public class BoardView extends View {
                 maxRight = Math.max(maxRight, ((PageSlot) pages.get(index)).bounds.right);
             }
             if (!(maxRight <= 0.0F)) {
-                float contentWidth = board.scale * maxRight;
+                float contentWidth = board.zoom * maxRight;
                 float fitWidth = board.fitWidth;
                 // keep fitting the width while the content was fitted before or is wider than the view
                 if (Math.abs(contentWidth - (!(fitWidth > 0.0F) ? contentWidth : fitWidth)) < 2.0F
@@ -452,8 +452,8 @@ public class BoardView extends View {
                     // keep the same board row at the top. A zoom that leaves the content narrower
                     // than the view and away from the old fit keeps its scale.
                     float newScale = getWidth() / maxRight;
-                    board.offsetY = board.offsetY * newScale / board.scale;
-                    board.scale = newScale;
+                    board.offsetY = board.offsetY * newScale / board.zoom;
+                    board.zoom = newScale;
                 }
                 // Storing the width means the refit runs once per width change, not on every
                 // refresh.
@@ -468,19 +468,19 @@ public class BoardView extends View {
         getVisibleRect(board, visible);
         // The negative inset grows the clip by 100 dp on each side, in board units, so items just
         // off screen are already cached when a pan stretches the bitmap.
-        float margin = -(100.0F * density / board.scale);
+        float margin = -(100.0F * density / board.zoom);
         visible.inset(margin, margin);
         drawItems(board, pageCanvas, visible);
         cacheOffsetX = board.offsetX;
         cacheOffsetY = board.offsetY;
-        cacheScale = board.scale;
-        int start = board.startIndex();
-        ArrayList<ShapeElement> selection = selectedItems;
+        cacheScale = board.zoom;
+        int start = board.indexAfterLastLayer();
+        ArrayList<Shape> selection = selectedItems;
         // Walking backwards lets remove(index) drop entries without skipping the next one. Deleted
         // items and those before startIndex leave the selection.
         for (int index = selection.size() - 1; index >= 0; index--) {
-            ShapeElement item = selection.get(index);
-            if (item.deleted || board.items.indexOf(item) < start) {
+            Shape item = selection.get(index);
+            if (item.visible || board.elements.indexOf(item) < start) {
                 selection.remove(index);
             }
         }
@@ -489,7 +489,7 @@ public class BoardView extends View {
         updateVisiblePages(board);
         if (!navigating && !flinging) {
             int generation = ++renderGeneration;
-            if (!rendering && board.hasPages() && getWidth() != 0 && getHeight() != 0) {
+            if (!rendering && board.hasPending() && getWidth() != 0 && getHeight() != 0) {
                 int width = getWidth();
                 int height = getHeight();
                 boolean needsDetail = false;
@@ -505,7 +505,7 @@ public class BoardView extends View {
                         continue;
                     }
                     RectF bounds = page.bounds;
-                    float scale = board.scale;
+                    float scale = board.zoom;
                     float offsetX = board.offsetX;
                     float offsetY = board.offsetY;
                     RectF screen = new RectF(bounds.left * scale + offsetX, bounds.top * scale + offsetY,
@@ -530,14 +530,14 @@ public class BoardView extends View {
                 } else {
                     float offsetX = board.offsetX;
                     float offsetY = board.offsetY;
-                    float scale = board.scale;
+                    float scale = board.zoom;
                     // Created lazily and shared with page renders; with one thread, tasks run one
                     // at a time in the order they were submitted.
                     if (renderExecutor == null) {
                         renderExecutor = Executors.newSingleThreadExecutor();
                     }
                     try {
-                        renderExecutor.execute(new ViewportRenderTask(this, generation, width, height, shownPages,
+                        renderExecutor.execute(new TileRenderTask(this, generation, width, height, shownPages,
                                 shownRects, offsetX, offsetY, scale, board));
                     } catch (RejectedExecutionException e) {
                         // executor already shut down
@@ -550,7 +550,7 @@ public class BoardView extends View {
 
     /**
      * Discards the full-viewport preview and any bitmap kept for reuse. renderGeneration is bumped
-     * first, so it no longer equals the count any running ViewportRenderTask was given.
+     * first, so it no longer equals the count any running TileRenderTask was given.
      * pendingBitmap is swapped under bitmapLock because offerReusableBitmap takes the same lock.
      */
     public final void clearPreview() {
@@ -591,7 +591,7 @@ public class BoardView extends View {
                     renderExecutor = Executors.newSingleThreadExecutor();
                 }
                 try {
-                    renderExecutor.execute(new PageRenderTask(this, page, width, height));
+                    renderExecutor.execute(new ThumbnailRenderTask(this, page, width, height));
                 } catch (RejectedExecutionException e) {
                     queued.remove(page);
                 }
@@ -605,10 +605,10 @@ public class BoardView extends View {
      * selection.
      */
     public final void scaleSelection(float factor) {
-        ArrayList<ShapeElement> selection = selectedItems;
+        ArrayList<Shape> selection = selectedItems;
         if (!selection.isEmpty()) {
             RectF bounds = selectionBounds;
-            currentBoard().add(new ScaleAction(selection.toArray(new ShapeElement[0]), 0.0F, 0.0F, factor,
+            currentBoard().addElement(new ScaleAction(selection.toArray(new Shape[0]), 0.0F, 0.0F, factor,
                     bounds.centerX(), bounds.centerY()));
             refresh();
             BoardListener boardListener = listener;
@@ -625,14 +625,14 @@ public class BoardView extends View {
      */
     public final void scrollToPage(int pageIndex) {
         BoardState board = currentBoard();
-        if (pageIndex >= 0 && pageIndex < board.pages.size()) {
-            RectF bounds = ((PageSlot) board.pages.get(pageIndex)).bounds;
+        if (pageIndex >= 0 && pageIndex < board.pending.size()) {
+            RectF bounds = ((PageSlot) board.pending.get(pageIndex)).bounds;
             scroller.forceFinished(true);
             flinging = false;
-            board.offsetY = 8.0F * density - bounds.top * board.scale;
+            board.offsetY = 8.0F * density - bounds.top * board.zoom;
             float viewWidth = getWidth();
             float width = bounds.width();
-            float scale = board.scale;
+            float scale = board.zoom;
             board.offsetX = (viewWidth - width * scale) / 2.0F - bounds.left * scale;
             refresh();
         }
@@ -643,9 +643,9 @@ public class BoardView extends View {
      * the tool is not 2, 5 or 6 (the eraser, select and pan tools in onPointerDown), and the
      * contact is at least fingerThreshold() wide.
      */
-    public final boolean isPanTouch(AppState state, BoardState board, float size) {
-        if (!state.fingerDrawing && board.hasPages()) {
-            int tool = state.tool;
+    public final boolean isPanTouch(PenSettings state, BoardState board, float size) {
+        if (state.fingerGestures && board.hasPending()) {
+            int tool = state.pageIndex;
             if (tool != 5 && tool != 6 && tool != 2 && size >= fingerThreshold()) {
                 return true;
             }
@@ -668,8 +668,8 @@ public class BoardView extends View {
         dragScale = 1.0F;
         scaling = false;
         // moved items are drawn live instead of from the cache
-        for (ShapeElement item : selectedItems) {
-            item.hidden = true;
+        for (Shape item : selectedItems) {
+            item.pressed = true;
         }
         refresh();
     }
@@ -684,7 +684,7 @@ public class BoardView extends View {
         SparseArray<InkStroke> strokes = activeStrokes;
         boolean erasing = false;
         for (int index = 0; index < strokes.size(); index++) {
-            if (strokes.valueAt(index).type == 2) {
+            if (strokes.valueAt(index).mode == 2) {
                 erasing = true;
             }
         }
@@ -706,7 +706,7 @@ public class BoardView extends View {
         float focusY = (event.getY(0) + event.getY(1)) / 2.0F;
         pinchStartSpan = Math.max(1.0F,
                 (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1)));
-        float scale = board.scale;
+        float scale = board.zoom;
         pinchStartScale = scale;
         pinchFocusX = (focusX - board.offsetX) / scale;
         pinchFocusY = (focusY - board.offsetY) / scale;
@@ -730,13 +730,13 @@ public class BoardView extends View {
 
     /** Touch size from which a contact counts as a finger rather than a pen. */
     public final float fingerThreshold() {
-        AppState state = AppState.getInstance();
-        float penSize = state.penTouchSize;
+        PenSettings state = PenSettings.getInstance();
+        float penSize = state.thinRef;
         // With calibrated sizes and the finger larger than the pen, the threshold is their
         // midpoint: pen 20 and finger 60 give 40. Otherwise it is 6 mm of screen, 60 px at 10 px
         // per mm.
         if (penSize > 0.0F) {
-            float fingerSize = state.fingerTouchSize;
+            float fingerSize = state.thickRef;
             if (fingerSize > penSize) {
                 return (penSize + fingerSize) / 2.0F;
             }
@@ -752,7 +752,7 @@ public class BoardView extends View {
         BoardState board = currentBoard();
         float left = rect.left;
         float offsetX = board.offsetX;
-        float scale = board.scale;
+        float scale = board.zoom;
         float top = rect.top;
         float offsetY = board.offsetY;
         rect.set((left - offsetX) / scale, (top - offsetY) / scale, (rect.right - offsetX) / scale,
@@ -769,8 +769,8 @@ public class BoardView extends View {
     public final void updateVisiblePages(BoardState board) {
         HashSet<PageSlot> visible = visiblePages;
         visible.clear();
-        boolean hasPages = board.hasPages();
-        ArrayList pages = board.pages;
+        boolean hasPages = board.hasPending();
+        ArrayList pages = board.pending;
         RectF rect = visibleRect;
         if (hasPages && getHeight() > 0) {
             getVisibleRect(board, rect);
@@ -816,9 +816,9 @@ public class BoardView extends View {
      */
     public final void getVisibleRect(BoardState board, RectF rect) {
         float left = -board.offsetX;
-        float scale = board.scale;
-        rect.set(left / scale, -board.offsetY / scale, (getWidth() - board.offsetX) / board.scale,
-                (getHeight() - board.offsetY) / board.scale);
+        float scale = board.zoom;
+        rect.set(left / scale, -board.offsetY / scale, (getWidth() - board.offsetX) / board.zoom,
+                (getHeight() - board.offsetY) / board.zoom);
     }
 
     /**
@@ -830,7 +830,7 @@ public class BoardView extends View {
      */
     public final void addStrokePoint(InkStroke stroke, float x, float y) {
         BoardState board = currentBoard();
-        float[] guide = stroke.guide;
+        float[] guide = stroke.savedPoints;
         if (guide != null) {
             // project the point onto the snapped guide line
             float startX = guide[0];
@@ -841,27 +841,27 @@ public class BoardView extends View {
             x = dx * t + startX;
             y = t * dy + startY;
         }
-        float scale = board.scale;
-        if (stroke.addPoint((x - board.offsetX) / scale, (y - board.offsetY) / scale) && stroke.type == 2) {
+        float scale = board.zoom;
+        if (stroke.addPoint((x - board.offsetX) / scale, (y - board.offsetY) / scale) && stroke.mode == 2) {
             // erasing is applied straight onto the cached bitmap
             Canvas canvas = pageCanvas;
             if (canvas != null) {
-                Paint paint = stroke.getPaint();
-                int count = stroke.coordCount;
+                Paint paint = stroke.createPaint();
+                int count = stroke.pointCount;
                 // coordCount counts floats, two per point, so 4 or more means a segment to the
                 // previous point and exactly 2 means a single dot.
                 if (count >= 4) {
-                    float[] coords = stroke.coords;
+                    float[] coords = stroke.points;
                     canvas.drawLine(coords[count - 4], coords[count - 3], coords[count - 2], coords[count - 1], paint);
                 } else if (count == 2) {
-                    float[] coords = stroke.coords;
+                    float[] coords = stroke.points;
                     canvas.drawPoint(coords[0], coords[1], paint);
                 }
             }
             hoverActive = true;
             hoverX = x;
             hoverY = y;
-            hoverRadius = stroke.width * board.scale / 2.0F;
+            hoverRadius = stroke.width * board.zoom / 2.0F;
         }
     }
 
@@ -872,7 +872,7 @@ public class BoardView extends View {
      * 1.
      */
     public final int pageBitmapWidth(BoardState board, PageSlot page) {
-        ArrayList pages = board.pages;
+        ArrayList pages = board.pending;
         int size = pages.size();
         float maxRight = 0.0F;
         for (int index = 0; index < size; index++) {
@@ -886,7 +886,7 @@ public class BoardView extends View {
      * Keeps the offset inside computeScrollBounds; boards without pages are free to move anywhere.
      */
     public final void clampOffset(BoardState board) {
-        if (!board.hasPages()) {
+        if (!board.hasPending()) {
             return;
         }
         float[] bounds = scrollBounds;
@@ -927,7 +927,7 @@ public class BoardView extends View {
      * only changes the frame onDraw paints over it.
      */
     public final void clearSelection() {
-        ArrayList<ShapeElement> selection = selectedItems;
+        ArrayList<Shape> selection = selectedItems;
         if (selection.isEmpty()) {
             return;
         }
@@ -941,8 +941,8 @@ public class BoardView extends View {
      * canvas still holds the board matrix of the last refresh, which matches how onDraw places the
      * cache, so the item lines up even if the viewport has moved since.
      */
-    public final void addItem(ShapeElement item) {
-        currentBoard().add(item);
+    public final void addItem(Shape item) {
+        currentBoard().addElement(item);
         Canvas canvas = pageCanvas;
         if (canvas != null) {
             item.draw(canvas);
@@ -956,12 +956,12 @@ public class BoardView extends View {
 
     /** Fills bounds with minX, maxX, minY, maxY for the board offset. */
     public final void computeScrollBounds(BoardState board, float[] bounds) {
-        boolean hasPages = board.hasPages();
-        ArrayList pages = board.pages;
+        boolean hasPages = board.hasPending();
+        ArrayList pages = board.pending;
         if (hasPages && getHeight() != 0) {
             float width = getWidth();
             float height = getHeight();
-            float scale = board.scale;
+            float scale = board.zoom;
             int size = pages.size();
             float maxRight = 0.0F;
             for (int index = 0; index < size; index++) {
@@ -1000,12 +1000,12 @@ public class BoardView extends View {
     public final void updateSelectionBounds() {
         RectF bounds = selectionBounds;
         bounds.setEmpty();
-        for (ShapeElement item : selectedItems) {
+        for (Shape item : selectedItems) {
             RectF rect = itemRect;
-            if (!item.getBounds(rect)) {
+            if (!item.checkBounds(rect)) {
                 continue;
             }
-            item.applyTransform(rect);
+            item.transform(rect);
             bounds.union(rect);
         }
     }
@@ -1031,12 +1031,12 @@ public class BoardView extends View {
      */
     public final int currentPage() {
         BoardState board = currentBoard();
-        boolean hasPages = board.hasPages();
-        ArrayList pages = board.pages;
+        boolean hasPages = board.hasPending();
+        ArrayList pages = board.pending;
         if (!hasPages) {
             return -1;
         }
-        float centerY = (getHeight() / 2.0F - board.offsetY) / board.scale;
+        float centerY = (getHeight() / 2.0F - board.offsetY) / board.zoom;
         int current = 0;
         for (int index = 0; index < pages.size(); index++) {
             if (((PageSlot) pages.get(index)).bounds.top <= centerY) {
@@ -1047,13 +1047,13 @@ public class BoardView extends View {
     }
 
     /**
-     * Removes the selection as one DeleteAction on the board, then clears it and rebuilds the
+     * Removes the selection as one GroupShape on the board, then clears it and rebuilds the
      * cache so the items disappear from the bitmap.
      */
     public final void deleteSelection() {
-        ArrayList<ShapeElement> selection = selectedItems;
+        ArrayList<Shape> selection = selectedItems;
         if (!selection.isEmpty()) {
-            currentBoard().add(new DeleteAction(selection.toArray(new ShapeElement[0])));
+            currentBoard().addElement(new GroupShape(selection.toArray(new Shape[0])));
             selection.clear();
             refresh();
             updateSelectionBar();
@@ -1072,13 +1072,13 @@ public class BoardView extends View {
      * space, scaled from previewScale as onDraw stretches the item cache.
      */
     public final void drawPages(Canvas canvas, BoardState board) {
-        if (board.hasPages()) {
+        if (board.hasPending()) {
             RectF visible = visibleRect;
             getVisibleRect(board, visible);
             canvas.save();
             canvas.concat(boardMatrix(board));
-            float border = density * 2.0F / board.scale;
-            ArrayList pages = board.pages;
+            float border = density * 2.0F / board.zoom;
+            ArrayList pages = board.pending;
             int size = pages.size();
             Paint paint = bitmapPaint;
             for (int index = 0; index < size; index++) {
@@ -1101,7 +1101,7 @@ public class BoardView extends View {
             }
             canvas.restore();
             if (previewBitmap != null && renderViewport == board) {
-                float ratio = board.scale / previewScale;
+                float ratio = board.zoom / previewScale;
                 canvas.save();
                 canvas.translate(board.offsetX - previewOffsetX * ratio, board.offsetY - previewOffsetY * ratio);
                 canvas.scale(ratio, ratio);
@@ -1120,13 +1120,13 @@ public class BoardView extends View {
      */
     public final void endTransform(boolean commit) {
         transforming = false;
-        ArrayList<ShapeElement> selection = selectedItems;
-        for (ShapeElement item : selection) {
-            item.hidden = false;
+        ArrayList<Shape> selection = selectedItems;
+        for (Shape item : selection) {
+            item.pressed = false;
         }
         boolean changed = Math.abs(dragOffsetY) + Math.abs(dragOffsetX) > 0.5F || Math.abs(dragScale - 1.0F) > 0.01F;
         if (commit && changed) {
-            currentBoard().add(new ScaleAction(selection.toArray(new ShapeElement[0]), dragOffsetX, dragOffsetY,
+            currentBoard().addElement(new ScaleAction(selection.toArray(new Shape[0]), dragOffsetX, dragOffsetY,
                     dragScale, scaleFocusX, scaleFocusY));
         }
         dragOffsetY = 0.0F;
@@ -1157,11 +1157,11 @@ public class BoardView extends View {
         BoardState board = currentBoard();
         if (event != null) {
             VelocityTracker tracker = velocityTracker;
-            if (tracker != null && (wasPanning || board.scale == pinchStartScale)) {
+            if (tracker != null && (wasPanning || board.zoom == pinchStartScale)) {
                 tracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 float velocityX = velocityTracker.getXVelocity(pointerId);
                 float velocityY = velocityTracker.getYVelocity(pointerId);
-                if (wasPanning && board.hasPages()) {
+                if (wasPanning && board.hasPending()) {
                     if (scrollAxis == SCROLL_AXIS_Y) {
                         velocityX = 0.0F;
                     } else {
@@ -1250,7 +1250,7 @@ public class BoardView extends View {
         drawPages(canvas, board);
         Bitmap cache = pageBitmap;
         if (cache != null) {
-            float scale = board.scale;
+            float scale = board.zoom;
             float cachedScale = cacheScale;
             if (scale == cachedScale && board.offsetX == cacheOffsetX && board.offsetY == cacheOffsetY) {
                 canvas.drawBitmap(cache, 0.0F, 0.0F, null);
@@ -1287,13 +1287,13 @@ public class BoardView extends View {
             boolean drawn = false;
             for (int index = 0; index < strokes.size(); index++) {
                 InkStroke stroke = strokes.valueAt(index);
-                if (stroke.mode == 0 && stroke.type != 2) {
+                if (stroke.tag == 0 && stroke.mode != 2) {
                     RectF bounds = tempRect;
-                    if (stroke.getInkBounds(bounds)) {
+                    if (stroke.fillBounds(bounds)) {
                         overlayCanvas.setMatrix(matrix);
                         stroke.draw(overlayCanvas);
                         matrix.mapRect(bounds);
-                        float margin = -(4.0F * dp + stroke.width * board.scale);
+                        float margin = -(4.0F * dp + stroke.width * board.zoom);
                         bounds.inset(margin, margin);
                         dirty.union(bounds);
                         drawn = true;
@@ -1312,7 +1312,7 @@ public class BoardView extends View {
         canvas.save();
         canvas.concat(boardMatrix(board));
         boolean isTransforming = transforming;
-        ArrayList<ShapeElement> selection = selectedItems;
+        ArrayList<Shape> selection = selectedItems;
         // The moved items are hidden from the cache, so this is the only place they appear during
         // a move.
         if (isTransforming) {
@@ -1324,13 +1324,13 @@ public class BoardView extends View {
         }
         for (int index = 0; index < strokes.size(); index++) {
             InkStroke stroke = strokes.valueAt(index);
-            if (stroke.mode != 0) {
+            if (stroke.tag != 0) {
                 drawFadingStroke(canvas, stroke, 1.0F);
-            } else if (stroke.type != 2 && !overlayUsed) {
+            } else if (stroke.mode != 2 && !overlayUsed) {
                 stroke.draw(canvas);
             }
         }
-        Shape shape = activeShape;
+        ShapeElement shape = activeShape;
         if (shape != null) {
             shape.draw(canvas);
         }
@@ -1339,7 +1339,7 @@ public class BoardView extends View {
             long now = SystemClock.uptimeMillis();
             for (int index = fading.size() - 1; index >= 0; index--) {
                 InkStroke stroke = fading.get(index);
-                int mode = stroke.mode;
+                int mode = stroke.tag;
                 long fadeDuration = 500L;
                 // Laser strokes stay for 500 ms and fade over 500 ms; others stay 2500 ms and fade
                 // over 1000 ms. Example: a mode 2 stroke finished 3000 ms ago has alpha 1 - 500 /
@@ -1348,7 +1348,7 @@ public class BoardView extends View {
                 if (mode != 1) {
                     fadeDuration = 1000L;
                 }
-                float alpha = 1.0F - (float) Math.max(0L, now - stroke.finishTime - holdDuration) / fadeDuration;
+                float alpha = 1.0F - (float) Math.max(0L, now - stroke.timestamp - holdDuration) / fadeDuration;
                 if (alpha <= 0.0F) {
                     fading.remove(index);
                 } else {
@@ -1567,7 +1567,7 @@ public class BoardView extends View {
                             float dx = event.getX(pointerIndex) - startX;
                             float dy = event.getY(pointerIndex) - startY;
                             float moveX = 0.0F;
-                            if (board.hasPages()) {
+                            if (board.hasPending()) {
                                 // lock the pan to the axis of the first clear movement
                                 if (scrollAxis == SCROLL_AXIS_NONE) {
                                     if (Math.hypot(dx, dy) < touchSlop) {
@@ -1608,10 +1608,10 @@ public class BoardView extends View {
                         if (Math.abs(scale - 1.0F) < 0.04F) {
                             scale = 1.0F;
                         }
-                        if (AppState.getInstance().lockZoom) {
+                        if (PenSettings.getInstance().modified) {
                             scale = pinchStartScale;
                         }
-                        board.scale = scale;
+                        board.zoom = scale;
                         board.offsetX = focusX - pinchFocusX * scale;
                         board.offsetY = focusY - pinchFocusY * scale;
                         clampOffset(board);
@@ -1622,11 +1622,11 @@ public class BoardView extends View {
                     // resize or rubber band, and other pointers feed their own stroke or the
                     // shape.
                     for (int index = 0; index < event.getPointerCount(); index++) {
-                        AppState state = AppState.getInstance();
+                        PenSettings state = PenSettings.getInstance();
                         int pointerId = event.getPointerId(index);
                         BoardState board = currentBoard();
-                        float boardX = (event.getX(index) - board.offsetX) / board.scale;
-                        float boardY = (event.getY(index) - board.offsetY) / board.scale;
+                        float boardX = (event.getX(index) - board.offsetX) / board.zoom;
+                        float boardY = (event.getY(index) - board.offsetY) / board.zoom;
                         if (transforming && pointerId == dragPointerId) {
                             if (scaling) {
                                 float dx = boardX - scaleFocusX;
@@ -1646,7 +1646,7 @@ public class BoardView extends View {
                         } else {
                             float size = touchSize(event, index);
                             InkStroke stroke = strokes.get(pointerId);
-                            if (isPalmTouch(size) && (stroke == null || stroke.type != 2)) {
+                            if (isPalmTouch(size) && (stroke == null || stroke.mode != 2)) {
                                 // a palm turns the contact into an eraser
                                 if (pointerId == shapePointerId) {
                                     activeShape = null;
@@ -1659,22 +1659,22 @@ public class BoardView extends View {
                                 // A stroke that is alone and under 8 points, whose contact has
                                 // grown to finger size, turns into a pan; the short stroke is
                                 // discarded and this pointer gets no point.
-                                if (stroke != null && stroke.type != 2 && strokes.size() == 1
-                                        && stroke.coordCount / 2 < 8 && isPanTouch(state, board, size)) {
+                                if (stroke != null && stroke.mode != 2 && strokes.size() == 1
+                                        && stroke.pointCount / 2 < 8 && isPanTouch(state, board, size)) {
                                     // the contact grew into a finger: pan instead of drawing
                                     strokes.remove(pointerId);
                                     startPan(pointerId, event.getX(index), event.getY(index));
                                     continue;
                                 }
                                 if (stroke != null) {
-                                    int type = stroke.type;
+                                    int type = stroke.mode;
                                     // Early in a pen stroke, a contact that reaches finger size
                                     // takes the finger colour, so a finger that first touched
                                     // lightly still draws in its own colour.
-                                    if (type != 2 && type != 1 && stroke.mode == 0 && state.fingerColorEnabled
-                                            && state.tool == 0 && stroke.coordCount / 2 < 8
+                                    if (type != 2 && type != 1 && stroke.tag == 0 && state.dualPen
+                                            && state.pageIndex == 0 && stroke.pointCount / 2 < 8
                                             && size >= fingerThreshold()) {
-                                        stroke.color = state.fingerColor;
+                                        stroke.color = state.thickColor;
                                     }
                                 }
                             }
@@ -1688,7 +1688,7 @@ public class BoardView extends View {
                                 }
                                 addStrokePoint(stroke, event.getX(index), event.getY(index));
                             } else if (pointerId == shapePointerId) {
-                                Shape shape = activeShape;
+                                ShapeElement shape = activeShape;
                                 if (shape != null) {
                                     shape.endX = boardX;
                                     shape.endY = boardY;
@@ -1723,14 +1723,14 @@ public class BoardView extends View {
                 if (!ignoreTouches) {
                     // With finger drawing on, a second finger is not a pinch by default, so palms,
                     // erasers and the time since the first touch decide.
-                    if (AppState.getInstance().fingerDrawing) {
+                    if (!PenSettings.getInstance().fingerGestures) {
                         int actionIndex = event.getActionIndex();
-                        if (AppState.getInstance().tool != 2) {
+                        if (PenSettings.getInstance().pageIndex != 2) {
                             // While an eraser is running under a tool other than the eraser, a
                             // further palm gets its own eraser and any other new contact is
                             // ignored.
                             for (int index = 0; index < strokes.size(); index++) {
-                                if (strokes.valueAt(index).type == 2) {
+                                if (strokes.valueAt(index).mode == 2) {
                                     if (isPalmTouch(touchSize(event, actionIndex))) {
                                         onPointerDown(event, actionIndex);
                                     }
@@ -1745,7 +1745,7 @@ public class BoardView extends View {
                         if (isPalmTouch(touchSize(event, actionIndex)) && !navigating) {
                             boolean erasing = false;
                             for (int index = 0; index < strokes.size(); index++) {
-                                erasing |= strokes.valueAt(index).type == 2;
+                                erasing |= strokes.valueAt(index).mode == 2;
                             }
                             strokes.clear();
                             activeShape = null;
@@ -1786,7 +1786,7 @@ public class BoardView extends View {
                         if (strokes.size() == 1) {
                             single = strokes.valueAt(0);
                         }
-                        if (single == null || single.type != 2 || AppState.getInstance().tool == 2) {
+                        if (single == null || single.mode != 2 || PenSettings.getInstance().pageIndex == 2) {
                             startPinch(event);
                         } else {
                             onPointerDown(event, event.getActionIndex());
@@ -1826,13 +1826,13 @@ public class BoardView extends View {
         if (strokes.size() == 0) {
             hoverActive = false;
         }
-        if (stroke.mode != 0) {
-            stroke.finishTime = SystemClock.uptimeMillis();
+        if (stroke.tag != 0) {
+            stroke.timestamp = SystemClock.uptimeMillis();
             fadingStrokes.add(stroke);
             return;
         }
-        currentBoard().add(stroke);
-        if (stroke.type != 2) {
+        currentBoard().addElement(stroke);
+        if (stroke.mode != 2) {
             Canvas canvas = pageCanvas;
             if (canvas != null) {
                 stroke.draw(canvas);
@@ -1851,7 +1851,7 @@ public class BoardView extends View {
      * updated and the cache keeps stretching.
      */
     public final void onViewportMoved(BoardState board) {
-        if (board.scale == cacheScale && (Math.abs(board.offsetY - cacheOffsetY) > getHeight() / 3.0F
+        if (board.zoom == cacheScale && (Math.abs(board.offsetY - cacheOffsetY) > getHeight() / 3.0F
                 || Math.abs(board.offsetX - cacheOffsetX) > getWidth() / 3.0F)) {
             refresh();
             return;
@@ -1866,23 +1866,23 @@ public class BoardView extends View {
      * percent of the palm. Without calibration it is 30 mm of screen.
      */
     public final boolean isPalmTouch(float size) {
-        AppState state = AppState.getInstance();
-        if (state.palmEraser) {
-            int tool = state.tool;
+        PenSettings state = PenSettings.getInstance();
+        if (state.palmErase) {
+            int tool = state.pageIndex;
             if (tool != 5 && tool != 6) {
-                AppState current = AppState.getInstance();
+                PenSettings current = PenSettings.getInstance();
                 float threshold;
-                if (current.palmTouchSize > 0.0F) {
-                    float max = Math.max(current.penTouchSize, current.fingerTouchSize);
+                if (current.palmRef > 0.0F) {
+                    float max = Math.max(current.thinRef, current.thickRef);
                     if (max > 0.0F) {
-                        float palm = current.palmTouchSize;
+                        float palm = current.palmRef;
                         if (max < palm) {
                             threshold = (max + palm) / 2.0F;
                         } else {
-                            threshold = 0.7F * current.palmTouchSize;
+                            threshold = 0.7F * current.palmRef;
                         }
                     } else {
-                        threshold = 0.7F * current.palmTouchSize;
+                        threshold = 0.7F * current.palmRef;
                     }
                 } else {
                     threshold = pixelsPerMm * 30.0F;
@@ -1935,7 +1935,7 @@ public class BoardView extends View {
      * so callers use it before the next call.
      */
     public final Matrix boardMatrix(BoardState board) {
-        float scale = board.scale;
+        float scale = board.zoom;
         Matrix matrix = drawMatrix;
         matrix.setScale(scale, scale);
         matrix.postTranslate(board.offsetX, board.offsetY);
@@ -1950,7 +1950,7 @@ public class BoardView extends View {
     public final InkStroke createPalmEraser(MotionEvent event, int pointerIndex) {
         float dp = density;
         float width = Math.max(24.0F * dp, Math.min(56.0F * dp, event.getTouchMajor(pointerIndex) * 0.6F));
-        return new InkStroke(2, 0, width / currentBoard().scale);
+        return new InkStroke(2, 0, width / currentBoard().zoom);
     }
 
     /**
@@ -1961,12 +1961,12 @@ public class BoardView extends View {
      */
     public final void updateSelectionBar() {
         BoardListener boardListener = listener;
-        ArrayList<ShapeElement> selection = selectedItems;
+        ArrayList<Shape> selection = selectedItems;
         if (boardListener != null && selection.size() != lastSelectionCount) {
             BoardListener current = listener;
             selection.size();
             MainActivity activity = (MainActivity) current;
-            BoardView board = activity.boardView;
+            BoardView board = activity.board;
             activity.selectionBar.removeAllViews();
             if (board.selectedItems.isEmpty()) {
                 activity.selectionBar.setVisibility(8);
@@ -1975,11 +1975,11 @@ public class BoardView extends View {
                 layout.setOrientation(0);
                 layout.setGravity(16);
                 activity.selectionBar.addView(layout);
-                activity.addButton(layout, activity.loadIcon(R.drawable.ic_zoom_out), R.string.smaller, false,
-                        new SelectionActionListener(board, 1));
-                activity.addButton(layout, activity.loadIcon(R.drawable.ic_zoom_in), R.string.bigger, false,
-                        new SelectionActionListener(board, 2));
-                activity.addSeparator(layout);
+                activity.addToolButton(layout, activity.loadIcon(R.drawable.ic_zoom_out), R.string.smaller, false,
+                        new BoardAction(board, 1));
+                activity.addToolButton(layout, activity.loadIcon(R.drawable.ic_zoom_in), R.string.bigger, false,
+                        new BoardAction(board, 2));
+                activity.addDivider(layout);
                 int[] colors = MainActivity.COLORS;
                 for (int index = 0; index < 10; index++) {
                     int color = colors[index];
@@ -1990,12 +1990,12 @@ public class BoardView extends View {
                     view.setLayoutParams(params);
                     view.setBackground(activity.createSwatch(color, activity.dp(30.0F), false));
                     view.setContentDescription(activity.getString(R.string.color));
-                    view.setOnClickListener(new ColorClickListener(board, color));
+                    view.setOnClickListener(new SelectionActionListener(board, color));
                     layout.addView(view);
                 }
-                activity.addSeparator(layout);
-                activity.addButton(layout, activity.loadIcon(R.drawable.ic_delete), R.string.delete, false,
-                        new SelectionActionListener(board, 3));
+                activity.addDivider(layout);
+                activity.addToolButton(layout, activity.loadIcon(R.drawable.ic_delete), R.string.delete, false,
+                        new BoardAction(board, 3));
                 activity.selectionBar.setVisibility(0);
             }
         }
@@ -2003,14 +2003,14 @@ public class BoardView extends View {
     }
 
     /**
-     * A fixed page wins; otherwise the first board of AppState is shown, which must exist.
+     * A fixed page wins; otherwise the first board of PenSettings is shown, which must exist.
      */
     public final BoardState currentBoard() {
         BoardState board = fixedPage;
         if (board != null) {
             return board;
         }
-        return (BoardState) AppState.getInstance().boards.get(0);
+        return (BoardState) PenSettings.getInstance().layers.get(0);
     }
 
     /**
@@ -2020,14 +2020,14 @@ public class BoardView extends View {
      * drawn. A new pen stroke may be snapped to the nearest edge of a geometry guide within 30 dp.
      */
     public final void onPointerDown(MotionEvent event, int pointerIndex) {
-        AppState state = AppState.getInstance();
+        PenSettings state = PenSettings.getInstance();
         int pointerId = event.getPointerId(pointerIndex);
         float x = event.getX(pointerIndex);
         float y = event.getY(pointerIndex);
         float size = touchSize(event, pointerIndex);
         BoardState board = currentBoard();
         float dx = x - board.offsetX;
-        float scale = board.scale;
+        float scale = board.zoom;
         float boardX = dx / scale;
         float boardY = (y - board.offsetY) / scale;
         boolean palm = isPalmTouch(size);
@@ -2044,14 +2044,14 @@ public class BoardView extends View {
             startPan(pointerId, x, y);
             return;
         }
-        int tool = state.tool;
+        int tool = state.pageIndex;
         float dp = density;
         if (tool == 3) {
             // Only one shape is drawn at a time; other pointers are ignored while it is in
             // progress.
             if (activeShape == null) {
-                activeShape = new Shape(state.shapeType, state.color, state.penWidth * dp / board.scale,
-                        state.shapeStyle, boardX, boardY);
+                activeShape = new ShapeElement(state.penStyle, state.penColor, state.thinWidth * dp / board.zoom,
+                        state.autoSave, boardX, boardY);
                 shapePointerId = pointerId;
             }
             return;
@@ -2078,23 +2078,23 @@ public class BoardView extends View {
         }
         InkStroke stroke;
         if (tool == 2) {
-            stroke = new InkStroke(2, 0, state.eraserWidth * dp / board.scale);
+            stroke = new InkStroke(2, 0, state.palmWidth * dp / board.zoom);
         } else if (tool == 1) {
-            stroke = new InkStroke(1, state.markerColor, state.markerWidth * dp / board.scale);
+            stroke = new InkStroke(1, state.highlightColor, state.thickWidth * dp / board.zoom);
         } else if (tool == 7) {
-            stroke = new InkStroke(0, -59580, 4.0F * dp / board.scale);
-            stroke.mode = 1;
+            stroke = new InkStroke(0, -59580, 4.0F * dp / board.zoom);
+            stroke.tag = 1;
         } else if (tool == 8) {
-            stroke = new InkStroke(0, state.color, state.penWidth * dp / board.scale);
-            stroke.mode = 2;
+            stroke = new InkStroke(0, state.penColor, state.thinWidth * dp / board.zoom);
+            stroke.tag = 2;
         } else {
             // A finger-sized contact draws in the finger colour when that option is on.
-            int color = state.fingerColorEnabled && size >= fingerThreshold() ? state.fingerColor : state.color;
-            stroke = new InkStroke(state.penType, color, state.penWidth * dp / board.scale);
+            int color = state.dualPen && size >= fingerThreshold() ? state.thickColor : state.penColor;
+            stroke = new InkStroke(state.penAlpha, color, state.thinWidth * dp / board.zoom);
         }
-        int type = stroke.type;
+        int type = stroke.mode;
         // Erasers are not smoothed.
-        stroke.smooth = type != 2;
+        stroke.smoothing = type != 2;
         strokes.put(pointerId, stroke);
         Interactive snap = snapper;
         if (snap != null && type != 2) {
@@ -2102,25 +2102,25 @@ public class BoardView extends View {
             GeometryView geometry = (GeometryView) snap;
             float geometryDensity = geometry.density;
             float bestDistance = 30.0F * geometryDensity;
-            int[] order = geometry.order;
+            int[] order = geometry.drawOrder;
             float[] guideLine = null;
             // Guides are checked from the end of order to its start, and a later edge wins only
             // when strictly closer, so on a tie the first one checked keeps the snap.
             for (int index = order.length - 1; index >= 0; index--) {
-                GuideTool guide = geometry.guides[order[index]];
+                Marker guide = geometry.items[order[index]];
                 if (guide != null) {
-                    int kind = guide.kind;
+                    int kind = guide.index;
                     float[][] edges;
                     if (kind == 0) {
                         // Ruler edges are its two long sides, at half its width above and below
                         // its centre line, the width being 64 dp or 16 mm, whichever is larger.
-                        float halfLength = geometry.getRulerLength() / 2.0F;
+                        float halfLength = geometry.rulerWidth() / 2.0F;
                         float halfWidth = Math.max(64.0F * geometryDensity, geometry.pixelsPerMm * 16.0F) / 2.0F;
                         float left = -halfLength;
                         float top = -halfWidth;
                         edges = new float[][]{{left, top, halfLength, top}, {left, halfWidth, halfLength, halfWidth}};
                     } else if (kind == 1) {
-                        float[] corners = geometry.getTriangleCorners();
+                        float[] corners = geometry.triangleVertices();
                         float x1 = corners[0];
                         float y1 = corners[1];
                         float x2 = corners[2];
@@ -2130,7 +2130,7 @@ public class BoardView extends View {
                         float y3 = corners[5];
                         edges = new float[][]{first, {x1, y1, x3, y3}, {x2, y2, x3, y3}};
                     } else if (kind == 2) {
-                        float radius = geometry.getProtractorRadius();
+                        float radius = geometry.protractorRadius();
                         float edgeY = 14.0F * geometryDensity;
                         edges = new float[][]{{-radius, edgeY, radius, edgeY}};
                     } else {
@@ -2139,8 +2139,8 @@ public class BoardView extends View {
                     for (float[] edge : edges) {
                         float[] start = new float[2];
                         float[] end = new float[2];
-                        GeometryView.toScreen(guide, edge[0], edge[1], start);
-                        GeometryView.toScreen(guide, edge[2], edge[3], end);
+                        GeometryView.localToScreen(guide, edge[0], edge[1], start);
+                        GeometryView.localToScreen(guide, edge[2], edge[3], end);
                         float distance = GeometryView.distanceToSegment(x, y, start[0], start[1], end[0], end[1]);
                         if (distance < bestDistance) {
                             guideLine = new float[]{start[0], start[1], end[0], end[1]};
@@ -2151,7 +2151,7 @@ public class BoardView extends View {
             }
             // Left null when no edge is within 30 dp, so the stroke is free; the guide is in
             // screen pixels because addStrokePoint projects before converting.
-            stroke.guide = guideLine;
+            stroke.savedPoints = guideLine;
         }
         addStrokePoint(stroke, x, y);
     }
@@ -2165,13 +2165,13 @@ public class BoardView extends View {
     private void selectAt(int pointerId, float x, float y) {
         BoardState board = currentBoard();
         float offsetX = board.offsetX;
-        ArrayList items = board.items;
-        float scale = board.scale;
+        ArrayList items = board.elements;
+        float scale = board.zoom;
         float dp = density;
         float pointX = (x - offsetX) / scale;
         float pointY = (y - board.offsetY) / scale;
         float tolerance = 12.0F * dp / scale;
-        ArrayList<ShapeElement> selection = selectedItems;
+        ArrayList<Shape> selection = selectedItems;
         boolean empty = selection.isEmpty();
         RectF rect = itemRect;
         if (!empty) {
@@ -2203,11 +2203,11 @@ public class BoardView extends View {
                 return;
             }
         }
-        ShapeElement hit = null;
+        Shape hit = null;
         // Items are tested from last to first so the one drawn on top wins.
-        for (int index = items.size() - 1; index >= board.startIndex(); index--) {
-            ShapeElement item = (ShapeElement) items.get(index);
-            if (!item.deleted) {
+        for (int index = items.size() - 1; index >= board.indexAfterLastLayer(); index--) {
+            Shape item = (Shape) items.get(index);
+            if (!item.visible) {
                 float localX = pointX - item.offsetX;
                 float itemScale = item.scale;
                 if (item.hitTest(localX / itemScale, (pointY - item.offsetY) / itemScale, tolerance / itemScale, rect)) {
@@ -2239,7 +2239,7 @@ public class BoardView extends View {
     public final void onPointerUp(int pointerId, float x, float y) {
         BoardState board = currentBoard();
         float dx = x - board.offsetX;
-        float scale = board.scale;
+        float scale = board.zoom;
         float boardX = dx / scale;
         float boardY = (y - board.offsetY) / scale;
         if (activeStrokes.get(pointerId) != null) {
@@ -2258,7 +2258,7 @@ public class BoardView extends View {
             BoardState current = currentBoard();
             RectF area = new RectF(Math.min(selectStartX, rect.right), Math.min(selectStartY, rect.bottom),
                     Math.max(selectStartX, rect.right), Math.max(selectStartY, rect.bottom));
-            ArrayList<ShapeElement> selection = selectedItems;
+            ArrayList<Shape> selection = selectedItems;
             selection.clear();
             float width = area.width();
             float extent = area.height() + width;
@@ -2266,16 +2266,16 @@ public class BoardView extends View {
             // scale 2. Items whose bounds merely touch the band are selected; they need not lie
             // fully inside it.
             float minExtent = 8.0F * density;
-            float currentScale = current.scale;
-            ArrayList items = current.items;
+            float currentScale = current.zoom;
+            ArrayList items = current.elements;
             // ignore a selection rectangle that is only a tap
             if (extent > minExtent / currentScale) {
-                for (int index = current.startIndex(); index < items.size(); index++) {
-                    ShapeElement item = (ShapeElement) items.get(index);
-                    if (!item.deleted) {
+                for (int index = current.indexAfterLastLayer(); index < items.size(); index++) {
+                    Shape item = (Shape) items.get(index);
+                    if (!item.visible) {
                         RectF bounds = itemRect;
-                        if (item.getBounds(bounds)) {
-                            item.applyTransform(bounds);
+                        if (item.checkBounds(bounds)) {
+                            item.transform(bounds);
                             if (RectF.intersects(area, bounds)) {
                                 selection.add(item);
                             }
@@ -2288,7 +2288,7 @@ public class BoardView extends View {
             return;
         }
         if (pointerId == shapePointerId) {
-            Shape shape = activeShape;
+            ShapeElement shape = activeShape;
             if (shape != null) {
                 shape.endX = boardX;
                 shape.endY = boardY;
@@ -2313,11 +2313,11 @@ public class BoardView extends View {
             if (boardListener != null) {
                 if (input == 1) {
                     MainActivity activity = (MainActivity) boardListener;
-                    activity.promptText(R.string.text, new TextInputCallback(activity, boardX, boardY, 1));
+                    activity.promptText(R.string.text, new ScrollAnchor(activity, boardX, boardY, 1));
                     return;
                 }
                 MainActivity activity = (MainActivity) boardListener;
-                activity.promptText(R.string.note, new TextInputCallback(activity, boardX, boardY, 0));
+                activity.promptText(R.string.note, new ScrollAnchor(activity, boardX, boardY, 0));
             }
         }
     }

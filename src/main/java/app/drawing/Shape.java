@@ -10,7 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-public abstract class BoardItem {
+public abstract class Shape {
     public static final Paint sharedPaint = new Paint();
     public int flags;
     public float x;

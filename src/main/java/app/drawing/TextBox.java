@@ -18,7 +18,7 @@ import android.text.TextPaint;
 
 import app.activation.AndroidUtils;
 
-public final class TextLabel2 extends BoardItem {
+public final class TextBox extends Shape {
     public final RectF bounds;
     public final String text;
     public final int color;
@@ -26,7 +26,7 @@ public final class TextLabel2 extends BoardItem {
     public final float padding;
     public final StaticLayout layout;
 
-    public TextLabel2(RectF bounds, String text, int fillColor, float textSize) {
+    public TextBox(RectF bounds, String text, int fillColor, float textSize) {
         // Copying keeps the later downward growth from changing the caller's RectF.
         this.bounds = new RectF(bounds);
         this.text = text;
