@@ -31,7 +31,7 @@ import app.calc.LicenseStorage;
 import app.drawing.ToolMenu;
 import app.pdf.AppHelper;
 import app.pdf.InstallerCompat;
-import app.update.UpdateManifest;
+import app.session.StoredSession;
 import licensing.LicenseManager;
 import licensing.LicenseResult;
 
@@ -156,7 +156,7 @@ public final class LicenseTask implements Runnable {
     }
     default: { // download finished: install the APK or report the error
         UpdateActivity a = (UpdateActivity) activity;
-        String publicError = (String) extra; File apk = (File) owner; UpdateManifest manifest = (UpdateManifest) ui;
+        String publicError = (String) extra; File apk = (File) owner; StoredSession manifest = (StoredSession) ui;
         // Cleared before any return, so every outcome below leaves installStarted false.
         a.installStarted = false;
         if (a.isFinishing()) return;
@@ -175,7 +175,7 @@ public final class LicenseTask implements Runnable {
         a.progressBar.setIndeterminate(true);
         // Remembers the version being installed; removed again if the install does not start.
         a.getSharedPreferences("vellevo_update", Context.MODE_PRIVATE)
-                .edit().putLong("pending_code", manifest.versionCode).apply();
+                .edit().putLong("pending_code", manifest.id).apply();
         // Streams the APK into a PackageInstaller session and commits it;
         // the outcome is delivered to InstallReceiver.
         try {

@@ -116,7 +116,7 @@ public final class BackgroundTask implements Runnable {
                 Uri uri = null;
                 int[] colors = MainActivity.paletteColors;
                 try {
-                    uri = PdfAppUtils.saveToGallery(activity, filename, "image/png", true, new BitmapHolder(4, bitmap));
+                    uri = StorageUtil.saveFile(activity, filename, "image/png", true, new BitmapHolder(4, bitmap));
                 } catch (IOException | RuntimeException e) {}
                 bitmap.recycle();
                 activity.runOnUiThread(new TaskRunnable(activity, uri, 1));
@@ -172,7 +172,7 @@ public final class BackgroundTask implements Runnable {
                     activity.required = activity.required || result.isRequired();
                     // The session id is stored as required_code for a required update and 0
                     // otherwise.
-                    AppHelper.getPrefs(context).edit().putLong("required_code", result.isRequired() ? info.session.id : 0L).apply();
+                    AppHelper.getUpdatePrefs(context).edit().putLong("required_code", result.isRequired() ? info.session.id : 0L).apply();
                     StoredSession release = ((SessionCookie) activity.updateInfo.data).session;
                     activity.resetLayout();
                     String kicker = activity.arabic ? "تحديث جديد لـ " : "New update for ";
@@ -194,7 +194,7 @@ public final class BackgroundTask implements Runnable {
                 } else if (result.success) {
                     // A successful check without an update clears required_code, and the comment
                     // decides between the activation message and the up-to-date message.
-                    AppHelper.getPrefs(context).edit().putLong("required_code", 0L).apply();
+                    AppHelper.getUpdatePrefs(context).edit().putLong("required_code", 0L).apply();
                     String comment = info.comment;
                     activity.resetLayout();
                     activity.addHeader(activity.appName());
@@ -213,7 +213,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Exceptions from the check are not caught here, but the finally block still
                     // resets AppHelper.initialized.
-                    LicenseResult result = AppHelper.getUpdateConfig(context).check(AppHelper.buildUpdateRequest(context));
+                    LicenseResult result = AppHelper.getUpdateConfig(context).checkForUpdate(AppHelper.buildUpdateRequest(context));
                     // Schedule the next check: server-provided delay, else one day on success or one hour on error.
                     long delayMs;
                     // maxAge is in seconds, so 600 gives 600000 ms; zero or a negative value falls
@@ -237,7 +237,7 @@ public final class BackgroundTask implements Runnable {
                         if (required || !snoozed) activity.runOnUiThread(() -> AppHelper.launchUpdate(activity, required));
                     }
                 } finally {
-                    AppHelper.initialized = false;
+                    AppHelper.busy = false;
                 }
             }
         }

@@ -49,7 +49,7 @@ public final class PdfExport implements StreamWriter {
         // The array lets the writer report success back to this frame. It stays false unless write
         // sets it, so a stream never written is treated as cancelled.
         boolean[] success = new boolean[]{false};
-        String uri = PdfAppUtils.createDocument(activity, title, "application/pdf",
+        String uri = StorageUtil.saveFile(activity, title, "application/pdf",
                 false, new PdfExport(success, this.writer, this.pages, callback));
         if (!success[0]) {
             throw new IOException("cancelled");

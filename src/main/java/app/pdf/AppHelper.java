@@ -42,8 +42,8 @@ import app.drawing.ScaleAction;
 import app.drawing.Shape;
 import app.drawing.ShapeElement;
 import app.drawing.StrokeData;
+import app.drawing.TextBox;
 import app.drawing.TextLabel;
-import app.drawing.TextLabel2;
 import app.session.PendingSession;
 import app.session.UpdateClient;
 
@@ -97,7 +97,7 @@ public abstract class AppHelper {
             if (m instanceof InkStroke) {
                 InkStroke s = (InkStroke) m;
                 dos.writeByte(1); dos.writeFloat(x); dos.writeFloat(y);
-                dos.writeInt(s.color); dos.writeInt(s.mode); dos.writeFloat(s.width);
+                dos.writeInt(s.mode); dos.writeInt(s.color); dos.writeFloat(s.width);
                 // The points array may be larger than the stroke, so only the first pointCount
                 // floats are written, prefixed by that count.
                 float[] pts = java.util.Arrays.copyOf(s.points, s.pointCount);
@@ -106,12 +106,12 @@ public abstract class AppHelper {
             } else if (m instanceof ShapeElement) {
                 ShapeElement g = (ShapeElement) m;
                 dos.writeByte(2); dos.writeFloat(x); dos.writeFloat(y);
-                dos.writeInt(g.color); dos.writeInt(g.mode); dos.writeFloat(g.width); dos.writeBoolean(g.filled);
+                dos.writeInt(g.shape); dos.writeInt(g.color); dos.writeFloat(g.strokeWidth); dos.writeBoolean(g.filled);
                 dos.writeFloat(g.startX); dos.writeFloat(g.startY); dos.writeFloat(g.endX); dos.writeFloat(g.endY);
             } else if (m instanceof TextLabel) {
                 TextLabel t = (TextLabel) m;
                 dos.writeByte(3); dos.writeFloat(x); dos.writeFloat(y);
-                dos.writeUTF(t.text); dos.writeFloat(t.textSize); dos.writeFloat(t.textX); dos.writeFloat(t.textY); dos.writeInt(t.color);
+                dos.writeUTF(t.text); dos.writeFloat(t.textSize); dos.writeFloat(t.x); dos.writeFloat(t.y); dos.writeInt(t.color);
             } else if (m instanceof BitmapShape) {
                 BitmapShape b = (BitmapShape) m;
                 dos.writeByte(4); dos.writeFloat(x); dos.writeFloat(y);
@@ -123,8 +123,8 @@ public abstract class AppHelper {
                 b.bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
                 dos.writeInt(png.size());
                 png.writeTo(dos);
-            } else if (m instanceof TextLabel2) {
-                TextLabel2 t = (TextLabel2) m;
+            } else if (m instanceof TextBox) {
+                TextBox t = (TextBox) m;
                 dos.writeByte(5); dos.writeFloat(x); dos.writeFloat(y);
                 RectF b = t.bounds;
                 dos.writeFloat(b.left); dos.writeFloat(b.top); dos.writeFloat(b.right); dos.writeFloat(b.bottom);
@@ -182,7 +182,7 @@ public abstract class AppHelper {
                 float n = dis.readFloat();
                 float x2 = dis.readFloat(), y2 = dis.readFloat();
                 int c = dis.readInt();
-                m = new TextLabel(text, n, x2, y2, c);
+                m = new TextLabel(text, x2, y2, n, c);
             } else if (type == 4) {
                 float l = dis.readFloat(), t = dis.readFloat(), r = dis.readFloat(), bm = dis.readFloat();
                 byte[] png = readBytes(dis, dis.readInt());
@@ -195,19 +195,19 @@ public abstract class AppHelper {
                 String text = dis.readUTF();
                 int c = dis.readInt();
                 float tw = dis.readFloat();
-                m = new TextLabel2(new RectF(l, t, r, bm), text, c, tw);
+                m = new TextBox(new RectF(l, t, r, bm), text, c, tw);
             } else throw new IOException("unknown object " + type);
             // Base position is only applied when a shape was built; the trailing zoom and flags
             // below are read either way to stay aligned.
             if (m != null) {
-                m.baseX = x;
-                m.baseY = y;
+                m.x = x;
+                m.y = y;
             }
             float n = dis.readFloat();
             int f = dis.readInt();
             if (m != null) {
-                m.baseZoom = n;
-                m.baseFlags = f;
+                m.zoom = n;
+                m.flags = f;
                 out.add(m);
             }
         }
@@ -368,13 +368,13 @@ public abstract class AppHelper {
     // Builds the update-check request, including the on-disk license code and device components.
     public static PendingSession buildUpdateRequest(Context c) {
         PendingSession req = new PendingSession();
-        req.currentChannel   = "stable";
-        req.installId        = getInstallId(c);
-        req.versionCode      = getVersionCode(c);
+        req.ipAddress   = "stable";
+        req.token        = getInstallId(c);
+        req.createdAt      = getVersionCode(c);
         // A stored channel overrides the "stable" set above.
-        req.currentChannel   = getUpdatePrefs(c).getString("channel", "stable");
-        req.sdkInt           = Build.VERSION.SDK_INT;
-        req.model            = Build.MANUFACTURER + " " + Build.MODEL;
+        req.ipAddress   = getUpdatePrefs(c).getString("channel", "stable");
+        req.retryCount           = Build.VERSION.SDK_INT;
+        req.userAgent            = Build.MANUFACTURER + " " + Build.MODEL;
 
         // On-disk license code, if any.
         String code = null;
@@ -408,8 +408,8 @@ public abstract class AppHelper {
                                 .invoke(null, c, product);
                 // Both fields are set only after the reflective call succeeds; any exception
                 // leaves both unset.
-                req.licenseCode = code;
-                req.deviceComponents = comps;
+                req.referer = code;
+                req.headers = comps;
             } catch (Exception ignored) { }
         }
         return req;
@@ -527,7 +527,7 @@ public abstract class AppHelper {
             pg.pointWidths = new float[pg.texts.size() * 3];
             pg.pointIndices = new int[pg.texts.size()];
             for (int i = 0; i < pg.texts.size(); i++) {
-                Shape m = pg.texts.get(i);
+                Shape m = (Shape) pg.texts.get(i);
                 pg.pointWidths[i * 3] = m.x;
                 pg.pointWidths[i * 3 + 1] = m.y;
                 pg.pointWidths[i * 3 + 2] = m.zoom;
@@ -594,7 +594,7 @@ public abstract class AppHelper {
                 // PDF page on white
                 base.eraseColor(Color.WHITE);
                 // A page that fails to render stays white, and the export goes on.
-                try { slot.document.renderPage(pid, base); } catch (IOException | RuntimeException ignored) {}
+                try { slot.document.renderPageInto(pid, base); } catch (IOException | RuntimeException ignored) {}
 
                 // Marks on a transparent layer
                 pageBmp.eraseColor(Color.TRANSPARENT);
@@ -618,7 +618,7 @@ public abstract class AppHelper {
                     // Items without bounds are always drawn; the rest only when their transformed
                     // box overlaps the slot.
                     if (!hasBounds || RectF.intersects(pdfBounds, bbox)) {
-                        BoardView.drawItem(pc, m, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f);
+                        BoardView.drawTransformed(pc, m, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f);
                     }
                 }
 
@@ -634,13 +634,13 @@ public abstract class AppHelper {
                 // uses 6, 7 and 8.
                 int pageObj = 3 + 3 * i, imgObj = pageObj + 1, conObj = pageObj + 2;
                 // Emit objects in order, record offsets.
-                offset[pageObj] = cout.output;
+                offset[pageObj] = cout.bytesWritten;
                 writeAscii(cout, pageObj + " 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 "
                         + String.format(Locale.US, "%.2f", pdfW) + " " + String.format(Locale.US, "%.2f", pdfH)
                         + "] /Resources << /XObject << /Im0 " + imgObj + " 0 R >> >> /Contents " + conObj
                         + " 0 R >>\nendobj\n");
 
-                offset[imgObj] = cout.output;
+                offset[imgObj] = cout.bytesWritten;
                 writeAscii(cout, imgObj + " 0 obj\n<< /Type /XObject /Subtype /Image /Width " + pxW + " /Height " + pxH
                         + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length "
                         + jpegBuf.size() + " >>\nstream\n");
@@ -649,7 +649,7 @@ public abstract class AppHelper {
 
                 // The cm matrix stretches the unit-square image over the whole MediaBox in points.
                 String cs = "q " + String.format(Locale.US, "%.2f", pdfW) + " 0 0 " + String.format(Locale.US, "%.2f", pdfH) + " 0 0 cm /Im0 Do Q";
-                offset[conObj] = cout.output;
+                offset[conObj] = cout.bytesWritten;
                 // cs is pure ASCII, so its char length equals its byte length.
                 writeAscii(cout, conObj + " 0 obj\n<< /Length " + cs.length() + " >>\nstream\n" + cs + "\nendstream\nendobj\n");
                 // When the callback refuses, the method returns without writing the catalog, the
@@ -668,13 +668,13 @@ public abstract class AppHelper {
         for (int i = 0; i < n; i++) kids.append(3 + 3 * i).append(" 0 R ");
         // The catalog and page tree are written after the pages, which is allowed because the xref
         // gives every object's offset.
-        offset[1] = cout.output;
+        offset[1] = cout.bytesWritten;
         writeAscii(cout, "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
-        offset[2] = cout.output;
+        offset[2] = cout.bytesWritten;
         writeAscii(cout, "2 0 obj\n<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>\nendobj\n");
 
         // xref + trailer
-        long xref = cout.output;
+        long xref = cout.bytesWritten;
         StringBuilder xr = new StringBuilder(
                 "xref\n0 " + (3 + 3 * n) + "\n0000000000 65535 f \n");
         // Each entry is a 10-digit offset plus a fixed suffix, which makes 20 bytes per line

@@ -11,6 +11,7 @@ class SessionCookie {
 
     public static final Charset asciiCharset = Charset.forName("US-ASCII");
     public static final Charset utf8Charset = Charset.forName("UTF-8");
+    public static final Charset tokenCharset = asciiCharset;
 
     /**
      * True when the cookie was created without a name.

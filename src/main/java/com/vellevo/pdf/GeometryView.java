@@ -23,7 +23,7 @@ import app.drawing.BoardState;
 import app.drawing.InkStroke;
 import app.drawing.Interactive;
 import app.drawing.Marker;
-import drawing.PenSettings;
+import app.drawing.PenSettings;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -536,7 +536,7 @@ public class GeometryView extends View implements Interactive {
         if (dragMode == 5) {
             // Commit the compass arc to the board in board coordinates
             if (board != null && pathSize >= 6) {
-                BoardState viewport = board.getActiveViewport();
+                BoardState viewport = board.currentBoard();
                 float[] world = new float[pathSize];
                 for (int i = 0; i < pathSize; i += 2) {
                     // Inverts the viewport transform: with offset 100 and zoom 2, screen 300 maps
