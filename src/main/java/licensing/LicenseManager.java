@@ -1,7 +1,7 @@
 /*
  * Decides whether the app's licence holds, either by asking a server through
  * apiClient.post("check", ...) or, with no network, by verifying the stored token locally with
- * PdfAppUtils.verifyToken. The local check uses the public keys, the allowed clock skew and the
+ * StorageUtil.verifyLicense. The local check uses the public keys, the allowed clock skew and the
  * list from deviceFingerprint.loadFonts(). Both paths read and write two store entries: the token,
  * and a last-seen time in epoch seconds. checkLicense sends the token and, on an active reply,
  * passes that reply to handleActivation, which verifies and stores the returned token; other
@@ -14,7 +14,7 @@ import app.calc.ApiClient;
 import app.calc.JsonCodec;
 import app.calc.LicenseStorage;
 import app.calc.ops.BitmapHolder;
-import app.drawing.PdfAppUtils;
+import app.drawing.StorageUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -141,7 +141,7 @@ public final class LicenseManager {
         List fp = deviceFingerprint.loadFonts();
         // Seconds since the epoch, the same unit as the stored last-seen time.
         long now = System.currentTimeMillis() / 1000L;
-        LicenseStatus issued = PdfAppUtils.verifyToken(token, publicKeys, publicKey, clockSkewSeconds, fp, now, -1L);
+        LicenseStatus issued = StorageUtil.verifyLicense(token, publicKeys, publicKey, clockSkewSeconds, fp, now, -1L);
         if (!issued.valid) return failure("bad_reply");
         // The token is stored first, then the last-seen time is taken from the claims of this same
         // verification.
@@ -220,7 +220,7 @@ public final class LicenseManager {
         } catch (NumberFormatException ignored) {
             // unreadable value: treat as never seen
         }
-        LicenseStatus ok = PdfAppUtils.verifyToken(token, publicKeys, publicKey, clockSkewSeconds,
+        LicenseStatus ok = StorageUtil.verifyLicense(token, publicKeys, publicKey, clockSkewSeconds,
                 deviceFingerprint.loadFonts(), now, lastSeen);
         boolean valid = ok.valid;
         String reason = ok.reason;
@@ -246,7 +246,7 @@ public final class LicenseManager {
         if ("clock_rollback".equals(reason)) return new LicenseInfo(4, null);
         if ("expired".equals(reason)) {
             // Verified again at time 0 so that the claims of the expired token can still be read.
-            LicenseStatus seen = PdfAppUtils.verifyToken(token, publicKeys, publicKey, clockSkewSeconds,
+            LicenseStatus seen = StorageUtil.verifyLicense(token, publicKeys, publicKey, clockSkewSeconds,
                     deviceFingerprint.loadFonts(), 0L, -1);
             return new LicenseInfo(3, seen);
         }

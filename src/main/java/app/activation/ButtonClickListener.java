@@ -93,13 +93,13 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     LinkedHashMap linkedHashMap=new LinkedHashMap();
     linkedHashMap.put("c",code);
     linkedHashMap.put("p",licenseManager.publicKey);
-    linkedHashMap.put("f",licenseManager.deviceFingerprint.value());
+    linkedHashMap.put("f",licenseManager.deviceFingerprint.loadFonts());
     linkedHashMap.put("n",nonce);
     linkedHashMap.put("v",licenseManager.appVersion);
-    linkedHashMap.put("x",Arrays.asList(LicenseManager.features));
+    linkedHashMap.put("x",Arrays.asList(LicenseManager.FEATURES));
     // code is overwritten with the request string, the prefix AXR1. plus Base64 of the JSON bytes
     // in Base64Codec.charset, and from here on it is what the QR encodes.
-    code="AXR1."+Base64Codec.encode(JsonCodec.toJson(linkedHashMap).getBytes(Base64Codec.charset));}
+    code="AXR1."+Base64Codec.encode(JsonCodec.toJson(linkedHashMap).getBytes(Base64Codec.CHARSET));}
     // Only an invalid code reaches this branch, since a valid code was just replaced by a non-null
     // request string.
     if(code==null){

@@ -20,7 +20,7 @@ import com.vellevo.pdf.MainActivity;
 import com.vellevo.pdf.R;
 
 import app.drawing.EmptyShape;
-import app.drawing.Layer;
+import app.drawing.BoardState;
 import app.drawing.PageSlot;
 import app.drawing.PdfDocumentHandle;
 import app.drawing.PenSettings;
@@ -57,7 +57,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
           // The set gathers each document once even when pending slots in several layers share it,
           // so each one is closed a single time.
           HashSet<PdfDocumentHandle> owned = new HashSet<>();
-          for (Layer layer : model.layers)
+          for (BoardState layer : model.layers)
             for (PageSlot slot : layer.pending) owned.add(slot.document);
           for (PdfDocumentHandle doc : owned) doc.close();
         }
@@ -93,17 +93,17 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
     case 3: {
         MainActivity a = activity;
-        LicenseManager lm = LicenseGate.manager;
+        LicenseManager lm = LicenseGate.license;
         a.startActivity(new Intent(a, LicenseActivity.class).putExtra("com.vellevo.licensing.STATUS", true)); return;
     }
     // Nothing is added unless indexAfterLastLayer is below the element count; after adding a page,
     // the board syncs its pages, redraws, and then the page controls are updated.
     default: { // adds a blank page and refreshes the board
         MainActivity a = activity;
-        Layer current = MainActivity.currentDocument();
+        BoardState current = MainActivity.currentDocument();
         if (current.indexAfterLastLayer() < current.elements.size()) {
           current.addElement(new EmptyShape());
-          a.board.syncPages(); a.board.redraw(); a.updatePageControls();
+          a.board.refresh(); a.updatePageControls();
         }
         return;
     }

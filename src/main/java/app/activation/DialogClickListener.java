@@ -16,7 +16,7 @@ import android.widget.EditText;
 import com.vellevo.licensing.android.LicenseActivity;
 import com.vellevo.pdf.MainActivity;
 
-import app.drawing.PdfAppUtils;
+import app.drawing.StorageUtil;
 import app.drawing.PenSettings;
 import app.drawing.SavedItem;
 import app.drawing.ScrollAnchor;
@@ -74,18 +74,18 @@ return;}default:{
         MainActivity mainActivity=(MainActivity)this.target;
         SavedItem savedItem=(SavedItem)this.data;
         int[] iArr2=MainActivity.paletteColors;
-        String str=savedItem.path;
-        // Locking on PdfAppUtils.class makes the load, filter and save one step for any code that
+        String str=savedItem.key;
+        // Locking on StorageUtil.class makes the load, filter and save one step for any code that
         // synchronizes on the same class, so concurrent edits to the list are not lost.
-        synchronized(PdfAppUtils.class){
-        ArrayList e=PdfAppUtils.loadRecent(mainActivity);
+        synchronized(StorageUtil.class){
+        ArrayList e=StorageUtil.loadRecentDocs(mainActivity);
         // Walking backwards lets remove(i2) run without skipping the next entry, and it drops
         // every entry with this path.
         for(int i2=e.size()-1;i2>=0;i2--){
-        if(((SavedItem)e.get(i2)).path.equals(str))e.remove(i2);}
-        PdfAppUtils.saveRecent(mainActivity,e);
-        PdfAppUtils.documentFile(mainActivity,str).delete();
-        PdfAppUtils.sidecarFile(mainActivity,str).delete();
+        if(((SavedItem)e.get(i2)).key.equals(str))e.remove(i2);}
+        StorageUtil.saveRecentDocs(mainActivity,e);
+        StorageUtil.docFile(mainActivity,str).delete();
+        StorageUtil.thumbFile(mainActivity,str).delete();
         }
         // The refresh runs after the lock is released.
         mainActivity.refreshRecentList();

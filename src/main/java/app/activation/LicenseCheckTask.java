@@ -68,9 +68,9 @@ public final class LicenseCheckTask implements Runnable {
         // Runs on a worker thread; failures other than revoked or unbound leave the user in the
         // app.
         LicenseResult r = LicenseGate.getLicense(a).checkLicense();
-        String code = (String) r.errorCode;
+        String code = (String) r.text;
         // A revoked or unbound licence sends the user back to the licence screen.
-        if (!r.success && ("revoked".equals(code) || "unbound".equals(code))) {
+        if (!r.kind && ("revoked".equals(code) || "unbound".equals(code))) {
           // Passes this task, so NavigationTask can reach the activity through its activity field.
           a.runOnUiThread(new NavigationTask(0, this));
         }

@@ -20,7 +20,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.calc.ApiClient;
+import app.pdf.AppHelper;
 import app.calc.LicenseStorage;
+import app.calc.math.Integrand;
 import app.calc.ops.BitmapHolder;
 import com.vellevo.licensing.android.LicenseActivity;
 import com.vellevo.pdf.MainActivity;
@@ -135,7 +137,7 @@ public abstract class LicenseGate {
 			String value = keys[i + 1];
 			int end = value.length();
 			while (end > 0 && value.charAt(end - 1) == '=') end--;
-			keyMap.put(keys[i], Base64Codec.decode(value.substring(0, end)));
+			keyMap.put(keys[i], AppHelper.decodeBase64(value.substring(0, end)));
 		}
 
 		// The major version defaults to 2 when MAJOR is missing. The device string is the
@@ -162,7 +164,7 @@ public abstract class LicenseGate {
 		getLicense(activity);
 		// Status code 2 counts as active. Apps allowed to run free as a system app skip the status
 		// check altogether.
-		if (!freeAsSystemApp && getLicense(activity).getStatus().code != 2 /* active */) {
+		if (!freeAsSystemApp && getLicense(activity).checkOffline().status != 2 /* active */) {
 			Intent intent = new Intent(activity, LicenseActivity.class);
 			// The launching intent is stored under the NEXT extra. finish() then closes the gated
 			// activity, so it does not stay open beneath the license screen.

@@ -85,12 +85,12 @@ public final class LicenseTask implements Runnable {
           if (code == null) { result = LicenseManager.failure("invalid_code"); break; }
           Map<String, Object> req = new LinkedHashMap<>();
           req.put("code", code);
-          req.put("product", lm.product);
+          req.put("product", lm.publicKey);
           // The computed device fingerprint is sent with the code, so the activation is tied to
           // this device.
-          req.put("fingerprint", lm.deviceFingerprint.compute());
+          req.put("fingerprint", lm.deviceFingerprint.loadFonts());
           req.put("app_version", lm.appVersion);
-          req.put("device_name", lm.deviceName);
+          req.put("device_name", lm.offlineCode);
           req.put("features", Arrays.asList(LicenseManager.FEATURES));
           result = lm.handleActivation(lm.apiClient.post("activate", req));
           break;
@@ -102,7 +102,7 @@ public final class LicenseTask implements Runnable {
           String tok = st.getValue("vellevo.license.token");
           if (tok == null) { result = LicenseManager.failure("not_bound"); break; }
           Map<String, Object> req = new LinkedHashMap<>();
-          req.put("token", tok); req.put("fingerprint", lm.deviceFingerprint.compute());
+          req.put("token", tok); req.put("fingerprint", lm.deviceFingerprint.loadFonts());
           JsonCodec resp = lm.apiClient.post("deactivate", req);
           // Only a reply whose pos is 200 deletes the local token and counts as success; any other
           // reply keeps the token and is turned into a result by fromReply.
@@ -125,8 +125,8 @@ public final class LicenseTask implements Runnable {
         // untouched.
         if (a.isFinishing()) return;
         btn.setEnabled(true);
-        if (result.success) after.run();
-        else a.showError((String) (a.arabic ? result.arabicMessage : result.englishMessage));
+        if (result.kind) after.run();
+        else a.showError((String) (a.arabic ? result.data : result.payload));
         return;
     }
     case 2: { // pen-width slider: label and preview circle

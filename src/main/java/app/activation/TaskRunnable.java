@@ -18,7 +18,7 @@ import com.vellevo.update.android.InstallReceiver;
 import com.vellevo.update.android.UpdateActivity;
 
 import app.drawing.BackgroundTask;
-import app.drawing.PdfAppUtils;
+import app.drawing.StorageUtil;
 import app.drawing.SavedItem;
 import app.drawing.StrokeData;
 import app.pdf.AppHelper;
@@ -39,7 +39,7 @@ public final class TaskRunnable implements Runnable{public final int kind;public
         // A null payload means no licence could be read, so a fixed message is shown in the
         // activity's language; a non-null result that is not ok shows its own Arabic or English
         // message.
-        if(payload!=null&&payload.ok)target.continueToNext();else target.showError(payload!=null?(String)(target.arabic?payload.arabicMessage:payload.englishMessage):target.arabic?"مش قادر أقرا ملف الترخيص من ده.":"Can't read a licence from this.");
+        if(payload!=null&&payload.kind)target.continueToNext();else target.showError(payload!=null?(String)(target.arabic?payload.data:payload.payload):target.arabic?"مش قادر أقرا ملف الترخيص من ده.":"Can't read a licence from this.");
         break;}case 1:{
         MainActivity target=(MainActivity)this.target;
         String payload=(String)this.payload;
@@ -68,7 +68,7 @@ public final class TaskRunnable implements Runnable{public final int kind;public
         SavedItem savedItem=(SavedItem)this.payload;
         int[] iArr=MainActivity.paletteColors;
         target.getClass();
-        target.importPdf(PdfAppUtils.documentFile(target,savedItem.path),savedItem.path,savedItem.displayName);
+        target.importPdf(StorageUtil.docFile(target,savedItem.key),savedItem.key,savedItem.name);
         break;}case 4:{
         MainActivity target=(MainActivity)this.target;
         Uri uri=(Uri)this.payload;
@@ -92,6 +92,6 @@ public final class TaskRunnable implements Runnable{public final int kind;public
         int i=UpdateActivity.DEFAULT_FLAG;
         // The request runs on whatever thread calls run(); only the handling of its result moves
         // to the UI thread, through a BackgroundTask of kind 3.
-        LicenseResult result=AppHelper.getUpdateConfig(context).request(AppHelper.buildUpdateRequest(context));
+        LicenseResult result=AppHelper.getUpdateConfig(context).checkForUpdate(AppHelper.buildUpdateRequest(context));
         updateActivity.runOnUiThread(new BackgroundTask(updateActivity,result,context,3));
 }}}}

@@ -113,7 +113,7 @@ public final class BackgroundTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 String filename = (String) argument;
                 Bitmap bitmap = (Bitmap) extra;
-                Uri uri = null;
+                String uri = null;
                 int[] colors = MainActivity.paletteColors;
                 try {
                     uri = StorageUtil.saveFile(activity, filename, "image/png", true, new BitmapHolder(4, bitmap));
@@ -175,11 +175,11 @@ public final class BackgroundTask implements Runnable {
                     AppHelper.getUpdatePrefs(context).edit().putLong("required_code", result.isRequired() ? info.session.id : 0L).apply();
                     StoredSession release = ((SessionCookie) activity.updateInfo.data).session;
                     activity.resetLayout();
-                    String kicker = activity.arabic ? "تحديث جديد لـ " : "New update for ";
+                    String kicker = activity.isArabic ? "تحديث جديد لـ " : "New update for ";
                     activity.addHeader(kicker.concat(activity.appName()));
-                    String version = activity.arabic ? "الإصدار " : "Version ";
+                    String version = activity.isArabic ? "الإصدار " : "Version ";
                     activity.addMessage(version + UpdateActivity.isolateText(release.name) + "  ·  " + UpdateActivity.isolateText(UpdateActivity.formatSize(release.expiresAt)), 16, -16044724, 6);
-                    if (activity.required) activity.addMessage(activity.arabic ? "التحديث ده لازم عشان تكمّل استخدام البرنامج." : "This update is required to keep using the app.", 15, -1754827, 10);
+                    if (activity.required) activity.addMessage(activity.isArabic ? "التحديث ده لازم عشان تكمّل استخدام البرنامج." : "This update is required to keep using the app.", 15, -1754827, 10);
                     String notes = release.path;
                     if (notes != null && !notes.trim().isEmpty()) {
                         TextView body = activity.addMessage(notes.trim(), 15, -10785925, 12);
@@ -188,10 +188,10 @@ public final class BackgroundTask implements Runnable {
                     }
                     activity.messageView = activity.addMessage("", 14, -10785925, 12);
                     activity.messageView.setVisibility(8);
-                    activity.addButton(activity.arabic ? "تحديث دلوقتي" : "Update now", -16732433, new ButtonClickListener(activity, 3));
+                    activity.addButton(activity.isArabic ? "تحديث دلوقتي" : "Update now", -16732433, new ButtonClickListener(activity, 3));
                     // A required update shows no Later button.
-                    if (!activity.required) activity.addButton(activity.arabic ? "بعدين" : "Later", -1446157, new MultiClickListener(activity, release, 3));
-                } else if (result.success) {
+                    if (!activity.required) activity.addButton(activity.isArabic ? "بعدين" : "Later", -1446157, new MultiClickListener(activity, release, 3));
+                } else if (result.kind) {
                     // A successful check without an update clears required_code, and the comment
                     // decides between the activation message and the up-to-date message.
                     AppHelper.getUpdatePrefs(context).edit().putLong("required_code", 0L).apply();
@@ -199,11 +199,11 @@ public final class BackgroundTask implements Runnable {
                     activity.resetLayout();
                     activity.addHeader(activity.appName());
                     if ("license_required".equals(comment)) {
-                        activity.addMessage(activity.arabic ? "التحديثات بتوصل للأجهزة المفعّلة بس. فعّل البرنامج أو كلّم خدمة عملاء ACME:" : "Updates reach activated devices only. Activate the app or contact ACME customer service:", 16, -16044724, 10);
+                        activity.addMessage(activity.isArabic ? "التحديثات بتوصل للأجهزة المفعّلة بس. فعّل البرنامج أو كلّم خدمة عملاء ACME:" : "Updates reach activated devices only. Activate the app or contact ACME customer service:", 16, -16044724, 10);
                         activity.addMessage("WhatsApp +1 555 010 0000\nsupport@helpdesk.example", 15, -10785925, 8).setLayoutDirection(0);
-                    } else activity.addMessage(activity.arabic ? "عندك أحدث إصدار." : "You have the latest version.", 16, -16044724, 10);
-                    activity.addButton(activity.arabic ? "تمام" : "OK", -1446157, new ButtonClickListener(activity, 2));
-                } else activity.showError(activity.arabic ? "مش قادر أوصل لسيرفر التحديثات. اتأكد من الإنترنت وجرب تاني." : "Can't reach the update server. Check the internet connection and try again.");
+                    } else activity.addMessage(activity.isArabic ? "عندك أحدث إصدار." : "You have the latest version.", 16, -16044724, 10);
+                    activity.addButton(activity.isArabic ? "تمام" : "OK", -1446157, new ButtonClickListener(activity, 2));
+                } else activity.showError(activity.isArabic ? "مش قادر أوصل لسيرفر التحديثات. اتأكد من الإنترنت وجرب تاني." : "Can't reach the update server. Check the internet connection and try again.");
                 break;
             }
             default: {
@@ -218,15 +218,15 @@ public final class BackgroundTask implements Runnable {
                     long delayMs;
                     // maxAge is in seconds, so 600 gives 600000 ms; zero or a negative value falls
                     // back to the defaults.
-                    if (result.success && ((SessionCookie) result.data).maxAge > 0L) delayMs = ((SessionCookie) result.data).maxAge * 1000L;
-                    else delayMs = result.success ? 86400000L : 3600000L;
+                    if (result.kind && ((SessionCookie) result.data).maxAge > 0L) delayMs = ((SessionCookie) result.data).maxAge * 1000L;
+                    else delayMs = result.kind ? 86400000L : 3600000L;
                     // next_check stores an absolute time. last_result is the value, or
                     // value:comment, on success, and error: followed by the error on failure.
                     android.content.SharedPreferences.Editor editor = prefs.edit().putLong("next_check", delayMs + System.currentTimeMillis())
-                            .putString("last_result", result.success ? ((SessionCookie) result.data).value + (((SessionCookie) result.data).comment != null ? ":" + ((SessionCookie) result.data).comment : "") : "error:" + (String) result.error);
+                            .putString("last_result", result.kind ? ((SessionCookie) result.data).value + (((SessionCookie) result.data).comment != null ? ":" + ((SessionCookie) result.data).comment : "") : "error:" + (String) result.text);
                     // required_code is only rewritten on success, so a failed check keeps the
                     // stored value.
-                    if (result.success) editor.putLong("required_code", result.isRequired() ? ((SessionCookie) result.data).session.id : 0L);
+                    if (result.kind) editor.putLong("required_code", result.isRequired() ? ((SessionCookie) result.data).session.id : 0L);
                     editor.apply();
                     if (result.hasUpdate()) {
                         boolean required = result.isRequired();

@@ -39,8 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.barcode.EncodeHintType;
-import app.barcode.WriterException;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 import app.bits.BitSequence;
 import app.bits.BitmapCanvas;
 import app.bits.ByteEncodingDefaults;
@@ -60,10 +60,11 @@ import app.qrencoder.MaskPatternUtil;
 import app.qrencoder.QrEncoderUtil;
 import app.qrformat.EcBlockGroup;
 import app.qrformat.EncodingMode;
-import app.qrformat.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.qrformat.QrVersion;
 import app.reedsolomon.ReedSolomonField;
 import app.reedsolomon.ReedSolomonPoly;
+import app.pdf.AppHelper;
 import app.session.UpdateClient;
 import licensing.Base64Codec;
 import licensing.LicenseResult;
@@ -122,7 +123,7 @@ public abstract class StorageUtil {
                     new LicenseResult(content, microEncoding, gs1Format, ecLevel);
             // The fit test below uses the level stored in the builder, not the hint value
             // directly.
-            ErrorCorrectionLevel microEcLevel = (ErrorCorrectionLevel) encoder.ecLevel;
+            ErrorCorrectionLevel microEcLevel = (ErrorCorrectionLevel) encoder.payload;
             QrVersion[] microVersions = {LicenseResult.versionFor(1), LicenseResult.versionFor(2),
                     LicenseResult.versionFor(3)};
             UpdateClient[] candidates = new UpdateClient[3];
@@ -147,10 +148,10 @@ public abstract class StorageUtil {
             // Each segment writes a 4-bit mode indicator, then a character count sized for the
             // candidate's version when the segment is non-empty, then either an 8-bit ECI value or
             // its encoded characters.
-            for (EncodedSegment piece : (ArrayList<EncodedSegment>) microSet.source) {
+            for (EncodedSegment piece : (ArrayList<EncodedSegment>) microSet.data) {
                 int eciValue = piece.index;
                 UpdateClient setRef = piece.client;
-                LicenseResult encodeRef = (LicenseResult) setRef.payload;
+                LicenseResult encodeRef = (LicenseResult) setRef.source;
                 EncodingMode mode = piece.mode;
                 dataBits.appendBits(mode.modeBits, 4);
                 if (piece.length > 0) {
@@ -161,14 +162,14 @@ public abstract class StorageUtil {
                 // segment's index and mapped back to its first ECI value, which is written in 8
                 // bits.
                 if (mode == EncodingMode.ECI) {
-                    Charset charset = ((EciCharsetTable) encodeRef.eciTable).entries[eciValue].charset();
+                    Charset charset = ((EciCharsetTable) encodeRef.data).entries[eciValue].charset();
                     EciCharsetEntry encoderEci = (EciCharsetEntry) EciCharsetEntry.BY_NAME.get(charset.name());
                     dataBits.appendBits(encoderEci.eciValues[0], 8);
                 } else if (piece.length > 0) {
                     // The segment's characters are cut from the builder's text by start and length
                     // and encoded with the charset recorded at that segment's index.
                     String segmentStr = ((String) encodeRef.text).substring(piece.start, piece.start + piece.length);
-                    Charset charset = ((EciCharsetTable) encodeRef.eciTable).entries[eciValue].charset();
+                    Charset charset = ((EciCharsetTable) encodeRef.data).entries[eciValue].charset();
                     QrEncoderUtil.appendSegment(segmentStr, mode, dataBits, charset);
                 }
             }
@@ -929,8 +930,8 @@ public abstract class StorageUtil {
 
         // Base64url is turned into standard base64 by swapping - for + and _ for /; the null
         // checks below treat a failed decode as malformed.
-        byte[] payload = Base64Codec.decode(parts[0].replace('-', '+').replace('_', '/'));
-        byte[] signature = Base64Codec.decode(parts[1].replace('-', '+').replace('_', '/'));
+        byte[] payload = AppHelper.decodeBase64(parts[0].replace('-', '+').replace('_', '/'));
+        byte[] signature = AppHelper.decodeBase64(parts[1].replace('-', '+').replace('_', '/'));
         Object parsed = null;
         if (payload != null) {
             // Parse errors of the two caught kinds leave parsed null; the payload must decode to a

@@ -71,9 +71,9 @@ public final class UpdateTask implements Runnable {
 					// The retry happens only if the fresh check succeeds and names the same
 					// session id, so the file stays tied to this session. The retry uses the
 					// returned link and progress listener 1.
-					if (check.isSuccess() && ((app.session.SessionCookie) check.data).session.id == StoredSession.id) {
+					if (check.kind && ((app.session.SessionCookie) check.data).session.id == StoredSession.id) {
 						downloadTo = app.session.UpdateClient.downloadTo(
-								(String) check.value, File, StoredSession,
+								(String) check.payload, File, StoredSession,
 								new app.pdf.UpdateProgressListener(UpdateActivity, 1));
 					}
 				}

@@ -401,7 +401,7 @@ public abstract class AppHelper {
         // a PRODUCT meta-data value exist.
         if (code != null && product != null) {
             try {
-                Charset charset = DeviceIdentity.CHARSET;
+                Charset charset = DeviceIdentity.UTF8;
                 @SuppressWarnings("unchecked")
                 java.util.List<String> comps = (java.util.List<String>)
                         DeviceIdentity.class.getMethod("components", Context.class, String.class)

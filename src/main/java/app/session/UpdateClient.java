@@ -19,12 +19,12 @@ import app.pdf.UpdateProgressListener;
 import com.vellevo.update.android.UpdateActivity;
 import licensing.LicenseResult;
 import licensing.SignatureVerifier;
-import qr.encode.EncodedSegment;
-import qr.encode.QrEncoderUtil;
-import qr.encode.RawSegment;
-import qr.model.EncodingMode;
-import qr.model.ErrorCorrectionLevel;
-import qr.model.QrVersion;
+import app.qrencoder.EncodedSegment;
+import app.qrencoder.QrEncoderUtil;
+import app.qrencoder.RawSegment;
+import app.qrformat.EncodingMode;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import app.qrformat.QrVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -129,8 +129,8 @@ public final class UpdateClient {
             } else {
                 // Base64url characters are mapped to the standard alphabet before decoding; a null
                 // decode result leads to malformed below.
-                byte[] claimsBytes = AppHelper.base64Decode(parts[0].replace('-', '+').replace('_', '/'));
-                byte[] signature = AppHelper.base64Decode(parts[1].replace('-', '+').replace('_', '/'));
+                byte[] claimsBytes = AppHelper.decodeBase64(parts[0].replace('-', '+').replace('_', '/'));
+                byte[] signature = AppHelper.decodeBase64(parts[1].replace('-', '+').replace('_', '/'));
                 Object parsed = null;
                 if (claimsBytes != null) {
                     try {
@@ -436,7 +436,7 @@ public final class UpdateClient {
         // version, then mode-specific data bits.
         int bits = 0;
         for (EncodedSegment segment : (ArrayList<EncodedSegment>) data) {
-            int count = segment.count;
+            int count = segment.length;
             EncodingMode mode = segment.mode;
 
             bits += 4 + mode.characterCountBits(version);
@@ -452,7 +452,7 @@ public final class UpdateClient {
                     break;
                 case 4:
                     // This case uses the segment's data length in bytes, not its count.
-                    bits += 8 * segment.dataLength();
+                    bits += 8 * segment.charCount();
                     break;
                 case 5:
                     bits += 8;
@@ -546,7 +546,7 @@ public final class UpdateClient {
         int maxVersionNumber;
         // Chooses the band 1–9, 10–26 or 27–40 from codeIndex of 1, 2 or 3, picked by the starting
         // version's number.
-        switch (TokenCodes.codeIndex(payload.number <= 9 ? 1 : (payload.number <= 26 ? 2 : 3))) {
+        switch (TokenCodes.codeIndex(payload.versionNumber <= 9 ? 1 : (payload.versionNumber <= 26 ? 2 : 3))) {
             case 0:
               minVersionNumber = 1;
               maxVersionNumber = 9;
@@ -561,18 +561,18 @@ public final class UpdateClient {
               break;
         }
         int bitLength = computeBitLength(payload);
-        int versionNumber = payload.number;
+        int versionNumber = payload.versionNumber;
         // First grows the version until the bits fit or the band's top is reached, then shrinks
         // while the next smaller version still fits, never below the band's bottom. For example,
         // starting at 5 with a first fit at 7, growth stops at 7 and 6 is then tested.
-        while (versionNumber < maxVersionNumber && !QrEncoderUtil.fits(bitLength, QrVersion.ofNumber(versionNumber), level)) {
+        while (versionNumber < maxVersionNumber && !QrEncoderUtil.fitsInVersion(bitLength, QrVersion.getVersionForNumber(versionNumber), level)) {
             versionNumber++;
         }
-        while (versionNumber > minVersionNumber && QrEncoderUtil.fits(bitLength, QrVersion.ofNumber(versionNumber - 1), level)) {
+        while (versionNumber > minVersionNumber && QrEncoderUtil.fitsInVersion(bitLength, QrVersion.getVersionForNumber(versionNumber - 1), level)) {
             versionNumber--;
         }
 
-        this.value = QrVersion.ofNumber(versionNumber);
+        this.value = QrVersion.getVersionForNumber(versionNumber);
     }
 
     /**
@@ -630,7 +630,7 @@ public final class UpdateClient {
             while (end > 0 && encoded.charAt(end - 1) == '=') {
                 end--;
             }
-            byte[] key = AppHelper.base64Decode(encoded.substring(0, end));
+            byte[] key = AppHelper.decodeBase64(encoded.substring(0, end));
             if (key != null && key.length == 32) {
                 keys.put(item.substring(0, colon).trim(), key);
             }

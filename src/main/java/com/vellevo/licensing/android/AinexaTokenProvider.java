@@ -64,7 +64,7 @@ public final class AinexaTokenProvider extends ContentProvider {
         long ident = Binder.clearCallingIdentity(); // работаем под идентичностью провайдера
         try {
             // Данные отдаются только при активной лицензии, иначе пустая выборка.
-            if (LicenseGate.getLicense(ctx).status().code != 2) {
+            if (LicenseGate.getLicense(ctx).checkOffline().status != 2) {
                 return cur;
             }
             String token = readLicenseFile(ctx);
