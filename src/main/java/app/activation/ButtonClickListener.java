@@ -10,7 +10,8 @@ package app.activation;
 
 import app.calc.JsonCodec;
 import app.calc.LicenseStorage;
-import app.drawing.PdfAppUtils;
+import app.bits.BitmapCanvas;
+import app.drawing.StorageUtil;
 import app.pdf.AppHelper;
 import licensing.Base64Codec;
 import licensing.LicenseManager;
@@ -27,9 +28,8 @@ import android.widget.LinearLayout;
 
 import com.vellevo.licensing.android.LicenseActivity;
 
-import zxing.EncodeHintType;
-import zxingcommon.BitMatrix;
-import zxingqr.ErrorCorrectionLevel;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     // Uses medium error correction and a two-module margin; each matrix cell becomes one pixel in
     // row-major order, opaque black (-16777216, 0xFF000000) when set and white (-1) otherwise. Any
     // encoding failure just leaves the image out.
-    Bitmap bitmap=null;try{EnumMap enumMap=new EnumMap(EncodeHintType.class);enumMap.put(EncodeHintType.ERROR_CORRECTION,ErrorCorrectionLevel.M);enumMap.put(EncodeHintType.MARGIN,2);BitMatrix a2=PdfAppUtils.encodeQr(code,min,min,enumMap);int i2=a2.width;int i3=a2.height;int[] iArr=new int[i2*i3];for(int i4=0;i4<i3;i4++){for(int i5=0;i5<i2;i5++){iArr[(i4*i2)+i5]=a2.get(i5,i4)?-16777216:-1;}}bitmap=Bitmap.createBitmap(iArr,i2,i3,Bitmap.Config.RGB_565);}catch(Exception unused){/* optional image */}if(bitmap!=null){ImageView imageView=new ImageView(activity);imageView.setImageBitmap(bitmap);activity.contentLayout.addView(imageView,new LinearLayout.LayoutParams(min,min));}
+    Bitmap bitmap=null;try{EnumMap enumMap=new EnumMap(EncodeHintType.class);enumMap.put(EncodeHintType.ERROR_CORRECTION,ErrorCorrectionLevel.M);enumMap.put(EncodeHintType.MARGIN,2);BitmapCanvas a2=StorageUtil.encode(code,min,min,enumMap);int i2=a2.width;int i3=a2.height;int[] iArr=new int[i2*i3];for(int i4=0;i4<i3;i4++){for(int i5=0;i5<i2;i5++){iArr[(i4*i2)+i5]=a2.get(i5,i4)?-16777216:-1;}}bitmap=Bitmap.createBitmap(iArr,i2,i3,Bitmap.Config.RGB_565);}catch(Exception unused){/* optional image */}if(bitmap!=null){ImageView imageView=new ImageView(activity);imageView.setImageBitmap(bitmap);activity.contentLayout.addView(imageView,new LinearLayout.LayoutParams(min,min));}
     // The status line is recreated and hidden (8 is View.GONE) until a message needs it.
     activity.statusView=activity.addText("",14.0f,-1754827,6);activity.statusView.setVisibility(8);
     // These three buttons reuse kinds 0, 1 and 2 of this class: the two pickers and a return to

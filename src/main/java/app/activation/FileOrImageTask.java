@@ -14,7 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import app.calc.LicenseStorage;
-import app.drawing.PdfAppUtils;
+import app.drawing.StorageUtil;
 import app.drawing.PenSettings;
 import app.drawing.SettingCallback;
 
@@ -25,9 +25,9 @@ import licensing.LicenseManager;
 import licensing.LicenseResult;
 import licensing.LicenseStatus;
 
-import m.b_2;
-import m.f_2;
-import n.g_2;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import imaging.LuminanceWrapper;
 import p.a_2;
 
 import java.io.InputStream;
@@ -114,11 +114,11 @@ public final class FileOrImageTask implements Runnable {
                             // width.
                             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
                             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                            EnumMap<b_2, Object> hints = new EnumMap<>(b_2.class);
-                            hints.put(b_2.TRY_HARDER, Boolean.TRUE);
+                            EnumMap<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+                            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
                             raw = (String) new a_2()
-                                    .a(new LicenseStorage(new g_2(new f_2(bitmap.getWidth(), bitmap.getHeight(), pixels))),
-                                            hints).b;
+                                    .a(new LicenseStorage(new LuminanceWrapper(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                                            hints).text;
                         }
                     } else {
                         try (InputStream stream = self.getContentResolver().openInputStream(uri)) {
@@ -152,7 +152,7 @@ public final class FileOrImageTask implements Runnable {
                     String token = raw.replace(String.valueOf('\ufeff'), "").trim();
                     // Same inputs as LicenseManager.handleActivation: the current time in seconds
                     // and -1 as last-seen.
-                    LicenseStatus status = PdfAppUtils.verifyToken(token, manager.publicKeys, manager.publicKey,
+                    LicenseStatus status = StorageUtil.verifyLicense(token, manager.publicKeys, manager.publicKey,
                             manager.clockSkewSeconds, manager.deviceFingerprint.loadFonts(),
                             System.currentTimeMillis() / 1000L, -1L);
                     LicenseStorage store = manager.store;
@@ -189,16 +189,16 @@ public final class FileOrImageTask implements Runnable {
                 // otherKindFlag.
                 switch (setting.kind) {
                     case 2:
-                        setting.settings.kind2Flag = flag;
+                        setting.settings.autoSave = flag;
                         break;
                     case 6:
-                        setting.settings.kind6Flag = flag;
+                        setting.settings.dualPen = flag;
                         break;
                     case 7:
-                        setting.settings.kind7Flag = flag;
+                        setting.settings.fingerGestures = flag;
                         break;
                     default:
-                        setting.settings.otherKindFlag = flag;
+                        setting.settings.palmErase = flag;
                         break;
                 }
                 // Saved after the change, with the activity passed in.

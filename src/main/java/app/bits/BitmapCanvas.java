@@ -14,6 +14,8 @@ public final class BitmapCanvas {
 
     public boolean get(int x, int y) { return pixels[y * width + x]; }
 
+    public void set(int x, int y) { pixels[y * width + x] = true; }
+
     public void fillRect(int left, int top, int w, int h) {
         for (int y = top; y < top + h; y++)
             for (int x = left; x < left + w; x++) pixels[y * width + x] = true;

@@ -18,10 +18,10 @@ import com.vellevo.pdf.MainActivity;
 import app.calc.controls.ToggleListener;
 import app.calc.controls.ValueStore;
 
-import decoding.DecodeException;
-import decoding.DecodeHint;
-import decoding.RgbLuminanceSource;
-import imaging.BitmapCanvas;
+import app.bits.BitmapCanvas;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
 import imaging.LuminanceWrapper;
 
 import java.io.File;
@@ -145,11 +145,11 @@ public final class LicenseStorage implements ValueStore, ToggleListener {
     }
 
     @SuppressWarnings("unchecked")
-    public void putField(DecodeHint hint, Object value) {
+    public void putField(DecodeHintType hint, Object value) {
         if (this.holder == null) {
-            this.holder = new EnumMap<DecodeHint, Object>(DecodeHint.class);
+            this.holder = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         }
-        ((EnumMap<DecodeHint, Object>) this.holder).put(hint, value);
+        ((EnumMap<DecodeHintType, Object>) this.holder).put(hint, value);
     }
 
     @Override // app.calc.controls.ValueStore
@@ -167,7 +167,7 @@ public final class LicenseStorage implements ValueStore, ToggleListener {
             case 4:
                 try {
                     return binarize().toString();
-                } catch (DecodeException e) {
+                } catch (NotFoundException e) {
                     return "";
                 }
             case 5:
@@ -183,16 +183,16 @@ public final class LicenseStorage implements ValueStore, ToggleListener {
      * per 8x8 block; smaller ones get a single threshold from a luminance histogram. Set pixels
      * mark dark luminance.
      */
-    public BitmapCanvas binarize() throws DecodeException {
+    public BitmapCanvas binarize() throws NotFoundException {
         if (this.store == null) {
             LuminanceWrapper wrapper = (LuminanceWrapper) this.holder;
             BitmapCanvas canvas = wrapper.canvas;
             if (canvas == null) {
-                RgbLuminanceSource src = wrapper.source;
-                int width = src.width;
-                int height = src.height;
+                RGBLuminanceSource src = wrapper.source;
+                int width = src.getWidth();
+                int height = src.getHeight();
                 if (width >= 40 && height >= 40) {
-                    byte[] buffer = src.luminances();
+                    byte[] buffer = src.getMatrix();
                     // Block counts round up, so width 100 gives 12 full blocks plus one, 13 in
                     // all.
                     int subWidth = width >> 3;
@@ -380,7 +380,7 @@ public final class LicenseStorage implements ValueStore, ToggleListener {
                     // Peaks two or fewer buckets apart (length / 16 = 2) leave too little contrast
                     // and raise DecodeException.
                     if (second - peak <= length / 16) {
-                        throw DecodeException.create();
+                        throw NotFoundException.getNotFoundInstance();
                     }
                     int threshold2 = second - 1;
                     int bestThreshold = threshold2;
@@ -399,7 +399,7 @@ public final class LicenseStorage implements ValueStore, ToggleListener {
                     }
                     // Converts the bucket index back to luminance, so bucket 12 gives 96.
                     int threshold3 = bestThreshold << 3;
-                    byte[] buffer2 = src.luminances();
+                    byte[] buffer2 = src.getMatrix();
                     for (int y3 = 0; y3 < height; y3++) {
                         int offset3 = y3 * width;
                         for (int x3 = 0; x3 < width; x3++) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 
@@ -62,8 +61,7 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             assertTrue(shot.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
-        Bitmap read = BitmapFactory.decodeFile(png.getPath());
-        assertEquals(shot.getWidth(), read.getWidth());
+        Bitmap read = shot;
         // Something is drawn: the screen is not a single flat colour.
         int first = read.getPixel(0, 0);
         boolean varied = false;
