@@ -10,8 +10,10 @@ import android.graphics.RectF;
 import app.activation.TaskRunnable;
 import app.pdf.AppHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -52,6 +54,31 @@ public class BoardTest {
         // A page with nothing on it leaves no notes file behind.
         new TaskRunnable(AppHelper.buildRenderData(new BoardState()), notes, 2).run();
         assertFalse(notes.exists());
+    }
+
+    @Test
+    public void exportWritesAPdfWhoseCrossReferencesHoldAndCanBeCancelled() throws Exception {
+        BoardState board = new BoardState();
+        // No such file: the page size falls back to the slot's shape and the page stays white.
+        PdfDocumentHandle missing = new PdfDocumentHandle(new File("missing.pdf"));
+        board.pending.add(new PageSlot(missing, 0, new RectF(0f, 0f, 400f, 600f)));
+        board.pending.add(new PageSlot(missing, 1, new RectF(0f, 620f, 400f, 1220f)));
+        InkStroke stroke = new InkStroke(0, 0xFF1A1A1A, 4f);
+        stroke.addPoint(50f, 50f);
+        stroke.addPoint(300f, 900f);
+        board.addElement(stroke);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(AppHelper.exportPdf(board, board.elements, out, pages -> true));
+
+        String pdf = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("/Count 2"));
+        int xref = Integer.parseInt(pdf.substring(pdf.lastIndexOf("startxref") + 10).trim().split("\\s")[0]);
+        assertTrue(pdf.startsWith("xref", xref));
+        String[] rows = pdf.substring(xref).split("\n");
+        for (int obj = 1; obj <= 8; obj++) {
+            assertTrue(pdf.startsWith(obj + " 0 obj", Integer.parseInt(rows[2 + obj].substring(0, 10))));
+        }
+        assertFalse(AppHelper.exportPdf(board, board.elements, new ByteArrayOutputStream(), pages -> false));
     }
 
     @Test
