@@ -185,8 +185,8 @@ public final class FileOrImageTask implements Runnable {
                 SettingCallback setting = (SettingCallback) payload;
                 // Stores the opposite of the constructor's boolean.
                 boolean flag = !fromImage;
-                // Kinds 2, 6 and 7 each have their own flag; every other kind shares
-                // otherKindFlag.
+                // Kinds 2, 6 and 7 each have their own flag; every other kind, such as the palm
+                // erase toggle's 8, sets palmErase.
                 switch (setting.kind) {
                     case 2:
                         setting.settings.autoSave = flag;
