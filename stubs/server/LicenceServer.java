@@ -33,7 +33,8 @@ public final class LicenceServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8571);
-        System.out.println("Licence server stand-in on http://127.0.0.1:8571, refusing every request");
+        HttpServer http = start(args.length > 0 ? Integer.parseInt(args[0]) : 8571);
+        System.out.println("Licence server stand-in on http://127.0.0.1:" + http.getAddress().getPort()
+                + ", refusing every request");
     }
 }

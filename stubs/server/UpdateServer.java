@@ -4,7 +4,7 @@
  * SHA-256 of its release file, in claims signed with an Ed25519 key that the stand-in makes at
  * start (keysSetting() gives the com.vellevo.update.KEYS value that trusts it). GET /release.apk
  * serves the file and honours "Range: bytes=N-" with 206, so a download can resume. POST /report
- * is accepted and recorded. Run on this machine with
+ * is accepted. Run on this machine with
  * `java stubs/server/UpdateServer.java [release-file]`; it listens on 127.0.0.1:8572, where the
  * manifest's com.vellevo.update.URL points, and prints the KEYS value.
  */
@@ -23,10 +23,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +34,6 @@ public final class UpdateServer {
     /** The release described by /check; served stays equal to it unless changed. */
     public volatile byte[] release;
     public volatile byte[] served;
-    public final List<String> reports = new ArrayList<>();
 
     public UpdateServer(int port, byte[] release) throws IOException, GeneralSecurityException {
         this.release = release;
@@ -45,9 +42,7 @@ public final class UpdateServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/check", this::check);
         http.createContext("/report", exchange -> {
-            synchronized (reports) {
-                reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            }
+            exchange.getRequestBody().readAllBytes();
             send(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8), "application/json");
         });
         http.createContext("/release.apk", this::download);
