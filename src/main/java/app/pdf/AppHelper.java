@@ -404,7 +404,7 @@ public abstract class AppHelper {
                 Charset charset = DeviceIdentity.UTF8;
                 @SuppressWarnings("unchecked")
                 java.util.List<String> comps = (java.util.List<String>)
-                        DeviceIdentity.class.getMethod("components", Context.class, String.class)
+                        DeviceIdentity.class.getMethod("identities", Context.class, String.class)
                                 .invoke(null, c, product);
                 // Both fields are set only after the reflective call succeeds; any exception
                 // leaves both unset.

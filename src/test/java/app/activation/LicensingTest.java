@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The licence screen against the licence-server stand-in, which refuses every request. */
@@ -82,6 +83,14 @@ public class LicensingTest {
         LicenseActivity a = open();
         find(a, "Activate").performClick();
         assertEquals(LicenseManager.message("invalid_code", false), status(a));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void arabicScreenLaysOutRightToLeft() {
+        LicenseActivity a = open();
+        assertTrue(a.arabic);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, a.contentLayout.getLayoutDirection());
     }
 
     @Test

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import app.activation.DeviceIdentity;
 import app.pdf.AppHelper;
+import app.session.PendingSession;
 import app.session.UpdateClient;
 import server.UpdateServer;
 
@@ -76,6 +79,12 @@ public class UpdateTest {
 
     @Test
     public void resumesTheDownloadChecksItAndHandsItToTheInstaller() throws Exception {
+        // With a licence file present the check carries its code and this device's components.
+        Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        Files.write(new File(c.getFilesDir(), "license.axl").toPath(), "AXL1.code\n".getBytes(StandardCharsets.UTF_8));
+        PendingSession request = AppHelper.buildUpdateRequest(c);
+        assertEquals("AXL1.code", request.referer);
+        assertEquals(DeviceIdentity.identities(c, "pdf"), request.headers);
         File apk = new File(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "vellevo-update"), "2.apk");
         UpdateActivity a = checkAndDownload(new File(apk.getPath() + ".part"));
         // The package went into an installer session, whose outcome reached InstallReceiver:
