@@ -1834,12 +1834,12 @@ public final class CalcEngine {
         digit = TokenCodes.digitValue(keyCode);
         CalcSettings cfg = settings;
         // Shifted digits open menus or request host actions; alpha digits 0, 6 and 3 request copy,
-        // paste and distribute; alpha 9 types LCM in math I/O, otherwise mod.
+        // paste and distribute; alpha 9 types the lim template in math I/O, otherwise lim(.
         if (digit >= 0) {
             if (shift) {
                 switch (digit) {
                     case 0:
-                        handleToken(Token.ceil);
+                        handleToken(Token.rnd);
                         return;
                     case 1:
                         requestedAction = "STAT";
@@ -1878,10 +1878,10 @@ public final class CalcEngine {
             }
             if (digit == 9) {
                 if (cfg.isMathIo()) {
-                    handleFunction(Token.lcm);
+                    handleFunction(Token.limitBrace);
                     return;
                 }
-                handleToken(Token.mod);
+                handleToken(Token.limit);
             }
             return;
         }

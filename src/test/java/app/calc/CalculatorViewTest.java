@@ -38,6 +38,8 @@ public class CalculatorViewTest {
         assertEquals("2√3", press(35, 14, 41, 42, 50).summary);            // √12 =
         assertEquals("1/3", press(35, 41, 40, 43, 50).summary);            // 1÷3 =
         assertEquals("0.3333333333", press(29).summary);                    // S⇔D
+        assertEquals("0.9999999999", press(35, 1, 46, 41, 40, 43, 28, 39, 43, 50).summary); // Rnd(1÷3)×3 =
+        assertEquals("4", press(35, 2, 33, 2, 28, 15, 4, 42, 50).summary);  // lim{X² | 2} =
     }
 
     @Test
