@@ -231,7 +231,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 return;
             }
             case 13:
-                this.activity.setToolbarCollapsed(this.activity.toolbarCollapsed);
+                this.activity.setToolbarCollapsed(!this.activity.toolbarCollapsed);
                 return;
             case 6: {
                 int[] palette = MainActivity.paletteColors;

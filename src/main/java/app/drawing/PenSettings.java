@@ -59,6 +59,18 @@ public final class PenSettings {
 		layers.add(new BoardState());
 	}
 
+	/** Reads back what {@link #save} wrote, keeping the defaults for anything not saved yet. */
+	public final void load(Context context) {
+		android.content.SharedPreferences p = context.getSharedPreferences("ainexpdf", Context.MODE_PRIVATE);
+		dualPen = p.getBoolean("dualPen", dualPen);
+		thickColor = p.getInt("thickColor", thickColor);
+		palmErase = p.getBoolean("palmErase", palmErase);
+		fingerGestures = p.getBoolean("fingerGestures", fingerGestures);
+		thinRef = p.getFloat("thinRef", thinRef);
+		thickRef = p.getFloat("thickRef", thickRef);
+		palmRef = p.getFloat("palmRef", palmRef);
+	}
+
 	public final void save(Context context) {
 		// apply() queues the write to disk and returns at once; the in-memory fields are already
 		// current.
