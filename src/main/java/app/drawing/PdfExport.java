@@ -3,7 +3,8 @@
  * built with an activity and title runs exportPdf. That method asks PdfAppUtils.createDocument for
  * a document and passes in a second instance as the stream writer, built with a one-element
  * success flag and the progress callback. That instance's write fills the stream through
- * AppHelper.exportPdf and records the result, and a false flag afterwards becomes an IOException.
+ * AppHelper.exportPdf and records the result; a cancelled export throws an IOException there, so
+ * saveFile drops the unfinished file.
  */
 package app.drawing;
 
@@ -40,6 +41,7 @@ public final class PdfExport implements StreamWriter {
         DialogProgressListener callback = (DialogProgressListener) this.data;
         int[] palette = MainActivity.paletteColors;
         success[0] = AppHelper.exportPdf(this.writer, this.pages, output, callback);
+        if (!success[0]) throw new IOException("cancelled");
     }
 
     public String exportPdf(DialogProgressListener callback) throws IOException {
