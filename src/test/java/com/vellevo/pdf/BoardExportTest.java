@@ -81,6 +81,7 @@ public class BoardExportTest extends BoardHarness {
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress.isShowing());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         cancelled.countDown();
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("pdf-export")));
         idle();
