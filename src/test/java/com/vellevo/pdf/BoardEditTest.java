@@ -36,10 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class BoardEditTest extends BoardHarness {
     @Test
-    public void pinchZoomsUnlessLockedAndResetViewRestoresIt() {
+    public void pinchZoomsUnlessLockedAndResetViewShowsFullSize() {
         MainActivity a = start();
         open(a, "Lesson.pdf", 2);
         BoardView board = a.board;
+        // The pages first fit the board's width.
         float fit = board.currentBoard().zoom;
         float x = board.getWidth() / 2f, y = board.getHeight() / 2f;
         // Fingers 100 px apart spread to 200 px: twice the zoom.
@@ -59,6 +60,7 @@ public class BoardEditTest extends BoardHarness {
 
         a.findViewById(R.id.btn_more).performClick();
         a.findViewById(R.id.btn_options).performClick();
+        // Reset view goes to full size (zoom 1), not back to the fitted width.
         button(a.optionsPanel, "Reset view").performClick();
         idle();
         assertEquals(1f, board.currentBoard().zoom, 0f);
