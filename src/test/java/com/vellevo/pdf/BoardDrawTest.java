@@ -64,7 +64,7 @@ public class BoardDrawTest extends BoardHarness {
         assertEquals(s.penColor, board.pageBitmap.getPixel(100, 60));
         // Finger gestures off (pen menu): a fingertip draws with the thick tip of the dual pen.
         a.findViewById(R.id.btn_pen).performClick();
-        menu(a, "Finger gestures").get(0).performClick();
+        buttons(a.optionsPanel, "Finger gestures").get(0).performClick();
         touch(board, FINGER, 40, 110, 100, 110, 160, 110, 160, 110);
         assertEquals(s.thickColor, ((InkStroke) last(a)).color);
         assertEquals(s.thickColor, board.pageBitmap.getPixel(100, 110));
@@ -92,10 +92,10 @@ public class BoardDrawTest extends BoardHarness {
         // fading ink within 3.5 s.
         int kept = elements.size();
         a.findViewById(R.id.btn_pen).performClick();
-        menu(a, "Laser").get(0).performClick();
+        buttons(a.optionsPanel, "Laser").get(0).performClick();
         touch(board, PEN, 40, 200, 100, 200, 160, 200, 160, 200);
         a.findViewById(R.id.btn_tool_options).performClick();
-        menu(a, "Fading").get(0).performClick();
+        buttons(a.optionsPanel, "Fading").get(0).performClick();
         touch(board, PEN, 40, 240, 100, 240, 160, 240, 160, 240);
         assertEquals(kept, elements.size());
         // The laser's core colour.
@@ -117,10 +117,10 @@ public class BoardDrawTest extends BoardHarness {
         ArrayList<Shape> elements = MainActivity.currentDocument().elements;
 
         a.findViewById(R.id.btn_options).performClick();
-        assertEquals(12, menu(a, "Shape").size());
+        assertEquals(12, buttons(a.optionsPanel, "Shape").size());
         for (int kind = 0; kind < 12; kind++) {
             if (kind > 0) a.findViewById(R.id.btn_options).performClick();
-            menu(a, "Shape").get(kind).performClick();
+            buttons(a.optionsPanel, "Shape").get(kind).performClick();
             touch(board, PEN, 40, 20 + 25 * kind, 120, 40 + 25 * kind);
             assertEquals(kind, ((ShapeElement) last(a)).shape);
         }
@@ -138,10 +138,10 @@ public class BoardDrawTest extends BoardHarness {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         a.findViewById(R.id.btn_file).performClick();
-        menu(a, "Insert image").get(0).performClick();
+        buttons(a.optionsPanel, "Insert image").get(0).performClick();
         pick(a, offer("dot.png", png.toByteArray()));
         assertEquals(6, ((BitmapShape) last(a)).bitmap.getHeight());
-        menu(a, "Insert image").get(0).performClick();
+        buttons(a.optionsPanel, "Insert image").get(0).performClick();
         pick(a, offer("list.png", "not an image".getBytes(StandardCharsets.US_ASCII)));
         assertEquals(count + 1, elements.size());
         assertEquals("Could not open the image", ShadowToast.getTextOfLatestToast());
@@ -155,12 +155,12 @@ public class BoardDrawTest extends BoardHarness {
         a.findViewById(R.id.btn_options).performClick();
         String[] guides = {"Ruler", "Set square", "Protractor", "Compass"};
         for (int i = 0; i < 4; i++) {
-            menu(a, guides[i]).get(0).performClick();
+            buttons(a.optionsPanel, guides[i]).get(0).performClick();
             assertNotNull(geometry.items[i]);
-            menu(a, guides[i]).get(0).performClick();
+            buttons(a.optionsPanel, guides[i]).get(0).performClick();
             assertNull(geometry.items[i]);
         }
-        menu(a, "Ruler").get(0).performClick();
+        buttons(a.optionsPanel, "Ruler").get(0).performClick();
 
         // A wavy stroke started within 30 dp of the ruler's top edge runs along that edge; the
         // ruler is 16 mm (at least 64 dp) wide.
@@ -184,7 +184,7 @@ public class BoardDrawTest extends BoardHarness {
         // The pen menu: a thin tip colour, then the width slider dragged to the right.
         a.findViewById(R.id.btn_pen).performClick();
         // With the dual pen on, the first row of colours is the thin tip's.
-        menu(a, "Color").get(2).performClick();
+        buttons(a.optionsPanel, "Color").get(2).performClick();
         SeekBar slider = find(a.optionsPanel, SeekBar.class);
         drag(slider, 10, 170);
         assertTrue(slider.getProgress() > 6);
@@ -195,8 +195,8 @@ public class BoardDrawTest extends BoardHarness {
 
         a.findViewById(R.id.btn_highlighter).performClick();
         a.findViewById(R.id.btn_highlighter).performClick();
-        menu(a, "Color").get(2).performClick();
-        menu(a, "Size").get(3).performClick();
+        buttons(a.optionsPanel, "Color").get(2).performClick();
+        buttons(a.optionsPanel, "Size").get(3).performClick();
         touch(board, PEN, 40, 160, 100, 160, 160, 160, 160, 160);
         InkStroke highlight = last(a);
         assertEquals(MainActivity.brushColors[2], highlight.color);
@@ -208,13 +208,6 @@ public class BoardDrawTest extends BoardHarness {
     private static <T extends Shape> T last(MainActivity a) {
         ArrayList<Shape> elements = MainActivity.currentDocument().elements;
         return (T) elements.get(elements.size() - 1);
-    }
-
-    /** The buttons of the open tool menu with the given name, in the order shown. */
-    private static ArrayList<View> menu(MainActivity a, String name) {
-        ArrayList<View> found = new ArrayList<>();
-        a.optionsPanel.findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found;
     }
 
     /** The board as the screen shows it now. */

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.drawing.BoardState;
 import app.drawing.EmptyShape;
@@ -20,7 +19,6 @@ import app.drawing.GroupShape;
 import app.drawing.InkStroke;
 import app.drawing.PenSettings;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,14 +134,6 @@ public class BoardEditTest extends BoardHarness {
         assertFalse(s.palmErase);
         again.findViewById(R.id.btn_settings).performClick();
         assertEquals("Thin 40 · Thick 411 · Palm 2409", again.calibrationLabel.getText().toString());
-    }
-
-    /** The button of the given name among the rows of a panel. */
-    private static View button(ViewGroup panel, String name) {
-        ArrayList<View> found = new ArrayList<>();
-        panel.findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(name, 1, found.size());
-        return found.get(0);
     }
 
     /** Whether the board's writing layer has ink at the given point. */

@@ -20,13 +20,11 @@ import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.provider.MediaStore;
-import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -160,10 +158,7 @@ public class BoardExportTest extends BoardHarness {
     /** Opens a toolbar menu and clicks its button of the given name. */
     private static void menu(MainActivity a, int toolbarButton, String name) {
         a.findViewById(toolbarButton).performClick();
-        ArrayList<View> found = new ArrayList<>();
-        a.optionsPanel.findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(name, 1, found.size());
-        found.get(0).performClick();
+        button(a.optionsPanel, name).performClick();
         idle();
     }
 

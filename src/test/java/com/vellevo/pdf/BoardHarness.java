@@ -1,5 +1,6 @@
 package com.vellevo.pdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.activation.LicenseGate;
 import app.drawing.PenSettings;
@@ -89,6 +92,20 @@ public abstract class BoardHarness {
         a.findViewById(R.id.btn_open).performClick();
         pick(a, offer(name, pdf(pages)));
         await(() -> a.documentKey != null && !a.documentKey.equals(before));
+    }
+
+    /** The buttons of the given name (content description) among the rows of a panel, in the order shown. */
+    public static ArrayList<View> buttons(ViewGroup panel, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        panel.findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found;
+    }
+
+    /** The one button of the given name among the rows of a panel. */
+    public static View button(ViewGroup panel, String name) {
+        ArrayList<View> found = buttons(panel, name);
+        assertEquals(name, 1, found.size());
+        return found.get(0);
     }
 
     public static void idle() {
