@@ -255,7 +255,8 @@ public final class SurdSum {
             final var n = entries.get(0).getKey();
             final var c = entries.get(0).getValue();
             // Example: 1/(2√3) becomes surd(1/6, 3), that is √3/6.
-            return surd(Rational.ONE.divide(c.multiply(Rational.ofReduced(n, BigInteger.ONE))), n);
+            final var cn = c.multiply(Rational.ofReduced(n, BigInteger.ONE));
+            return cn == null ? null : surd(Rational.ONE.divide(cn), n);
         }
         final var n1 = entries.get(0).getKey();
         final var n2 = entries.get(1).getKey();
@@ -263,8 +264,11 @@ public final class SurdSum {
         final var c2 = entries.get(1).getValue();
         // Rationalises with the conjugate: 1/(c₁√n₁ + c₂√n₂) = (c₁√n₁ − c₂√n₂)/(c₁²n₁ − c₂²n₂).
         // For 1+√2 the denominator is 1 − 2 = −1, and the result is −1+√2.
-        final var denom = c1.multiply(c1).multiply(Rational.ofReduced(n1, BigInteger.ONE))
-                .add(c2.multiply(c2).multiply(Rational.ofReduced(n2, BigInteger.ONE)).negate());
+        final var c1Squared = c1.multiply(c1);
+        final var c2Squared = c2.multiply(c2);
+        final var term1 = c1Squared == null ? null : c1Squared.multiply(Rational.ofReduced(n1, BigInteger.ONE));
+        final var term2 = c2Squared == null ? null : c2Squared.multiply(Rational.ofReduced(n2, BigInteger.ONE));
+        final var denom = term1 == null || term2 == null ? null : term1.add(term2.negate());
         // A zero or overflowing denominator gives null.
         if (denom == null || denom.numerator.signum() == 0) {
             return null;

@@ -106,7 +106,7 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     activity.statusView.setText(LicenseManager.message("invalid_code",activity.arabic));
     // 0 is View.VISIBLE.
     activity.statusView.setVisibility(0);
-    activity.codeInput.requestFocus();}else{
+    if(editText!=null)editText.requestFocus();}else{
     // The screen content is rebuilt with a header, instructions, an optional QR image, a hidden
     // status line and three buttons.
     activity.buildContentView();

@@ -197,7 +197,7 @@ public final class LicenseTask implements Runnable {
               // fsync makes the written bytes durable before the stream closes and the session is
               // committed.
               session.fsync(os);
-            }
+            } catch (IOException | RuntimeException e) { session.abandon(); throw e; }
             // From API 31 a PendingIntent must state its mutability; it is mutable so the
             // installer can add its status extras to the broadcast.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT

@@ -2254,6 +2254,10 @@ public final class CalcEngine {
                         parsedExprs = null;
                         engExponent = null;
                         hasMoreResults = false;
+                        // A recalled entry is evaluated afresh: no L−R line, no repeated solve.
+                        storeReady = false;
+                        hasUnknowns = false;
+                        diffLabel = null;
                     }
                 }
                 return;

@@ -155,7 +155,7 @@ public final class JsonCodec {
             if (!accept('}')) {
                 while (true) {
                     skipWhitespace();
-                    if (((String) text).charAt(pos) != '"') {
+                    if (!((String) text).startsWith("\"", pos)) {
                         throw new IllegalArgumentException("key expected");
                     }
                     String key = readString();

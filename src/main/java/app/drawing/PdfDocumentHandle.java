@@ -29,6 +29,8 @@ public final class PdfDocumentHandle {
         // Does nothing when already open; it is not synchronized itself and relies on the
         // synchronized callers in this class.
         if (renderer != null) return;
+        // A descriptor left by an earlier open whose renderer failed is closed first.
+        if (descriptor != null) descriptor.close();
         descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         renderer = new PdfRenderer(descriptor);
     }

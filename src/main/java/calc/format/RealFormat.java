@@ -129,7 +129,7 @@ public abstract class RealFormat {
 	public static String localize(String number, CalcSettings set) {
 		// A leading ASCII minus becomes '−' before the optional comma swap.
 		number = number.startsWith("-") ? ("−" + number.substring(1)) : number;
-		number = number.replace("^-", "^-");
+		number = number.replace("^-", "^−");
 		if(set.commaSeparator)
 			number = number.replace('.', ',');
 		return number;

@@ -1,10 +1,13 @@
 package app.calc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import algebra.Rational;
 import algebra.SurdSum;
+import app.calc.math.BigDecimalMath;
+import app.calc.math.CalcException;
 import app.calc.ops.Token;
 import calc.format.RationalFormat;
 import calc.format.RealFormat;
@@ -37,6 +40,15 @@ public class CalcEngineTest {
     }
 
     @Test
+    public void recalledEntryEvaluatesAfterASolve() {
+        press(41, 44, 42, 50, 35, 42, 44, 42, 50);                       // 1+2=, AC, 2+2=
+        press(35, 2, 28, 45, 42, 1, 9);                                  // AC, X−2, SHIFT SOLVE
+        assertEquals("X=2", press(50).summary);                          // X? kept
+        assertNull(press(5).subtitle);                                   // ▲ recalls 1+2
+        assertEquals("3", press(50).summary);
+    }
+
+    @Test
     public void multipliesComplexNumbersInCmplxMode() {
         press(7, 42);                                                    // MODE, CMPLX
         assertEquals("2", press(27, 41, 44, 26, 28, 39, 27, 41, 45, 26, 28, 50).summary); // (1+i)×(1−i)=
@@ -60,6 +72,17 @@ public class CalcEngineTest {
         SurdSum sevenThirds = SurdSum.ofRational(Rational.ofReduced(BigInteger.valueOf(7), BigInteger.valueOf(3)));
         assertEquals("2 1/3", RationalFormat.format(sevenThirds, true, true));
         assertEquals("7⌟3", RationalFormat.format(sevenThirds, false, false));
+    }
+
+    @Test
+    public void overflowingPowersAndSurdsFailCleanly() throws CalcException {
+        assertThrows(CalcException.class, () -> BigDecimalMath.pow(new BigDecimal("0.1"), new BigDecimal(-200)));
+        assertEquals(BigDecimal.ZERO, BigDecimalMath.pow(BigDecimal.TEN, new BigDecimal(-120)));
+        SurdSum wide = SurdSum.add(SurdSum.ofRational(Rational.ofReduced(BigInteger.TWO.pow(200), BigInteger.ONE)),
+                SurdSum.surd(Rational.ONE, BigInteger.TWO));                      // 2²⁰⁰+√2
+        assertNull(SurdSum.reciprocal(wide));
+        assertNull(SurdSum.reciprocal(SurdSum.surd(Rational.ofReduced(BigInteger.TWO.pow(200), BigInteger.ONE),
+                BigInteger.TWO.pow(127).subtract(BigInteger.ONE))));            // 1/(2²⁰⁰√(2¹²⁷−1))
     }
 
     @Test

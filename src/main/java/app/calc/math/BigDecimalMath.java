@@ -100,9 +100,9 @@ public abstract class BigDecimalMath {
                 return normalize(x.pow(Math.abs(exp) % 2 == 0 ? 0 : 1));
             }
             // Estimate the decimal magnitude before doing the exact power
-            double approxLogMagnitude = Math.abs(exp)
+            double approxLogMagnitude = exp
                 * (Math.log10(x.abs().doubleValue() > 0 ? x.abs().doubleValue() : 1e-300));
-            // The estimate is |exp| times log10|x|; a zero double from a very small x is replaced
+            // The estimate is exp times log10|x|; a zero double from a very small x is replaced
             // by 1e-300 so the log stays finite. A NaN or an estimate above 102 throws before the
             // power is taken, for example 2^400 gives about 120.4.
             if (Double.isNaN(approxLogMagnitude) || approxLogMagnitude > 102) {
