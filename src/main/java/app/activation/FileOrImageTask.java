@@ -25,10 +25,11 @@ import licensing.LicenseManager;
 import licensing.LicenseResult;
 import licensing.LicenseStatus;
 
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
-import imaging.LuminanceWrapper;
-import p.a_2;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.InputStream;
 import java.util.EnumMap;
@@ -116,9 +117,9 @@ public final class FileOrImageTask implements Runnable {
                             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                             EnumMap<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
                             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-                            raw = (String) new a_2()
-                                    .a(new LicenseStorage(new LuminanceWrapper(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
-                                            hints).text;
+                            raw = new QRCodeReader()
+                                    .decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                                            hints).getText();
                         }
                     } else {
                         try (InputStream stream = self.getContentResolver().openInputStream(uri)) {

@@ -12,14 +12,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import app.calc.LicenseStorage;
 import app.pdf.AppHelper;
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 import com.vellevo.licensing.android.LicenseActivity;
-import imaging.LuminanceWrapper;
 import licensing.LicenseManager;
-import p.a_2;
 import server.LicenceServer;
 
 import java.util.HashMap;
@@ -115,8 +115,8 @@ public class LicensingTest {
         Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String read = (String) new a_2().a(new LicenseStorage(new LuminanceWrapper(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))), new HashMap<>()).text;
+        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))), new HashMap<>()).getText();
         // The request names the entered code and this device's nonce, which the store keeps.
         assertTrue(read.startsWith("AXR1."));
         assertTrue(new String(AppHelper.decodeBase64(read.substring(5).replace('-', '+').replace('_', '/')), "UTF-8")
