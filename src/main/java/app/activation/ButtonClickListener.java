@@ -104,8 +104,7 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     // request string.
     if(code==null){
     activity.statusView.setText(LicenseManager.message("invalid_code",activity.arabic));
-    // 0 is View.VISIBLE.
-    activity.statusView.setVisibility(0);
+    activity.statusView.setVisibility(View.VISIBLE);
     if(editText!=null)editText.requestFocus();}else{
     // The screen content is rebuilt with a header, instructions, an optional QR image, a hidden
     // status line and three buttons.
@@ -119,8 +118,8 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     // row-major order, opaque black (-16777216, 0xFF000000) when set and white (-1) otherwise. Any
     // encoding failure just leaves the image out.
     Bitmap bitmap=null;try{EnumMap enumMap=new EnumMap(EncodeHintType.class);enumMap.put(EncodeHintType.ERROR_CORRECTION,ErrorCorrectionLevel.M);enumMap.put(EncodeHintType.MARGIN,2);BitmapCanvas a2=StorageUtil.encode(code,min,min,enumMap);int i2=a2.width;int i3=a2.height;int[] iArr=new int[i2*i3];for(int i4=0;i4<i3;i4++){for(int i5=0;i5<i2;i5++){iArr[(i4*i2)+i5]=a2.get(i5,i4)?-16777216:-1;}}bitmap=Bitmap.createBitmap(iArr,i2,i3,Bitmap.Config.RGB_565);}catch(Exception unused){/* optional image */}if(bitmap!=null){ImageView imageView=new ImageView(activity);imageView.setImageBitmap(bitmap);activity.contentLayout.addView(imageView,new LinearLayout.LayoutParams(min,min));}
-    // The status line is recreated and hidden (8 is View.GONE) until a message needs it.
-    activity.statusView=activity.addText("",14.0f,-1754827,6);activity.statusView.setVisibility(8);
+    // The status line is recreated and hidden until a message needs it.
+    activity.statusView=activity.addText("",14.0f,-1754827,6);activity.statusView.setVisibility(View.GONE);
     // These three buttons reuse kinds 0, 1 and 2 of this class: the two pickers and a return to
     // the activation screen.
     activity.addButton(activity.arabic?"استيراد ملف الترخيص (.axl)":"Import licence file (.axl)",-16732433,new ButtonClickListener(activity,0));
@@ -145,7 +144,7 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     for(int i7=0;i7<2;i7++){
     // The return skips the error below as soon as one link starts an activity;
     // ActivityNotFoundException moves on to the next link.
-    try{activity.startActivity(new Intent("android.intent.action.VIEW",Uri.parse(strArr[i7])));return;}
+    try{activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(strArr[i7])));return;}
     catch(ActivityNotFoundException unused2){}
     }
     // Reached only when no activity accepted either link.

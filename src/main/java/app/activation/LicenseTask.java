@@ -186,7 +186,7 @@ public final class LicenseTask implements Runnable {
           // The file length is passed both as the session size and as the write length of
           // base.apk.
           sp.setSize(apk.length());
-          if (Build.VERSION.SDK_INT >= 31) InstallerCompat.applyApi31Options(sp);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) InstallerCompat.applyApi31Options(sp);
           int id = pi.createSession(sp);
           try (PackageInstaller.Session session = pi.openSession(id)) {
             try (InputStream is = new FileInputStream(apk);
@@ -201,7 +201,7 @@ public final class LicenseTask implements Runnable {
             // From API 31 a PendingIntent must state its mutability; it is mutable so the
             // installer can add its status extras to the broadcast.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Using the session id as the request code keeps the PendingIntents of different
             // sessions apart.
             PendingIntent pi2 = PendingIntent.getBroadcast(a, id,

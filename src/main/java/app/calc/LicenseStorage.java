@@ -46,8 +46,7 @@ public final class LicenseStorage implements ValueStore, ToggleListener {
     public LicenseStorage(Context context) {
         this.kind = 2;
         this.holder = new File(context.getFilesDir(), "license.axl");
-        // Mode 0 opens the preferences as private to the app.
-        this.store = context.getSharedPreferences("vellevo_license", 0);
+        this.store = context.getSharedPreferences("vellevo_license", Context.MODE_PRIVATE);
     }
 
     /**

@@ -282,7 +282,7 @@ public abstract class AppHelper {
                     .getPackageInfo(c.getPackageName(), 0);
             // getLongVersionCode() exists from API 28; older releases only have the int
             // versionCode field.
-            if (Build.VERSION.SDK_INT >= 28) return pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pi.getLongVersionCode();
             return pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
