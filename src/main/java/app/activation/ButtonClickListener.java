@@ -40,28 +40,23 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     switch(kind){
     case 0:{
     LicenseActivity activity=this.activity;
-    int i=LicenseActivity.resultCanceled;
     activity.openFilePicker("*/*",41);break;}
     case 1:{
     LicenseActivity activity=this.activity;
-    int i=LicenseActivity.resultCanceled;
     activity.openFilePicker("image/*",42);break;}
     case 2:{
     LicenseActivity activity=this.activity;
     activity.showActivationScreen(activity.licenseManager.checkOffline());break;}
     case 3:{
     LicenseActivity activity=this.activity;
-    int i=LicenseActivity.resultCanceled;
     // ActivityArg and UiUpdateTask carry the kind numbers that runAsync's work and its result step
     // act on; here they are 0 and 0, and the later cases use 4, 2 and 1 with 0, 0 and 1.
     activity.runAsync(view,new ActivityArg(activity,0),new UiUpdateTask(activity,0));break;}
     case 4:{
     LicenseActivity activity=this.activity;
-    int i=LicenseActivity.resultCanceled;
     activity.runAsync(view,new ActivityArg(activity,4),new UiUpdateTask(activity,0));break;}
     case 5:{
     LicenseActivity activity=this.activity;
-    int i=LicenseActivity.resultCanceled;
     activity.runAsync(view,new ActivityArg(activity,2),new UiUpdateTask(activity,0));break;}
     case 6:{
     LicenseActivity activity=this.activity;
@@ -128,7 +123,6 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
 }break;}
     case 7:{
     LicenseActivity activity=this.activity;
-    int i6=LicenseActivity.resultCanceled;
     // The message names the app's label followed by LicenseGate.productName in parentheses.
     String string3=activity.arabic?"مرحبًا NORVA، عايز كود تفعيل ":"Hello NORVA, I would like an activation code for ";String appLabel=String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
     StringBuilder sb=new StringBuilder();
@@ -151,16 +145,13 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     activity.showError((activity.arabic?"واتساب مش موجود على الجهاز ده. كلّمنا على ":"WhatsApp isn't on this device. Contact us at ").concat("+20 000 000 0000"));break;}
     case 8:{
     LicenseActivity activity=this.activity;
-    int i8=LicenseActivity.resultCanceled;
     activity.runAsync(view,new ActivityArg(activity,1),new UiUpdateTask(activity,1));break;}
     case 9:{
     LicenseActivity activity=this.activity;
-    int i9=LicenseActivity.resultCanceled;
     // Only the positive button proceeds, through DialogClickListener kind 0; Back has a null
     // listener, so it only closes the dialog.
     new AlertDialog.Builder(activity).setMessage(activity.arabic?"الترخيص هيتشال من الجهاز ده عشان تقدر تفعّله على جهاز تاني. مسموح بعدد محدود من النقل في السنة. تكمّل؟":"The licence will be removed from this device so you can activate it on another one. Moves are limited per year. Continue?").setPositiveButton(activity.arabic?"إلغاء التفعيل":"Deactivate",new DialogClickListener(activity,view,0)).setNegativeButton(activity.arabic?"رجوع":"Back",null).show();break;}
 default:{
-    int i10=LicenseActivity.resultCanceled;
     // Any kind outside 0 to 9 closes the licence activity.
     activity.finish();
 }}}}

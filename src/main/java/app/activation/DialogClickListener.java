@@ -30,14 +30,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     case 0:{
         LicenseActivity activity=(LicenseActivity)this.target;
         View view=(View)this.data;
-        int i2=LicenseActivity.resultCanceled;
         activity.runAsync(view,new ActivityArg(activity,3),new UiUpdateTask(activity,2));
         return;
     }
 case 1:{
         EditText editText=(EditText)this.target;
         ScrollAnchor scrollAnchor=(ScrollAnchor)this.data;
-        int[] iArr=MainActivity.paletteColors;
         // trim still holds the untrimmed text; trimming only rejects blank input, so a blank entry
         // adds nothing.
         String trim=editText.getText().toString();
@@ -48,7 +46,6 @@ case 1:{
         MainActivity target=scrollAnchor.activity;
         float f=scrollAnchor.scrollX;
         float f2=scrollAnchor.scrollY;
-        int[] iArr3=MainActivity.paletteColors;
         target.getClass();
         PenSettings penSettings=PenSettings.getInstance();
         float f3=MainActivity.currentDocument().zoom;
@@ -63,7 +60,6 @@ default:{
         MainActivity target=scrollAnchor.activity;
         float f=scrollAnchor.scrollX;
         float f2=scrollAnchor.scrollY;
-        int[] iArr3=MainActivity.paletteColors;
         target.getClass();
         PenSettings penSettings=PenSettings.getInstance();
         // The label's size comes from the eraser width setting scaled by density over zoom, and
@@ -73,7 +69,6 @@ default:{
 return;}default:{
         MainActivity mainActivity=(MainActivity)this.target;
         SavedItem savedItem=(SavedItem)this.data;
-        int[] iArr2=MainActivity.paletteColors;
         String str=savedItem.key;
         // Locking on StorageUtil.class makes the load, filter and save one step for any code that
         // synchronizes on the same class, so concurrent edits to the list are not lost.

@@ -14,7 +14,6 @@ import android.net.Uri;
 import com.vellevo.licensing.android.LicenseActivity;
 import com.vellevo.pdf.MainActivity;
 import com.vellevo.pdf.R;
-import com.vellevo.update.android.InstallReceiver;
 import com.vellevo.update.android.UpdateActivity;
 
 import app.drawing.BackgroundTask;
@@ -43,12 +42,10 @@ public final class TaskRunnable implements Runnable{public final int kind;public
         break;}case 1:{
         MainActivity target=(MainActivity)this.target;
         String payload=(String)this.payload;
-        int[] iArr=MainActivity.paletteColors;
         target.showToast(payload!=null?target.getString(R.string.saved_to,payload):target.getString(R.string.save_failed));
         break;}case 2:{
         StrokeData strokeData=(StrokeData)this.target;
         File file=(File)this.payload;
-        int[] iArr=MainActivity.paletteColors;
         // An empty text list deletes the saved file rather than writing an empty one.
         try{if(strokeData.texts.isEmpty()){file.delete();}else{
         File parentFile=file.getParentFile();
@@ -66,30 +63,25 @@ public final class TaskRunnable implements Runnable{public final int kind;public
         file2.renameTo(file);}}}catch(IOException|RuntimeException unused){/* saving is best effort */}break;}case 3:{
         MainActivity target=(MainActivity)this.target;
         SavedItem savedItem=(SavedItem)this.payload;
-        int[] iArr=MainActivity.paletteColors;
         target.getClass();
         target.importPdf(StorageUtil.docFile(target,savedItem.key),savedItem.key,savedItem.name);
         break;}case 4:{
         MainActivity target=(MainActivity)this.target;
         Uri uri=(Uri)this.payload;
-        int[] iArr=MainActivity.paletteColors;
         target.openUri(uri);
         break;}case 5:{
         Context context=(Context)this.target;
         BroadcastReceiver.PendingResult pendingResult=(BroadcastReceiver.PendingResult)this.payload;
-        UpdateActivity updateActivity=InstallReceiver.currentActivity;
         // finish() sits in finally so the broadcast's pending result is released even when
         // completing the update throws.
         try{AppHelper.finishPendingUpdate(context,AppHelper.getVersionCode(context));}finally{pendingResult.finish();}break;}case 6:{
         Context context=(Context)this.target;
         StoredSession storedSession=(StoredSession)this.payload;
-        int i=UpdateActivity.DEFAULT_FLAG;
         // Reports the stored session as failed under the install_session event, keyed by this
         // install's id.
         AppHelper.getUpdateConfig(context).reportEvent(AppHelper.getInstallId(context),storedSession.id,"failed","install_session");break;}default:{
         UpdateActivity updateActivity=(UpdateActivity)this.target;
         Context context=(Context)this.payload;
-        int i=UpdateActivity.DEFAULT_FLAG;
         // The request runs on whatever thread calls run(); only the handling of its result moves
         // to the UI thread, through a BackgroundTask of kind 3.
         LicenseResult result=AppHelper.getUpdateConfig(context).checkForUpdate(AppHelper.buildUpdateRequest(context));
