@@ -59,7 +59,7 @@ public final class LicenseResult {
         RawSegment run = null;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            int cs = run == null ? 0 : run.count;
+            int cs = run == null ? 0 : run.charsetIndex;
             EncodingMode mode = c >= '0' && c <= '9' ? EncodingMode.NUMERIC
                     : c < '`' && QrEncoderUtil.ALPHANUMERIC_TABLE[c] >= 0 ? EncodingMode.ALPHANUMERIC : EncodingMode.BYTE;
             if (mode == EncodingMode.BYTE && !table.entries[cs].canEncode(c))

@@ -6,18 +6,18 @@ import app.qrformat.EncodingMode;
 public final class RawSegment {
     public final EncodingMode mode;
     /** Start position in the text. */
-    public final int data;
+    public final int start;
     /** Index of the charset in the ECI table. */
-    public final int count;
+    public final int charsetIndex;
     /** Number of characters. */
-    public final int bits;
+    public final int length;
     public final RawSegment next;
 
-    public RawSegment(EncodingMode mode, int data, int count, int bits, RawSegment next) {
+    public RawSegment(EncodingMode mode, int start, int charsetIndex, int length, RawSegment next) {
         this.mode = mode;
-        this.data = data;
-        this.count = count;
-        this.bits = bits;
+        this.start = start;
+        this.charsetIndex = charsetIndex;
+        this.length = length;
         this.next = next;
     }
 }

@@ -492,40 +492,40 @@ public final class UpdateClient {
      * Builds the segment list from a linked chain of RawSegment, then chooses the version stored
      * in value.
      */
-    public UpdateClient(LicenseResult header, QrVersion payload, RawSegment text) {
+    public UpdateClient(LicenseResult header, QrVersion version, RawSegment lastRun) {
         this.kind = 1;
         this.source = header;
         ArrayList<EncodedSegment> segments = new ArrayList<EncodedSegment>();
         data = segments;
-        // split runs into per-mode segments and measure the content bits
-        int count = 0;
-        int bits = 0;
+        // split runs into per-mode segments and measure their lengths
+        int charsetIndex = 0;
+        int length = 0;
         boolean useEci = false;
-        RawSegment segment = text;
+        RawSegment segment = lastRun;
         // Walks the chain front to back but inserts each finished segment at index 0, so the list
         // ends in reverse chain order.
         while (segment != null) {
-            count = segment.count;
-            bits += segment.bits;
+            charsetIndex = segment.charsetIndex;
+            length += segment.length;
             RawSegment next = segment.next;
 
-            // needsEci is set for a non-empty byte-mode final run, or when a run's count differs
-            // from the next run's. Such a break ends the current segment even when the mode stays
+            // needsEci is set for a byte-mode final run in a charset other than the first, or when
+            // a run's charset index differs from the next run's. Such a break ends the current segment even when the mode stays
             // the same.
-            boolean needsEci = (segment.mode == EncodingMode.BYTE && next == null && count != 0)
-                    || (next != null && count != next.count);
+            boolean needsEci = (segment.mode == EncodingMode.BYTE && next == null && charsetIndex != 0)
+                    || (next != null && charsetIndex != next.charsetIndex);
             useEci |= needsEci;
-            // Bits accumulate across consecutive same-mode runs and reset when a segment is
-            // emitted; for example, two same-mode runs of 10 and 12 bits with no break give one
-            // 22-bit segment.
+            // Lengths accumulate across consecutive same-mode runs and reset when a segment is
+            // emitted; for example, two same-mode runs of 10 and 12 characters with no break give
+            // one 22-character segment.
             if (next == null || next.mode != segment.mode || needsEci) {
-                segments.add(0, new EncodedSegment(this, segment.mode, segment.data, count, bits));
-                bits = 0;
+                segments.add(0, new EncodedSegment(this, segment.mode, segment.start, charsetIndex, length));
+                length = 0;
             }
             // Inserted at index 0 after its segment, so in list order the ECI comes right before
             // that segment.
             if (needsEci) {
-                segments.add(0, new EncodedSegment(this, EncodingMode.ECI, segment.data, segment.count, 0));
+                segments.add(0, new EncodedSegment(this, EncodingMode.ECI, segment.start, segment.charsetIndex, 0));
             }
             segment = next;
         }
@@ -546,7 +546,7 @@ public final class UpdateClient {
         int maxVersionNumber;
         // Chooses the band 1–9, 10–26 or 27–40 from codeIndex of 1, 2 or 3, picked by the starting
         // version's number.
-        switch (TokenCodes.codeIndex(payload.versionNumber <= 9 ? 1 : (payload.versionNumber <= 26 ? 2 : 3))) {
+        switch (TokenCodes.codeIndex(version.versionNumber <= 9 ? 1 : (version.versionNumber <= 26 ? 2 : 3))) {
             case 0:
               minVersionNumber = 1;
               maxVersionNumber = 9;
@@ -560,8 +560,8 @@ public final class UpdateClient {
               maxVersionNumber = 40;
               break;
         }
-        int bitLength = computeBitLength(payload);
-        int versionNumber = payload.versionNumber;
+        int bitLength = computeBitLength(version);
+        int versionNumber = version.versionNumber;
         // First grows the version until the bits fit or the band's top is reached, then shrinks
         // while the next smaller version still fits, never below the band's bottom. For example,
         // starting at 5 with a first fit at 7, growth stops at 7 and 6 is then tested.
