@@ -440,24 +440,24 @@ public final class UpdateClient {
             EncodingMode mode = segment.mode;
 
             bits += 4 + mode.characterCountBits(version);
-            switch (mode.ordinal()) {
-                case 1:
+            switch (mode) {
+                case NUMERIC:
                     // For example, count 7 adds 2*10 + 4 = 24 data bits.
                     bits += (count / 3) * 10
                             + (new int[] {0, 4, 7}[count % 3]);
                     break;
-                case 2:
+                case ALPHANUMERIC:
                     // For example, count 5 adds 2*11 + 6 = 28 data bits.
                     bits += (count / 2) * 11 + (count % 2 == 1 ? 6 : 0);
                     break;
-                case 4:
+                case BYTE:
                     // This case uses the segment's data length in bytes, not its count.
                     bits += 8 * segment.charCount();
                     break;
-                case 5:
+                case ECI:
                     bits += 8;
                     break;
-                case 6:
+                case KANJI:
                     bits += 13 * count;
                     break;
                 // Other modes add only the header bits counted above.
