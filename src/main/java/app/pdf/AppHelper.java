@@ -368,13 +368,13 @@ public abstract class AppHelper {
     // Builds the update-check request, including the on-disk license code and device components.
     public static PendingSession buildUpdateRequest(Context c) {
         PendingSession req = new PendingSession();
-        req.ipAddress   = "stable";
-        req.token        = getInstallId(c);
-        req.createdAt      = getVersionCode(c);
+        req.channel   = "stable";
+        req.installId        = getInstallId(c);
+        req.versionCode      = getVersionCode(c);
         // A stored channel overrides the "stable" set above.
-        req.ipAddress   = getUpdatePrefs(c).getString("channel", "stable");
-        req.retryCount           = Build.VERSION.SDK_INT;
-        req.userAgent            = Build.MANUFACTURER + " " + Build.MODEL;
+        req.channel   = getUpdatePrefs(c).getString("channel", "stable");
+        req.osLevel           = Build.VERSION.SDK_INT;
+        req.model            = Build.MANUFACTURER + " " + Build.MODEL;
 
         // On-disk license code, if any.
         String code = null;
@@ -408,8 +408,8 @@ public abstract class AppHelper {
                                 .invoke(null, c, product);
                 // Both fields are set only after the reflective call succeeds; any exception
                 // leaves both unset.
-                req.referer = code;
-                req.headers = comps;
+                req.licenseToken = code;
+                req.fingerprints = comps;
             } catch (Exception ignored) { }
         }
         return req;

@@ -9,21 +9,21 @@ import java.util.List;
 public final
 class PendingSession {
 
-    public String token;
+    public String installId;
 
-    public long createdAt;
+    public long versionCode;
 
-    public String ipAddress;
+    public String channel;
 
     /**
      * Boxed, so it starts null rather than 0.
      */
-    public Integer retryCount;
+    public Integer osLevel;
 
-    public String userAgent;
+    public String model;
 
-    public String referer;
+    public String licenseToken;
 
-    public List headers;
+    public List fingerprints;
 
 }

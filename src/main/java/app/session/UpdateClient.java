@@ -72,25 +72,25 @@ public final class UpdateClient {
         String line = (String) value;
         LinkedHashMap<String, Object> request = new LinkedHashMap<String, Object>();
         request.put("line", line);
-        request.put("version_code", session.createdAt);
-        request.put("install_id", session.token);
+        request.put("version_code", session.versionCode);
+        request.put("install_id", session.installId);
         request.put("nonce", nonce);
         // A null value in this session field is sent as channel "stable".
-        request.put("channel", session.ipAddress == null ? "stable" : session.ipAddress);
-        if (session.retryCount != null) {
-            request.put("os_level", (long) session.retryCount.intValue());
+        request.put("channel", session.channel == null ? "stable" : session.channel);
+        if (session.osLevel != null) {
+            request.put("os_level", (long) session.osLevel.intValue());
         }
-        if (session.userAgent != null) {
+        if (session.model != null) {
             // The model string is capped at 100 characters.
-            request.put("model", session.userAgent.length() > 100
-                    ? session.userAgent.substring(0, 100)
-                    : session.userAgent);
+            request.put("model", session.model.length() > 100
+                    ? session.model.substring(0, 100)
+                    : session.model);
         }
-        // License token and fpc are sent together only when both are present and headers is
-        // non-empty; otherwise neither is sent.
-        if (session.referer != null && session.headers != null && !session.headers.isEmpty()) {
-            request.put("license_token", session.referer);
-            request.put("fpc", session.headers);
+        // License token and fpc are sent together only when both are present and fingerprints
+        // is non-empty; otherwise neither is sent.
+        if (session.licenseToken != null && session.fingerprints != null && !session.fingerprints.isEmpty()) {
+            request.put("license_token", session.licenseToken);
+            request.put("fpc", session.fingerprints);
         }
 
         // postJson does not throw on network failure; it reports status 0 with an empty map, so
@@ -114,8 +114,8 @@ public final class UpdateClient {
         String answer = body.get("answer") instanceof String ? (String) body.get("answer") : null;
         @SuppressWarnings("unchecked")
         LinkedHashMap<String, byte[]> trustedKeys = (LinkedHashMap<String, byte[]>) source;
-        String installId = session.token;
-        long versionCode = session.createdAt;
+        String installId = session.installId;
+        long versionCode = session.versionCode;
         // The answer is "<claims>.<signature>", both base64url encoded
         SessionCookie cookie;
         if (answer == null) {

@@ -83,8 +83,8 @@ public class UpdateTest {
         Context c = org.robolectric.RuntimeEnvironment.getApplication();
         Files.write(new File(c.getFilesDir(), "license.axl").toPath(), "AXL1.code\n".getBytes(StandardCharsets.UTF_8));
         PendingSession request = AppHelper.buildUpdateRequest(c);
-        assertEquals("AXL1.code", request.referer);
-        assertEquals(DeviceIdentity.identities(c, "pdf"), request.headers);
+        assertEquals("AXL1.code", request.licenseToken);
+        assertEquals(DeviceIdentity.identities(c, "pdf"), request.fingerprints);
         File apk = new File(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "vellevo-update"), "2.apk");
         UpdateActivity a = checkAndDownload(new File(apk.getPath() + ".part"));
         // The package went into an installer session, whose outcome reached InstallReceiver:
