@@ -178,9 +178,9 @@ public final class BackgroundTask implements Runnable {
                     String kicker = activity.isArabic ? "تحديث جديد لـ " : "New update for ";
                     activity.addHeader(kicker.concat(activity.appName()));
                     String version = activity.isArabic ? "الإصدار " : "Version ";
-                    activity.addMessage(version + UpdateActivity.isolateText(release.name) + "  ·  " + UpdateActivity.isolateText(UpdateActivity.formatSize(release.expiresAt)), 16, -16044724, 6);
+                    activity.addMessage(version + UpdateActivity.isolateText(release.name) + "  ·  " + UpdateActivity.isolateText(UpdateActivity.formatSize(release.size)), 16, -16044724, 6);
                     if (activity.required) activity.addMessage(activity.isArabic ? "التحديث ده لازم عشان تكمّل استخدام البرنامج." : "This update is required to keep using the app.", 15, -1754827, 10);
-                    String notes = release.path;
+                    String notes = release.notes;
                     if (notes != null && !notes.trim().isEmpty()) {
                         TextView body = activity.addMessage(notes.trim(), 15, -10785925, 12);
                         body.setGravity(8388611);

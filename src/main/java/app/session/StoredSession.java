@@ -1,6 +1,6 @@
 /*
- * Immutable record of a stored session: its id, name, expiry value, and the domain and path it
- * covers, all fixed when it is constructed.
+ * Immutable record of an offered release: its code as id, name, size in bytes, SHA-256 and
+ * notes, all fixed when it is constructed.
  */
 package app.session;
 
@@ -10,22 +10,22 @@ class StoredSession {
 
     public final String name;
 
-    public final long expiresAt;
+    public final long size;
 
-    public final String domain;
-    public final String path;
+    public final String sha256;
+    public final String notes;
 
     public
     StoredSession(
         final long id,
         final String name,
-        final long expiresAt,
-        final String domain,
-        final String path) {
+        final long size,
+        final String sha256,
+        final String notes) {
         this.id = id;
         this.name = name;
-        this.expiresAt = expiresAt;
-        this.domain = domain;
-        this.path = path;
+        this.size = size;
+        this.sha256 = sha256;
+        this.notes = notes;
     }
 }

@@ -279,24 +279,24 @@ public final class UpdateClient {
     public static String downloadTo(
             String downloadUrl,
             File target,
-            StoredSession session,
+            StoredSession release,
             UpdateProgressListener progress) {
         File part = new File(target.getPath() + ".part");
         // An already complete, matching target needs no network call.
-        if (target.exists() && matchesChecksum(target, session)) {
+        if (target.exists() && matchesChecksum(target, release)) {
             return null;
         }
         // A target that exists but fails the check is removed before downloading.
         target.delete();
         // A part file longer than the expected size cannot be resumed, so it is discarded.
-        if (part.length() > session.expiresAt) {
+        if (part.length() > release.size) {
             part.delete();
         }
         HttpURLConnection connection = null;
         try {
             long resumeFrom = part.length();
             // A part file that already has the full size is only verified
-            if (resumeFrom < session.expiresAt) {
+            if (resumeFrom < release.size) {
                 connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
@@ -332,7 +332,7 @@ public final class UpdateClient {
                         received += read;
                         // Aborts once the running total exceeds the expected size, before the
                         // excess bytes are written.
-                        if (received > session.expiresAt) {
+                        if (received > release.size) {
                             part.delete();
                             return "bad_file";
                         }
@@ -345,7 +345,7 @@ public final class UpdateClient {
                             case 0: {
                                 UpdateActivity activity = progress.activity;
                                 activity.runOnUiThread(
-                                        new DownloadProgressUpdate(activity, received, session.expiresAt));
+                                        new DownloadProgressUpdate(activity, received, release.size));
                                 keepGoing = !activity.cancelled;
                                 break;
                             }
@@ -361,7 +361,7 @@ public final class UpdateClient {
             }
             // Also runs when no request was made because the part file already had full size; a
             // mismatch deletes it so the next attempt starts from zero.
-            if (!matchesChecksum(part, session)) {
+            if (!matchesChecksum(part, release)) {
                 part.delete();
                 return "bad_file";
             }
@@ -576,14 +576,13 @@ public final class UpdateClient {
     }
 
     /**
-     * Size is compared first, so files of the wrong length are never hashed; the expected size
-     * comes from expiresAt and the hash from domain.
+     * Size is compared first, so files of the wrong length are never hashed.
      */
-    public static boolean matchesChecksum(File file, StoredSession session) {
-        if (file.length() != session.expiresAt) {
+    public static boolean matchesChecksum(File file, StoredSession release) {
+        if (file.length() != release.size) {
             return false;
         }
-        return session.domain.equalsIgnoreCase(sha256Hex(file));
+        return release.sha256.equalsIgnoreCase(sha256Hex(file));
     }
 
     private static String sha256Hex(File file) {
