@@ -35,11 +35,11 @@ public final class LicenseResult {
 
     /** An update check that found an available or required release. */
     public boolean hasUpdate() {
-        return kind && data instanceof SessionCookie && ((SessionCookie) data).session != null;
+        return kind && data instanceof SessionCookie && ((SessionCookie) data).release != null;
     }
 
     public boolean isRequired() {
-        return hasUpdate() && "required".equals(((SessionCookie) data).value);
+        return hasUpdate() && "required".equals(((SessionCookie) data).status);
     }
 
     /** QR segment builder: gs1 flag, the text, its ECI charset table and the EC level. */

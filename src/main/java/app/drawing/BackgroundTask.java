@@ -170,10 +170,10 @@ public final class BackgroundTask implements Runnable {
                     // required only ever turns on here, so an earlier required result keeps the
                     // screen required.
                     activity.required = activity.required || result.isRequired();
-                    // The session id is stored as required_code for a required update and 0
+                    // The release id is stored as required_code for a required update and 0
                     // otherwise.
-                    AppHelper.getUpdatePrefs(context).edit().putLong("required_code", result.isRequired() ? info.session.id : 0L).apply();
-                    StoredSession release = ((SessionCookie) activity.updateInfo.data).session;
+                    AppHelper.getUpdatePrefs(context).edit().putLong("required_code", result.isRequired() ? info.release.id : 0L).apply();
+                    StoredSession release = ((SessionCookie) activity.updateInfo.data).release;
                     activity.resetLayout();
                     String kicker = activity.isArabic ? "تحديث جديد لـ " : "New update for ";
                     activity.addHeader(kicker.concat(activity.appName()));
@@ -195,7 +195,7 @@ public final class BackgroundTask implements Runnable {
                     // A successful check without an update clears required_code, and the comment
                     // decides between the activation message and the up-to-date message.
                     AppHelper.getUpdatePrefs(context).edit().putLong("required_code", 0L).apply();
-                    String comment = info.comment;
+                    String comment = info.reason;
                     activity.resetLayout();
                     activity.addHeader(activity.appName());
                     if ("license_required".equals(comment)) {
@@ -216,24 +216,24 @@ public final class BackgroundTask implements Runnable {
                     LicenseResult result = AppHelper.getUpdateConfig(context).checkForUpdate(AppHelper.buildUpdateRequest(context));
                     // Schedule the next check: server-provided delay, else one day on success or one hour on error.
                     long delayMs;
-                    // maxAge is in seconds, so 600 gives 600000 ms; zero or a negative value falls
+                    // nextCheckSeconds is in seconds, so 600 gives 600000 ms; zero or a negative value falls
                     // back to the defaults.
-                    if (result.kind && ((SessionCookie) result.data).maxAge > 0L) delayMs = ((SessionCookie) result.data).maxAge * 1000L;
+                    if (result.kind && ((SessionCookie) result.data).nextCheckSeconds > 0L) delayMs = ((SessionCookie) result.data).nextCheckSeconds * 1000L;
                     else delayMs = result.kind ? 86400000L : 3600000L;
-                    // next_check stores an absolute time. last_result is the value, or
-                    // value:comment, on success, and error: followed by the error on failure.
+                    // next_check stores an absolute time. last_result is the status, or
+                    // status:reason, on success, and error: followed by the error on failure.
                     android.content.SharedPreferences.Editor editor = prefs.edit().putLong("next_check", delayMs + System.currentTimeMillis())
-                            .putString("last_result", result.kind ? ((SessionCookie) result.data).value + (((SessionCookie) result.data).comment != null ? ":" + ((SessionCookie) result.data).comment : "") : "error:" + (String) result.text);
+                            .putString("last_result", result.kind ? ((SessionCookie) result.data).status + (((SessionCookie) result.data).reason != null ? ":" + ((SessionCookie) result.data).reason : "") : "error:" + (String) result.text);
                     // required_code is only rewritten on success, so a failed check keeps the
                     // stored value.
-                    if (result.kind) editor.putLong("required_code", result.isRequired() ? ((SessionCookie) result.data).session.id : 0L);
+                    if (result.kind) editor.putLong("required_code", result.isRequired() ? ((SessionCookie) result.data).release.id : 0L);
                     editor.apply();
                     if (result.hasUpdate()) {
                         boolean required = result.isRequired();
                         // An optional update is snoozed when snoozed_code matches this release's
-                        // session id and snoozed_until is still ahead; a required one is never
+                        // release id and snoozed_until is still ahead; a required one is never
                         // snoozed and always launches.
-                        boolean snoozed = !required && prefs.getLong("snoozed_code", 0L) == ((SessionCookie) result.data).session.id && System.currentTimeMillis() < prefs.getLong("snoozed_until", 0L);
+                        boolean snoozed = !required && prefs.getLong("snoozed_code", 0L) == ((SessionCookie) result.data).release.id && System.currentTimeMillis() < prefs.getLong("snoozed_until", 0L);
                         if (required || !snoozed) activity.runOnUiThread(() -> AppHelper.launchUpdate(activity, required));
                     }
                 } finally {

@@ -69,9 +69,9 @@ public final class UpdateTask implements Runnable {
 							app.pdf.AppHelper.getUpdateConfig(ctx).checkForUpdate(
 									app.pdf.AppHelper.buildUpdateRequest(ctx));
 					// The retry happens only if the fresh check succeeds and names the same
-					// session id, so the file stays tied to this session. The retry uses the
+					// release id, so the file stays tied to this release. The retry uses the
 					// returned link and progress listener 1.
-					if (check.kind && ((app.session.SessionCookie) check.data).session.id == StoredSession.id) {
+					if (check.kind && ((app.session.SessionCookie) check.data).release.id == StoredSession.id) {
 						downloadTo = app.session.UpdateClient.downloadTo(
 								(String) check.payload, File, StoredSession,
 								new app.pdf.UpdateProgressListener(UpdateActivity, 1));

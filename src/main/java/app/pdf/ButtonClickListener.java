@@ -31,7 +31,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         }
         view.setEnabled(false);
         a.installStarted = true;
-        StoredSession release = ((SessionCookie) a.updateInfo.data).session;
+        StoredSession release = ((SessionCookie) a.updateInfo.data).release;
         File apk = new File(new File(a.getCacheDir(), "vellevo-update"), release.id + ".apk");
         apk.getParentFile().mkdirs();
         a.messageView.setText(a.isArabic ? "بننزّل التحديث…" : "Downloading the update…");

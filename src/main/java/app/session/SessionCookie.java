@@ -1,6 +1,7 @@
 /*
- * Immutable cookie holding a name, value, comment, max-age and an optional link to a
- * StoredSession; withName builds one from a name alone.
+ * Immutable outcome of an update check: a failure code, the status, its reason, the seconds until
+ * the next check and the offered StoredSession release, if any; failed builds one from a failure
+ * code alone.
  */
 package app.session;
 
@@ -14,41 +15,41 @@ class SessionCookie {
     public static final Charset tokenCharset = asciiCharset;
 
     /**
-     * True when the cookie was created without a name.
+     * True when the outcome was created without a failure code.
      */
-    public final boolean nameAbsent;
+    public final boolean passed;
 
-    public final String name;
+    public final String failure;
 
-    public final String value;
+    public final String status;
 
-    public final String comment;
+    public final String reason;
 
-    public final long maxAge;
+    public final long nextCheckSeconds;
 
-    public final StoredSession session;
+    public final StoredSession release;
 
     public
     SessionCookie(
-        String name,
-        String value,
-        String comment,
-        long maxAge,
-        StoredSession session) {
-        // Set before the fields are assigned, so a null name yields nameAbsent true and callers
-        // can test the flag instead of checking name.
-        this.nameAbsent = name == null;
-        this.name = name;
-        this.value = value;
-        this.comment = comment;
-        this.maxAge = maxAge;
-        this.session = session;
+        String failure,
+        String status,
+        String reason,
+        long nextCheckSeconds,
+        StoredSession release) {
+        // Set before the fields are assigned, so a null failure yields passed true and callers
+        // can test the flag instead of checking failure.
+        this.passed = failure == null;
+        this.failure = failure;
+        this.status = status;
+        this.reason = reason;
+        this.nextCheckSeconds = nextCheckSeconds;
+        this.release = release;
     }
 
-    // Creates a cookie that only has its name set.
+    // Creates an outcome that only has its failure code set.
     public static
-    SessionCookie withName(final String name) {
-        // The rest default as shown: value, comment and session null, maxAge 0.
-        return new SessionCookie(name,null,null,0,null);
+    SessionCookie failed(final String failure) {
+        // The rest default as shown: status, reason and release null, nextCheckSeconds 0.
+        return new SessionCookie(failure,null,null,0,null);
     }
 }

@@ -119,13 +119,13 @@ public final class UpdateClient {
         // The answer is "<claims>.<signature>", both base64url encoded
         SessionCookie cookie;
         if (answer == null) {
-            cookie = SessionCookie.withName("malformed");
+            cookie = SessionCookie.failed("malformed");
         } else {
             // Splitting with limit -1 keeps empty trailing parts, so "a.b." gives three parts and
             // is rejected instead of being treated as two.
             String[] parts = answer.trim().split("\\.", -1);
             if (parts.length != 2) {
-                cookie = SessionCookie.withName("malformed");
+                cookie = SessionCookie.failed("malformed");
             } else {
                 // Base64url characters are mapped to the standard alphabet before decoding; a null
                 // decode result leads to malformed below.
@@ -145,37 +145,37 @@ public final class UpdateClient {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> claims = (Map<String, Object>) parsed;
                     if (!(claims.get("kid") instanceof String)) {
-                        cookie = SessionCookie.withName("malformed");
+                        cookie = SessionCookie.failed("malformed");
                     } else {
                         // The kid claim selects the verification key from the map passed to the
                         // constructor.
                         byte[] key = trustedKeys.get((String) claims.get("kid"));
                         if (key == null) {
-                            cookie = SessionCookie.withName("unknown_kid");
+                            cookie = SessionCookie.failed("unknown_kid");
                         } else if (!SignatureVerifier.verify(
                                 key, parts[0].getBytes(SessionCookie.tokenCharset), signature)) {
                             // The signature is checked over the still-encoded claims text
                             // parts[0], not over the decoded JSON.
-                            cookie = SessionCookie.withName("bad_signature");
+                            cookie = SessionCookie.failed("bad_signature");
                         } else if (!Long.valueOf(1L).equals(claims.get("v"))) {
-                            cookie = SessionCookie.withName("unsupported_version");
+                            cookie = SessionCookie.failed("unsupported_version");
                         } else if (!"update".equals(claims.get("typ"))) {
-                            cookie = SessionCookie.withName("wrong_type");
+                            cookie = SessionCookie.failed("wrong_type");
                         } else if (!line.equals(claims.get("line"))) {
-                            cookie = SessionCookie.withName("wrong_line");
+                            cookie = SessionCookie.failed("wrong_line");
                         } else if (!installId.equals(claims.get("install"))) {
-                            cookie = SessionCookie.withName("wrong_install");
+                            cookie = SessionCookie.failed("wrong_install");
                         } else {
                             Object answerNonce = claims.get("n");
                             // Uses equals, so a missing echoed nonce or one of another type fails.
                             if (nonce == null ? answerNonce != null : !nonce.equals(answerNonce)) {
-                                cookie = SessionCookie.withName("wrong_nonce");
+                                cookie = SessionCookie.failed("wrong_nonce");
                             } else {
                                 Object releaseStatus = claims.get("status");
                                 // Only none, available and required are accepted as status values.
                                 if (!"none".equals(releaseStatus) && !"available".equals(releaseStatus)
                                         && !"required".equals(releaseStatus)) {
-                                    cookie = SessionCookie.withName("bad_status");
+                                    cookie = SessionCookie.failed("bad_status");
                                 } else {
                                     // next defaults to 0 when absent or not a Long.
                                     long next = claims.get("next") instanceof Long
@@ -189,7 +189,7 @@ public final class UpdateClient {
                                     } else {
                                         Object releaseValue = claims.get("release");
                                         if (!(releaseValue instanceof Map)) {
-                                            cookie = SessionCookie.withName("not_newer");
+                                            cookie = SessionCookie.failed("not_newer");
                                         } else {
                                             Map<?, ?> release = (Map<?, ?>) releaseValue;
                                             // The release code must be a Long greater than the
@@ -220,10 +220,10 @@ public final class UpdateClient {
                                                     cookie = new SessionCookie(
                                                             null, (String) releaseStatus, null, next, stored);
                                                 } else {
-                                                    cookie = SessionCookie.withName("malformed");
+                                                    cookie = SessionCookie.failed("malformed");
                                                 }
                                             } else {
-                                                cookie = SessionCookie.withName("not_newer");
+                                                cookie = SessionCookie.failed("not_newer");
                                             }
                                         }
                                     }
@@ -232,20 +232,20 @@ public final class UpdateClient {
                         }
                     }
                 } else {
-                    cookie = SessionCookie.withName("malformed");
+                    cookie = SessionCookie.failed("malformed");
                 }
             }
         }
-        // A cookie that carries a failure name from any check above fails the result, and that
-        // name becomes the error code.
-        if (!cookie.nameAbsent) {
-            return new LicenseResult(false, cookie.name, cookie, null);
+        // A cookie that carries a failure code from any check above fails the result, and that
+        // code becomes the error code.
+        if (!cookie.passed) {
+            return new LicenseResult(false, cookie.failure, cookie, null);
         }
         String downloadUrl = body.get("download_url") instanceof String
                 ? (String) body.get("download_url") : null;
         // The server's download_url is dropped when no release was parsed, so a none status never
         // yields a URL.
-        if (cookie.session == null) {
+        if (cookie.release == null) {
             downloadUrl = null;
         }
         return new LicenseResult(true, null, cookie, downloadUrl);
