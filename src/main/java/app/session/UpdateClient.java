@@ -109,7 +109,7 @@ public final class UpdateClient {
             if (body.get("fields") instanceof List) {
                 code = code + ":" + body.get("fields");
             }
-            return new LicenseResult(false, code, (SessionCookie) null, (String) null);
+            return new LicenseResult(false, code, null, null);
         }
         String answer = body.get("answer") instanceof String ? (String) body.get("answer") : null;
         @SuppressWarnings("unchecked")
@@ -149,7 +149,7 @@ public final class UpdateClient {
                     } else {
                         // The kid claim selects the verification key from the map passed to the
                         // constructor.
-                        byte[] key = trustedKeys.get((String) claims.get("kid"));
+                        byte[] key = trustedKeys.get(claims.get("kid"));
                         if (key == null) {
                             cookie = SessionCookie.failed("unknown_kid");
                         } else if (!SignatureVerifier.verify(
@@ -257,7 +257,7 @@ public final class UpdateClient {
      */
     public void reportEvent(String installId, long versionCode, String event, String error) {
         LinkedHashMap<String, Object> request = new LinkedHashMap<String, Object>();
-        request.put("line", (String) value);
+        request.put("line", value);
         request.put("install_id", installId);
         request.put("release_code", versionCode);
         request.put("event", event);
