@@ -112,7 +112,7 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     // Uses medium error correction and a two-module margin; each matrix cell becomes one pixel in
     // row-major order, opaque black (-16777216, 0xFF000000) when set and white (-1) otherwise. Any
     // encoding failure just leaves the image out.
-    Bitmap bitmap=null;try{EnumMap enumMap=new EnumMap(EncodeHintType.class);enumMap.put(EncodeHintType.ERROR_CORRECTION,ErrorCorrectionLevel.M);enumMap.put(EncodeHintType.MARGIN,2);BitmapCanvas a2=StorageUtil.encode(code,min,min,enumMap);int i2=a2.width;int i3=a2.height;int[] iArr=new int[i2*i3];for(int i4=0;i4<i3;i4++){for(int i5=0;i5<i2;i5++){iArr[(i4*i2)+i5]=a2.get(i5,i4)?-16777216:-1;}}bitmap=Bitmap.createBitmap(iArr,i2,i3,Bitmap.Config.RGB_565);}catch(Exception unused){/* optional image */}if(bitmap!=null){ImageView imageView=new ImageView(activity);imageView.setImageBitmap(bitmap);activity.contentLayout.addView(imageView,new LinearLayout.LayoutParams(min,min));}
+    Bitmap bitmap=null;try{EnumMap hints=new EnumMap(EncodeHintType.class);hints.put(EncodeHintType.ERROR_CORRECTION,ErrorCorrectionLevel.M);hints.put(EncodeHintType.MARGIN,2);BitmapCanvas matrix=StorageUtil.encode(code,min,min,hints);int width=matrix.width;int height=matrix.height;int[] pixels=new int[width*height];for(int y=0;y<height;y++){for(int x=0;x<width;x++){pixels[(y*width)+x]=matrix.get(x,y)?-16777216:-1;}}bitmap=Bitmap.createBitmap(pixels,width,height,Bitmap.Config.RGB_565);}catch(Exception unused){/* optional image */}if(bitmap!=null){ImageView imageView=new ImageView(activity);imageView.setImageBitmap(bitmap);activity.contentLayout.addView(imageView,new LinearLayout.LayoutParams(min,min));}
     // The status line is recreated and hidden until a message needs it.
     activity.statusView=activity.addText("",14.0f,-1754827,6);activity.statusView.setVisibility(View.GONE);
     // These three buttons reuse kinds 0, 1 and 2 of this class: the two pickers and a return to
@@ -124,21 +124,21 @@ public final class ButtonClickListener implements View.OnClickListener{public fi
     case 7:{
     LicenseActivity activity=this.activity;
     // The message names the app's label followed by LicenseGate.productName in parentheses.
-    String string3=activity.arabic?"مرحبًا NORVA، عايز كود تفعيل ":"Hello NORVA, I would like an activation code for ";String appLabel=String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
+    String greeting=activity.arabic?"مرحبًا NORVA، عايز كود تفعيل ":"Hello NORVA, I would like an activation code for ";String appLabel=String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
     StringBuilder sb=new StringBuilder();
-    sb.append(string3);
+    sb.append(greeting);
     sb.append(appLabel);
     sb.append(" (");
     sb.append(LicenseGate.productName);
     sb.append(")");
-    String sb2=sb.toString();
+    String message=sb.toString();
     // The app deep link is tried first and the web link second, both carrying the same URI-encoded
     // text.
-    String[] strArr={"whatsapp://send?phone=200000000000&text="+Uri.encode(sb2),"https://wa.me/200000000000?text="+Uri.encode(sb2)};
-    for(int i7=0;i7<2;i7++){
+    String[] links={"whatsapp://send?phone=200000000000&text="+Uri.encode(message),"https://wa.me/200000000000?text="+Uri.encode(message)};
+    for(int i=0;i<2;i++){
     // The return skips the error below as soon as one link starts an activity;
     // ActivityNotFoundException moves on to the next link.
-    try{activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(strArr[i7])));return;}
+    try{activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(links[i])));return;}
     catch(ActivityNotFoundException unused2){}
     }
     // Reached only when no activity accepted either link.
