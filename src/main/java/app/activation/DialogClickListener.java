@@ -36,51 +36,50 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 case 1:{
         EditText editText=(EditText)this.target;
         ScrollAnchor scrollAnchor=(ScrollAnchor)this.data;
-        // trim still holds the untrimmed text; trimming only rejects blank input, so a blank entry
-        // adds nothing.
-        String trim=editText.getText().toString();
-        if(!trim.trim().isEmpty()){
+        // text is kept untrimmed; trimming only rejects blank input, so a blank entry adds nothing.
+        String text=editText.getText().toString();
+        if(!text.trim().isEmpty()){
         // Page 0 adds a boxed TextBox, and any other value adds a single TextLabel.
         switch(scrollAnchor.page){
     case 0:{
         MainActivity target=scrollAnchor.activity;
-        float f=scrollAnchor.scrollX;
-        float f2=scrollAnchor.scrollY;
+        float x=scrollAnchor.scrollX;
+        float y=scrollAnchor.scrollY;
         target.getClass();
         PenSettings penSettings=PenSettings.getInstance();
-        float f3=MainActivity.currentDocument().zoom;
+        float zoom=MainActivity.currentDocument().zoom;
         // Box size and font size are divided by the zoom, so they look the same on screen at any
         // zoom; for example, density 2 and zoom 2 give a 220 by 180 box from (scrollX, scrollY)
         // with size 20.
-        RectF rectF2=new RectF(f,f2,(target.density*220.0f)/f3+f,(target.density*180.0f)/f3+f2);
-        target.board.addItem(new TextBox(rectF2,trim,penSettings.eraserColor,(20.0f*target.density)/f3));
+        RectF box=new RectF(x,y,(target.density*220.0f)/zoom+x,(target.density*180.0f)/zoom+y);
+        target.board.addItem(new TextBox(box,text,penSettings.eraserColor,(20.0f*target.density)/zoom));
         return;
     }
 default:{
         MainActivity target=scrollAnchor.activity;
-        float f=scrollAnchor.scrollX;
-        float f2=scrollAnchor.scrollY;
+        float x=scrollAnchor.scrollX;
+        float y=scrollAnchor.scrollY;
         target.getClass();
         PenSettings penSettings=PenSettings.getInstance();
         // The label's size comes from the eraser width setting scaled by density over zoom, and
         // its colour from the pen colour.
-        target.board.addItem(new TextLabel(trim,f,f2,(target.density*penSettings.eraserWidth)/MainActivity.currentDocument().zoom,penSettings.penColor));
+        target.board.addItem(new TextLabel(text,x,y,(target.density*penSettings.eraserWidth)/MainActivity.currentDocument().zoom,penSettings.penColor));
 }}}
 return;}default:{
         MainActivity mainActivity=(MainActivity)this.target;
         SavedItem savedItem=(SavedItem)this.data;
-        String str=savedItem.key;
+        String key=savedItem.key;
         // Locking on StorageUtil.class makes the load, filter and save one step for any code that
         // synchronizes on the same class, so concurrent edits to the list are not lost.
         synchronized(StorageUtil.class){
-        ArrayList e=StorageUtil.loadRecentDocs(mainActivity);
-        // Walking backwards lets remove(i2) run without skipping the next entry, and it drops
+        ArrayList recent=StorageUtil.loadRecentDocs(mainActivity);
+        // Walking backwards lets remove(index) run without skipping the next entry, and it drops
         // every entry with this path.
-        for(int i2=e.size()-1;i2>=0;i2--){
-        if(((SavedItem)e.get(i2)).key.equals(str))e.remove(i2);}
-        StorageUtil.saveRecentDocs(mainActivity,e);
-        StorageUtil.docFile(mainActivity,str).delete();
-        StorageUtil.thumbFile(mainActivity,str).delete();
+        for(int index=recent.size()-1;index>=0;index--){
+        if(((SavedItem)recent.get(index)).key.equals(key))recent.remove(index);}
+        StorageUtil.saveRecentDocs(mainActivity,recent);
+        StorageUtil.docFile(mainActivity,key).delete();
+        StorageUtil.thumbFile(mainActivity,key).delete();
         }
         // The refresh runs after the lock is released.
         mainActivity.refreshRecentList();
