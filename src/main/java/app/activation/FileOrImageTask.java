@@ -59,10 +59,10 @@ public final class FileOrImageTask implements Runnable {
      */
     public final Object payload;
 
-    public FileOrImageTask(MainActivity activity, SettingCallback e, boolean value) {
+    public FileOrImageTask(MainActivity activity, SettingCallback setting, boolean value) {
         kind = 1;
         host = activity;
-        payload = e;
+        payload = setting;
         fromImage = value;
     }
 

@@ -53,14 +53,14 @@ public final class TaskRunnable implements Runnable{public final int kind;public
         // created, nothing is written.
         if(parentFile==null||parentFile.isDirectory()||parentFile.mkdirs()){
         // write to a temporary file first, then swap it in
-        File file2=new File(file.getPath()+".tmp");
+        File tmp=new File(file.getPath()+".tmp");
         // try-with-resources closes the stream before the swap, so the temporary file is complete
         // when renamed.
-        try(FileOutputStream fileOutputStream=new FileOutputStream(file2)){AppHelper.saveNotes(strokeData,fileOutputStream);}
+        try(FileOutputStream fileOutputStream=new FileOutputStream(tmp)){AppHelper.saveNotes(strokeData,fileOutputStream);}
         // Between this delete and the rename the saved file is briefly absent, and a failed rename
         // leaves only the .tmp file.
         file.delete();
-        file2.renameTo(file);}}}catch(IOException|RuntimeException unused){/* saving is best effort */}break;}case 3:{
+        tmp.renameTo(file);}}}catch(IOException|RuntimeException unused){/* saving is best effort */}break;}case 3:{
         MainActivity target=(MainActivity)this.target;
         SavedItem savedItem=(SavedItem)this.payload;
         target.getClass();
