@@ -315,8 +315,8 @@ public abstract class AppHelper {
 
     // Opens UpdateActivity with the "required" flag; from a finishing or destroyed
     // activity it is started through the application context in a new task.
-    public static void launchUpdate(MainActivity a, boolean fromBackground) {
-        Intent intent = new Intent(a, UpdateActivity.class).putExtra("com.vellevo.update.REQUIRED", fromBackground);
+    public static void launchUpdate(MainActivity a, boolean required) {
+        Intent intent = new Intent(a, UpdateActivity.class).putExtra("com.vellevo.update.REQUIRED", required);
         try {
             // A finishing or destroyed activity is not used to start the new activity; the
             // application context is used instead.
