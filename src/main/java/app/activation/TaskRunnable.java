@@ -76,10 +76,10 @@ public final class TaskRunnable implements Runnable{public final int kind;public
         // completing the update throws.
         try{AppHelper.finishPendingUpdate(context,AppHelper.getVersionCode(context));}finally{pendingResult.finish();}break;}case 6:{
         Context context=(Context)this.target;
-        StoredSession storedSession=(StoredSession)this.payload;
-        // Reports the stored session as failed under the install_session event, keyed by this
+        StoredSession release=(StoredSession)this.payload;
+        // Reports the release as failed under the install_session event, keyed by this
         // install's id.
-        AppHelper.getUpdateConfig(context).reportEvent(AppHelper.getInstallId(context),storedSession.id,"failed","install_session");break;}default:{
+        AppHelper.getUpdateConfig(context).reportEvent(AppHelper.getInstallId(context),release.id,"failed","install_session");break;}default:{
         UpdateActivity updateActivity=(UpdateActivity)this.target;
         Context context=(Context)this.payload;
         // The request runs on whatever thread calls run(); only the handling of its result moves
