@@ -29,7 +29,6 @@ public final class ActionTask implements Runnable {
         MainActivity a = activity;
         switch (action) {
             case 1: {
-                final int[] c = MainActivity.paletteColors;
                 a.confirmClear();
                 break;
             }
@@ -38,12 +37,10 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 5: {
-                final int[] c = MainActivity.paletteColors;
                 a.showToast(a.getString(R.string.pdf_failed));
                 break;
             }
             case 0: {
-                final int[] c = MainActivity.paletteColors;
                 a.showToast(a.getString(R.string.pdf_failed));
                 break;
             }
@@ -61,29 +58,24 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 8: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(2);
                 break;
             }
             case 6: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(0);
                 break;
             }
             case 9: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(3);
                 break;
             }
             case 3: {
-                final int[] c = MainActivity.paletteColors;
                 a.updateToolbar();
                 break;
             }
             case 15: {
                 // Printing needs an open PDF and a print service; a RuntimeException from print
                 // shows a failure toast instead of escaping.
-                final int[] c = MainActivity.paletteColors;
                 a.closePanel();
                 if (!MainActivity.currentDocument().hasPending()) {
                     a.showToast(a.getString(R.string.open_pdf_first));
@@ -110,14 +102,12 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 14: {
-                final int[] c = MainActivity.paletteColors;
                 a.closePanel();
                 // Case 2 does the PNG save when this nested task runs.
                 a.withWriteAccess(new ActionTask(a, 2));
                 break;
             }
             case 13: {
-                final int[] c = MainActivity.paletteColors;
                 a.closePanel();
                 a.withWriteAccess(new ActionTask(a, 4));
                 break;
@@ -133,17 +123,14 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 11: {
-                final int[] c = MainActivity.paletteColors;
                 a.launchFilePicker("application/pdf", 13);
                 break;
             }
             case 7: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(1);
                 break;
             }
             default: {
-                final int[] c = MainActivity.paletteColors;
                 // Anchors the calibration menu to the settings button.
                 a.showPanel(a.findViewById(R.id.btn_settings), new ToolMenu(a, 2));
                 break;

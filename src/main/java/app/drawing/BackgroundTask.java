@@ -114,7 +114,6 @@ public final class BackgroundTask implements Runnable {
                 String filename = (String) argument;
                 Bitmap bitmap = (Bitmap) extra;
                 String uri = null;
-                int[] colors = MainActivity.paletteColors;
                 try {
                     uri = StorageUtil.saveFile(activity, filename, "image/png", true, new BitmapHolder(4, bitmap));
                 } catch (IOException | RuntimeException e) {}
@@ -126,7 +125,6 @@ public final class BackgroundTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 Uri uri = (Uri) argument;
                 String token = (String) extra;
-                int[] colors = MainActivity.paletteColors;
                 File out = null;
                 String fingerprint;
                 // Copy the picked document into the cache while hashing it.
@@ -253,7 +251,6 @@ public final class BackgroundTask implements Runnable {
                 String key = (String) path;
                 String docPath = (String) label;
                 ArrayList<Shape> prevElements = (ArrayList<Shape>) more;
-                final int[] c = MainActivity.paletteColors;
                 // The key check stops the same document from being installed twice.
                 if (activity.isFinishing() || key.equals(activity.documentKey)) {
                     // Finishing, or this document is already open: discard.

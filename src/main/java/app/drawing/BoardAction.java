@@ -5,7 +5,6 @@
 package app.drawing;
 
 import com.vellevo.pdf.BoardView;
-import com.vellevo.pdf.MainActivity;
 
 /** Runs one board action chosen by index: set the rendering flag, shrink or enlarge the selection, or delete it. */
 public final class BoardAction implements Runnable {
@@ -25,12 +24,10 @@ public final class BoardAction implements Runnable {
                 board.deleteSelection();
                 return;
             case 1: {
-                int[] palette = MainActivity.paletteColors;
                 board.scaleSelection(0.8F);
                 return;
             }
             case 2: {
-                int[] palette = MainActivity.paletteColors;
                 board.scaleSelection(1.25F);
                 return;
             }

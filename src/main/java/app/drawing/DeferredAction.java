@@ -4,8 +4,6 @@
  */
 package app.drawing;
 
-import com.vellevo.pdf.MainActivity;
-
 public final class DeferredAction implements Runnable {
     public final int mode;
     public final Object target;
@@ -22,13 +20,11 @@ public final class DeferredAction implements Runnable {
         switch (mode) {
             case 0: {
                 PenSettings state = (PenSettings) target;
-                int[] palette = MainActivity.paletteColors;
                 state.pageIndex = 7;
                 return;
             }
             case 1: {
                 PenSettings state = (PenSettings) target;
-                int[] palette = MainActivity.paletteColors;
                 state.pageIndex = 8;
                 return;
             }

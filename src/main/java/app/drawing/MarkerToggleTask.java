@@ -86,14 +86,12 @@ public final class MarkerToggleTask implements Runnable {
             }
             // Mode 1 and the default branch perform the same three steps.
             case 1: {
-                int[] palette = MainActivity.paletteColors;
                 target.pageIndex = 3;
                 target.penStyle = value;
                 activity.board.refresh();
                 return;
             }
             default: {
-                int[] palette = MainActivity.paletteColors;
                 target.pageIndex = 3;
                 target.penStyle = value;
                 activity.board.refresh();

@@ -109,7 +109,6 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 return;
             }
             case 0: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.selectTool(5, view);
                 return;
             }
@@ -129,7 +128,6 @@ public final class MenuClickListener implements android.view.View.OnClickListene
             }
             case 9: {
                 MainActivity mainActivity = this.activity;
-                int[] palette = MainActivity.paletteColors;
                 mainActivity.closePanel();
                 int pageCount = MainActivity.currentDocument().pending.size();
                 if (pageCount == 0) {
@@ -159,7 +157,6 @@ public final class MenuClickListener implements android.view.View.OnClickListene
             case 3:
             // Both codes launch the same picker for application/pdf with request code 13.
             case 4: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.launchFilePicker("application/pdf", 13);
                 return;
             }
@@ -186,7 +183,6 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 return;
             }
             case 14: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.closePanel();
                 CalculatorView calculator = this.activity.calculator;
                 int visibility;
@@ -201,7 +197,6 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 return;
             }
             case 16: {
-                int[] palette = MainActivity.paletteColors;
                 PenSettings settings = PenSettings.getInstance();
                 // Flips the modified flag, which the lock icon, the selected state and the toast
                 // present as the zoom lock.
@@ -220,12 +215,10 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 return;
             }
             case 2: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.confirmClear();
                 return;
             }
             case 5: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.closePanel();
                 this.activity.runAction(new ActionTask(this.activity, 4));
                 return;
@@ -234,68 +227,55 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 this.activity.setToolbarCollapsed(!this.activity.toolbarCollapsed);
                 return;
             case 6: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.togglePanel(view, new ToolMenu(this.activity, 3));
                 return;
             }
             case 10: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.togglePanel(view, new ToolMenu(this.activity, 2));
                 return;
             }
             case 11: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.selectTool(6, view);
                 return;
             }
             case 12: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.closeDocument();
                 return;
             }
             case 15: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.confirmExit();
                 return;
             }
             case 17: {
-                int[] palette = MainActivity.paletteColors;
                 MainActivity mainActivity = this.activity;
                 (new AlertDialog.Builder(mainActivity)).setIcon(R.mipmap.ic_launcher).setTitle(R.string.app_version).setMessage(R.string.about_msg).setPositiveButton(android.R.string.ok, null).setNeutralButton(R.string.whatsapp_support, new DialogClickHandler(mainActivity, 2)).setNegativeButton(R.string.license_status, new DialogClickHandler(mainActivity, 3)).show();
                 return;
             }
             case 18: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.selectTool(0, view);
                 return;
             }
             case 19: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.selectTool(1, view);
                 return;
             }
             case 23: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.selectTool(9, view);
                 return;
             }
             case 20: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.selectTool(2, view);
                 return;
             }
             case 21: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.togglePanel(view, new ToolMenu(this.activity, 1));
                 return;
             }
             case 22: {
-                int[] palette = MainActivity.paletteColors;
                 this.activity.selectTool(4, view);
                 return;
             }
             case 24: {
-                int[] palette = MainActivity.paletteColors;
                 PenSettings settings = PenSettings.getInstance();
                 int current = settings.pageIndex;
                 // When the stored tool index is 2, 5 or 6, it is reset to 0 and the board

@@ -22,7 +22,6 @@ public final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final int[] c = MainActivity.paletteColors;
         listener.setPage(value);
         MainActivity a = activity;
         a.updateToolbar();

@@ -17,7 +17,6 @@ public final class PageSetListener implements ValueCallback {
 
     @Override
     public void setPage(int value) {
-        int[] palette = MainActivity.paletteColors;
         MainActivity activity = this.activity;
         PenSettings state = this.state;
         state.thickColor = value;

@@ -39,7 +39,6 @@ public final class PdfExport implements StreamWriter {
         // casts throw ClassCastException.
         boolean[] success = (boolean[]) this.context;
         DialogProgressListener callback = (DialogProgressListener) this.data;
-        int[] palette = MainActivity.paletteColors;
         success[0] = AppHelper.exportPdf(this.writer, this.pages, output, callback);
         if (!success[0]) throw new IOException("cancelled");
     }
@@ -47,7 +46,6 @@ public final class PdfExport implements StreamWriter {
     public String exportPdf(DialogProgressListener callback) throws IOException {
         MainActivity activity = (MainActivity) this.context;
         String title = (String) this.data;
-        int[] palette = MainActivity.paletteColors;
         // The array lets the writer report success back to this frame. It stays false unless write
         // sets it, so a stream never written is treated as cancelled.
         boolean[] success = new boolean[]{false};

@@ -36,7 +36,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int[] palette = MainActivity.paletteColors;
         this.activity.commitSettings();
     }
 }

@@ -25,7 +25,6 @@ public final class SelectionActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         BoardView boardView = board;
         int buttonIndex = mode;
-        int[] colors = MainActivity.paletteColors;
         if (!boardView.selectedItems.isEmpty()) {
             Shape[] items = (Shape[]) boardView.selectedItems.toArray(new Shape[0]);
             boardView.currentBoard().addElement(new ShapeGroup(items, buttonIndex));

@@ -5,8 +5,6 @@
  */
 package app.drawing;
 
-import com.vellevo.pdf.MainActivity;
-
 public final class SettingCallback implements ValueCallback {
     public final int kind;
     public final PenSettings settings;
@@ -20,32 +18,26 @@ public final class SettingCallback implements ValueCallback {
     public void setPage(int page) {
         switch (kind) {
             case 0: {
-                final int[] c = MainActivity.paletteColors;
                 settings.eraserColor = page;
                 break;
             }
             case 3: {
-                final int[] c = MainActivity.paletteColors;
                 settings.penColor = page;
                 break;
             }
             case 9: {
-                final int[] c = MainActivity.paletteColors;
                 settings.penColor = page;
                 break;
             }
             case 10: {
-                final int[] c = MainActivity.paletteColors;
                 settings.penColor = page;
                 break;
             }
             case 11: {
-                final int[] c = MainActivity.paletteColors;
                 settings.highlightColor = page;
                 break;
             }
             default: {
-                final int[] c = MainActivity.paletteColors;
                 settings.penColor = page;
                 break;
             }
@@ -57,22 +49,18 @@ public final class SettingCallback implements ValueCallback {
         // thickWidth.
         switch (kind) {
             case 1: {
-                final int[] c = MainActivity.paletteColors;
                 settings.palmWidth = value;
                 break;
             }
             case 4: {
-                final int[] c = MainActivity.paletteColors;
                 settings.thinWidth = value;
                 break;
             }
             case 5: {
-                final int[] c = MainActivity.paletteColors;
                 settings.thinWidth = value;
                 break;
             }
             default: {
-                final int[] c = MainActivity.paletteColors;
                 settings.thickWidth = value;
                 break;
             }

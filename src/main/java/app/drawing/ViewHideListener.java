@@ -5,15 +5,12 @@ package app.drawing;
 
 import android.view.View;
 
-import com.vellevo.pdf.MainActivity;
-
 public final class ViewHideListener implements View.OnClickListener {
     public final View hideView;
     public final View showViewA;
     public final View showViewB;
     @Override
     public final void onClick(View view) {
-        int[] palette = MainActivity.paletteColors;
         this.hideView.setVisibility(8); // View.GONE
         this.showViewA.setVisibility(0); // View.VISIBLE
         this.showViewB.setVisibility(0); // View.VISIBLE

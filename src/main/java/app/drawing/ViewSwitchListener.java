@@ -14,7 +14,6 @@ public final class ViewSwitchListener implements View.OnClickListener {
     public final MainActivity activity;
     @Override
     public final void onClick(View view) {
-        int[] palette = MainActivity.paletteColors;
         this.activity.closePanel();
         this.hideViewA.setVisibility(8); // View.GONE
         this.hideViewB.setVisibility(8); // View.GONE
