@@ -9,6 +9,7 @@ package app.drawing;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import app.pdf.AppHelper;
 import com.vellevo.pdf.BoardView;
@@ -161,14 +162,14 @@ public final class ActionTask implements Runnable {
                     final Canvas canvas = new Canvas(bmp);
                     // The bitmap has the board's own size, so this scale is 1 on both axes.
                     canvas.scale((float) bmp.getWidth() / bw, (float) bmp.getHeight() / bh);
-                    canvas.drawColor(-1);
+                    canvas.drawColor(Color.WHITE);
                     // PDF pages are drawn only when the exported document is the one the board
                     // shows.
                     if (doc == board.currentBoard()) {
                         board.drawPages(canvas, doc);
                     }
                     // Draw the shapes onto the board's layer, then copy the layer onto the image.
-                    board.pageBitmap.eraseColor(0);
+                    board.pageBitmap.eraseColor(Color.TRANSPARENT);
                     // The board's matrix places the shapes over the pages drawn above, and the
                     // layer was erased just before, so only this document's shapes are copied.
                     board.pageCanvas.setMatrix(board.boardMatrix(doc));

@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintDocumentAdapter;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import app.activation.TaskRunnable;
@@ -181,11 +183,11 @@ public final class BackgroundTask implements Runnable {
                     String notes = release.path;
                     if (notes != null && !notes.trim().isEmpty()) {
                         TextView body = activity.addMessage(notes.trim(), 15, -10785925, 12);
-                        body.setGravity(8388611);
+                        body.setGravity(Gravity.START);
                         body.setLineSpacing(0f, 1.2f);
                     }
                     activity.messageView = activity.addMessage("", 14, -10785925, 12);
-                    activity.messageView.setVisibility(8);
+                    activity.messageView.setVisibility(View.GONE);
                     activity.addButton(activity.isArabic ? "تحديث دلوقتي" : "Update now", -16732433, new ButtonClickListener(activity, 3));
                     // A required update shows no Later button.
                     if (!activity.required) activity.addButton(activity.isArabic ? "بعدين" : "Later", -1446157, new MultiClickListener(activity, release, 3));
@@ -198,7 +200,7 @@ public final class BackgroundTask implements Runnable {
                     activity.addHeader(activity.appName());
                     if ("license_required".equals(comment)) {
                         activity.addMessage(activity.isArabic ? "التحديثات بتوصل للأجهزة المفعّلة بس. فعّل البرنامج أو كلّم خدمة عملاء ACME:" : "Updates reach activated devices only. Activate the app or contact ACME customer service:", 16, -16044724, 10);
-                        activity.addMessage("WhatsApp +1 555 010 0000\nsupport@helpdesk.example", 15, -10785925, 8).setLayoutDirection(0);
+                        activity.addMessage("WhatsApp +1 555 010 0000\nsupport@helpdesk.example", 15, -10785925, 8).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     } else activity.addMessage(activity.isArabic ? "عندك أحدث إصدار." : "You have the latest version.", 16, -16044724, 10);
                     activity.addButton(activity.isArabic ? "تمام" : "OK", -1446157, new ButtonClickListener(activity, 2));
                 } else activity.showError(activity.isArabic ? "مش قادر أوصل لسيرفر التحديثات. اتأكد من الإنترنت وجرب تاني." : "Can't reach the update server. Check the internet connection and try again.");

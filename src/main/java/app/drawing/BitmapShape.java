@@ -28,9 +28,9 @@ public final class BitmapShape extends Shape {
     public void draw(Canvas canvas) {
         Paint paint = sharedPaint;
         paint.reset();
-        // Flags 3 are anti-alias plus bitmap filtering, so scaled bitmaps are smoothed; the reset
-        // first clears settings left by other items.
-        paint.setFlags(3);
+        // Bitmap filtering smooths scaled bitmaps; the reset first clears settings left by other
+        // items.
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(bitmap, null, bounds, paint);
     }
 }

@@ -6,6 +6,7 @@
 package app.drawing;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -25,7 +26,7 @@ public final class CheckIcon extends TintedDrawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         // Black becomes the tint color once TintedDrawable's SRC_IN filter is set on this paint.
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         float size = rect.width();
         if (checked) {
             paint.setStrokeWidth(size * 0.07F);

@@ -6,6 +6,7 @@
 package app.drawing;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 public final class DirectionIcon extends TintedDrawable {
@@ -29,9 +30,9 @@ public final class DirectionIcon extends TintedDrawable {
         int kind = this.kind;
         ShapeElement shape;
         if (kind == 0 || kind == 1) {
-            shape = new ShapeElement(kind, -16777216, strokeWidth, false, left, bottom);
+            shape = new ShapeElement(kind, Color.BLACK, strokeWidth, false, left, bottom);
         } else {
-            shape = new ShapeElement(kind, -16777216, strokeWidth, false, left, top);
+            shape = new ShapeElement(kind, Color.BLACK, strokeWidth, false, left, top);
         }
         float endY = top;
         if (kind != 0 && kind != 1) {

@@ -14,7 +14,10 @@
 package app.drawing;
 
 import android.app.AlertDialog;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -134,12 +137,10 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                     return;
                 }
                 EditText input = new EditText(mainActivity);
-                // Input type 2 is the number class, so the keyboard offers digits; gravity 17
-                // centres the text.
-                input.setInputType(2);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setHint("1 - " + pageCount);
                 input.setTextSize(24.0F);
-                input.setGravity(17);
+                input.setGravity(Gravity.CENTER);
                 FrameLayout layout = new FrameLayout(mainActivity);
                 layout.setPadding(mainActivity.dpToPx(24.0F), mainActivity.dpToPx(8.0F), mainActivity.dpToPx(24.0F), 0);
                 layout.addView(input);
@@ -147,9 +148,8 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 // when Go is pressed; Cancel just dismisses.
                 AlertDialog dialog = (new AlertDialog.Builder(mainActivity)).setTitle(R.string.go_to_page).setView(layout).setPositiveButton(R.string.go, new PageNumberDialogListener(mainActivity, input, pageCount)).setNegativeButton(R.string.cancel, null).create();
                 if (dialog.getWindow() != null) {
-                    // 4|1 equals SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together
-                    // with the dialog.
-                    dialog.getWindow().setSoftInputMode(4|1);
+                    // The keyboard opens together with the dialog.
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
                 dialog.show();
                 return;
@@ -186,12 +186,11 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 this.activity.closePanel();
                 CalculatorView calculator = this.activity.calculator;
                 int visibility;
-                // 0 is VISIBLE and 8 is GONE, so each click flips the calculator between shown and
-                // removed from layout.
-                if (calculator.getVisibility() == 0) {
-                    visibility = 8;
+                // Each click flips the calculator between shown and removed from layout.
+                if (calculator.getVisibility() == View.VISIBLE) {
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 calculator.setVisibility(visibility);
                 return;

@@ -7,6 +7,7 @@
 package app.drawing;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -62,7 +63,7 @@ public final class PdfDocumentHandle {
             // Bitmap.createBitmap rejects zero sizes, so each side is raised to at least 1; the
             // white fill shows under transparent areas of the page.
             bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(-1);
+            bitmap.eraseColor(Color.WHITE);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         } finally {
             page.close();

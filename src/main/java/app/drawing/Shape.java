@@ -61,8 +61,7 @@ public abstract class Shape {
     public static Paint strokePaint(int color, float width) {
         Paint paint = sharedPaint;
         paint.reset();
-        // Flags 5 are anti-alias plus dither.
-        paint.setFlags(5);
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(color);
         paint.setStrokeWidth(width);

@@ -851,7 +851,7 @@ public abstract class StorageUtil {
                                   boolean image, StreamWriter w) throws IOException {
         String rel = (image ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_DOCUMENTS)
                 + "/VellevoPDF";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = c.getContentResolver();
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -70,7 +70,7 @@ public final class TextBox extends Shape {
     public void draw(Canvas canvas) {
         Paint paint = sharedPaint;
         paint.reset();
-        paint.setFlags(1);
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         // The shadow is offset right and down by a quarter of the text size.
         float shadow = textSize * 0.25F;

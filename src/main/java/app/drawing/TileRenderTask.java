@@ -9,6 +9,7 @@ package app.drawing;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -73,9 +74,9 @@ public final class TileRenderTask implements Runnable {
                     if (bitmap3 != null) bitmap3.recycle();
                     bitmap3 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 }
-                bitmap3.eraseColor(0);
+                bitmap3.eraseColor(Color.TRANSPARENT);
                 Canvas c = new Canvas(bitmap3);
-                Paint p = new Paint(); p.setColor(-1);
+                Paint p = new Paint(); p.setColor(Color.WHITE);
                 Rect oldClip = new Rect();
                 for (int i = 0; i < renderingPages.size() && renderGen == boardView.renderGeneration; i++) {
                     RectF rf = (RectF) tiles.get(i);

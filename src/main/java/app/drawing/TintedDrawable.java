@@ -8,6 +8,7 @@ package app.drawing;
 import android.content.res.ColorStateList;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -17,7 +18,7 @@ public abstract class TintedDrawable extends Drawable {
     public ColorStateList tint;
 
     protected TintedDrawable() {
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     public final void setAlpha(int alpha) {
@@ -29,7 +30,7 @@ public abstract class TintedDrawable extends Drawable {
     }
 
     public final int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public final int getIntrinsicWidth() {

@@ -7,6 +7,7 @@
 package app.drawing;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -28,7 +29,7 @@ public final class ToolIcon extends TintedDrawable {
         float x0 = rect.left;
         float y0 = rect.top;
         Paint paint = this.paint;
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(size * 0.07F);
         paint.setStrokeJoin(Paint.Join.ROUND);

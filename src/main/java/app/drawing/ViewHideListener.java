@@ -11,9 +11,9 @@ public final class ViewHideListener implements View.OnClickListener {
     public final View showViewB;
     @Override
     public final void onClick(View view) {
-        this.hideView.setVisibility(8); // View.GONE
-        this.showViewA.setVisibility(0); // View.VISIBLE
-        this.showViewB.setVisibility(0); // View.VISIBLE
+        this.hideView.setVisibility(View.GONE);
+        this.showViewA.setVisibility(View.VISIBLE);
+        this.showViewB.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -15,9 +15,9 @@ public final class ViewSwitchListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.activity.closePanel();
-        this.hideViewA.setVisibility(8); // View.GONE
-        this.hideViewB.setVisibility(8); // View.GONE
-        this.showView.setVisibility(0); // View.VISIBLE
+        this.hideViewA.setVisibility(View.GONE);
+        this.hideViewB.setVisibility(View.GONE);
+        this.showView.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -5,6 +5,7 @@
 package app.drawing;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 public final class WaveIcon extends TintedDrawable {
@@ -23,7 +24,7 @@ public final class WaveIcon extends TintedDrawable {
         int kind = this.kind;
         // Kind 4 uses a thicker stroke, 16% of the width instead of 11%.
         float strokeWidth = kind == 4 ? size * 0.16F : size * 0.11F;
-        InkStroke wave = new InkStroke(kind, -16777216, strokeWidth);
+        InkStroke wave = new InkStroke(kind, Color.BLACK, strokeWidth);
         // One full sine period across the icon.
         for (int index = 0; index <= 40; index++) {
             double progress = index / 40.0;

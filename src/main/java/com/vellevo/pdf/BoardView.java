@@ -14,6 +14,7 @@ package com.vellevo.pdf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -23,6 +24,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -462,7 +464,7 @@ public class BoardView extends View {
             }
         }
         // Cleared to transparent so the pages drawn by drawPages show through around the items.
-        pageBitmap.eraseColor(0);
+        pageBitmap.eraseColor(Color.TRANSPARENT);
         pageCanvas.setMatrix(boardMatrix(board));
         RectF visible = visibleRect;
         getVisibleRect(board, visible);
@@ -1094,7 +1096,7 @@ public class BoardView extends View {
                     if (bitmap != null) {
                         canvas.drawBitmap(bitmap, null, bounds, paint);
                     } else {
-                        backgroundPaint.setColor(-1);
+                        backgroundPaint.setColor(Color.WHITE);
                         canvas.drawRect(bounds, backgroundPaint);
                     }
                 }
@@ -1246,7 +1248,7 @@ public class BoardView extends View {
         BoardState board = currentBoard();
         getWidth();
         getHeight();
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         drawPages(canvas, board);
         Bitmap cache = pageBitmap;
         if (cache != null) {
@@ -1403,7 +1405,7 @@ public class BoardView extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(3.0F * dp);
                 paint.setStrokeCap(Paint.Cap.ROUND);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 float arm = radius * 0.42F;
                 float x1 = centerX - arm;
                 float y1 = centerY - arm;
@@ -1422,7 +1424,7 @@ public class BoardView extends View {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.5F * dp);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             float arm = radius * 0.45F;
             float x1 = centerX - arm;
             float y1 = centerY - arm;
@@ -1969,11 +1971,11 @@ public class BoardView extends View {
             BoardView board = activity.board;
             activity.selectionBar.removeAllViews();
             if (board.selectedItems.isEmpty()) {
-                activity.selectionBar.setVisibility(8);
+                activity.selectionBar.setVisibility(View.GONE);
             } else {
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(0);
-                layout.setGravity(16);
+                layout.setOrientation(LinearLayout.HORIZONTAL);
+                layout.setGravity(Gravity.CENTER_VERTICAL);
                 activity.selectionBar.addView(layout);
                 activity.addToolButton(layout, activity.loadIcon(R.drawable.ic_zoom_out), R.string.smaller, false,
                         new BoardAction(board, 1));
@@ -1996,7 +1998,7 @@ public class BoardView extends View {
                 activity.addDivider(layout);
                 activity.addToolButton(layout, activity.loadIcon(R.drawable.ic_delete), R.string.delete, false,
                         new BoardAction(board, 3));
-                activity.selectionBar.setVisibility(0);
+                activity.selectionBar.setVisibility(View.VISIBLE);
             }
         }
         lastSelectionCount = selection.size();
