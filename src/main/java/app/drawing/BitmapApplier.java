@@ -1,6 +1,6 @@
 /*
  * Delivers a rendered bitmap to the board on run. Any stale bitmap is first passed to
- * offerReusableBitmap. If the page matches board.renderGeneration and the board has a pageBitmap, the
+ * offerReusableBitmap. If the generation matches board.renderGeneration and the board has a pageBitmap, the
  * new bitmap becomes previewBitmap along with the zoom, offsets and state it was rendered for, and
  * the view is invalidated; otherwise it goes straight to offerReusableBitmap.
  */
@@ -18,19 +18,19 @@ public final class BitmapApplier implements Runnable {
     public final float zoom;
     public final BoardView board;
     public final float offsetX;
-    public final int page;
-    public final BoardState history;
+    public final int generation;
+    public final BoardState state;
 
-    public BitmapApplier(BoardView boardView, Bitmap stAle, Bitmap newBmp, int pageIndex,
-            float zoomLevel, float oX, float oY, BoardState renderedBoardState) {
-        this.board = boardView;
-        this.staleBitmap  = stAle;
-        this.newBitmap = newBmp;
-        this.page = pageIndex;
-        this.zoom = zoomLevel;
-        this.offsetX = oX;
-        this.offsetY = oY;
-        this.history = renderedBoardState;
+    public BitmapApplier(BoardView board, Bitmap staleBitmap, Bitmap newBitmap, int generation,
+            float zoom, float offsetX, float offsetY, BoardState state) {
+        this.board = board;
+        this.staleBitmap  = staleBitmap;
+        this.newBitmap = newBitmap;
+        this.generation = generation;
+        this.zoom = zoom;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.state = state;
     }
 
     public final void run() {
@@ -43,10 +43,10 @@ public final class BitmapApplier implements Runnable {
             return;
         }
 
-        int generation = board.renderGeneration;
-        // A mismatched page means the result belongs to an older render request, so it is not
+        int current = board.renderGeneration;
+        // A mismatched generation means the result belongs to an older render request, so it is not
         // shown.
-        if (this.page != generation || board.pageBitmap == null) {
+        if (this.generation != current || board.pageBitmap == null) {
             board.offerReusableBitmap(this.newBitmap);
         } else {
             Bitmap previous = board.previewBitmap;
@@ -58,7 +58,7 @@ public final class BitmapApplier implements Runnable {
             board.previewScale = this.zoom;
             board.previewOffsetX = this.offsetX;
             board.previewOffsetY = this.offsetY;
-            board.renderViewport = this.history;
+            board.renderViewport = this.state;
             board.invalidate();
         }
     }

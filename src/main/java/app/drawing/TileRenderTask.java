@@ -23,30 +23,30 @@ public final class TileRenderTask implements Runnable {
     public final BoardView board;
     public final int generation, tileWidth, tileHeight;
     /**
-     * Parallel lists: tiles holds PageSlot entries and tileRects holds the RectF with the same
+     * Parallel lists: pages holds PageSlot entries and pageRects holds the RectF with the same
      * index, in bitmap pixels.
      */
-    public final ArrayList tiles, tileRects;
+    public final ArrayList pages, pageRects;
     public final float offsetX, offsetY, scale;
-    public final BoardState callback;
+    public final BoardState state;
 
     /**
      * The third and fourth ints become the bitmap width and height, and the three floats are kept
      * in order as offsetX, offsetY and scale.
      */
-    public TileRenderTask(BoardView boardViewIn, int generationIn, int basePageIndexIn, int extraTileCountIn,
-                          ArrayList renderingPagesIn, ArrayList pendingPagesIn, float scaleIn, float drawOffsetXIn,
-                          float drawOffsetYIn, BoardState visibleTilesIn) {
-        board = boardViewIn;
-        generation = generationIn;
-        tileWidth = basePageIndexIn;
-        tileHeight = extraTileCountIn;
-        tiles = renderingPagesIn;
-        tileRects = pendingPagesIn;
-        offsetX = scaleIn;
-        offsetY = drawOffsetXIn;
-        scale = drawOffsetYIn;
-        callback = visibleTilesIn;
+    public TileRenderTask(BoardView board, int generation, int tileWidth, int tileHeight,
+                          ArrayList pages, ArrayList pageRects, float offsetX, float offsetY,
+                          float scale, BoardState state) {
+        this.board = board;
+        this.generation = generation;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
+        this.pages = pages;
+        this.pageRects = pageRects;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.scale = scale;
+        this.state = state;
     }
 
     @Override
@@ -54,12 +54,8 @@ public final class TileRenderTask implements Runnable {
         BoardView boardView = board;
         int renderGen = generation;
         int width = tileWidth, height = tileHeight;
-        ArrayList renderingPages = tiles;
-        ArrayList tiles = tileRects;
-        float scaleIn = offsetX;
-        float drawOffsetYIn = offsetY;
-        float drawOffsetYOut = scale;
-        BoardState visible = callback;
+        ArrayList pages = this.pages;
+        ArrayList rects = pageRects;
         if (renderGen == boardView.renderGeneration) {
             Bitmap bitmap;
             // Nulling the field under the lock gives this task sole use of the bitmap it took.
@@ -78,8 +74,8 @@ public final class TileRenderTask implements Runnable {
                 Canvas c = new Canvas(bitmap3);
                 Paint p = new Paint(); p.setColor(Color.WHITE);
                 Rect oldClip = new Rect();
-                for (int i = 0; i < renderingPages.size() && renderGen == boardView.renderGeneration; i++) {
-                    RectF rf = (RectF) tiles.get(i);
+                for (int i = 0; i < pages.size() && renderGen == boardView.renderGeneration; i++) {
+                    RectF rf = (RectF) rects.get(i);
                     // Snaps the tile outward to whole pixels and clamps it to the bitmap: left
                     // -3.5 becomes 0, and right 120.2 with width 100 becomes 100. A tile fully
                     // outside the bitmap gives an empty clip and is skipped.
@@ -90,7 +86,7 @@ public final class TileRenderTask implements Runnable {
                     oldClip.set(l, t, r, b);
                     if (!oldClip.isEmpty()) {
                         c.drawRect(rf, p);
-                        ((PageSlot) renderingPages.get(i)).document.renderPageToBitmap(((PageSlot) renderingPages.get(i)).pageIndex, bitmap3, rf, oldClip);
+                        ((PageSlot) pages.get(i)).document.renderPageToBitmap(((PageSlot) pages.get(i)).pageIndex, bitmap3, rf, oldClip);
                     }
                 }
                 bitmap2 = bitmap3;
@@ -106,7 +102,7 @@ public final class TileRenderTask implements Runnable {
             // On success the drawn bitmap goes third and the fourth argument is null; on failure
             // the third is null and the used bitmap goes fourth.
             Bitmap bitmap4 = bitmap2 == null ? bitmap3 : null;
-            boardView.post(new BitmapApplier(boardView, bitmap4, bitmap2, renderGen, scaleIn, drawOffsetYIn, drawOffsetYOut, visible));
+            boardView.post(new BitmapApplier(boardView, bitmap4, bitmap2, renderGen, offsetX, offsetY, scale, state));
         }
     }
 }
