@@ -63,11 +63,11 @@ public final class BackgroundTask implements Runnable {
      * The int selects the job; the three objects are stored as target, argument and extra in that
      * order, and the types they need depend on the job.
      */
-    public BackgroundTask(Object armed, Object setupCompleted, Object sw2Pressed, int digitIndex) {
-        kind = digitIndex;
-        target = armed;
-        argument = setupCompleted;
-        extra = sw2Pressed;
+    public BackgroundTask(Object target, Object argument, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+        this.extra = extra;
         taskId = -1;
         owner = source = data = path = label = more = null;
     }

@@ -62,27 +62,27 @@ public final class MenuClickListener implements android.view.View.OnClickListene
 		// ClassCastException at the cast.
 		switch (kind) {
 			case 0: {
-				SettingCallback OpType = (SettingCallback) target;
-				OpType.setFloatSetting(value);
+				SettingCallback callback = (SettingCallback) target;
+				callback.setFloatSetting(value);
 				activity.hidePopups();
 				activity.optionsPanel.removeAllViews();
 				activity.calibrationLabel = null;
-				ToolMenu Refresher = activity.activeTool;
+				ToolMenu menu = activity.activeTool;
 				// No tool may be active, in which case nothing is refreshed.
-				if (Refresher != null) {
-					Refresher.showMenu();
+				if (menu != null) {
+					menu.showMenu();
 				}
 				break;
 			}
 			default: {
-				app.drawing.PenSettings PenSettings = (app.drawing.PenSettings) target;
-				PenSettings.eraserWidth = value;
+				app.drawing.PenSettings settings = (app.drawing.PenSettings) target;
+				settings.eraserWidth = value;
 				activity.hidePopups();
 				activity.optionsPanel.removeAllViews();
 				activity.calibrationLabel = null;
-				ToolMenu Refresher = activity.activeTool;
-				if (Refresher != null) {
-					Refresher.showMenu();
+				ToolMenu menu = activity.activeTool;
+				if (menu != null) {
+					menu.showMenu();
 				}
 				break;
 			}

@@ -21,35 +21,35 @@ public final class UiUpdateTask implements Runnable {
 	public final void run() {
 		switch (this.mode) {
 			case 0: {
-				android.app.ProgressDialog ProgressDialog = (android.app.ProgressDialog) this.target;
-				ProgressDialog.setProgress(this.value);
+				android.app.ProgressDialog dialog = (android.app.ProgressDialog) this.target;
+				dialog.setProgress(this.value);
 				break;
 			}
 			case 1: {
-				app.drawing.PenSettings PenSettings = (app.drawing.PenSettings) this.target;
+				app.drawing.PenSettings settings = (app.drawing.PenSettings) this.target;
 				// Setting a new alpha also sends the editor back to page 0.
-				PenSettings.pageIndex = 0;
-				PenSettings.penAlpha = this.value;
+				settings.pageIndex = 0;
+				settings.penAlpha = this.value;
 				break;
 			}
 			default: {
-				com.vellevo.update.android.UpdateActivity UpdateActivity = (com.vellevo.update.android.UpdateActivity) this.target;
+				com.vellevo.update.android.UpdateActivity activity = (com.vellevo.update.android.UpdateActivity) this.target;
 				int result = this.value;
 				// Pending user action and success need no message.
-				if (!UpdateActivity.isFinishing() && result != android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION
+				if (!activity.isFinishing() && result != android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION
 						&& result != android.content.pm.PackageInstaller.STATUS_SUCCESS) {
 					// Nothing is shown while the activity is finishing. Aborted installs and full
 					// storage get their own messages, and every other failure gets the generic
 					// one. Each message is picked in Arabic when the screen uses Arabic.
-					UpdateActivity.showError(result == android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED
-							? (UpdateActivity.isArabic
+					activity.showError(result == android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED
+							? (activity.isArabic
 									? "التثبيت اتلغى."
 									: "The install was cancelled.")
 							: result == android.content.pm.PackageInstaller.STATUS_FAILURE_STORAGE
-									? (UpdateActivity.isArabic
+									? (activity.isArabic
 											? "مافيش مساحة كفاية على الجهاز."
 											: "Not enough storage on the device.")
-									: (UpdateActivity.isArabic
+									: (activity.isArabic
 											? "التثبيت ما نجحش. جرب تاني، ولو المشكلة فضلت كلّم خدمة العملاء."
 											: "The install failed. Try again; if it keeps failing, contact customer service."));
 				}

@@ -32,37 +32,37 @@ public final class UpdateTask implements Runnable {
 		switch (this.mode) {
 			case 0: {
 				com.vellevo.pdf.MainActivity mainActivity = (com.vellevo.pdf.MainActivity) this.activity;
-				app.drawing.PdfExport Downloader = (app.drawing.PdfExport) this.updater;
-				android.app.ProgressDialog ProgressDialog = (android.app.ProgressDialog) this.file;
+				app.drawing.PdfExport export = (app.drawing.PdfExport) this.updater;
+				android.app.ProgressDialog dialog = (android.app.ProgressDialog) this.file;
 				// flags[0] is the shared cancel flag; DialogProgressListener stops the work when
 				// it is set, and it is checked again below.
-				boolean[] booleans = (boolean[]) this.flags;
-				app.drawing.ToolMenu Refresher = (app.drawing.ToolMenu) this.context;
+				boolean[] cancelled = (boolean[]) this.flags;
+				app.drawing.ToolMenu menu = (app.drawing.ToolMenu) this.context;
 				// IO, runtime and out-of-memory failures are swallowed and leave result null, so
 				// the UI task sees them as no result.
 				String result = null;
 				try {
-					result = Downloader.exportPdf(new app.drawing.DialogProgressListener(mainActivity, ProgressDialog, booleans));
-				} catch (java.io.IOException IOException) {
-				} catch (RuntimeException RuntimeException) {
-				} catch (OutOfMemoryError OutOfMemoryError) {
+					result = export.exportPdf(new app.drawing.DialogProgressListener(mainActivity, dialog, cancelled));
+				} catch (java.io.IOException e) {
+				} catch (RuntimeException e) {
+				} catch (OutOfMemoryError e) {
 				}
 				// A cancelled run hands no result on.
-				String resultOrNull = (booleans[0] == true) ? null : result;
+				String resultOrNull = cancelled[0] ? null : result;
 				// The mode-3 LicenseTask receives the dialog, the tool to refresh and the result.
-				mainActivity.runOnUiThread(new app.activation.LicenseTask(ProgressDialog, Refresher, resultOrNull, booleans, 3));
+				mainActivity.runOnUiThread(new app.activation.LicenseTask(dialog, menu, resultOrNull, cancelled, 3));
 				break;
 			}
 			default: {
-				com.vellevo.update.android.UpdateActivity UpdateActivity = (com.vellevo.update.android.UpdateActivity) this.activity;
-				String str = (String) this.updater;
-				java.io.File File = (java.io.File) this.file;
-				app.session.StoredSession StoredSession = (app.session.StoredSession) this.flags;
+				com.vellevo.update.android.UpdateActivity activity = (com.vellevo.update.android.UpdateActivity) this.activity;
+				String url = (String) this.updater;
+				java.io.File file = (java.io.File) this.file;
+				app.session.StoredSession session = (app.session.StoredSession) this.flags;
 				android.content.Context ctx = (android.content.Context) this.context;
 				// A null return is reported as "downloaded". Any other string is an error code,
 				// among them "link_expired", "cancelled" and "network".
 				String downloadTo = app.session.UpdateClient.downloadTo(
-						str, File, StoredSession, new app.pdf.UpdateProgressListener(UpdateActivity, 0));
+						url, file, session, new app.pdf.UpdateProgressListener(activity, 0));
 				// An expired link is fetched anew and retried once, if the server still offers the same update.
 				if ("link_expired".equals(downloadTo)) {
 					licensing.LicenseResult check =
@@ -71,23 +71,23 @@ public final class UpdateTask implements Runnable {
 					// The retry happens only if the fresh check succeeds and names the same
 					// session id, so the file stays tied to this session. The retry uses the
 					// returned link and progress listener 1.
-					if (check.kind && ((app.session.SessionCookie) check.data).session.id == StoredSession.id) {
+					if (check.kind && ((app.session.SessionCookie) check.data).session.id == session.id) {
 						downloadTo = app.session.UpdateClient.downloadTo(
-								(String) check.payload, File, StoredSession,
-								new app.pdf.UpdateProgressListener(UpdateActivity, 1));
+								(String) check.payload, file, session,
+								new app.pdf.UpdateProgressListener(activity, 1));
 					}
 				}
 				if (downloadTo == null) {
 					app.pdf.AppHelper.getUpdateConfig(ctx).reportEvent(
-							app.pdf.AppHelper.getInstallId(ctx), StoredSession.id, "downloaded", null);
+							app.pdf.AppHelper.getInstallId(ctx), session.id, "downloaded", null);
 				} else if (!"cancelled".equals(downloadTo) && !"network".equals(downloadTo)) {
 					// Cancellations and network errors are not reported.
 					app.pdf.AppHelper.getUpdateConfig(ctx).reportEvent(
-							app.pdf.AppHelper.getInstallId(ctx), StoredSession.id, "failed", downloadTo);
+							app.pdf.AppHelper.getInstallId(ctx), session.id, "failed", downloadTo);
 				}
 				// The activity gets the final code in every case, including a failed retry.
-				UpdateActivity.runOnUiThread(
-						new app.activation.LicenseTask(UpdateActivity, downloadTo, File, StoredSession, 4));
+				activity.runOnUiThread(
+						new app.activation.LicenseTask(activity, downloadTo, file, session, 4));
 				break;
 			}
 		}
