@@ -77,7 +77,7 @@ public final class BoardState {
                 final ShapeGroup cl = (ShapeGroup) e;
                 final Shape[] children = cl.children;
                 for (int ci = 0, cn = children.length; ci < cn; ci++) {
-                    children[ci].colorOverride = cl.count;
+                    children[ci].colorOverride = cl.color;
                 }
             } else if (e instanceof GroupShape) {
                 final Shape[] children = ((GroupShape) e).children;

@@ -1,6 +1,6 @@
 /*
  * Turns a click into a grouped edit of the current selection. When shapes are selected, it submits
- * a ShapeGroup built from them and the stored mode to the active viewport, re-renders the pages
+ * a ShapeGroup built from them and the stored color to the active viewport, re-renders the pages
  * and refreshes the page controls.
  */
 package app.drawing;
@@ -14,22 +14,20 @@ import java.util.ArrayList;
 
 public final class SelectionActionListener implements View.OnClickListener {
     public final BoardView board;
-    public final int mode;
+    public final int color;
 
-    public SelectionActionListener(BoardView boardViewIn, int buttonIndexIn) {
-        board = boardViewIn;
-        mode = buttonIndexIn;
+    public SelectionActionListener(BoardView board, int color) {
+        this.board = board;
+        this.color = color;
     }
 
     @Override
     public final void onClick(View view) {
-        BoardView boardView = board;
-        int buttonIndex = mode;
-        if (!boardView.selectedItems.isEmpty()) {
-            Shape[] items = (Shape[]) boardView.selectedItems.toArray(new Shape[0]);
-            boardView.currentBoard().addElement(new ShapeGroup(items, buttonIndex));
-            boardView.refresh();
-            BoardListener listener = boardView.listener;
+        if (!board.selectedItems.isEmpty()) {
+            Shape[] items = board.selectedItems.toArray(new Shape[0]);
+            board.currentBoard().addElement(new ShapeGroup(items, color));
+            board.refresh();
+            BoardListener listener = board.listener;
             // The listener is cast to MainActivity, so any other listener type would throw here.
             if (listener != null) ((MainActivity) listener).updatePageControls();
         }

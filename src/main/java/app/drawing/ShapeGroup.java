@@ -1,5 +1,5 @@
 /*
- * Combines several shapes under one Shape, holding a children array with a separate count field;
+ * Combines several shapes under one Shape, holding a children array and the color they take;
  * the group itself paints nothing.
  */
 package app.drawing;
@@ -9,11 +9,11 @@ import android.graphics.Canvas;
 /** A group of shapes; the group itself draws nothing. */
 public final class ShapeGroup extends Shape {
 	public final Shape[] children;
-	public final int count;
+	public final int color;
 
-	public ShapeGroup(Shape[] children, int count) {
+	public ShapeGroup(Shape[] children, int color) {
 		this.children = children;
-		this.count = count;
+		this.color = color;
 	}
 
 	@Override
