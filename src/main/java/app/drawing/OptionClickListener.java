@@ -22,7 +22,7 @@ public final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        listener.setPage(value);
+        listener.setValue(value);
         MainActivity a = activity;
         a.updateToolbar();
         a.optionsPanel.removeAllViews();

@@ -16,7 +16,7 @@ public final class PageSetListener implements ValueCallback {
     }
 
     @Override
-    public void setPage(int value) {
+    public void setValue(int value) {
         MainActivity activity = this.activity;
         PenSettings state = this.state;
         state.thickColor = value;

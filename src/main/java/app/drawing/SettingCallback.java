@@ -1,5 +1,5 @@
 /*
- * Writes a value picked in a menu into the PenSettings field chosen by kind. setPage stores an int
+ * Writes a value picked in a menu into the PenSettings field chosen by kind. setValue stores an int
  * as a color and setFloatSetting stores a float as a width; kinds without a case fall to penColor
  * or thickWidth.
  */
@@ -15,30 +15,30 @@ public final class SettingCallback implements ValueCallback {
     }
 
     @Override
-    public void setPage(int page) {
+    public void setValue(int value) {
         switch (kind) {
             case 0: {
-                settings.eraserColor = page;
+                settings.eraserColor = value;
                 break;
             }
             case 3: {
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
             case 9: {
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
             case 10: {
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
             case 11: {
-                settings.highlightColor = page;
+                settings.highlightColor = value;
                 break;
             }
             default: {
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
         }

@@ -92,7 +92,7 @@ public final class ToolMenu {
                     break;
                 }
                 // With dual pen on, the thin tip color goes through SettingCallback kind 9, which
-                // sets penColor in setPage, and the thick tip color goes through PageSetListener;
+                // sets penColor in setValue, and the thick tip color goes through PageSetListener;
                 // otherwise one swatch set writes penColor through kind 10.
                 if (s.pageIndex == 0 && s.dualPen) {
                     a.addSectionTitle(R.string.thin_tip_color);
@@ -106,7 +106,7 @@ public final class ToolMenu {
                 a.addSliderRow(s.thinWidth, s.penColor, new SettingCallback(s, 5));
                 break;
             }
-            // Highlighter menu: SettingCallback kind 11 writes highlightColor in setPage, and kind
+            // Highlighter menu: SettingCallback kind 11 writes highlightColor in setValue, and kind
             // 12 has no case in setFloatSetting, so a float sent there goes to thickWidth.
             case 4: {
                 PenSettings s = PenSettings.getInstance();
@@ -156,7 +156,7 @@ public final class ToolMenu {
                     row.addView(dot);
                 }
                 a.addSectionTitle(R.string.color);
-                // Kind 13 has no case in setPage, so the chosen color lands in penColor.
+                // Kind 13 has no case in setValue, so the chosen color lands in penColor.
                 a.addColorSwatches(MainActivity.paletteColors, s.penColor, new SettingCallback(s, 13));
                 break;
             }

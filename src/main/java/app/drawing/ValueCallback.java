@@ -4,5 +4,5 @@
 package app.drawing;
 
 public interface ValueCallback {
-    void setPage(int value);
+    void setValue(int value);
 }
