@@ -56,7 +56,7 @@ case 1:{
         // zoom; for example, density 2 and zoom 2 give a 220 by 180 box from (scrollX, scrollY)
         // with size 20.
         RectF rectF2=new RectF(f,f2,(target.density*220.0f)/f3+f,(target.density*180.0f)/f3+f2);
-        target.board.addItem(new TextBox(rectF2,trim,penSettings.eraserColor,(20.0f*target.density)/f3));
+        target.board.addItem(new TextBox(rectF2,trim,penSettings.noteColor,(20.0f*target.density)/f3));
         return;
     }
 default:{
@@ -68,7 +68,7 @@ default:{
         PenSettings penSettings=PenSettings.getInstance();
         // The label's size comes from the eraser width setting scaled by density over zoom, and
         // its colour from the pen colour.
-        target.board.addItem(new TextLabel(trim,f,f2,(target.density*penSettings.eraserWidth)/MainActivity.currentDocument().zoom,penSettings.penColor));
+        target.board.addItem(new TextLabel(trim,f,f2,(target.density*penSettings.textSize)/MainActivity.currentDocument().zoom,penSettings.penColor));
 }}}
 return;}default:{
         MainActivity mainActivity=(MainActivity)this.target;

@@ -280,8 +280,8 @@ public final class BackgroundTask implements Runnable {
                 // The new state becomes the only layer in PenSettings.
                 ss.layers.clear();
                 ss.layers.add(vp);
-                ss.title = key;
-                ss.filePath = docPath;
+                ss.documentKey = key;
+                ss.documentName = docPath;
                 activity.pendingDocument = prep;
                 activity.documentKey = key;
                 activity.documentName = docPath;

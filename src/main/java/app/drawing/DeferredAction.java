@@ -1,5 +1,5 @@
 /*
- * Runnable whose effect depends on mode. Mode 0 sets a PenSettings pageIndex to 7, mode 1 sets it
+ * Runnable whose effect depends on mode. Mode 0 sets a PenSettings tool to 7, mode 1 sets it
  * to 8, and any other mode closes a PdfDocumentHandle.
  */
 package app.drawing;
@@ -20,12 +20,12 @@ public final class DeferredAction implements Runnable {
         switch (mode) {
             case 0: {
                 PenSettings state = (PenSettings) target;
-                state.pageIndex = 7;
+                state.tool = 7;
                 return;
             }
             case 1: {
                 PenSettings state = (PenSettings) target;
-                state.pageIndex = 8;
+                state.tool = 8;
                 return;
             }
             // The target must have the type its mode expects; here a target that is not a

@@ -1,8 +1,8 @@
 /*
  * Runnable with three behaviours chosen by mode. Mode 0 toggles the geometry marker whose index is
  * the page argument: it removes an existing one, or creates one and moves it to the end of the
- * draw order. It then redraws, runs the view's removal listener and may reset the pen's pageIndex.
- * Modes 1 and above select pageIndex 3, store the argument as penStyle and reapply the board
+ * draw order. It then redraws, runs the view's removal listener and may reset the pen's tool.
+ * Modes 1 and above select tool 3, store the argument as penStyle and reapply the board
  * transforms.
  */
 package app.drawing;
@@ -75,24 +75,24 @@ public final class MarkerToggleTask implements Runnable {
                 if (removeListener != null) {
                     removeListener.run();
                 }
-                // Only after an add, a pageIndex other than 0, 1, 7 or 8 is reset to 0.
+                // Only after an add, a tool other than 0, 1, 7 or 8 is reset to 0.
                 if (activity.geometry.items[value] != null) {
-                    int pageIndex = target.pageIndex;
-                    if (pageIndex != 0 && pageIndex != 7 && pageIndex != 8 && pageIndex != 1) {
-                        target.pageIndex = 0;
+                    int tool = target.tool;
+                    if (tool != 0 && tool != 7 && tool != 8 && tool != 1) {
+                        target.tool = 0;
                     }
                 }
                 return;
             }
             // Mode 1 and the default branch perform the same three steps.
             case 1: {
-                target.pageIndex = 3;
+                target.tool = 3;
                 target.penStyle = value;
                 activity.board.refresh();
                 return;
             }
             default: {
-                target.pageIndex = 3;
+                target.tool = 3;
                 target.penStyle = value;
                 activity.board.refresh();
             }

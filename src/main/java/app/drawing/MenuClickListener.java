@@ -2,7 +2,7 @@
  * Click handler for one option button. It writes a fixed width value into the setting that kind
  * selects, then closes popups, empties the option panel and clears the calibration label. Last, it
  * asks the active tool to redraw. Kind 0 sends the width to a SettingCallback; any other kind sets
- * PenSettings.eraserWidth.
+ * PenSettings.textSize.
  *
  * Handles toolbar clicks by dispatching on a fixed action code to the activity, the board and the
  * current document's state. Undo and redo move shapes between the document's elements list and
@@ -76,7 +76,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
 			}
 			default: {
 				app.drawing.PenSettings settings = (app.drawing.PenSettings) target;
-				settings.eraserWidth = value;
+				settings.textSize = value;
 				activity.hidePopups();
 				activity.optionsPanel.removeAllViews();
 				activity.calibrationLabel = null;
@@ -197,15 +197,15 @@ public final class MenuClickListener implements android.view.View.OnClickListene
             }
             case 16: {
                 PenSettings settings = PenSettings.getInstance();
-                // Flips the modified flag, which the lock icon, the selected state and the toast
-                // present as the zoom lock.
-                settings.modified = (settings.modified == false);
+                // Flips the zoom lock, which the lock icon, the selected state and the toast
+                // present.
+                settings.zoomLocked = (settings.zoomLocked == false);
                 ImageView lockButton = (ImageView) this.activity.findViewById(R.id.btn_lock);
-                boolean locked = PenSettings.getInstance().modified;
+                boolean locked = PenSettings.getInstance().zoomLocked;
                 lockButton.setImageResource(locked ? R.drawable.ic_lock : R.drawable.ic_lock_open);
                 lockButton.setSelected(locked);
                 int messageId;
-                if (settings.modified) {
+                if (settings.zoomLocked) {
                     messageId = R.string.zoom_locked;
                 } else {
                     messageId = R.string.zoom_unlocked;
@@ -276,16 +276,16 @@ public final class MenuClickListener implements android.view.View.OnClickListene
             }
             case 24: {
                 PenSettings settings = PenSettings.getInstance();
-                int current = settings.pageIndex;
+                int current = settings.tool;
                 // When the stored tool index is 2, 5 or 6, it is reset to 0 and the board
                 // selection cleared before the panel for that index is toggled.
                 if (current == 2 || current == 5 || current == 6) {
-                    settings.pageIndex = 0;
+                    settings.tool = 0;
                     this.activity.board.clearSelection();
                     this.activity.refreshPanels();
                 }
                 MainActivity mainActivity = this.activity;
-                mainActivity.togglePanel(view, mainActivity.createToolPanel(settings.pageIndex));
+                mainActivity.togglePanel(view, mainActivity.createToolPanel(settings.tool));
                 return;
             }
         }

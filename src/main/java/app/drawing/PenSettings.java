@@ -16,27 +16,27 @@ public final class PenSettings {
 
 	public final java.util.ArrayList<BoardState> layers = new java.util.ArrayList<>();
 
-	public String filePath;
-	public String title;
-	public boolean modified;
+	public String documentName;
+	public String documentKey;
+	public boolean zoomLocked;
 	public boolean autoSave;
 	public boolean visible = true;
 
-	public int pageIndex = 0;
+	public int tool = 0;
 
 	/**
 	 * Colours are packed ARGB ints; 0xFF in the top byte means fully opaque.
 	 */
 	public int penColor = 0xFF1A1A1A;
-	public int penAlpha = 0;
+	public int penKind = 0;
 	public int highlightColor = 0xFFFFEB3B;
-	public float thinWidth = 4f;
-	public float thickWidth = 24f;
+	public float penWidth = 4f;
+	public float highlightWidth = 24f;
 	/** Text label size, set from the text menu. */
-	public float eraserWidth = 18f;
+	public float textSize = 18f;
 	public int penStyle = 2;
 	public float palmWidth = 36f;
-	public int eraserColor = 0xFFFFE27A;
+	public int noteColor = 0xFFFFE27A;
 
 	public boolean dualPen = true;
 	public int thickColor = 0xFFE53935;

@@ -1,7 +1,7 @@
 /*
  * Writes a value picked in a menu into the PenSettings field chosen by kind. setValue stores an int
  * as a color and setFloatSetting stores a float as a width; kinds without a case fall to penColor
- * or thickWidth.
+ * or highlightWidth.
  */
 package app.drawing;
 
@@ -18,7 +18,7 @@ public final class SettingCallback implements ValueCallback {
     public void setValue(int value) {
         switch (kind) {
             case 0: {
-                settings.eraserColor = value;
+                settings.noteColor = value;
                 break;
             }
             case 3: {
@@ -45,23 +45,23 @@ public final class SettingCallback implements ValueCallback {
     }
 
     public void setFloatSetting(float value) {
-        // Kind 1 sets palmWidth, 4 and 5 set thinWidth, and any other kind, such as 12, sets
-        // thickWidth.
+        // Kind 1 sets palmWidth, 4 and 5 set penWidth, and any other kind, such as 12, sets
+        // highlightWidth.
         switch (kind) {
             case 1: {
                 settings.palmWidth = value;
                 break;
             }
             case 4: {
-                settings.thinWidth = value;
+                settings.penWidth = value;
                 break;
             }
             case 5: {
-                settings.thinWidth = value;
+                settings.penWidth = value;
                 break;
             }
             default: {
-                settings.thickWidth = value;
+                settings.highlightWidth = value;
                 break;
             }
         }

@@ -60,22 +60,22 @@ public final class ToolMenu {
             default: {
                 PenSettings s = PenSettings.getInstance();
                 LinearLayout row = a.newPanelRow();
-                // One button per pen wave; it shows as selected only in pen mode (pageIndex 0)
-                // when penAlpha equals that wave's value.
+                // One button per pen kind; it shows as selected only in pen mode (tool 0)
+                // when penKind equals that kind.
                 for (int i = 0; i < 4; ++i) {
-                    a.addToolButton(row, new WaveIcon(MainActivity.pageWaves[i]), MainActivity.penNameIds[i],
-                            s.pageIndex == 0 && s.penAlpha == MainActivity.pageWaves[i],
-                            new UiUpdateTask(s, MainActivity.pageWaves[i], 1));
+                    a.addToolButton(row, new WaveIcon(MainActivity.penKinds[i]), MainActivity.penNameIds[i],
+                            s.tool == 0 && s.penKind == MainActivity.penKinds[i],
+                            new UiUpdateTask(s, MainActivity.penKinds[i], 1));
                 }
                 a.addDivider(row);
-                // The laser and fading buttons are marked selected when pageIndex is 7 or 8.
-                a.addToolButton(row, a.loadIcon(R.drawable.ic_laser), R.string.laser, s.pageIndex == 7,
+                // The laser and fading buttons are marked selected when tool is 7 or 8.
+                a.addToolButton(row, a.loadIcon(R.drawable.ic_laser), R.string.laser, s.tool == 7,
                         new DeferredAction(0, s));
-                a.addToolButton(row, a.loadIcon(R.drawable.ic_fading), R.string.fading, s.pageIndex == 8,
+                a.addToolButton(row, a.loadIcon(R.drawable.ic_fading), R.string.fading, s.tool == 8,
                         new DeferredAction(1, s));
                 LinearLayout row2 = a.newPanelRow();
                 // The dual pen toggle only appears in pen mode.
-                if (s.pageIndex == 0) {
+                if (s.tool == 0) {
                     a.addToolButton(row2, new CheckIcon(true, 0f), R.string.dual_pen, s.dualPen,
                             new FileOrImageTask(a, new SettingCallback(s, 6), s.dualPen));
                 }
@@ -88,13 +88,13 @@ public final class ToolMenu {
                 a.addToolButton(row2, a.loadIcon(R.drawable.ic_calibrate), R.string.calibrate, false,
                         new ActionTask(a, 16));
                 // In laser mode the menu ends after the toggles, with no color or width controls.
-                if (s.pageIndex == 7) {
+                if (s.tool == 7) {
                     break;
                 }
                 // With dual pen on, the thin tip color goes through SettingCallback kind 9, which
                 // sets penColor in setValue, and the thick tip color goes through ThickColorCallback;
                 // otherwise one swatch set writes penColor through kind 10.
-                if (s.pageIndex == 0 && s.dualPen) {
+                if (s.tool == 0 && s.dualPen) {
                     a.addSectionTitle(R.string.thin_tip_color);
                     a.addColorSwatches(MainActivity.paletteColors, s.penColor, new SettingCallback(s, 9));
                     a.addSectionTitle(R.string.thick_tip_color);
@@ -103,17 +103,17 @@ public final class ToolMenu {
                     a.addSectionTitle(R.string.color);
                     a.addColorSwatches(MainActivity.paletteColors, s.penColor, new SettingCallback(s, 10));
                 }
-                a.addSliderRow(s.thinWidth, s.penColor, new SettingCallback(s, 5));
+                a.addSliderRow(s.penWidth, s.penColor, new SettingCallback(s, 5));
                 break;
             }
             // Highlighter menu: SettingCallback kind 11 writes highlightColor in setValue, and kind
-            // 12 has no case in setFloatSetting, so a float sent there goes to thickWidth.
+            // 12 has no case in setFloatSetting, so a float sent there goes to highlightWidth.
             case 4: {
                 PenSettings s = PenSettings.getInstance();
                 a.addSectionTitle(R.string.color);
                 a.addColorSwatches(MainActivity.brushColors, s.highlightColor, new SettingCallback(s, 11));
                 a.addSectionTitle(R.string.width);
-                a.addSizeOptions(MainActivity.brushSizes, s.thickWidth, s.highlightColor, new SettingCallback(s, 12));
+                a.addSizeOptions(MainActivity.brushSizes, s.highlightWidth, s.highlightColor, new SettingCallback(s, 12));
                 break;
             }
             // ActionTask 1 asks the activity to confirm before clearing; SettingCallback kind 1
@@ -123,7 +123,7 @@ public final class ToolMenu {
                 a.addToolButton(a.newPanelRow(), a.loadIcon(R.drawable.ic_clear_page), R.string.clear_writing, false,
                         new ActionTask(a, 1));
                 a.addSectionTitle(R.string.size);
-                a.addSizeOptions(MainActivity.laserSizes, s.palmWidth, -7694685, new SettingCallback(s, 1));
+                a.addSizeOptions(MainActivity.eraserSizes, s.palmWidth, -7694685, new SettingCallback(s, 1));
                 break;
             }
             case 6: {
@@ -131,9 +131,9 @@ public final class ToolMenu {
                 a.addSectionTitle(R.string.size);
                 LinearLayout row = a.newPanelRow();
                 for (int i = 0; i < 4; ++i) {
-                    float w = MainActivity.highlightSizes[i];
-                    // A size counts as current only when it equals eraserWidth exactly.
-                    boolean active = w == s.eraserWidth;
+                    float w = MainActivity.textSizes[i];
+                    // A size counts as current only when it equals textSize exactly.
+                    boolean active = w == s.textSize;
                     TextView dot = new TextView(a);
                     dot.setText("A");
                     // This 16sp is replaced below by the preview size: 40 gives 12 + 8 = 20sp, and
@@ -160,11 +160,11 @@ public final class ToolMenu {
                 a.addColorSwatches(MainActivity.paletteColors, s.penColor, new SettingCallback(s, 13));
                 break;
             }
-            // Note color menu; SettingCallback kind 0 stores the choice in eraserColor.
+            // Note color menu; SettingCallback kind 0 stores the choice in noteColor.
             case 7: {
                 PenSettings s = PenSettings.getInstance();
                 a.addSectionTitle(R.string.note_color);
-                a.addColorSwatches(MainActivity.colorOptions, s.eraserColor, new SettingCallback(s, 0));
+                a.addColorSwatches(MainActivity.colorOptions, s.noteColor, new SettingCallback(s, 0));
                 break;
             }
         }

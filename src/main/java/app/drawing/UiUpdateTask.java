@@ -1,7 +1,7 @@
 /*
  * Runnable for short UI-thread updates chosen by mode, with target cast to what that mode needs: a
  * progress dialog, the pen settings, or the update screen. value is the progress, the new pen
- * alpha, or a PackageInstaller status code.
+ * kind, or a PackageInstaller status code.
  */
 package app.drawing;
 
@@ -27,9 +27,9 @@ public final class UiUpdateTask implements Runnable {
 			}
 			case 1: {
 				app.drawing.PenSettings settings = (app.drawing.PenSettings) this.target;
-				// Setting a new alpha also sends the editor back to page 0.
-				settings.pageIndex = 0;
-				settings.penAlpha = this.value;
+				// Picking a pen kind also switches to the pen tool (0).
+				settings.tool = 0;
+				settings.penKind = this.value;
 				break;
 			}
 			default: {

@@ -84,7 +84,7 @@ public final class MultiClickListener implements android.view.View.OnClickListen
                                 activity.board.screenToBoard(bounds);
                                 activity.board.addItem(new TextLabel(result,
                                         bounds.left, bounds.top,
-                                        settings.eraserWidth * activity.density / MainActivity.currentDocument().zoom,
+                                        settings.textSize * activity.density / MainActivity.currentDocument().zoom,
                                         settings.penColor));
                             }
                         }

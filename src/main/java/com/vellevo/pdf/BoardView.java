@@ -647,7 +647,7 @@ public class BoardView extends View {
      */
     public final boolean isPanTouch(PenSettings state, BoardState board, float size) {
         if (state.fingerGestures && board.hasPending()) {
-            int tool = state.pageIndex;
+            int tool = state.tool;
             if (tool != 5 && tool != 6 && tool != 2 && size >= fingerThreshold()) {
                 return true;
             }
@@ -1610,7 +1610,7 @@ public class BoardView extends View {
                         if (Math.abs(scale - 1.0F) < 0.04F) {
                             scale = 1.0F;
                         }
-                        if (PenSettings.getInstance().modified) {
+                        if (PenSettings.getInstance().zoomLocked) {
                             scale = pinchStartScale;
                         }
                         board.zoom = scale;
@@ -1674,7 +1674,7 @@ public class BoardView extends View {
                                     // takes the finger colour, so a finger that first touched
                                     // lightly still draws in its own colour.
                                     if (type != 2 && type != 1 && stroke.tag == 0 && state.dualPen
-                                            && state.pageIndex == 0 && stroke.pointCount / 2 < 8
+                                            && state.tool == 0 && stroke.pointCount / 2 < 8
                                             && size >= fingerThreshold()) {
                                         stroke.color = state.thickColor;
                                     }
@@ -1727,7 +1727,7 @@ public class BoardView extends View {
                     // erasers and the time since the first touch decide.
                     if (!PenSettings.getInstance().fingerGestures) {
                         int actionIndex = event.getActionIndex();
-                        if (PenSettings.getInstance().pageIndex != 2) {
+                        if (PenSettings.getInstance().tool != 2) {
                             // While an eraser is running under a tool other than the eraser, a
                             // further palm gets its own eraser and any other new contact is
                             // ignored.
@@ -1788,7 +1788,7 @@ public class BoardView extends View {
                         if (strokes.size() == 1) {
                             single = strokes.valueAt(0);
                         }
-                        if (single == null || single.mode != 2 || PenSettings.getInstance().pageIndex == 2) {
+                        if (single == null || single.mode != 2 || PenSettings.getInstance().tool == 2) {
                             startPinch(event);
                         } else {
                             onPointerDown(event, event.getActionIndex());
@@ -1870,7 +1870,7 @@ public class BoardView extends View {
     public final boolean isPalmTouch(float size) {
         PenSettings state = PenSettings.getInstance();
         if (state.palmErase) {
-            int tool = state.pageIndex;
+            int tool = state.tool;
             if (tool != 5 && tool != 6) {
                 PenSettings current = PenSettings.getInstance();
                 float threshold;
@@ -2046,13 +2046,13 @@ public class BoardView extends View {
             startPan(pointerId, x, y);
             return;
         }
-        int tool = state.pageIndex;
+        int tool = state.tool;
         float dp = density;
         if (tool == 3) {
             // Only one shape is drawn at a time; other pointers are ignored while it is in
             // progress.
             if (activeShape == null) {
-                activeShape = new ShapeElement(state.penStyle, state.penColor, state.thinWidth * dp / board.zoom,
+                activeShape = new ShapeElement(state.penStyle, state.penColor, state.penWidth * dp / board.zoom,
                         state.autoSave, boardX, boardY);
                 shapePointerId = pointerId;
             }
@@ -2082,17 +2082,17 @@ public class BoardView extends View {
         if (tool == 2) {
             stroke = new InkStroke(2, 0, state.palmWidth * dp / board.zoom);
         } else if (tool == 1) {
-            stroke = new InkStroke(1, state.highlightColor, state.thickWidth * dp / board.zoom);
+            stroke = new InkStroke(1, state.highlightColor, state.highlightWidth * dp / board.zoom);
         } else if (tool == 7) {
             stroke = new InkStroke(0, -59580, 4.0F * dp / board.zoom);
             stroke.tag = 1;
         } else if (tool == 8) {
-            stroke = new InkStroke(0, state.penColor, state.thinWidth * dp / board.zoom);
+            stroke = new InkStroke(0, state.penColor, state.penWidth * dp / board.zoom);
             stroke.tag = 2;
         } else {
             // A finger-sized contact draws in the finger colour when that option is on.
             int color = state.dualPen && size >= fingerThreshold() ? state.thickColor : state.penColor;
-            stroke = new InkStroke(state.penAlpha, color, state.thinWidth * dp / board.zoom);
+            stroke = new InkStroke(state.penKind, color, state.penWidth * dp / board.zoom);
         }
         int type = stroke.mode;
         // Erasers are not smoothed.

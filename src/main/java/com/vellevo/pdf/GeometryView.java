@@ -495,7 +495,7 @@ public class GeometryView extends View implements Interactive {
         if (dragMode == 5 && pathSize >= 4) {
             PenSettings settings = PenSettings.getInstance();
             pathPaint.setColor(settings.penColor);
-            pathPaint.setStrokeWidth(settings.thinWidth * density);
+            pathPaint.setStrokeWidth(settings.penWidth * density);
             scratchPath.reset(); scratchPath.moveTo(pathPoints[0], pathPoints[1]);
             for (int i = 2; i < pathSize; i += 2) scratchPath.lineTo(pathPoints[i], pathPoints[i + 1]);
             canvas.drawPath(scratchPath, pathPaint);
@@ -547,7 +547,7 @@ public class GeometryView extends View implements Interactive {
                 PenSettings settings = PenSettings.getInstance();
                 // Dividing the width by zoom keeps the committed stroke as wide on screen as the
                 // preview.
-                InkStroke stroke = new InkStroke(0, settings.penColor, settings.thinWidth * density / viewport.zoom);
+                InkStroke stroke = new InkStroke(0, settings.penColor, settings.penWidth * density / viewport.zoom);
                 for (int i = 0; i + 1 < world.length; i += 2) stroke.addPoint(world[i], world[i + 1]);
                 stroke.finish();
                 board.addItem(stroke);
