@@ -35,7 +35,7 @@ public final class PenSettings {
 	/** Text label size, set from the text menu. */
 	public float textSize = 18f;
 	public int penStyle = 2;
-	public float palmWidth = 36f;
+	public float eraserWidth = 36f;
 	public int noteColor = 0xFFFFE27A;
 
 	public boolean dualPen = true;

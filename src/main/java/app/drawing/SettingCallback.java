@@ -45,11 +45,11 @@ public final class SettingCallback implements ValueCallback {
     }
 
     public void setFloatSetting(float value) {
-        // Kind 1 sets palmWidth, 4 and 5 set penWidth, and any other kind, such as 12, sets
+        // Kind 1 sets eraserWidth, 4 and 5 set penWidth, and any other kind, such as 12, sets
         // highlightWidth.
         switch (kind) {
             case 1: {
-                settings.palmWidth = value;
+                settings.eraserWidth = value;
                 break;
             }
             case 4: {

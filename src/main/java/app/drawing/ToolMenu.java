@@ -117,13 +117,13 @@ public final class ToolMenu {
                 break;
             }
             // ActionTask 1 asks the activity to confirm before clearing; SettingCallback kind 1
-            // stores a float as palmWidth.
+            // stores a float as eraserWidth.
             case 5: {
                 PenSettings s = PenSettings.getInstance();
                 a.addToolButton(a.newPanelRow(), a.loadIcon(R.drawable.ic_clear_page), R.string.clear_writing, false,
                         new ActionTask(a, 1));
                 a.addSectionTitle(R.string.size);
-                a.addSizeOptions(MainActivity.eraserSizes, s.palmWidth, -7694685, new SettingCallback(s, 1));
+                a.addSizeOptions(MainActivity.eraserSizes, s.eraserWidth, -7694685, new SettingCallback(s, 1));
                 break;
             }
             case 6: {

@@ -2080,7 +2080,7 @@ public class BoardView extends View {
         }
         InkStroke stroke;
         if (tool == 2) {
-            stroke = new InkStroke(2, 0, state.palmWidth * dp / board.zoom);
+            stroke = new InkStroke(2, 0, state.eraserWidth * dp / board.zoom);
         } else if (tool == 1) {
             stroke = new InkStroke(1, state.highlightColor, state.highlightWidth * dp / board.zoom);
         } else if (tool == 7) {
