@@ -56,9 +56,9 @@ public final class BoardState {
             s.offsetY = s.y;
             s.scale = s.zoom;
             s.colorOverride = s.flags;
-            // Every element starts hidden, and only the children of a GroupShape are made visible
-            // below.
-            s.visible = false;
+            // Every element starts undeleted, and only the children of a GroupShape are marked
+            // deleted below.
+            s.deleted = false;
         }
         // Actions apply in list order, so they compose: a child under two ScaleActions of 2 ends
         // with its scale multiplied by 4. Actions before the last EmptyShape are skipped.
@@ -82,7 +82,7 @@ public final class BoardState {
             } else if (e instanceof GroupShape) {
                 final Shape[] children = ((GroupShape) e).children;
                 for (int ci = 0, cn = children.length; ci < cn; ci++) {
-                    children[ci].visible = true;
+                    children[ci].deleted = true;
                 }
             }
         }

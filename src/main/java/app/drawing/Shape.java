@@ -18,7 +18,7 @@ public abstract class Shape {
     public float scale = 1.0f;
     public float zoom = 1.0f;
     public boolean pressed;
-    public boolean visible;
+    public boolean deleted;
     public float offsetX;
     public float offsetY;
     public int colorOverride;

@@ -517,9 +517,9 @@ public abstract class AppHelper {
             // Marks after the last layer, skipping hidden ones and scale/group/empty entries
             for (int i = p.indexAfterLastLayer(); i < layers.size(); i++) {
                 Shape m = layers.get(i);
-                // Only entries whose visible flag is false are taken, matching the filter
+                // Only entries whose deleted flag is false are taken, matching the filter
                 // exportPdf() applies to its items.
-                if (!m.visible && !(m instanceof ScaleAction)
+                if (!m.deleted && !(m instanceof ScaleAction)
                         && !(m instanceof GroupShape) && !(m instanceof EmptyShape)) pg.texts.add(m);
             }
             // Fills the three-floats-per-mark and one-int-per-mark arrays that saveNotes() indexes
@@ -611,8 +611,8 @@ public abstract class AppHelper {
                 final RectF bbox = new RectF();
 
                 for (Shape m : items) {
-                    // Items whose visible flag is true are skipped.
-                    if (m.visible) continue;
+                    // Items whose deleted flag is true are skipped.
+                    if (m.deleted) continue;
                     boolean hasBounds = m.checkBounds(bbox);
                     if (hasBounds) m.transform(bbox);
                     // Items without bounds are always drawn; the rest only when their transformed

@@ -340,7 +340,7 @@ public class BoardView extends View {
         ArrayList items = board.elements;
         for (int index = board.indexAfterLastLayer(); index < items.size(); index++) {
             Shape item = (Shape) items.get(index);
-            if (item.visible || item.pressed) {
+            if (item.deleted || item.pressed) {
                 continue;
             }
             if (clip != null) {
@@ -482,7 +482,7 @@ public class BoardView extends View {
         // items and those before startIndex leave the selection.
         for (int index = selection.size() - 1; index >= 0; index--) {
             Shape item = selection.get(index);
-            if (item.visible || board.elements.indexOf(item) < start) {
+            if (item.deleted || board.elements.indexOf(item) < start) {
                 selection.remove(index);
             }
         }
@@ -2209,7 +2209,7 @@ public class BoardView extends View {
         // Items are tested from last to first so the one drawn on top wins.
         for (int index = items.size() - 1; index >= board.indexAfterLastLayer(); index--) {
             Shape item = (Shape) items.get(index);
-            if (!item.visible) {
+            if (!item.deleted) {
                 float localX = pointX - item.offsetX;
                 float itemScale = item.scale;
                 if (item.hitTest(localX / itemScale, (pointY - item.offsetY) / itemScale, tolerance / itemScale, rect)) {
@@ -2274,7 +2274,7 @@ public class BoardView extends View {
             if (extent > minExtent / currentScale) {
                 for (int index = current.indexAfterLastLayer(); index < items.size(); index++) {
                     Shape item = (Shape) items.get(index);
-                    if (!item.visible) {
+                    if (!item.deleted) {
                         RectF bounds = itemRect;
                         if (item.checkBounds(bounds)) {
                             item.transform(bounds);
