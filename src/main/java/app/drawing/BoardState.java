@@ -56,7 +56,7 @@ public final class BoardState {
             s.offsetY = s.y;
             s.scale = s.zoom;
             s.colorOverride = s.flags;
-            // Every element starts undeleted, and only the children of a GroupShape are marked
+            // Every element starts undeleted, and only the children of a DeleteAction are marked
             // deleted below.
             s.deleted = false;
         }
@@ -73,14 +73,14 @@ public final class BoardState {
                     sh.offsetY = (sh.offsetY - m.pivotY) * m.scale + m.pivotY + m.translateY;
                     sh.scale *= m.scale;
                 }
-            } else if (e instanceof ShapeGroup) {
-                final ShapeGroup cl = (ShapeGroup) e;
+            } else if (e instanceof ColorAction) {
+                final ColorAction cl = (ColorAction) e;
                 final Shape[] children = cl.children;
                 for (int ci = 0, cn = children.length; ci < cn; ci++) {
                     children[ci].colorOverride = cl.color;
                 }
-            } else if (e instanceof GroupShape) {
-                final Shape[] children = ((GroupShape) e).children;
+            } else if (e instanceof DeleteAction) {
+                final Shape[] children = ((DeleteAction) e).children;
                 for (int ci = 0, cn = children.length; ci < cn; ci++) {
                     children[ci].deleted = true;
                 }

@@ -34,7 +34,7 @@ import app.drawing.BitmapShape;
 import app.drawing.BoardState;
 import app.drawing.CountingOutputStream;
 import app.drawing.EmptyShape;
-import app.drawing.GroupShape;
+import app.drawing.DeleteAction;
 import app.drawing.InkStroke;
 import app.drawing.ItemMatcher;
 import app.drawing.PageSlot;
@@ -520,7 +520,7 @@ public abstract class AppHelper {
                 // Only entries whose deleted flag is false are taken, matching the filter
                 // exportPdf() applies to its items.
                 if (!m.deleted && !(m instanceof ScaleAction)
-                        && !(m instanceof GroupShape) && !(m instanceof EmptyShape)) pg.texts.add(m);
+                        && !(m instanceof DeleteAction) && !(m instanceof EmptyShape)) pg.texts.add(m);
             }
             // Fills the three-floats-per-mark and one-int-per-mark arrays that saveNotes() indexes
             // by mark position.

@@ -15,7 +15,7 @@ import android.view.View;
 
 import app.drawing.BoardState;
 import app.drawing.EmptyShape;
-import app.drawing.GroupShape;
+import app.drawing.DeleteAction;
 import app.drawing.InkStroke;
 import app.drawing.PenSettings;
 
@@ -103,7 +103,7 @@ public class BoardEditTest extends BoardHarness {
         button(a.selectionBar, "Delete").performClick();
         idle();
         assertEquals(View.GONE, a.selectionBar.getVisibility());
-        assertTrue(doc.elements.get(1) instanceof GroupShape);
+        assertTrue(doc.elements.get(1) instanceof DeleteAction);
         assertFalse(inked(board, 150, 150));
     }
 
