@@ -36,7 +36,7 @@ import app.drawing.CountingOutputStream;
 import app.drawing.EmptyShape;
 import app.drawing.DeleteAction;
 import app.drawing.InkStroke;
-import app.drawing.ItemMatcher;
+import app.drawing.ProgressListener;
 import app.drawing.PageSlot;
 import app.drawing.ScaleAction;
 import app.drawing.Shape;
@@ -542,7 +542,7 @@ public abstract class AppHelper {
     // `lock` is called after every page with the number of pages written;
     // returning false aborts the export.
     public static boolean exportPdf(BoardState state, List<Shape> items, OutputStream out,
-                          ItemMatcher lock) throws IOException {
+                          ProgressListener lock) throws IOException {
         // The slots are copied, so changes to state.pending during the export do not change the
         // page count or the order.
         java.util.ArrayList<PageSlot> pages = new java.util.ArrayList<>(state.pending);
@@ -655,7 +655,7 @@ public abstract class AppHelper {
                 // When the callback refuses, the method returns without writing the catalog, the
                 // page tree or the xref, and it does not flush; the bitmaps are still recycled by
                 // the finally block.
-                if (!lock.matches(i + 1)) return false;
+                if (!lock.onProgress(i + 1)) return false;
             }
         } finally {
             if (base != null) base.recycle();

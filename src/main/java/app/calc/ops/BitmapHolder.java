@@ -1,7 +1,7 @@
 /*
  * Wraps a single object and casts it to whatever type the interface being called expects. That is
  * a bitmap for write, a rational divisor or a wrapped decimal operation for the exact apply, a
- * decimal divisor for the decimal apply, a cancellation signal for matches, and a context for
+ * decimal divisor for the decimal apply, a cancellation signal for onProgress, and a context for
  * loadFonts. Calling a method whose expected type differs from the stored value fails with a
  * ClassCastException.
  */
@@ -20,7 +20,7 @@ import app.activation.LicenseGate;
 import app.calc.CalcEngine;
 import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
-import app.drawing.ItemMatcher;
+import app.drawing.ProgressListener;
 import app.drawing.StreamWriter;
 
 import java.io.OutputStream;
@@ -34,7 +34,7 @@ import java.util.List;
  *
  * <p>{@link #kind}==1 — exact division by {@link #value} (a rational).</p>
  */
-public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, StreamWriter, ItemMatcher {
+public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, StreamWriter, ProgressListener {
     public final int kind;
     public final Object value;
 
@@ -73,7 +73,7 @@ public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, Stre
     }
 
     @Override
-    public boolean matches(int element) {
+    public boolean onProgress(int element) {
         // Ignores the element and matches everything until the stored signal has been cancelled.
         return !((CancellationSignal) this.value).isCanceled();
     }
