@@ -54,11 +54,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         a.saveNotes(); a.documentKey = null;
         PenSettings model = PenSettings.instance;
         if (model != null) {
-          // The set gathers each document once even when pending slots in several layers share it,
+          // The set gathers each document once even when page slots in several layers share it,
           // so each one is closed a single time.
           HashSet<PdfDocumentHandle> owned = new HashSet<>();
           for (BoardState layer : model.layers)
-            for (PageSlot slot : layer.pending) owned.add(slot.document);
+            for (PageSlot slot : layer.pages) owned.add(slot.document);
           for (PdfDocumentHandle doc : owned) doc.close();
         }
         // The shared PenSettings instance is dropped before the activity finishes.

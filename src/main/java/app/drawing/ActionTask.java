@@ -78,7 +78,7 @@ public final class ActionTask implements Runnable {
                 // Printing needs an open PDF and a print service; a RuntimeException from print
                 // shows a failure toast instead of escaping.
                 a.closePanel();
-                if (!MainActivity.currentDocument().hasPending()) {
+                if (!MainActivity.currentDocument().hasPages()) {
                     a.showToast(a.getString(R.string.open_pdf_first));
                     break;
                 }
@@ -90,7 +90,7 @@ public final class ActionTask implements Runnable {
                 }
                 // PrintDocumentTask gets the page count, the document and the render entries built from
                 // that document.
-                final int pageCount = MainActivity.currentDocument().pending.size();
+                final int pageCount = MainActivity.currentDocument().pages.size();
                 BoardState doc = MainActivity.currentDocument();
                 final java.util.ArrayList pages =
                         AppHelper.buildRenderData(MainActivity.currentDocument())
@@ -116,7 +116,7 @@ public final class ActionTask implements Runnable {
             case 12: {
                 // Inserting an image needs an open PDF; otherwise a toast asks the user to open
                 // one first.
-                if (!MainActivity.currentDocument().hasPending()) {
+                if (!MainActivity.currentDocument().hasPages()) {
                     a.showToast(a.getString(R.string.open_pdf_first));
                 } else {
                     a.launchFilePicker("image/*", 11);

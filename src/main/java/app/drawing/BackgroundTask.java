@@ -270,12 +270,12 @@ public final class BackgroundTask implements Runnable {
                     // Height is width divided by the width-to-height ratio: a ratio of 0.75 gives
                     // 1333.3, so page 0 spans 12 to 1345.3 and page 1 starts at 1357.3.
                     final float d = w / ratios[i];
-                    vp.pending.add(new PageSlot(prep, i,
+                    vp.pages.add(new PageSlot(prep, i,
                             new RectF(0, top, w, top + d)));
                     top += d + 12f;
                 }
                 vp.elements.addAll(prevElements);
-                vp.pageCount = prevElements.size();
+                vp.restoredCount = prevElements.size();
                 final PenSettings ss = PenSettings.getInstance();
                 // The new state becomes the only layer in PenSettings.
                 ss.layers.clear();

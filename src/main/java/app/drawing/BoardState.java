@@ -9,23 +9,23 @@ package app.drawing;
 import java.util.ArrayList;
 
 public final class BoardState {
-    /** Appends an element and clears {@link #layoutCache}. */
+    /** Appends an element and clears {@link #redoStack}. */
     public final void addElement(Shape element) {
         elements.add(element);
-        layoutCache.clear();
+        redoStack.clear();
     }
 
     public final ArrayList<Shape> elements = new ArrayList<>();
-    public final ArrayList<Shape> layoutCache = new ArrayList<>();
-    public final boolean hasPending() {
+    public final ArrayList<Shape> redoStack = new ArrayList<>();
+    public final boolean hasPages() {
         // True once at least one page slot exists; printing and inserting an image check this
         // first.
-        return !pending.isEmpty();
+        return !pages.isEmpty();
     }
 
     public float zoom = 1f;
     /** The document's PDF pages, top to bottom. */
-    public final ArrayList<PageSlot> pending = new ArrayList<>();
+    public final ArrayList<PageSlot> pages = new ArrayList<>();
 
     public float offsetX, offsetY, fitWidth;
 
@@ -41,7 +41,7 @@ public final class BoardState {
     }
 
     // Number of elements restored with the document.
-    public int pageCount;
+    public int restoredCount;
 
     /**
      * Resets every element's resolved position, scale, color and flag to its

@@ -6,7 +6,7 @@
  *
  * Handles toolbar clicks by dispatching on a fixed action code to the activity, the board and the
  * current document's state. Undo and redo move shapes between the document's elements list and
- * layoutCache, then re-render the pages and refresh the page controls. The other codes navigate
+ * redoStack, then re-render the pages and refresh the page controls. The other codes navigate
  * pages, open a go-to-page dialog, select tools, toggle panels or the calculator, flip the zoom
  * lock, launch a PDF picker, or show confirmation and about dialogs. Any code not matched by a
  * case falls to the undo branch.
@@ -93,14 +93,14 @@ public final class MenuClickListener implements android.view.View.OnClickListene
     public final void onToolbarClick(View view) {
         int i = this.action;
         switch (i) {
-            // Undo moves the newest element onto layoutCache, which case 1 pops as a redo stack;
-            // elements below index pageCount are never removed. Example: pageCount 3 with 5
+            // Undo moves the newest element onto redoStack, which case 1 pops;
+            // elements below index restoredCount are never removed. Example: restoredCount 3 with 5
             // elements removes index 4, then 3, then stops.
             default: {
                 MainActivity mainActivity = this.activity;
                 BoardState state = MainActivity.currentDocument();
-                if (state.elements.size() > state.pageCount) {
-                    ArrayList<Shape> redoList = state.layoutCache;
+                if (state.elements.size() > state.restoredCount) {
+                    ArrayList<Shape> redoList = state.redoStack;
                     ArrayList<Shape> elements = state.elements;
                     int count = elements.size();
                     Shape shape = elements.get(count - 1);
@@ -119,7 +119,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
             // the reverse of the order they were undone.
             case 1: {
                 BoardState state = MainActivity.currentDocument();
-                ArrayList<Shape> redoList = state.layoutCache;
+                ArrayList<Shape> redoList = state.redoStack;
                 if (!redoList.isEmpty()) {
                     ArrayList<Shape> elements = state.elements;
                     Shape shape = redoList.remove(redoList.size() - 1);
@@ -132,7 +132,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
             case 9: {
                 MainActivity mainActivity = this.activity;
                 mainActivity.closePanel();
-                int pageCount = MainActivity.currentDocument().pending.size();
+                int pageCount = MainActivity.currentDocument().pages.size();
                 if (pageCount == 0) {
                     return;
                 }
@@ -172,9 +172,9 @@ public final class MenuClickListener implements android.view.View.OnClickListene
             case 8: {
                 int page = this.activity.board.currentPage();
                 // A negative index means no current page; otherwise the move stops at the last
-                // page, pending.size() − 1.
+                // page, pages.size() − 1.
                 if (page >= 0) {
-                    int pageCount = MainActivity.currentDocument().pending.size();
+                    int pageCount = MainActivity.currentDocument().pages.size();
                     if (page < pageCount - 1) {
                         this.activity.board.scrollToPage(page + 1);
                     }

@@ -500,7 +500,7 @@ public abstract class AppHelper {
         for (BoardState p : tabs) {
             StrokeData pg = new StrokeData();
             java.util.ArrayList<Shape> layers = p.elements;
-            java.util.ArrayList<PageSlot> marks = p.pending;
+            java.util.ArrayList<PageSlot> marks = p.pages;
             int nm = marks.size();
             for (int i = 0; i < nm; i++) {
                 PageSlot s = marks.get(i);
@@ -543,9 +543,9 @@ public abstract class AppHelper {
     // returning false aborts the export.
     public static boolean exportPdf(BoardState state, List<Shape> items, OutputStream out,
                           ProgressListener lock) throws IOException {
-        // The slots are copied, so changes to state.pending during the export do not change the
+        // The slots are copied, so changes to state.pages during the export do not change the
         // page count or the order.
-        java.util.ArrayList<PageSlot> pages = new java.util.ArrayList<>(state.pending);
+        java.util.ArrayList<PageSlot> pages = new java.util.ArrayList<>(state.pages);
         final int n = pages.size();
 
         CountingOutputStream cout = new CountingOutputStream(

@@ -72,7 +72,7 @@ public final class MultiClickListener implements android.view.View.OnClickListen
                                 result = expression;
                             }
                             MainActivity activity = (MainActivity) ((LicenseStorage) listener).store;
-                            if (MainActivity.currentDocument().hasPending()) {
+                            if (MainActivity.currentDocument().hasPages()) {
                                 PenSettings settings = PenSettings.getInstance();
                                 // Starts as a zero-size rectangle at 10% of the board width and
                                 // 15% of its height, e.g. (100, 150) on a 1000 by 1000 board; its

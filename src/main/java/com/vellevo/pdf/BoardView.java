@@ -434,8 +434,8 @@ public class BoardView extends View {
             return;
         }
         BoardState board = currentBoard();
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         if (hasPages && getWidth() > 0 && board.fitWidth != getWidth()) {
             int size = pages.size();
             float maxRight = 0.0F;
@@ -491,7 +491,7 @@ public class BoardView extends View {
         updateVisiblePages(board);
         if (!navigating && !flinging) {
             int generation = ++renderGeneration;
-            if (!rendering && board.hasPending() && getWidth() != 0 && getHeight() != 0) {
+            if (!rendering && board.hasPages() && getWidth() != 0 && getHeight() != 0) {
                 int width = getWidth();
                 int height = getHeight();
                 boolean needsDetail = false;
@@ -627,8 +627,8 @@ public class BoardView extends View {
      */
     public final void scrollToPage(int pageIndex) {
         BoardState board = currentBoard();
-        if (pageIndex >= 0 && pageIndex < board.pending.size()) {
-            RectF bounds = ((PageSlot) board.pending.get(pageIndex)).bounds;
+        if (pageIndex >= 0 && pageIndex < board.pages.size()) {
+            RectF bounds = ((PageSlot) board.pages.get(pageIndex)).bounds;
             scroller.forceFinished(true);
             flinging = false;
             board.offsetY = 8.0F * density - bounds.top * board.zoom;
@@ -646,7 +646,7 @@ public class BoardView extends View {
      * contact is at least fingerThreshold() wide.
      */
     public final boolean isPanTouch(PenSettings state, BoardState board, float size) {
-        if (state.fingerGestures && board.hasPending()) {
+        if (state.fingerGestures && board.hasPages()) {
             int tool = state.tool;
             if (tool != 5 && tool != 6 && tool != 2 && size >= fingerThreshold()) {
                 return true;
@@ -771,8 +771,8 @@ public class BoardView extends View {
     public final void updateVisiblePages(BoardState board) {
         HashSet<PageSlot> visible = visiblePages;
         visible.clear();
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         RectF rect = visibleRect;
         if (hasPages && getHeight() > 0) {
             getVisibleRect(board, rect);
@@ -874,7 +874,7 @@ public class BoardView extends View {
      * 1.
      */
     public final int pageBitmapWidth(BoardState board, PageSlot page) {
-        ArrayList pages = board.pending;
+        ArrayList pages = board.pages;
         int size = pages.size();
         float maxRight = 0.0F;
         for (int index = 0; index < size; index++) {
@@ -888,7 +888,7 @@ public class BoardView extends View {
      * Keeps the offset inside computeScrollBounds; boards without pages are free to move anywhere.
      */
     public final void clampOffset(BoardState board) {
-        if (!board.hasPending()) {
+        if (!board.hasPages()) {
             return;
         }
         float[] bounds = scrollBounds;
@@ -958,8 +958,8 @@ public class BoardView extends View {
 
     /** Fills bounds with minX, maxX, minY, maxY for the board offset. */
     public final void computeScrollBounds(BoardState board, float[] bounds) {
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         if (hasPages && getHeight() != 0) {
             float width = getWidth();
             float height = getHeight();
@@ -1033,8 +1033,8 @@ public class BoardView extends View {
      */
     public final int currentPage() {
         BoardState board = currentBoard();
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         if (!hasPages) {
             return -1;
         }
@@ -1074,13 +1074,13 @@ public class BoardView extends View {
      * space, scaled from previewScale as onDraw stretches the item cache.
      */
     public final void drawPages(Canvas canvas, BoardState board) {
-        if (board.hasPending()) {
+        if (board.hasPages()) {
             RectF visible = visibleRect;
             getVisibleRect(board, visible);
             canvas.save();
             canvas.concat(boardMatrix(board));
             float border = density * 2.0F / board.zoom;
-            ArrayList pages = board.pending;
+            ArrayList pages = board.pages;
             int size = pages.size();
             Paint paint = bitmapPaint;
             for (int index = 0; index < size; index++) {
@@ -1163,7 +1163,7 @@ public class BoardView extends View {
                 tracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 float velocityX = velocityTracker.getXVelocity(pointerId);
                 float velocityY = velocityTracker.getYVelocity(pointerId);
-                if (wasPanning && board.hasPending()) {
+                if (wasPanning && board.hasPages()) {
                     if (scrollAxis == SCROLL_AXIS_Y) {
                         velocityX = 0.0F;
                     } else {
@@ -1569,7 +1569,7 @@ public class BoardView extends View {
                             float dx = event.getX(pointerIndex) - startX;
                             float dy = event.getY(pointerIndex) - startY;
                             float moveX = 0.0F;
-                            if (board.hasPending()) {
+                            if (board.hasPages()) {
                                 // lock the pan to the axis of the first clear movement
                                 if (scrollAxis == SCROLL_AXIS_NONE) {
                                     if (Math.hypot(dx, dy) < touchSlop) {
