@@ -19,7 +19,7 @@ import com.vellevo.licensing.android.LicenseActivity;
 import com.vellevo.pdf.MainActivity;
 import com.vellevo.pdf.R;
 
-import app.drawing.EmptyShape;
+import app.drawing.ClearAction;
 import app.drawing.BoardState;
 import app.drawing.PageSlot;
 import app.drawing.PdfDocumentHandle;
@@ -96,13 +96,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         LicenseManager lm = LicenseGate.license;
         a.startActivity(new Intent(a, LicenseActivity.class).putExtra("com.vellevo.licensing.STATUS", true)); return;
     }
-    // Nothing is added unless indexAfterLastLayer is below the element count; after adding a page,
+    // Nothing is added unless indexAfterLastClear is below the element count; after adding a page,
     // the board syncs its pages, redraws, and then the page controls are updated.
     default: { // adds a blank page and refreshes the board
         MainActivity a = activity;
         BoardState current = MainActivity.currentDocument();
-        if (current.indexAfterLastLayer() < current.elements.size()) {
-          current.addElement(new EmptyShape());
+        if (current.indexAfterLastClear() < current.elements.size()) {
+          current.addElement(new ClearAction());
           a.board.refresh(); a.updatePageControls();
         }
         return;

@@ -1,7 +1,7 @@
 /*
  * Holds one board's state: the drawn elements, the PDF page slots behind them, and the view's
  * offset, zoom and angle. applyTransforms rebuilds each element's resolved values from its own
- * fields, then applies the actions placed after the last EmptyShape, so it has to run again
+ * fields, then applies the actions placed after the last ClearAction, so it has to run again
  * whenever elements change.
  */
 package app.drawing;
@@ -29,13 +29,13 @@ public final class BoardState {
 
     public float offsetX, offsetY, fitWidth;
 
-    /** Index just past the last {@link EmptyShape} in {@link #elements}, or 0
+    /** Index just past the last {@link ClearAction} in {@link #elements}, or 0
      * if there is none. */
-    public final int indexAfterLastLayer() {
+    public final int indexAfterLastClear() {
         final ArrayList<Shape> es = elements;
         // Scans from the end, so [A, Empty, B, C] returns 2 and an empty list returns 0.
         for (int i = es.size() - 1; i >= 0; i--) {
-            if (es.get(i) instanceof EmptyShape) return i + 1;
+            if (es.get(i) instanceof ClearAction) return i + 1;
         }
         return 0;
     }
@@ -46,7 +46,7 @@ public final class BoardState {
     /**
      * Resets every element's resolved position, scale, color and flag to its
      * own values, then applies the scale, group and flag actions found after
-     * the last {@link EmptyShape} to their children.
+     * the last {@link ClearAction} to their children.
      */
     public final void applyTransforms() {
         final ArrayList<Shape> es = elements;
@@ -61,8 +61,8 @@ public final class BoardState {
             s.deleted = false;
         }
         // Actions apply in list order, so they compose: a child under two ScaleActions of 2 ends
-        // with its scale multiplied by 4. Actions before the last EmptyShape are skipped.
-        for (int i = indexAfterLastLayer(), n = es.size(); i < n; i++) {
+        // with its scale multiplied by 4. Actions before the last ClearAction are skipped.
+        for (int i = indexAfterLastClear(), n = es.size(); i < n; i++) {
             final Shape e = es.get(i);
             if (e instanceof ScaleAction) {
                 final ScaleAction m = (ScaleAction) e;

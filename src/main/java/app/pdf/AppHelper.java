@@ -33,7 +33,7 @@ import app.activation.DeviceIdentity;
 import app.drawing.BitmapShape;
 import app.drawing.BoardState;
 import app.drawing.CountingOutputStream;
-import app.drawing.EmptyShape;
+import app.drawing.ClearAction;
 import app.drawing.DeleteAction;
 import app.drawing.InkStroke;
 import app.drawing.ProgressListener;
@@ -514,13 +514,13 @@ public abstract class AppHelper {
             // Transforms are applied before marks are collected, so the x, y and zoom captured
             // below reflect them.
             p.applyTransforms();
-            // Marks after the last layer, skipping hidden ones and scale/group/empty entries
-            for (int i = p.indexAfterLastLayer(); i < layers.size(); i++) {
+            // Marks after the last clear, skipping hidden ones and scale/group/empty entries
+            for (int i = p.indexAfterLastClear(); i < layers.size(); i++) {
                 Shape m = layers.get(i);
                 // Only entries whose deleted flag is false are taken, matching the filter
                 // exportPdf() applies to its items.
                 if (!m.deleted && !(m instanceof ScaleAction)
-                        && !(m instanceof DeleteAction) && !(m instanceof EmptyShape)) pg.texts.add(m);
+                        && !(m instanceof DeleteAction) && !(m instanceof ClearAction)) pg.texts.add(m);
             }
             // Fills the three-floats-per-mark and one-int-per-mark arrays that saveNotes() indexes
             // by mark position.

@@ -329,7 +329,7 @@ public class BoardView extends View {
     }
 
     /**
-     * Draws every item from board.indexAfterLastLayer() onward that is neither deleted nor hidden. With a
+     * Draws every item from board.indexAfterLastClear() onward that is neither deleted nor hidden. With a
      * clip, an item is culled only when it reports ink bounds and those bounds, after its own
      * offset and scale, miss the clip; an item that reports no bounds is always drawn. Hidden
      * items are left out so that a selection being moved stays out of the cache and onDraw can
@@ -338,7 +338,7 @@ public class BoardView extends View {
     public static void drawItems(BoardState board, Canvas canvas, RectF clip) {
         board.applyTransforms();
         ArrayList items = board.elements;
-        for (int index = board.indexAfterLastLayer(); index < items.size(); index++) {
+        for (int index = board.indexAfterLastClear(); index < items.size(); index++) {
             Shape item = (Shape) items.get(index);
             if (item.deleted || item.pressed) {
                 continue;
@@ -476,7 +476,7 @@ public class BoardView extends View {
         cacheOffsetX = board.offsetX;
         cacheOffsetY = board.offsetY;
         cacheScale = board.zoom;
-        int start = board.indexAfterLastLayer();
+        int start = board.indexAfterLastClear();
         ArrayList<Shape> selection = selectedItems;
         // Walking backwards lets remove(index) drop entries without skipping the next one. Deleted
         // items and those before startIndex leave the selection.
@@ -2207,7 +2207,7 @@ public class BoardView extends View {
         }
         Shape hit = null;
         // Items are tested from last to first so the one drawn on top wins.
-        for (int index = items.size() - 1; index >= board.indexAfterLastLayer(); index--) {
+        for (int index = items.size() - 1; index >= board.indexAfterLastClear(); index--) {
             Shape item = (Shape) items.get(index);
             if (!item.deleted) {
                 float localX = pointX - item.offsetX;
@@ -2272,7 +2272,7 @@ public class BoardView extends View {
             ArrayList items = current.elements;
             // ignore a selection rectangle that is only a tap
             if (extent > minExtent / currentScale) {
-                for (int index = current.indexAfterLastLayer(); index < items.size(); index++) {
+                for (int index = current.indexAfterLastClear(); index < items.size(); index++) {
                     Shape item = (Shape) items.get(index);
                     if (!item.deleted) {
                         RectF bounds = itemRect;

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.drawing.BoardState;
-import app.drawing.EmptyShape;
+import app.drawing.ClearAction;
 import app.drawing.DeleteAction;
 import app.drawing.InkStroke;
 import app.drawing.PenSettings;
@@ -90,7 +90,7 @@ public class BoardEditTest extends BoardHarness {
         assertEquals("Clear writing", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(doc.elements.get(1) instanceof EmptyShape);
+        assertTrue(doc.elements.get(1) instanceof ClearAction);
         assertFalse(inked(board, 150, 150));
         a.findViewById(R.id.btn_undo).performClick();
         assertEquals(1, doc.elements.size());
