@@ -103,7 +103,7 @@ public final class BackgroundTask implements Runnable {
                 } else if (board.visiblePages.contains(slot)) {
                     // Only a slot still in visiblePages is cached, and any bitmap it replaces is
                     // recycled; otherwise the new bitmap is recycled below.
-                    Bitmap old = (Bitmap) board.bitmapCache.put(slot, bitmap);
+                    Bitmap old = board.bitmapCache.put(slot, bitmap);
                     if (old != null) old.recycle();
                     board.invalidate();
                 } else {
@@ -161,7 +161,6 @@ public final class BackgroundTask implements Runnable {
                 UpdateActivity activity = (UpdateActivity) target;
                 LicenseResult result = (LicenseResult) argument;
                 Context context = (Context) extra;
-                int defaultFlag = UpdateActivity.DEFAULT_FLAG;
                 // A finishing activity gets no new layout.
                 if (activity.isFinishing()) return;
                 activity.updateInfo = result;

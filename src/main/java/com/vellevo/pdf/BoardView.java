@@ -628,7 +628,7 @@ public class BoardView extends View {
     public final void scrollToPage(int pageIndex) {
         BoardState board = currentBoard();
         if (pageIndex >= 0 && pageIndex < board.pages.size()) {
-            RectF bounds = ((PageSlot) board.pages.get(pageIndex)).bounds;
+            RectF bounds = board.pages.get(pageIndex).bounds;
             scroller.forceFinished(true);
             flinging = false;
             board.offsetY = 8.0F * density - bounds.top * board.zoom;
@@ -1246,8 +1246,6 @@ public class BoardView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         BoardState board = currentBoard();
-        getWidth();
-        getHeight();
         canvas.drawColor(Color.WHITE);
         drawPages(canvas, board);
         Bitmap cache = pageBitmap;
@@ -1966,7 +1964,6 @@ public class BoardView extends View {
         ArrayList<Shape> selection = selectedItems;
         if (boardListener != null && selection.size() != lastSelectionCount) {
             BoardListener current = listener;
-            selection.size();
             MainActivity activity = (MainActivity) current;
             BoardView board = activity.board;
             activity.selectionBar.removeAllViews();
@@ -2012,7 +2009,7 @@ public class BoardView extends View {
         if (board != null) {
             return board;
         }
-        return (BoardState) PenSettings.getInstance().layers.get(0);
+        return PenSettings.getInstance().layers.get(0);
     }
 
     /**
