@@ -85,7 +85,7 @@ return;}default:{
         if(((SavedItem)e.get(i2)).key.equals(str))e.remove(i2);}
         StorageUtil.saveRecentDocs(mainActivity,e);
         StorageUtil.docFile(mainActivity,str).delete();
-        StorageUtil.thumbFile(mainActivity,str).delete();
+        StorageUtil.notesFile(mainActivity,str).delete();
         }
         // The refresh runs after the lock is released.
         mainActivity.refreshRecentList();

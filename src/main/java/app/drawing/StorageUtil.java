@@ -776,7 +776,7 @@ public abstract class StorageUtil {
     }
 
     /**
-     * PDFs live in a docs folder under the app's private files directory, named by key; thumbFile
+     * PDFs live in a docs folder under the app's private files directory, named by key; notesFile
      * uses the same folder and key with a png extension.
      */
     public static File docFile(Context c, String key) {
@@ -909,8 +909,8 @@ public abstract class StorageUtil {
                 .edit().putString("list", arr.toString()).apply();
     }
 
-    /** Thumbnail PNG stored next to the PDF of {@code key}. */
-    public static File thumbFile(Context c, String key) {
+    /** Notes file of the PDF of {@code key}, stored next to it under a png extension. */
+    public static File notesFile(Context c, String key) {
         return new File(new File(c.getFilesDir(), "docs"), key + ".png");
     }
 
