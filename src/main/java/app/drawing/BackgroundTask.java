@@ -261,7 +261,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // Notes for the current document are saved before its state is replaced.
                 activity.saveNotes();
-                final PdfDocumentHandle oldDoc = activity.pendingDocument;
+                final PdfDocumentHandle oldDoc = activity.openDocument;
                 final BoardState vp = new BoardState();
                 // Pages are 1000 units wide, stacked with a 12-unit gap.
                 float top = 12f, w = 1000f;
@@ -281,7 +281,7 @@ public final class BackgroundTask implements Runnable {
                 ss.layers.add(vp);
                 ss.documentKey = key;
                 ss.documentName = docPath;
-                activity.pendingDocument = prep;
+                activity.openDocument = prep;
                 activity.documentKey = key;
                 activity.documentName = docPath;
                 activity.board.clearSelection();
