@@ -1,12 +1,12 @@
 /*
- * Mutable position, size and scale of one geometry marker, identified by a fixed index.
+ * Mutable position, rotation (degrees) and scale of one geometry marker, identified by a fixed index.
  */
 package app.drawing;
 
 public final class Marker {
     public float x;
     public float y;
-    public float size;
+    public float rotation;
     public float scale;
     public final int index;
 

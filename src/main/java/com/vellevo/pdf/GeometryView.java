@@ -1,7 +1,7 @@
 /*
  * Overlays up to four movable drawing tools: a straight ruler, a 45/45/90 triangle, a protractor
  * and a compass. Each tool is drawn and hit-tested in its own local frame, which is translated to
- * the tool's x, y and rotated by its size in degrees. On touch down, tools are tested from topmost
+ * the tool's x, y and rotated by its rotation in degrees. On touch down, tools are tested from topmost
  * to bottom, and the returned handle code decides whether the gesture moves, rotates, removes,
  * resizes the compass or sweeps an arc. Move events then update the tool from values captured when
  * the gesture or second finger started. A compass sweep collects view-space points that are
@@ -180,13 +180,13 @@ public class GeometryView extends View implements Interactive {
                     primaryPointerId = event.getPointerId(0);
                     touchStartX = x; touchStartY = y;
                     startCenterX = selected.x; startCenterY = selected.y;
-                    startRotation = selected.size;
+                    startRotation = selected.rotation;
                     startPointerAngle = angleOf(selected, x, y);
                     // Starts a compass sweep: the path is cleared and seeded with the pencil tip
                     // at the tool's current rotation.
                     if (dragMode == 5) {
                         pathSize = 0;
-                        rotationBase = selected.size;
+                        rotationBase = selected.rotation;
                         addArcPoint(rotationBase);
                     }
                     rotating = (dragMode == 2);
@@ -210,7 +210,7 @@ public class GeometryView extends View implements Interactive {
                 // moves.
                 pivotX = (event.getX(p0) + event.getX(s)) / 2f;
                 pivotY = (event.getY(p0) + event.getY(s)) / 2f;
-                startCenterX = selected.x; startCenterY = selected.y; startRotation = selected.size;
+                startCenterX = selected.x; startCenterY = selected.y; startRotation = selected.rotation;
                 dragMode = 2; rotating = true;
                 return true;
             }
@@ -227,7 +227,7 @@ public class GeometryView extends View implements Interactive {
                     selected.x = startCenterX + (x + event.getX(s)) / 2f - pivotX;
                     selected.y = startCenterY + (y + event.getY(s)) / 2f - pivotY;
                     float angle = (float) Math.toDegrees(Math.atan2(event.getY(s) - event.getY(p0), event.getX(s) - event.getX(p0)));
-                    selected.size = snapAngle(startRotation + angle - startPairAngle);
+                    selected.rotation = snapAngle(startRotation + angle - startPairAngle);
                 } else {
                     if (dragMode == 1) {
                         // One-finger move: the centre shifts by the finger's displacement since
@@ -238,13 +238,13 @@ public class GeometryView extends View implements Interactive {
                         // One-finger rotate about the tool centre by the change in the finger's
                         // bearing; for example, start 30 with the bearing going from 0 to 45 gives
                         // 75.
-                        selected.size = snapAngle(startRotation + angleOf(selected, x, y) - startPointerAngle);
+                        selected.rotation = snapAngle(startRotation + angleOf(selected, x, y) - startPointerAngle);
                     } else if (dragMode == 4) {
                         // Dragging the pencil tip sets the radius to the finger distance, with a
                         // floor of 10 mm. It also sets the rotation to the finger's bearing, so
                         // the tip stays under the finger.
                         selected.scale = Math.max(10f * pixelsPerMm, (float) Math.hypot(x - selected.x, y - selected.y));
-                        selected.size = (float) Math.toDegrees(Math.atan2(y - selected.y, x - selected.x));
+                        selected.rotation = (float) Math.toDegrees(Math.atan2(y - selected.y, x - selected.x));
                     } else if (dragMode == 5) {
                         // The absolute target angle minus rotationBase gives the step since the
                         // last event. Wrapping it into -180..180 stops a jump across the atan2
@@ -257,7 +257,7 @@ public class GeometryView extends View implements Interactive {
                         int steps = (int) Math.ceil(Math.abs(angle) / 2f);
                         for (int i = 1; i <= steps; i++) addArcPoint(rotationBase + angle * i / steps);
                         rotationBase += angle;
-                        selected.size = rotationBase;
+                        selected.rotation = rotationBase;
                     }
                 }
                 invalidate();
@@ -293,9 +293,9 @@ public class GeometryView extends View implements Interactive {
 
     /** Returns 0 = miss, 1 = move, 2 = rotate, 3 = remove, 4 = compass radius, 5 = compass drawing. */
     private int hitTest(Marker item, float x, float y) {
-        // Rotates the touch by -size about the tool centre into the local frame, the inverse of
+        // Rotates the touch by -rotation about the tool centre into the local frame, the inverse of
         // onDraw's translate then rotate.
-        double angle = Math.toRadians(-item.size);
+        double angle = Math.toRadians(-item.rotation);
         float px = x - item.x, py = y - item.y;
         localPoint[0] = (float) (px * Math.cos(angle) - py * Math.sin(angle));
         localPoint[1] = (float) (px * Math.sin(angle) + py * Math.cos(angle));
@@ -375,7 +375,7 @@ public class GeometryView extends View implements Interactive {
             // upright in view coordinates.
             canvas.save();
             canvas.translate(item.x, item.y);
-            canvas.rotate(item.size);
+            canvas.rotate(item.rotation);
             switch (item.index) {
                 case 0: {
                     float width = rulerWidth(), height = Math.max(64f * density, 16f * pixelsPerMm);
@@ -481,7 +481,7 @@ public class GeometryView extends View implements Interactive {
             canvas.restore();
             if (rotating && item == selected) {
                 // Normalizes to 0..360 for display, so -30 shows as 330.
-                String angle = String.format(Locale.US, "%.0f°", ((item.size % 360f) + 360f) % 360f);
+                String angle = String.format(Locale.US, "%.0f°", ((item.rotation % 360f) + 360f) % 360f);
                 Paint bubble = new Paint(Paint.ANTI_ALIAS_FLAG); bubble.setColor(0xE60B2D4C);
                 Paint label = new Paint(textPaint); label.setColor(0xFFFFFFFF); label.setTextSize(16f * density);
                 float width = 20f * density + label.measureText(angle);
@@ -580,8 +580,8 @@ public class GeometryView extends View implements Interactive {
 
     /** Maps a point in the tool's local frame to view coordinates. */
     public static void localToScreen(Marker item, float localX, float localY, float[] out) {
-        // Rotation by size and then translation; with size 90, local (10, 0) maps to (x, y + 10).
-        double radian = Math.toRadians(item.size);
+        // Rotation and then translation; with rotation 90, local (10, 0) maps to (x, y + 10).
+        double radian = Math.toRadians(item.rotation);
         out[0] = (float) (item.x + Math.cos(radian) * localX - Math.sin(radian) * localY);
         out[1] = (float) (item.y + Math.sin(radian) * localX + Math.cos(radian) * localY);
     }
