@@ -13,25 +13,22 @@ import java.io.IOException;
 /** Renders a page bitmap off the UI thread and posts it back to the board; the bitmap is null if rendering failed. */
 public final class ThumbnailRenderTask implements Runnable {
 	public final BoardView board;
-	public final PageSlot renderer;
-	public final int pageIndex;
-	public final int zoom;
+	public final PageSlot slot;
+	public final int width;
+	public final int height;
 
-	public ThumbnailRenderTask(BoardView board, PageSlot renderer, int pageIndex, int zoom) {
+	public ThumbnailRenderTask(BoardView board, PageSlot slot, int width, int height) {
 		this.board = board;
-		this.renderer = renderer;
-		this.pageIndex = pageIndex;
-		this.zoom = zoom;
+		this.slot = slot;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override
 	public final void run() {
-		PageSlot renderer = this.renderer;
-		int page = this.pageIndex;
-		int zoomLevel = this.zoom;
 		Bitmap bitmap = null;
 		try {
-			Bitmap rendered = renderer.document.renderPage(renderer.pageIndex, page, zoomLevel);
+			Bitmap rendered = slot.document.renderPage(slot.pageIndex, width, height);
 			// RGB_565 stores two bytes per pixel and drops alpha. The full render is recycled
 			// right after copying so its memory is freed early.
 			bitmap = rendered.copy(Bitmap.Config.RGB_565, false);
@@ -39,6 +36,6 @@ public final class ThumbnailRenderTask implements Runnable {
 		} catch (IOException | RuntimeException | OutOfMemoryError e) {
 		}
 		// Posted even after a failure, so the board always hears that this render has finished.
-		this.board.post(new BackgroundTask(this.board, renderer, bitmap, 0));
+		this.board.post(new BackgroundTask(this.board, slot, bitmap, 0));
 	}
 }
