@@ -22,14 +22,14 @@ public final class PdfExport implements StreamWriter {
     // holds the success flag and the progress callback.
     public final Object context;
     public final Object data;
-    public final BoardState writer;
+    public final BoardState document;
     public final List pages;
 
-    public PdfExport(MainActivity activity, String title, BoardState writer,
+    public PdfExport(MainActivity activity, String title, BoardState document,
                      ArrayList exportPages) {
         this.context = activity;
         this.data = title;
-        this.writer = writer;
+        this.document = document;
         this.pages = exportPages;
     }
 
@@ -39,7 +39,7 @@ public final class PdfExport implements StreamWriter {
         // casts throw ClassCastException.
         boolean[] success = (boolean[]) this.context;
         DialogProgressListener callback = (DialogProgressListener) this.data;
-        success[0] = AppHelper.exportPdf(this.writer, this.pages, output, callback);
+        success[0] = AppHelper.exportPdf(this.document, this.pages, output, callback);
         if (!success[0]) throw new IOException("cancelled");
     }
 
@@ -50,7 +50,7 @@ public final class PdfExport implements StreamWriter {
         // sets it, so a stream never written is treated as cancelled.
         boolean[] success = new boolean[]{false};
         String uri = StorageUtil.saveFile(activity, title, "application/pdf",
-                false, new PdfExport(success, this.writer, this.pages, callback));
+                false, new PdfExport(success, this.document, this.pages, callback));
         if (!success[0]) {
             throw new IOException("cancelled");
         }
@@ -58,9 +58,9 @@ public final class PdfExport implements StreamWriter {
         return uri;
     }
 
-    public PdfExport(boolean[] context, BoardState writer, List pages, DialogProgressListener callback) {
+    public PdfExport(boolean[] context, BoardState document, List pages, DialogProgressListener callback) {
         this.context = context;
-        this.writer = writer;
+        this.document = document;
         this.pages = pages;
         this.data = callback;
     }

@@ -2,7 +2,7 @@
  * Print adapter that declares a fixed page count at layout time and writes the document on a
  * separate thread. onLayout answers a cancellation request, or else reports a document info
  * carrying the constructor's page count. onWrite starts a thread named example-print that runs
- * BackgroundTask in task 1 with the destination, writer, stored pages, cancellation signal and
+ * BackgroundTask in task 1 with the destination, document, stored pages, cancellation signal and
  * callback.
  */
 package app.drawing;
@@ -23,14 +23,14 @@ import java.util.List;
 public final class PrintDocumentTask extends PrintDocumentAdapter {
     public final MainActivity activity;
     public final int pageCount;
-    public final BoardState writer;
+    public final BoardState document;
     public final List pages;
 
-    public PrintDocumentTask(MainActivity activity, int pageCount, BoardState writer,
+    public PrintDocumentTask(MainActivity activity, int pageCount, BoardState document,
                                ArrayList pages) {
         this.activity = activity;
         this.pageCount = pageCount;
-        this.writer = writer;
+        this.document = document;
         this.pages = pages;
     }
 
@@ -56,7 +56,7 @@ public final class PrintDocumentTask extends PrintDocumentAdapter {
                         CancellationSignal cancellationSignal, WriteResultCallback callback) {
         // this.pages is the list stored at construction. The callback goes to the new thread, so
         // onWrite returns without reporting a result itself.
-        new Thread(new BackgroundTask(this, destination, writer, this.pages, cancellationSignal,
+        new Thread(new BackgroundTask(this, destination, document, this.pages, cancellationSignal,
                 callback, 1), "example-print").start();
     }
 }
