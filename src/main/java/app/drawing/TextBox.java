@@ -12,8 +12,6 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
-import android.text.TextDirectionHeuristic;
-import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 
 import app.activation.AndroidUtils;
@@ -32,7 +30,7 @@ public final class TextBox extends Shape {
         this.text = text;
         this.color = fillColor;
         this.textSize = textSize;
-        TextPaint paint = new TextPaint(1);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(-15066598);
         paint.setTextSize(textSize);
         this.padding = textSize * 0.7F;
@@ -44,7 +42,6 @@ public final class TextBox extends Shape {
         // constructor with normal alignment, spacing multiplier 1 and no extra spacing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder = AndroidUtils.obtainLayout(text, text.length(), paint, width);
-            TextDirectionHeuristic heuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
             layout = AndroidUtils.applyTextDirection(builder).build();
         } else {
             layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL,
