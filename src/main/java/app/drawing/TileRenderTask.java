@@ -73,7 +73,7 @@ public final class TileRenderTask implements Runnable {
                 bitmap3.eraseColor(Color.TRANSPARENT);
                 Canvas c = new Canvas(bitmap3);
                 Paint p = new Paint(); p.setColor(Color.WHITE);
-                Rect oldClip = new Rect();
+                Rect clip = new Rect();
                 for (int i = 0; i < pages.size() && renderGen == boardView.renderGeneration; i++) {
                     RectF rf = (RectF) rects.get(i);
                     // Snaps the tile outward to whole pixels and clamps it to the bitmap: left
@@ -83,10 +83,10 @@ public final class TileRenderTask implements Runnable {
                     int t = Math.max(0, (int) Math.floor(rf.top));
                     int r = Math.min(width, (int) Math.ceil(rf.right));
                     int b = Math.min(height, (int) Math.ceil(rf.bottom));
-                    oldClip.set(l, t, r, b);
-                    if (!oldClip.isEmpty()) {
+                    clip.set(l, t, r, b);
+                    if (!clip.isEmpty()) {
                         c.drawRect(rf, p);
-                        ((PageSlot) pages.get(i)).document.renderPageToBitmap(((PageSlot) pages.get(i)).pageIndex, bitmap3, rf, oldClip);
+                        ((PageSlot) pages.get(i)).document.renderPageToBitmap(((PageSlot) pages.get(i)).pageIndex, bitmap3, rf, clip);
                     }
                 }
                 bitmap2 = bitmap3;
