@@ -1,5 +1,5 @@
 /*
- * Draws a straight-line icon through a black ShapeElement of the given kind, inside the bounds
+ * Draws the icon of a shape kind through a black ShapeElement of the given kind, inside the bounds
  * inset by 12% on each side. Kinds 0 and 1 run from bottom-left to top-right; every other kind
  * runs from top-left to bottom-right.
  */
@@ -9,11 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-public final class DirectionIcon extends TintedDrawable {
+public final class ShapeIcon extends TintedDrawable {
     public final int kind;
     public final float strokeWidth;
 
-    public DirectionIcon(int kind, float strokeWidth) {
+    public ShapeIcon(int kind, float strokeWidth) {
         this.kind = kind;
         this.strokeWidth = strokeWidth;
     }
