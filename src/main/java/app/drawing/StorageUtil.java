@@ -5,8 +5,8 @@
  * keys, and wrapping a context in the chosen language. The QR path runs in one method, from mode
  * and version choice through bit padding, per-block Reed-Solomon codewords, interleaving and mask
  * scoring to pixel drawing. The token parser emits the function names that the text renderer
- * switches on. Recent entries, PDFs and thumbnails are linked by a shared key under the app's docs
- * folder.
+ * switches on. Recent entries, PDFs and notes files are linked by a shared key under the app's
+ * docs folder.
  */
 package app.drawing;
 
