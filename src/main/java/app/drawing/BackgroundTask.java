@@ -250,7 +250,7 @@ public final class BackgroundTask implements Runnable {
                 PdfDocumentHandle prep = (PdfDocumentHandle) source;
                 float[] ratios = (float[]) data;
                 String key = (String) path;
-                String docPath = (String) label;
+                String name = (String) label;
                 ArrayList<Shape> prevElements = (ArrayList<Shape>) more;
                 // The key check stops the same document from being installed twice.
                 if (activity.isFinishing() || key.equals(activity.documentKey)) {
@@ -280,10 +280,10 @@ public final class BackgroundTask implements Runnable {
                 ss.layers.clear();
                 ss.layers.add(vp);
                 ss.documentKey = key;
-                ss.documentName = docPath;
+                ss.documentName = name;
                 activity.openDocument = prep;
                 activity.documentKey = key;
-                activity.documentName = docPath;
+                activity.documentName = name;
                 activity.board.clearSelection();
                 activity.setEmptyState(false);
                 activity.setToolbarCollapsed(true);

@@ -1,6 +1,6 @@
 /*
  * Runnable with three behaviours chosen by mode. Mode 0 toggles the geometry marker whose index is
- * the page argument: it removes an existing one, or creates one and moves it to the end of the
+ * the value argument: it removes an existing one, or creates one and moves it to the end of the
  * draw order. It then redraws, runs the view's removal listener and may reset the pen's tool.
  * Modes 1 and above select tool 3, store the argument as penStyle and reapply the board
  * transforms.
@@ -13,28 +13,27 @@ import com.vellevo.pdf.MainActivity;
 public final class MarkerToggleTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final int page;
+    public final int value;
     public final PenSettings state;
 
-    public MarkerToggleTask(MainActivity activity, int page, PenSettings state) {
+    public MarkerToggleTask(MainActivity activity, int value, PenSettings state) {
         // The three-argument constructor always builds mode 0, the toggle.
         this.mode = 0;
         this.activity = activity;
-        this.page = page;
+        this.value = value;
         this.state = state;
     }
 
-    public MarkerToggleTask(MainActivity activity, PenSettings state, int page, int mode) {
+    public MarkerToggleTask(MainActivity activity, PenSettings state, int value, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.state = state;
-        this.page = page;
+        this.value = value;
     }
 
     @Override
     public void run() {
         int mode = this.mode;
-        int value = this.page;
         PenSettings target = this.state;
         MainActivity activity = this.activity;
         switch (mode) {
