@@ -66,7 +66,7 @@ default:{
         int[] iArr3=MainActivity.paletteColors;
         target.getClass();
         PenSettings penSettings=PenSettings.getInstance();
-        // The label's size comes from the eraser width setting scaled by density over zoom, and
+        // The label's size comes from the text size setting scaled by density over zoom, and
         // its colour from the pen colour.
         target.board.addItem(new TextLabel(trim,f,f2,(target.density*penSettings.textSize)/MainActivity.currentDocument().zoom,penSettings.penColor));
 }}}
