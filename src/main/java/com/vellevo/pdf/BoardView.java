@@ -271,7 +271,6 @@ public class BoardView extends View {
     public final float touchSlop;
 
     static {
-        new Paint();
         scratchRect = new RectF();
     }
 
