@@ -1,6 +1,6 @@
 /*
  * Fills the activity's option panel with the buttons, swatches and size choices of one tool,
- * picked by mode. The pen, highlighter, laser, text and note menus read PenSettings when they are
+ * picked by mode. The pen, highlighter, eraser, text and note menus read PenSettings when they are
  * built, so they can mark the current choice as selected. Each control is wired to a
  * SettingCallback, ActionTask or other handler that changes a setting or runs an action.
  * OptionClickListener clears the panel and calls showMenu again after a pick, so the menu is
@@ -92,8 +92,8 @@ public final class ToolMenu {
                     break;
                 }
                 // With dual pen on, the thin tip color goes through SettingCallback kind 9, which
-                // sets penColor in setValue, and the thick tip color goes through ThickColorCallback;
-                // otherwise one swatch set writes penColor through kind 10.
+                // sets penColor in setValue, and the thick tip color goes through
+                // ThickColorCallback; otherwise one swatch set writes penColor through kind 10.
                 if (s.tool == 0 && s.dualPen) {
                     a.addSectionTitle(R.string.thin_tip_color);
                     a.addColorSwatches(MainActivity.paletteColors, s.penColor, new SettingCallback(s, 9));
