@@ -9,7 +9,7 @@ import android.app.ProgressDialog;
 import com.vellevo.pdf.MainActivity;
 
 /** Shows progress in a dialog on the UI thread and reports {@code false} once the work was cancelled. */
-public final class DialogProgressListener implements app.drawing.ProgressListener {
+public final class DialogProgressListener implements ProgressListener {
 	public final MainActivity activity;
 	public final ProgressDialog dialog;
 	public final boolean[] cancelled;
@@ -23,7 +23,7 @@ public final class DialogProgressListener implements app.drawing.ProgressListene
 	@Override
 	public final boolean onProgress(int value) {
 		// value becomes the dialog's progress, set on the UI thread by mode 0 of UiUpdateTask.
-		app.drawing.UiUpdateTask task = new app.drawing.UiUpdateTask(this.dialog, value, 0);
+		UiUpdateTask task = new UiUpdateTask(this.dialog, value, 0);
 		this.activity.runOnUiThread(task);
 		// Returns false as soon as the shared flag has been set, so the caller can stop early.
 		return !this.cancelled[0];

@@ -75,7 +75,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
 				break;
 			}
 			default: {
-				app.drawing.PenSettings settings = (app.drawing.PenSettings) target;
+				PenSettings settings = (PenSettings) target;
 				settings.textSize = value;
 				activity.hidePopups();
 				activity.optionsPanel.removeAllViews();

@@ -26,7 +26,7 @@ public final class UiUpdateTask implements Runnable {
 				break;
 			}
 			case 1: {
-				app.drawing.PenSettings settings = (app.drawing.PenSettings) this.target;
+				PenSettings settings = (PenSettings) this.target;
 				// Picking a pen kind also switches to the pen tool (0).
 				settings.tool = 0;
 				settings.penKind = this.value;

@@ -32,17 +32,17 @@ public final class UpdateTask implements Runnable {
 		switch (this.mode) {
 			case 0: {
 				com.vellevo.pdf.MainActivity mainActivity = (com.vellevo.pdf.MainActivity) this.activity;
-				app.drawing.PdfExport export = (app.drawing.PdfExport) this.updater;
+				PdfExport export = (PdfExport) this.updater;
 				android.app.ProgressDialog dialog = (android.app.ProgressDialog) this.file;
 				// flags[0] is the shared cancel flag; DialogProgressListener stops the work when
 				// it is set, and it is checked again below.
 				boolean[] cancelled = (boolean[]) this.flags;
-				app.drawing.ToolMenu menu = (app.drawing.ToolMenu) this.context;
+				ToolMenu menu = (ToolMenu) this.context;
 				// IO, runtime and out-of-memory failures are swallowed and leave result null, so
 				// the UI task sees them as no result.
 				String result = null;
 				try {
-					result = export.exportPdf(new app.drawing.DialogProgressListener(mainActivity, dialog, cancelled));
+					result = export.exportPdf(new DialogProgressListener(mainActivity, dialog, cancelled));
 				} catch (java.io.IOException e) {
 				} catch (RuntimeException e) {
 				} catch (OutOfMemoryError e) {
