@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 
 /** Stores the clicked option's value on a tool setting, then resets the option panel. */
-public final class MenuClickListener implements android.view.View.OnClickListener {
+public final class MenuClickListener implements View.OnClickListener {
 	public final int kind;
 	public final MainActivity activity;
 	public final Object target;
@@ -48,7 +48,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
 	}
 
 	@Override
-	public final void onClick(android.view.View it) {
+	public final void onClick(View it) {
 		// Built with an action code, the click is a toolbar click.
 		if (this.kind < 0) {
 			onToolbarClick(it);
