@@ -52,7 +52,7 @@ case 1:{
         // zoom; for example, density 2 and zoom 2 give a 220 by 180 box from (scrollX, scrollY)
         // with size 20.
         RectF box=new RectF(x,y,(target.density*220.0f)/zoom+x,(target.density*180.0f)/zoom+y);
-        target.board.addItem(new TextBox(box,text,penSettings.eraserColor,(20.0f*target.density)/zoom));
+        target.board.addItem(new TextBox(box,text,penSettings.noteColor,(20.0f*target.density)/zoom));
         return;
     }
 default:{
@@ -61,9 +61,9 @@ default:{
         float y=scrollAnchor.scrollY;
         target.getClass();
         PenSettings penSettings=PenSettings.getInstance();
-        // The label's size comes from the eraser width setting scaled by density over zoom, and
+        // The label's size comes from the text size setting scaled by density over zoom, and
         // its colour from the pen colour.
-        target.board.addItem(new TextLabel(text,x,y,(target.density*penSettings.eraserWidth)/MainActivity.currentDocument().zoom,penSettings.penColor));
+        target.board.addItem(new TextLabel(text,x,y,(target.density*penSettings.textSize)/MainActivity.currentDocument().zoom,penSettings.penColor));
 }}}
 return;}default:{
         MainActivity mainActivity=(MainActivity)this.target;
@@ -79,7 +79,7 @@ return;}default:{
         if(((SavedItem)recent.get(index)).key.equals(key))recent.remove(index);}
         StorageUtil.saveRecentDocs(mainActivity,recent);
         StorageUtil.docFile(mainActivity,key).delete();
-        StorageUtil.thumbFile(mainActivity,key).delete();
+        StorageUtil.notesFile(mainActivity,key).delete();
         }
         // The refresh runs after the lock is released.
         mainActivity.refreshRecentList();

@@ -9,6 +9,7 @@ package app.drawing;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import app.pdf.AppHelper;
 import com.vellevo.pdf.BoardView;
@@ -29,7 +30,6 @@ public final class ActionTask implements Runnable {
         MainActivity a = activity;
         switch (action) {
             case 1: {
-                final int[] c = MainActivity.paletteColors;
                 a.confirmClear();
                 break;
             }
@@ -38,12 +38,10 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 5: {
-                final int[] c = MainActivity.paletteColors;
                 a.showToast(a.getString(R.string.pdf_failed));
                 break;
             }
             case 0: {
-                final int[] c = MainActivity.paletteColors;
                 a.showToast(a.getString(R.string.pdf_failed));
                 break;
             }
@@ -61,31 +59,26 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 8: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(2);
                 break;
             }
             case 6: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(0);
                 break;
             }
             case 9: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(3);
                 break;
             }
             case 3: {
-                final int[] c = MainActivity.paletteColors;
                 a.updateToolbar();
                 break;
             }
             case 15: {
                 // Printing needs an open PDF and a print service; a RuntimeException from print
                 // shows a failure toast instead of escaping.
-                final int[] c = MainActivity.paletteColors;
                 a.closePanel();
-                if (!MainActivity.currentDocument().hasPending()) {
+                if (!MainActivity.currentDocument().hasPages()) {
                     a.showToast(a.getString(R.string.open_pdf_first));
                     break;
                 }
@@ -97,7 +90,7 @@ public final class ActionTask implements Runnable {
                 }
                 // PrintDocumentTask gets the page count, the document and the render entries built from
                 // that document.
-                final int pageCount = MainActivity.currentDocument().pending.size();
+                final int pageCount = MainActivity.currentDocument().pages.size();
                 BoardState doc = MainActivity.currentDocument();
                 final java.util.ArrayList pages =
                         AppHelper.buildRenderData(MainActivity.currentDocument())
@@ -110,14 +103,12 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 14: {
-                final int[] c = MainActivity.paletteColors;
                 a.closePanel();
                 // Case 2 does the PNG save when this nested task runs.
                 a.withWriteAccess(new ActionTask(a, 2));
                 break;
             }
             case 13: {
-                final int[] c = MainActivity.paletteColors;
                 a.closePanel();
                 a.withWriteAccess(new ActionTask(a, 4));
                 break;
@@ -125,7 +116,7 @@ public final class ActionTask implements Runnable {
             case 12: {
                 // Inserting an image needs an open PDF; otherwise a toast asks the user to open
                 // one first.
-                if (!MainActivity.currentDocument().hasPending()) {
+                if (!MainActivity.currentDocument().hasPages()) {
                     a.showToast(a.getString(R.string.open_pdf_first));
                 } else {
                     a.launchFilePicker("image/*", 11);
@@ -133,17 +124,14 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case 11: {
-                final int[] c = MainActivity.paletteColors;
                 a.launchFilePicker("application/pdf", 13);
                 break;
             }
             case 7: {
-                final int[] c = MainActivity.paletteColors;
                 a.calibrate(1);
                 break;
             }
             default: {
-                final int[] c = MainActivity.paletteColors;
                 // Anchors the calibration menu to the settings button.
                 a.showPanel(a.findViewById(R.id.btn_settings), new ToolMenu(a, 2));
                 break;
@@ -174,14 +162,14 @@ public final class ActionTask implements Runnable {
                     final Canvas canvas = new Canvas(bmp);
                     // The bitmap has the board's own size, so this scale is 1 on both axes.
                     canvas.scale((float) bmp.getWidth() / bw, (float) bmp.getHeight() / bh);
-                    canvas.drawColor(-1);
+                    canvas.drawColor(Color.WHITE);
                     // PDF pages are drawn only when the exported document is the one the board
                     // shows.
                     if (doc == board.currentBoard()) {
                         board.drawPages(canvas, doc);
                     }
                     // Draw the shapes onto the board's layer, then copy the layer onto the image.
-                    board.pageBitmap.eraseColor(0);
+                    board.pageBitmap.eraseColor(Color.TRANSPARENT);
                     // The board's matrix places the shapes over the pages drawn above, and the
                     // layer was erased just before, so only this document's shapes are copied.
                     board.pageCanvas.setMatrix(board.boardMatrix(doc));

@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintDocumentAdapter;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 import app.activation.TaskRunnable;
@@ -61,11 +63,11 @@ public final class BackgroundTask implements Runnable {
      * The int selects the job; the three objects are stored as target, argument and extra in that
      * order, and the types they need depend on the job.
      */
-    public BackgroundTask(Object armed, Object setupCompleted, Object sw2Pressed, int digitIndex) {
-        kind = digitIndex;
-        target = armed;
-        argument = setupCompleted;
-        extra = sw2Pressed;
+    public BackgroundTask(Object target, Object argument, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+        this.extra = extra;
         taskId = -1;
         owner = source = data = path = label = more = null;
     }
@@ -101,7 +103,7 @@ public final class BackgroundTask implements Runnable {
                 } else if (board.visiblePages.contains(slot)) {
                     // Only a slot still in visiblePages is cached, and any bitmap it replaces is
                     // recycled; otherwise the new bitmap is recycled below.
-                    Bitmap old = (Bitmap) board.bitmapCache.put(slot, bitmap);
+                    Bitmap old = board.bitmapCache.put(slot, bitmap);
                     if (old != null) old.recycle();
                     board.invalidate();
                 } else {
@@ -114,7 +116,6 @@ public final class BackgroundTask implements Runnable {
                 String filename = (String) argument;
                 Bitmap bitmap = (Bitmap) extra;
                 String uri = null;
-                int[] colors = MainActivity.paletteColors;
                 try {
                     uri = StorageUtil.saveFile(activity, filename, "image/png", true, new BitmapHolder(4, bitmap));
                 } catch (IOException | RuntimeException e) {}
@@ -126,7 +127,6 @@ public final class BackgroundTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 Uri uri = (Uri) argument;
                 String token = (String) extra;
-                int[] colors = MainActivity.paletteColors;
                 File out = null;
                 String fingerprint;
                 // Copy the picked document into the cache while hashing it.
@@ -161,7 +161,6 @@ public final class BackgroundTask implements Runnable {
                 UpdateActivity activity = (UpdateActivity) target;
                 LicenseResult result = (LicenseResult) argument;
                 Context context = (Context) extra;
-                int defaultFlag = UpdateActivity.DEFAULT_FLAG;
                 // A finishing activity gets no new layout.
                 if (activity.isFinishing()) return;
                 activity.updateInfo = result;
@@ -183,11 +182,11 @@ public final class BackgroundTask implements Runnable {
                     String notes = release.notes;
                     if (notes != null && !notes.trim().isEmpty()) {
                         TextView body = activity.addMessage(notes.trim(), 15, -10785925, 12);
-                        body.setGravity(8388611);
+                        body.setGravity(Gravity.START);
                         body.setLineSpacing(0f, 1.2f);
                     }
                     activity.messageView = activity.addMessage("", 14, -10785925, 12);
-                    activity.messageView.setVisibility(8);
+                    activity.messageView.setVisibility(View.GONE);
                     activity.addButton(activity.isArabic ? "تحديث دلوقتي" : "Update now", -16732433, new ButtonClickListener(activity, 3));
                     // A required update shows no Later button.
                     if (!activity.required) activity.addButton(activity.isArabic ? "بعدين" : "Later", -1446157, new MultiClickListener(activity, release, 3));
@@ -200,7 +199,7 @@ public final class BackgroundTask implements Runnable {
                     activity.addHeader(activity.appName());
                     if ("license_required".equals(comment)) {
                         activity.addMessage(activity.isArabic ? "التحديثات بتوصل للأجهزة المفعّلة بس. فعّل البرنامج أو كلّم خدمة عملاء ACME:" : "Updates reach activated devices only. Activate the app or contact ACME customer service:", 16, -16044724, 10);
-                        activity.addMessage("WhatsApp +1 555 010 0000\nsupport@helpdesk.example", 15, -10785925, 8).setLayoutDirection(0);
+                        activity.addMessage("WhatsApp +1 555 010 0000\nsupport@helpdesk.example", 15, -10785925, 8).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     } else activity.addMessage(activity.isArabic ? "عندك أحدث إصدار." : "You have the latest version.", 16, -16044724, 10);
                     activity.addButton(activity.isArabic ? "تمام" : "OK", -1446157, new ButtonClickListener(activity, 2));
                 } else activity.showError(activity.isArabic ? "مش قادر أوصل لسيرفر التحديثات. اتأكد من الإنترنت وجرب تاني." : "Can't reach the update server. Check the internet connection and try again.");
@@ -251,9 +250,8 @@ public final class BackgroundTask implements Runnable {
                 PdfDocumentHandle prep = (PdfDocumentHandle) source;
                 float[] ratios = (float[]) data;
                 String key = (String) path;
-                String docPath = (String) label;
+                String name = (String) label;
                 ArrayList<Shape> prevElements = (ArrayList<Shape>) more;
-                final int[] c = MainActivity.paletteColors;
                 // The key check stops the same document from being installed twice.
                 if (activity.isFinishing() || key.equals(activity.documentKey)) {
                     // Finishing, or this document is already open: discard.
@@ -263,7 +261,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // Notes for the current document are saved before its state is replaced.
                 activity.saveNotes();
-                final PdfDocumentHandle oldDoc = activity.pendingDocument;
+                final PdfDocumentHandle oldDoc = activity.openDocument;
                 final BoardState vp = new BoardState();
                 // Pages are 1000 units wide, stacked with a 12-unit gap.
                 float top = 12f, w = 1000f;
@@ -271,21 +269,21 @@ public final class BackgroundTask implements Runnable {
                     // Height is width divided by the width-to-height ratio: a ratio of 0.75 gives
                     // 1333.3, so page 0 spans 12 to 1345.3 and page 1 starts at 1357.3.
                     final float d = w / ratios[i];
-                    vp.pending.add(new PageSlot(prep, i,
+                    vp.pages.add(new PageSlot(prep, i,
                             new RectF(0, top, w, top + d)));
                     top += d + 12f;
                 }
                 vp.elements.addAll(prevElements);
-                vp.pageCount = prevElements.size();
+                vp.restoredCount = prevElements.size();
                 final PenSettings ss = PenSettings.getInstance();
                 // The new state becomes the only layer in PenSettings.
                 ss.layers.clear();
                 ss.layers.add(vp);
-                ss.title = key;
-                ss.filePath = docPath;
-                activity.pendingDocument = prep;
+                ss.documentKey = key;
+                ss.documentName = name;
+                activity.openDocument = prep;
                 activity.documentKey = key;
-                activity.documentName = docPath;
+                activity.documentName = name;
                 activity.board.clearSelection();
                 activity.setEmptyState(false);
                 activity.setToolbarCollapsed(true);

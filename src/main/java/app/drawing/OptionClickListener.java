@@ -22,8 +22,7 @@ public final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final int[] c = MainActivity.paletteColors;
-        listener.setPage(value);
+        listener.setValue(value);
         MainActivity a = activity;
         a.updateToolbar();
         a.optionsPanel.removeAllViews();

@@ -1,11 +1,9 @@
 /*
- * Writes a value picked in a menu into the PenSettings field chosen by kind. setPage stores an int
+ * Writes a value picked in a menu into the PenSettings field chosen by kind. setValue stores an int
  * as a color and setFloatSetting stores a float as a width; kinds without a case fall to penColor
- * or thickWidth.
+ * or highlightWidth.
  */
 package app.drawing;
-
-import com.vellevo.pdf.MainActivity;
 
 public final class SettingCallback implements ValueCallback {
     public final int kind;
@@ -17,63 +15,53 @@ public final class SettingCallback implements ValueCallback {
     }
 
     @Override
-    public void setPage(int page) {
+    public void setValue(int value) {
         switch (kind) {
             case 0: {
-                final int[] c = MainActivity.paletteColors;
-                settings.eraserColor = page;
+                settings.noteColor = value;
                 break;
             }
             case 3: {
-                final int[] c = MainActivity.paletteColors;
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
             case 9: {
-                final int[] c = MainActivity.paletteColors;
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
             case 10: {
-                final int[] c = MainActivity.paletteColors;
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
             case 11: {
-                final int[] c = MainActivity.paletteColors;
-                settings.highlightColor = page;
+                settings.highlightColor = value;
                 break;
             }
             default: {
-                final int[] c = MainActivity.paletteColors;
-                settings.penColor = page;
+                settings.penColor = value;
                 break;
             }
         }
     }
 
     public void setFloatSetting(float value) {
-        // Kind 1 sets palmWidth, 4 and 5 set thinWidth, and any other kind, such as 12, sets
-        // thickWidth.
+        // Kind 1 sets eraserWidth, 4 and 5 set penWidth, and any other kind, such as 12, sets
+        // highlightWidth.
         switch (kind) {
             case 1: {
-                final int[] c = MainActivity.paletteColors;
-                settings.palmWidth = value;
+                settings.eraserWidth = value;
                 break;
             }
             case 4: {
-                final int[] c = MainActivity.paletteColors;
-                settings.thinWidth = value;
+                settings.penWidth = value;
                 break;
             }
             case 5: {
-                final int[] c = MainActivity.paletteColors;
-                settings.thinWidth = value;
+                settings.penWidth = value;
                 break;
             }
             default: {
-                final int[] c = MainActivity.paletteColors;
-                settings.thickWidth = value;
+                settings.highlightWidth = value;
                 break;
             }
         }

@@ -5,8 +5,8 @@
  * keys, and wrapping a context in the chosen language. The QR path runs in one method, from mode
  * and version choice through bit padding, per-block Reed-Solomon codewords, interleaving and mask
  * scoring to pixel drawing. The token parser emits the function names that the text renderer
- * switches on. Recent entries, PDFs and thumbnails are linked by a shared key under the app's docs
- * folder.
+ * switches on. Recent entries, PDFs and notes files are linked by a shared key under the app's
+ * docs folder.
  */
 package app.drawing;
 
@@ -776,7 +776,7 @@ public abstract class StorageUtil {
     }
 
     /**
-     * PDFs live in a docs folder under the app's private files directory, named by key; thumbFile
+     * PDFs live in a docs folder under the app's private files directory, named by key; notesFile
      * uses the same folder and key with a png extension.
      */
     public static File docFile(Context c, String key) {
@@ -851,7 +851,7 @@ public abstract class StorageUtil {
                                   boolean image, StreamWriter w) throws IOException {
         String rel = (image ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_DOCUMENTS)
                 + "/VellevoPDF";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = c.getContentResolver();
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -909,8 +909,8 @@ public abstract class StorageUtil {
                 .edit().putString("list", arr.toString()).apply();
     }
 
-    /** Thumbnail PNG stored next to the PDF of {@code key}. */
-    public static File thumbFile(Context c, String key) {
+    /** Notes file of the PDF of {@code key}, stored next to it under a png extension. */
+    public static File notesFile(Context c, String key) {
         return new File(new File(c.getFilesDir(), "docs"), key + ".png");
     }
 

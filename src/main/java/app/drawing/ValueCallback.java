@@ -1,8 +1,8 @@
 /*
- * Callback taking one int, implemented by PageSetListener to store a setting.
+ * Callback taking one int, implemented by ThickColorCallback to store a setting.
  */
 package app.drawing;
 
 public interface ValueCallback {
-    void setPage(int value);
+    void setValue(int value);
 }

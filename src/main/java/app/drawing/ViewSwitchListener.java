@@ -14,11 +14,10 @@ public final class ViewSwitchListener implements View.OnClickListener {
     public final MainActivity activity;
     @Override
     public final void onClick(View view) {
-        int[] palette = MainActivity.paletteColors;
         this.activity.closePanel();
-        this.hideViewA.setVisibility(8); // View.GONE
-        this.hideViewB.setVisibility(8); // View.GONE
-        this.showView.setVisibility(0); // View.VISIBLE
+        this.hideViewA.setVisibility(View.GONE);
+        this.hideViewB.setVisibility(View.GONE);
+        this.showView.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -33,10 +33,10 @@ import app.activation.DeviceIdentity;
 import app.drawing.BitmapShape;
 import app.drawing.BoardState;
 import app.drawing.CountingOutputStream;
-import app.drawing.EmptyShape;
-import app.drawing.GroupShape;
+import app.drawing.ClearAction;
+import app.drawing.DeleteAction;
 import app.drawing.InkStroke;
-import app.drawing.ItemMatcher;
+import app.drawing.ProgressListener;
 import app.drawing.PageSlot;
 import app.drawing.ScaleAction;
 import app.drawing.Shape;
@@ -500,7 +500,7 @@ public abstract class AppHelper {
         for (BoardState p : tabs) {
             StrokeData pg = new StrokeData();
             java.util.ArrayList<Shape> layers = p.elements;
-            java.util.ArrayList<PageSlot> marks = p.pending;
+            java.util.ArrayList<PageSlot> marks = p.pages;
             int nm = marks.size();
             for (int i = 0; i < nm; i++) {
                 PageSlot s = marks.get(i);
@@ -514,13 +514,13 @@ public abstract class AppHelper {
             // Transforms are applied before marks are collected, so the x, y and zoom captured
             // below reflect them.
             p.applyTransforms();
-            // Marks after the last layer, skipping hidden ones and scale/group/empty entries
-            for (int i = p.indexAfterLastLayer(); i < layers.size(); i++) {
+            // Marks after the last clear, skipping hidden ones and scale/group/empty entries
+            for (int i = p.indexAfterLastClear(); i < layers.size(); i++) {
                 Shape m = layers.get(i);
-                // Only entries whose visible flag is false are taken, matching the filter
+                // Only entries whose deleted flag is false are taken, matching the filter
                 // exportPdf() applies to its items.
-                if (!m.visible && !(m instanceof ScaleAction)
-                        && !(m instanceof GroupShape) && !(m instanceof EmptyShape)) pg.texts.add(m);
+                if (!m.deleted && !(m instanceof ScaleAction)
+                        && !(m instanceof DeleteAction) && !(m instanceof ClearAction)) pg.texts.add(m);
             }
             // Fills the three-floats-per-mark and one-int-per-mark arrays that saveNotes() indexes
             // by mark position.
@@ -542,10 +542,10 @@ public abstract class AppHelper {
     // `lock` is called after every page with the number of pages written;
     // returning false aborts the export.
     public static boolean exportPdf(BoardState state, List<Shape> items, OutputStream out,
-                          ItemMatcher lock) throws IOException {
-        // The slots are copied, so changes to state.pending during the export do not change the
+                          ProgressListener lock) throws IOException {
+        // The slots are copied, so changes to state.pages during the export do not change the
         // page count or the order.
-        java.util.ArrayList<PageSlot> pages = new java.util.ArrayList<>(state.pending);
+        java.util.ArrayList<PageSlot> pages = new java.util.ArrayList<>(state.pages);
         final int n = pages.size();
 
         CountingOutputStream cout = new CountingOutputStream(
@@ -611,8 +611,8 @@ public abstract class AppHelper {
                 final RectF bbox = new RectF();
 
                 for (Shape m : items) {
-                    // Items whose visible flag is true are skipped.
-                    if (m.visible) continue;
+                    // Items whose deleted flag is true are skipped.
+                    if (m.deleted) continue;
                     boolean hasBounds = m.checkBounds(bbox);
                     if (hasBounds) m.transform(bbox);
                     // Items without bounds are always drawn; the rest only when their transformed
@@ -655,7 +655,7 @@ public abstract class AppHelper {
                 // When the callback refuses, the method returns without writing the catalog, the
                 // page tree or the xref, and it does not flush; the bitmaps are still recycled by
                 // the finally block.
-                if (!lock.matches(i + 1)) return false;
+                if (!lock.onProgress(i + 1)) return false;
             }
         } finally {
             if (base != null) base.recycle();

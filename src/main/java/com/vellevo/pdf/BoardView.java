@@ -14,6 +14,7 @@ package com.vellevo.pdf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -23,6 +24,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -35,7 +37,7 @@ import android.widget.OverScroller;
 import app.drawing.BoardListener;
 import app.drawing.BoardState;
 import app.drawing.BoardAction;
-import app.drawing.GroupShape;
+import app.drawing.DeleteAction;
 import app.drawing.InkStroke;
 import app.drawing.Interactive;
 import app.drawing.Marker;
@@ -269,7 +271,6 @@ public class BoardView extends View {
     public final float touchSlop;
 
     static {
-        new Paint();
         scratchRect = new RectF();
     }
 
@@ -327,7 +328,7 @@ public class BoardView extends View {
     }
 
     /**
-     * Draws every item from board.indexAfterLastLayer() onward that is neither deleted nor hidden. With a
+     * Draws every item from board.indexAfterLastClear() onward that is neither deleted nor hidden. With a
      * clip, an item is culled only when it reports ink bounds and those bounds, after its own
      * offset and scale, miss the clip; an item that reports no bounds is always drawn. Hidden
      * items are left out so that a selection being moved stays out of the cache and onDraw can
@@ -336,9 +337,9 @@ public class BoardView extends View {
     public static void drawItems(BoardState board, Canvas canvas, RectF clip) {
         board.applyTransforms();
         ArrayList items = board.elements;
-        for (int index = board.indexAfterLastLayer(); index < items.size(); index++) {
+        for (int index = board.indexAfterLastClear(); index < items.size(); index++) {
             Shape item = (Shape) items.get(index);
-            if (item.visible || item.pressed) {
+            if (item.deleted || item.pressed) {
                 continue;
             }
             if (clip != null) {
@@ -432,8 +433,8 @@ public class BoardView extends View {
             return;
         }
         BoardState board = currentBoard();
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         if (hasPages && getWidth() > 0 && board.fitWidth != getWidth()) {
             int size = pages.size();
             float maxRight = 0.0F;
@@ -462,7 +463,7 @@ public class BoardView extends View {
             }
         }
         // Cleared to transparent so the pages drawn by drawPages show through around the items.
-        pageBitmap.eraseColor(0);
+        pageBitmap.eraseColor(Color.TRANSPARENT);
         pageCanvas.setMatrix(boardMatrix(board));
         RectF visible = visibleRect;
         getVisibleRect(board, visible);
@@ -474,13 +475,13 @@ public class BoardView extends View {
         cacheOffsetX = board.offsetX;
         cacheOffsetY = board.offsetY;
         cacheScale = board.zoom;
-        int start = board.indexAfterLastLayer();
+        int start = board.indexAfterLastClear();
         ArrayList<Shape> selection = selectedItems;
         // Walking backwards lets remove(index) drop entries without skipping the next one. Deleted
         // items and those before startIndex leave the selection.
         for (int index = selection.size() - 1; index >= 0; index--) {
             Shape item = selection.get(index);
-            if (item.visible || board.elements.indexOf(item) < start) {
+            if (item.deleted || board.elements.indexOf(item) < start) {
                 selection.remove(index);
             }
         }
@@ -489,7 +490,7 @@ public class BoardView extends View {
         updateVisiblePages(board);
         if (!navigating && !flinging) {
             int generation = ++renderGeneration;
-            if (!rendering && board.hasPending() && getWidth() != 0 && getHeight() != 0) {
+            if (!rendering && board.hasPages() && getWidth() != 0 && getHeight() != 0) {
                 int width = getWidth();
                 int height = getHeight();
                 boolean needsDetail = false;
@@ -625,8 +626,8 @@ public class BoardView extends View {
      */
     public final void scrollToPage(int pageIndex) {
         BoardState board = currentBoard();
-        if (pageIndex >= 0 && pageIndex < board.pending.size()) {
-            RectF bounds = ((PageSlot) board.pending.get(pageIndex)).bounds;
+        if (pageIndex >= 0 && pageIndex < board.pages.size()) {
+            RectF bounds = board.pages.get(pageIndex).bounds;
             scroller.forceFinished(true);
             flinging = false;
             board.offsetY = 8.0F * density - bounds.top * board.zoom;
@@ -644,8 +645,8 @@ public class BoardView extends View {
      * contact is at least fingerThreshold() wide.
      */
     public final boolean isPanTouch(PenSettings state, BoardState board, float size) {
-        if (state.fingerGestures && board.hasPending()) {
-            int tool = state.pageIndex;
+        if (state.fingerGestures && board.hasPages()) {
+            int tool = state.tool;
             if (tool != 5 && tool != 6 && tool != 2 && size >= fingerThreshold()) {
                 return true;
             }
@@ -769,8 +770,8 @@ public class BoardView extends View {
     public final void updateVisiblePages(BoardState board) {
         HashSet<PageSlot> visible = visiblePages;
         visible.clear();
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         RectF rect = visibleRect;
         if (hasPages && getHeight() > 0) {
             getVisibleRect(board, rect);
@@ -872,7 +873,7 @@ public class BoardView extends View {
      * 1.
      */
     public final int pageBitmapWidth(BoardState board, PageSlot page) {
-        ArrayList pages = board.pending;
+        ArrayList pages = board.pages;
         int size = pages.size();
         float maxRight = 0.0F;
         for (int index = 0; index < size; index++) {
@@ -886,7 +887,7 @@ public class BoardView extends View {
      * Keeps the offset inside computeScrollBounds; boards without pages are free to move anywhere.
      */
     public final void clampOffset(BoardState board) {
-        if (!board.hasPending()) {
+        if (!board.hasPages()) {
             return;
         }
         float[] bounds = scrollBounds;
@@ -956,8 +957,8 @@ public class BoardView extends View {
 
     /** Fills bounds with minX, maxX, minY, maxY for the board offset. */
     public final void computeScrollBounds(BoardState board, float[] bounds) {
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         if (hasPages && getHeight() != 0) {
             float width = getWidth();
             float height = getHeight();
@@ -1031,8 +1032,8 @@ public class BoardView extends View {
      */
     public final int currentPage() {
         BoardState board = currentBoard();
-        boolean hasPages = board.hasPending();
-        ArrayList pages = board.pending;
+        boolean hasPages = board.hasPages();
+        ArrayList pages = board.pages;
         if (!hasPages) {
             return -1;
         }
@@ -1047,13 +1048,13 @@ public class BoardView extends View {
     }
 
     /**
-     * Removes the selection as one GroupShape on the board, then clears it and rebuilds the
+     * Removes the selection as one DeleteAction on the board, then clears it and rebuilds the
      * cache so the items disappear from the bitmap.
      */
     public final void deleteSelection() {
         ArrayList<Shape> selection = selectedItems;
         if (!selection.isEmpty()) {
-            currentBoard().addElement(new GroupShape(selection.toArray(new Shape[0])));
+            currentBoard().addElement(new DeleteAction(selection.toArray(new Shape[0])));
             selection.clear();
             refresh();
             updateSelectionBar();
@@ -1072,13 +1073,13 @@ public class BoardView extends View {
      * space, scaled from previewScale as onDraw stretches the item cache.
      */
     public final void drawPages(Canvas canvas, BoardState board) {
-        if (board.hasPending()) {
+        if (board.hasPages()) {
             RectF visible = visibleRect;
             getVisibleRect(board, visible);
             canvas.save();
             canvas.concat(boardMatrix(board));
             float border = density * 2.0F / board.zoom;
-            ArrayList pages = board.pending;
+            ArrayList pages = board.pages;
             int size = pages.size();
             Paint paint = bitmapPaint;
             for (int index = 0; index < size; index++) {
@@ -1094,7 +1095,7 @@ public class BoardView extends View {
                     if (bitmap != null) {
                         canvas.drawBitmap(bitmap, null, bounds, paint);
                     } else {
-                        backgroundPaint.setColor(-1);
+                        backgroundPaint.setColor(Color.WHITE);
                         canvas.drawRect(bounds, backgroundPaint);
                     }
                 }
@@ -1161,7 +1162,7 @@ public class BoardView extends View {
                 tracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 float velocityX = velocityTracker.getXVelocity(pointerId);
                 float velocityY = velocityTracker.getYVelocity(pointerId);
-                if (wasPanning && board.hasPending()) {
+                if (wasPanning && board.hasPages()) {
                     if (scrollAxis == SCROLL_AXIS_Y) {
                         velocityX = 0.0F;
                     } else {
@@ -1244,9 +1245,7 @@ public class BoardView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         BoardState board = currentBoard();
-        getWidth();
-        getHeight();
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         drawPages(canvas, board);
         Bitmap cache = pageBitmap;
         if (cache != null) {
@@ -1403,7 +1402,7 @@ public class BoardView extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(3.0F * dp);
                 paint.setStrokeCap(Paint.Cap.ROUND);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 float arm = radius * 0.42F;
                 float x1 = centerX - arm;
                 float y1 = centerY - arm;
@@ -1422,7 +1421,7 @@ public class BoardView extends View {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.5F * dp);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             float arm = radius * 0.45F;
             float x1 = centerX - arm;
             float y1 = centerY - arm;
@@ -1567,7 +1566,7 @@ public class BoardView extends View {
                             float dx = event.getX(pointerIndex) - startX;
                             float dy = event.getY(pointerIndex) - startY;
                             float moveX = 0.0F;
-                            if (board.hasPending()) {
+                            if (board.hasPages()) {
                                 // lock the pan to the axis of the first clear movement
                                 if (scrollAxis == SCROLL_AXIS_NONE) {
                                     if (Math.hypot(dx, dy) < touchSlop) {
@@ -1608,7 +1607,7 @@ public class BoardView extends View {
                         if (Math.abs(scale - 1.0F) < 0.04F) {
                             scale = 1.0F;
                         }
-                        if (PenSettings.getInstance().modified) {
+                        if (PenSettings.getInstance().zoomLocked) {
                             scale = pinchStartScale;
                         }
                         board.zoom = scale;
@@ -1672,7 +1671,7 @@ public class BoardView extends View {
                                     // takes the finger colour, so a finger that first touched
                                     // lightly still draws in its own colour.
                                     if (type != 2 && type != 1 && stroke.tag == 0 && state.dualPen
-                                            && state.pageIndex == 0 && stroke.pointCount / 2 < 8
+                                            && state.tool == 0 && stroke.pointCount / 2 < 8
                                             && size >= fingerThreshold()) {
                                         stroke.color = state.thickColor;
                                     }
@@ -1725,7 +1724,7 @@ public class BoardView extends View {
                     // erasers and the time since the first touch decide.
                     if (!PenSettings.getInstance().fingerGestures) {
                         int actionIndex = event.getActionIndex();
-                        if (PenSettings.getInstance().pageIndex != 2) {
+                        if (PenSettings.getInstance().tool != 2) {
                             // While an eraser is running under a tool other than the eraser, a
                             // further palm gets its own eraser and any other new contact is
                             // ignored.
@@ -1786,7 +1785,7 @@ public class BoardView extends View {
                         if (strokes.size() == 1) {
                             single = strokes.valueAt(0);
                         }
-                        if (single == null || single.mode != 2 || PenSettings.getInstance().pageIndex == 2) {
+                        if (single == null || single.mode != 2 || PenSettings.getInstance().tool == 2) {
                             startPinch(event);
                         } else {
                             onPointerDown(event, event.getActionIndex());
@@ -1868,7 +1867,7 @@ public class BoardView extends View {
     public final boolean isPalmTouch(float size) {
         PenSettings state = PenSettings.getInstance();
         if (state.palmErase) {
-            int tool = state.pageIndex;
+            int tool = state.tool;
             if (tool != 5 && tool != 6) {
                 PenSettings current = PenSettings.getInstance();
                 float threshold;
@@ -1964,16 +1963,15 @@ public class BoardView extends View {
         ArrayList<Shape> selection = selectedItems;
         if (boardListener != null && selection.size() != lastSelectionCount) {
             BoardListener current = listener;
-            selection.size();
             MainActivity activity = (MainActivity) current;
             BoardView board = activity.board;
             activity.selectionBar.removeAllViews();
             if (board.selectedItems.isEmpty()) {
-                activity.selectionBar.setVisibility(8);
+                activity.selectionBar.setVisibility(View.GONE);
             } else {
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(0);
-                layout.setGravity(16);
+                layout.setOrientation(LinearLayout.HORIZONTAL);
+                layout.setGravity(Gravity.CENTER_VERTICAL);
                 activity.selectionBar.addView(layout);
                 activity.addToolButton(layout, activity.loadIcon(R.drawable.ic_zoom_out), R.string.smaller, false,
                         new BoardAction(board, 1));
@@ -1996,7 +1994,7 @@ public class BoardView extends View {
                 activity.addDivider(layout);
                 activity.addToolButton(layout, activity.loadIcon(R.drawable.ic_delete), R.string.delete, false,
                         new BoardAction(board, 3));
-                activity.selectionBar.setVisibility(0);
+                activity.selectionBar.setVisibility(View.VISIBLE);
             }
         }
         lastSelectionCount = selection.size();
@@ -2010,7 +2008,7 @@ public class BoardView extends View {
         if (board != null) {
             return board;
         }
-        return (BoardState) PenSettings.getInstance().layers.get(0);
+        return PenSettings.getInstance().layers.get(0);
     }
 
     /**
@@ -2044,13 +2042,13 @@ public class BoardView extends View {
             startPan(pointerId, x, y);
             return;
         }
-        int tool = state.pageIndex;
+        int tool = state.tool;
         float dp = density;
         if (tool == 3) {
             // Only one shape is drawn at a time; other pointers are ignored while it is in
             // progress.
             if (activeShape == null) {
-                activeShape = new ShapeElement(state.penStyle, state.penColor, state.thinWidth * dp / board.zoom,
+                activeShape = new ShapeElement(state.penStyle, state.penColor, state.penWidth * dp / board.zoom,
                         state.autoSave, boardX, boardY);
                 shapePointerId = pointerId;
             }
@@ -2078,19 +2076,19 @@ public class BoardView extends View {
         }
         InkStroke stroke;
         if (tool == 2) {
-            stroke = new InkStroke(2, 0, state.palmWidth * dp / board.zoom);
+            stroke = new InkStroke(2, 0, state.eraserWidth * dp / board.zoom);
         } else if (tool == 1) {
-            stroke = new InkStroke(1, state.highlightColor, state.thickWidth * dp / board.zoom);
+            stroke = new InkStroke(1, state.highlightColor, state.highlightWidth * dp / board.zoom);
         } else if (tool == 7) {
             stroke = new InkStroke(0, -59580, 4.0F * dp / board.zoom);
             stroke.tag = 1;
         } else if (tool == 8) {
-            stroke = new InkStroke(0, state.penColor, state.thinWidth * dp / board.zoom);
+            stroke = new InkStroke(0, state.penColor, state.penWidth * dp / board.zoom);
             stroke.tag = 2;
         } else {
             // A finger-sized contact draws in the finger colour when that option is on.
             int color = state.dualPen && size >= fingerThreshold() ? state.thickColor : state.penColor;
-            stroke = new InkStroke(state.penAlpha, color, state.thinWidth * dp / board.zoom);
+            stroke = new InkStroke(state.penKind, color, state.penWidth * dp / board.zoom);
         }
         int type = stroke.mode;
         // Erasers are not smoothed.
@@ -2205,9 +2203,9 @@ public class BoardView extends View {
         }
         Shape hit = null;
         // Items are tested from last to first so the one drawn on top wins.
-        for (int index = items.size() - 1; index >= board.indexAfterLastLayer(); index--) {
+        for (int index = items.size() - 1; index >= board.indexAfterLastClear(); index--) {
             Shape item = (Shape) items.get(index);
-            if (!item.visible) {
+            if (!item.deleted) {
                 float localX = pointX - item.offsetX;
                 float itemScale = item.scale;
                 if (item.hitTest(localX / itemScale, (pointY - item.offsetY) / itemScale, tolerance / itemScale, rect)) {
@@ -2270,9 +2268,9 @@ public class BoardView extends View {
             ArrayList items = current.elements;
             // ignore a selection rectangle that is only a tap
             if (extent > minExtent / currentScale) {
-                for (int index = current.indexAfterLastLayer(); index < items.size(); index++) {
+                for (int index = current.indexAfterLastClear(); index < items.size(); index++) {
                     Shape item = (Shape) items.get(index);
-                    if (!item.visible) {
+                    if (!item.deleted) {
                         RectF bounds = itemRect;
                         if (item.checkBounds(bounds)) {
                             item.transform(bounds);

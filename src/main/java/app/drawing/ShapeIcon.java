@@ -1,18 +1,19 @@
 /*
- * Draws a straight-line icon through a black ShapeElement of the given kind, inside the bounds
+ * Draws the icon of a shape kind through a black ShapeElement of the given kind, inside the bounds
  * inset by 12% on each side. Kinds 0 and 1 run from bottom-left to top-right; every other kind
  * runs from top-left to bottom-right.
  */
 package app.drawing;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
-public final class DirectionIcon extends TintedDrawable {
+public final class ShapeIcon extends TintedDrawable {
     public final int kind;
     public final float strokeWidth;
 
-    public DirectionIcon(int kind, float strokeWidth) {
+    public ShapeIcon(int kind, float strokeWidth) {
         this.kind = kind;
         this.strokeWidth = strokeWidth;
     }
@@ -29,9 +30,9 @@ public final class DirectionIcon extends TintedDrawable {
         int kind = this.kind;
         ShapeElement shape;
         if (kind == 0 || kind == 1) {
-            shape = new ShapeElement(kind, -16777216, strokeWidth, false, left, bottom);
+            shape = new ShapeElement(kind, Color.BLACK, strokeWidth, false, left, bottom);
         } else {
-            shape = new ShapeElement(kind, -16777216, strokeWidth, false, left, top);
+            shape = new ShapeElement(kind, Color.BLACK, strokeWidth, false, left, top);
         }
         float endY = top;
         if (kind != 0 && kind != 1) {

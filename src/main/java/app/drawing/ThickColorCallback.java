@@ -6,18 +6,17 @@ package app.drawing;
 
 import com.vellevo.pdf.MainActivity;
 
-public final class PageSetListener implements ValueCallback {
+public final class ThickColorCallback implements ValueCallback {
     public final MainActivity activity;
     public final PenSettings state;
 
-    public PageSetListener(MainActivity activity, PenSettings state) {
+    public ThickColorCallback(MainActivity activity, PenSettings state) {
         this.activity = activity;
         this.state = state;
     }
 
     @Override
-    public void setPage(int value) {
-        int[] palette = MainActivity.paletteColors;
+    public void setValue(int value) {
         MainActivity activity = this.activity;
         PenSettings state = this.state;
         state.thickColor = value;
