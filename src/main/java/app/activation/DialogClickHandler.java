@@ -19,7 +19,7 @@ import com.vellevo.licensing.android.LicenseActivity;
 import com.vellevo.pdf.MainActivity;
 import com.vellevo.pdf.R;
 
-import app.drawing.ClearAction;
+import app.drawing.EmptyShape;
 import app.drawing.BoardState;
 import app.drawing.PageSlot;
 import app.drawing.PdfDocumentHandle;
@@ -102,7 +102,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         MainActivity a = activity;
         BoardState current = MainActivity.currentDocument();
         if (current.indexAfterLastClear() < current.elements.size()) {
-          current.addElement(new ClearAction());
+          current.addElement(new EmptyShape());
           a.board.refresh(); a.updatePageControls();
         }
         return;

@@ -1,7 +1,7 @@
 /*
  * Holds one board's state: the drawn elements, the PDF page slots behind them, and the view's
  * offset, zoom and angle. applyTransforms rebuilds each element's resolved values from its own
- * fields, then applies the actions placed after the last ClearAction, so it has to run again
+ * fields, then applies the actions placed after the last EmptyShape, so it has to run again
  * whenever elements change.
  */
 package app.drawing;
@@ -29,13 +29,13 @@ public final class BoardState {
 
     public float offsetX, offsetY, fitWidth;
 
-    /** Index just past the last {@link ClearAction} in {@link #elements}, or 0
+    /** Index just past the last {@link EmptyShape} in {@link #elements}, or 0
      * if there is none. */
     public final int indexAfterLastClear() {
         final ArrayList<Shape> es = elements;
         // Scans from the end, so [A, Empty, B, C] returns 2 and an empty list returns 0.
         for (int i = es.size() - 1; i >= 0; i--) {
-            if (es.get(i) instanceof ClearAction) return i + 1;
+            if (es.get(i) instanceof EmptyShape) return i + 1;
         }
         return 0;
     }
@@ -46,7 +46,7 @@ public final class BoardState {
     /**
      * Resets every element's resolved position, scale, color and flag to its
      * own values, then applies the scale, group and flag actions found after
-     * the last {@link ClearAction} to their children.
+     * the last {@link EmptyShape} to their children.
      */
     public final void applyTransforms() {
         final ArrayList<Shape> es = elements;
@@ -56,12 +56,12 @@ public final class BoardState {
             s.offsetY = s.y;
             s.scale = s.zoom;
             s.colorOverride = s.flags;
-            // Every element starts undeleted, and only the children of a DeleteAction are marked
+            // Every element starts undeleted, and only the children of a GroupShape are marked
             // deleted below.
             s.deleted = false;
         }
         // Actions apply in list order, so they compose: a child under two ScaleActions of 2 ends
-        // with its scale multiplied by 4. Actions before the last ClearAction are skipped.
+        // with its scale multiplied by 4. Actions before the last EmptyShape are skipped.
         for (int i = indexAfterLastClear(), n = es.size(); i < n; i++) {
             final Shape e = es.get(i);
             if (e instanceof ScaleAction) {
@@ -73,14 +73,14 @@ public final class BoardState {
                     sh.offsetY = (sh.offsetY - m.pivotY) * m.scale + m.pivotY + m.translateY;
                     sh.scale *= m.scale;
                 }
-            } else if (e instanceof ColorAction) {
-                final ColorAction cl = (ColorAction) e;
+            } else if (e instanceof ShapeGroup) {
+                final ShapeGroup cl = (ShapeGroup) e;
                 final Shape[] children = cl.children;
                 for (int ci = 0, cn = children.length; ci < cn; ci++) {
                     children[ci].colorOverride = cl.color;
                 }
-            } else if (e instanceof DeleteAction) {
-                final Shape[] children = ((DeleteAction) e).children;
+            } else if (e instanceof GroupShape) {
+                final Shape[] children = ((GroupShape) e).children;
                 for (int ci = 0, cn = children.length; ci < cn; ci++) {
                     children[ci].deleted = true;
                 }

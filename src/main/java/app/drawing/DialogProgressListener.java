@@ -9,7 +9,7 @@ import android.app.ProgressDialog;
 import com.vellevo.pdf.MainActivity;
 
 /** Shows progress in a dialog on the UI thread and reports {@code false} once the work was cancelled. */
-public final class DialogProgressListener implements ProgressListener {
+public final class DialogProgressListener implements ItemMatcher {
 	public final MainActivity activity;
 	public final ProgressDialog dialog;
 	public final boolean[] cancelled;

@@ -1,6 +1,6 @@
 /*
  * Turns a click into a grouped edit of the current selection. When shapes are selected, it submits
- * a ColorAction built from them and the stored color to the active viewport, re-renders the pages
+ * a ShapeGroup built from them and the stored color to the active viewport, re-renders the pages
  * and refreshes the page controls.
  */
 package app.drawing;
@@ -25,7 +25,7 @@ public final class SelectionActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (!board.selectedItems.isEmpty()) {
             Shape[] items = board.selectedItems.toArray(new Shape[0]);
-            board.currentBoard().addElement(new ColorAction(items, color));
+            board.currentBoard().addElement(new ShapeGroup(items, color));
             board.refresh();
             BoardListener listener = board.listener;
             // The listener is cast to MainActivity, so any other listener type would throw here.

@@ -93,12 +93,12 @@ public final class ToolMenu {
                 }
                 // With dual pen on, the thin tip color goes through SettingCallback kind 9, which
                 // sets penColor in setValue, and the thick tip color goes through
-                // ThickColorCallback; otherwise one swatch set writes penColor through kind 10.
+                // PageSetListener; otherwise one swatch set writes penColor through kind 10.
                 if (s.tool == 0 && s.dualPen) {
                     a.addSectionTitle(R.string.thin_tip_color);
                     a.addColorSwatches(MainActivity.paletteColors, s.penColor, new SettingCallback(s, 9));
                     a.addSectionTitle(R.string.thick_tip_color);
-                    a.addColorSwatches(MainActivity.paletteColors, s.thickColor, new ThickColorCallback(a, s));
+                    a.addColorSwatches(MainActivity.paletteColors, s.thickColor, new PageSetListener(a, s));
                 } else {
                     a.addSectionTitle(R.string.color);
                     a.addColorSwatches(MainActivity.paletteColors, s.penColor, new SettingCallback(s, 10));

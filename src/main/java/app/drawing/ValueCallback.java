@@ -1,5 +1,5 @@
 /*
- * Callback taking one int, implemented by ThickColorCallback to store a setting.
+ * Callback taking one int, implemented by PageSetListener to store a setting.
  */
 package app.drawing;
 

@@ -33,10 +33,10 @@ import app.activation.DeviceIdentity;
 import app.drawing.BitmapShape;
 import app.drawing.BoardState;
 import app.drawing.CountingOutputStream;
-import app.drawing.ClearAction;
-import app.drawing.DeleteAction;
+import app.drawing.EmptyShape;
+import app.drawing.GroupShape;
 import app.drawing.InkStroke;
-import app.drawing.ProgressListener;
+import app.drawing.ItemMatcher;
 import app.drawing.PageSlot;
 import app.drawing.ScaleAction;
 import app.drawing.Shape;
@@ -520,7 +520,7 @@ public abstract class AppHelper {
                 // Only entries whose deleted flag is false are taken, matching the filter
                 // exportPdf() applies to its items.
                 if (!m.deleted && !(m instanceof ScaleAction)
-                        && !(m instanceof DeleteAction) && !(m instanceof ClearAction)) pg.texts.add(m);
+                        && !(m instanceof GroupShape) && !(m instanceof EmptyShape)) pg.texts.add(m);
             }
             // Fills the three-floats-per-mark and one-int-per-mark arrays that saveNotes() indexes
             // by mark position.
@@ -542,7 +542,7 @@ public abstract class AppHelper {
     // `lock` is called after every page with the number of pages written;
     // returning false aborts the export.
     public static boolean exportPdf(BoardState state, List<Shape> items, OutputStream out,
-                          ProgressListener lock) throws IOException {
+                          ItemMatcher lock) throws IOException {
         // The slots are copied, so changes to state.pages during the export do not change the
         // page count or the order.
         java.util.ArrayList<PageSlot> pages = new java.util.ArrayList<>(state.pages);

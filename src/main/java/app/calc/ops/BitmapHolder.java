@@ -20,7 +20,7 @@ import app.activation.LicenseGate;
 import app.calc.CalcEngine;
 import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
-import app.drawing.ProgressListener;
+import app.drawing.ItemMatcher;
 import app.drawing.StreamWriter;
 
 import java.io.OutputStream;
@@ -34,7 +34,7 @@ import java.util.List;
  *
  * <p>{@link #kind}==1 — exact division by {@link #value} (a rational).</p>
  */
-public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, StreamWriter, ProgressListener {
+public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, StreamWriter, ItemMatcher {
     public final int kind;
     public final Object value;
 

@@ -37,7 +37,7 @@ import android.widget.OverScroller;
 import app.drawing.BoardListener;
 import app.drawing.BoardState;
 import app.drawing.BoardAction;
-import app.drawing.DeleteAction;
+import app.drawing.GroupShape;
 import app.drawing.InkStroke;
 import app.drawing.Interactive;
 import app.drawing.Marker;
@@ -1048,13 +1048,13 @@ public class BoardView extends View {
     }
 
     /**
-     * Removes the selection as one DeleteAction on the board, then clears it and rebuilds the
+     * Removes the selection as one GroupShape on the board, then clears it and rebuilds the
      * cache so the items disappear from the bitmap.
      */
     public final void deleteSelection() {
         ArrayList<Shape> selection = selectedItems;
         if (!selection.isEmpty()) {
-            currentBoard().addElement(new DeleteAction(selection.toArray(new Shape[0])));
+            currentBoard().addElement(new GroupShape(selection.toArray(new Shape[0])));
             selection.clear();
             refresh();
             updateSelectionBar();

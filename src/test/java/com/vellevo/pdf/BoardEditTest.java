@@ -14,8 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.drawing.BoardState;
-import app.drawing.ClearAction;
-import app.drawing.DeleteAction;
+import app.drawing.EmptyShape;
+import app.drawing.GroupShape;
 import app.drawing.InkStroke;
 import app.drawing.PenSettings;
 
@@ -90,7 +90,7 @@ public class BoardEditTest extends BoardHarness {
         assertEquals("Clear writing", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(doc.elements.get(1) instanceof ClearAction);
+        assertTrue(doc.elements.get(1) instanceof EmptyShape);
         assertFalse(inked(board, 150, 150));
         a.findViewById(R.id.btn_undo).performClick();
         assertEquals(1, doc.elements.size());
@@ -103,7 +103,7 @@ public class BoardEditTest extends BoardHarness {
         button(a.selectionBar, "Delete").performClick();
         idle();
         assertEquals(View.GONE, a.selectionBar.getVisibility());
-        assertTrue(doc.elements.get(1) instanceof DeleteAction);
+        assertTrue(doc.elements.get(1) instanceof GroupShape);
         assertFalse(inked(board, 150, 150));
     }
 

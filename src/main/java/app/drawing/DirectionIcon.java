@@ -9,11 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-public final class ShapeIcon extends TintedDrawable {
+public final class DirectionIcon extends TintedDrawable {
     public final int kind;
     public final float strokeWidth;
 
-    public ShapeIcon(int kind, float strokeWidth) {
+    public DirectionIcon(int kind, float strokeWidth) {
         this.kind = kind;
         this.strokeWidth = strokeWidth;
     }

@@ -6,10 +6,10 @@ package app.drawing;
 
 import android.graphics.Canvas;
 
-public final class DeleteAction extends Shape {
+public final class GroupShape extends Shape {
     public final Shape[] children;
 
-    public DeleteAction(Shape[] children) {
+    public GroupShape(Shape[] children) {
         this.children = children;
     }
 

@@ -6,7 +6,7 @@ package app.drawing;
 
 import android.graphics.Canvas;
 
-public final class ClearAction extends Shape {
+public final class EmptyShape extends Shape {
     @Override
     public void draw(Canvas canvas) {
     }

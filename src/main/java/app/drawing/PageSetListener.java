@@ -6,11 +6,11 @@ package app.drawing;
 
 import com.vellevo.pdf.MainActivity;
 
-public final class ThickColorCallback implements ValueCallback {
+public final class PageSetListener implements ValueCallback {
     public final MainActivity activity;
     public final PenSettings state;
 
-    public ThickColorCallback(MainActivity activity, PenSettings state) {
+    public PageSetListener(MainActivity activity, PenSettings state) {
         this.activity = activity;
         this.state = state;
     }

@@ -7,11 +7,11 @@ package app.drawing;
 import android.graphics.Canvas;
 
 /** Recolors a group of shapes; the entry itself draws nothing. */
-public final class ColorAction extends Shape {
+public final class ShapeGroup extends Shape {
 	public final Shape[] children;
 	public final int color;
 
-	public ColorAction(Shape[] children, int color) {
+	public ShapeGroup(Shape[] children, int color) {
 		this.children = children;
 		this.color = color;
 	}

@@ -5,6 +5,6 @@
 package app.drawing;
 
 /** Receives page progress and answers whether the job may go on. */
-public interface ProgressListener {
+public interface ItemMatcher {
     boolean onProgress(int pagesDone);
 }
