@@ -102,7 +102,7 @@ public final class TileRenderTask implements Runnable {
             // On success the drawn bitmap goes third and the fourth argument is null; on failure
             // the third is null and the used bitmap goes fourth.
             Bitmap bitmap4 = bitmap2 == null ? bitmap3 : null;
-            boardView.post(new BitmapApplier(boardView, bitmap4, bitmap2, renderGen, offsetX, offsetY, scale, state));
+            boardView.post(new BitmapApplier(boardView, bitmap4, bitmap2, renderGen, scale, offsetX, offsetY, state));
         }
     }
 }

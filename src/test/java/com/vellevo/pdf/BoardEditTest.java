@@ -44,6 +44,10 @@ public class BoardEditTest extends BoardHarness {
         // Fingers 100 px apart spread to 200 px: twice the zoom.
         pinch(board, x, y, 100, 200);
         assertEquals(2 * fit, board.currentBoard().zoom, 1e-3f);
+        // The sharper render made for the new zoom is shown at that zoom and offset.
+        await(() -> board.previewBitmap != null);
+        assertEquals(board.currentBoard().zoom, board.previewScale, 1e-3f);
+        assertEquals(board.currentBoard().offsetX, board.previewOffsetX, 1e-3f);
 
         a.findViewById(R.id.btn_lock).performClick();
         assertEquals("Zoom locked", ShadowToast.getTextOfLatestToast());
