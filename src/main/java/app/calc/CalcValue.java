@@ -265,7 +265,7 @@ public final class CalcValue {
               BigDecimalMath.normalize(
                   magnitude.multiply(
                       BigDecimalMath.normalize(
-                          BigDecimalMath.sinTurns(BigDecimalMath.toRadians(angle, unit))))));
+                          BigDecimalMath.sinTurns(BigDecimalMath.toTurns(angle, unit))))));
     }
     return result;
   }

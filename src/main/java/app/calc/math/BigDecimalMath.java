@@ -3,7 +3,7 @@
  * combinatorial functions on BigDecimal values. Work is done at the 60-digit longContext, largely
  * through the unrounded helpers expRaw, lnRaw, sqrtRaw, sinTurns and atan, and results meant for
  * the user pass through normalize, which rounds to 15 digits, turns tiny magnitudes into zero and
- * throws CalcException once a magnitude reaches 1E100. Angles enter through toRadians as fractions
+ * throws CalcException once a magnitude reaches 1E100. Angles enter through toTurns as fractions
  * of a full turn, and inverse functions leave through fromRadians. The constants ln2, ln10 and e
  * are computed by series during class initialization, so they depend on longContext, TWO and
  * EPSILON being initialized earlier in the class.
@@ -37,7 +37,7 @@ public abstract class BigDecimalMath {
     public static final MathContext longContext = new MathContext(60, java.math.RoundingMode.HALF_EVEN);
 
     /**
-     * Used only where angle units are converted (toRadians, convertAngle), while the series code
+     * Used only where angle units are converted (toTurns, convertAngle), while the series code
      * uses the longer pi.
      */
     public static final BigDecimal piShort = new BigDecimal("3.14159265358980");
@@ -199,16 +199,16 @@ public abstract class BigDecimalMath {
         return normalize(value);
     }
 
-    public static BigDecimal sin(BigDecimal x, int deg) throws CalcException {
-        // toRadians returns full turns, the unit sinTurns expects.
-        return normalize(sinTurns(toRadians(x, deg)));
+    public static BigDecimal sin(BigDecimal x, int angleUnit) throws CalcException {
+        // toTurns returns full turns, the unit sinTurns expects.
+        return normalize(sinTurns(toTurns(x, angleUnit)));
     }
 
-    public static BigDecimal cos(BigDecimal x, int deg) throws CalcException {
-        BigDecimal radians = toRadians(x, deg);
+    public static BigDecimal cos(BigDecimal x, int angleUnit) throws CalcException {
+        BigDecimal turns = toTurns(x, angleUnit);
         // cos θ equals the sine of θ plus a quarter turn, so cosine reuses the sine code,
         // including its exact quarter-turn values.
-        return normalize(sinTurns(radians.add(new BigDecimal("0.25"))));
+        return normalize(sinTurns(turns.add(new BigDecimal("0.25"))));
     }
 
     /**
@@ -281,11 +281,11 @@ public abstract class BigDecimalMath {
         return negate ? result.negate() : result;
     }
 
-    public static BigDecimal tan(BigDecimal x, int deg) throws CalcException {
-        BigDecimal radians = toRadians(x, deg);
+    public static BigDecimal tan(BigDecimal x, int angleUnit) throws CalcException {
+        BigDecimal turns = toTurns(x, angleUnit);
         // Same quarter-turn test as sinTurns: odd quarters such as 90 and 270 degrees have zero
         // cosine and throw, while even quarters return exactly 0.
-        BigDecimal cycle = radians.subtract(radians.setScale(0, java.math.RoundingMode.FLOOR));
+        BigDecimal cycle = turns.subtract(turns.setScale(0, java.math.RoundingMode.FLOOR));
         if (cycle.signum() < 0) cycle = cycle.add(BigDecimal.ONE);
         BigDecimal quadrant = cycle.multiply(BigDecimal.valueOf(4));
         if (isInteger(quadrant)) {
@@ -293,12 +293,12 @@ public abstract class BigDecimalMath {
             return BigDecimal.ZERO;
         }
         // Otherwise tan is sin over cos, with the cosine taken as the sine a quarter turn later.
-        BigDecimal numerator = sinTurns(radians);
-        BigDecimal denominator = sinTurns(radians.add(new BigDecimal("0.25")));
+        BigDecimal numerator = sinTurns(turns);
+        BigDecimal denominator = sinTurns(turns.add(new BigDecimal("0.25")));
         return normalize(numerator.divide(denominator, longContext));
     }
 
-    public static BigDecimal acos(BigDecimal x, int deg) throws CalcException {
+    public static BigDecimal acos(BigDecimal x, int angleUnit) throws CalcException {
         // Values outside [-1, 1] have no arc cosine; the endpoints are set exactly because 1 - x²
         // would be zero and the division below would fail.
         if (x.abs().compareTo(BigDecimal.ONE) > 0) throw CalcException.mathError();
@@ -313,10 +313,10 @@ public abstract class BigDecimalMath {
             // atan(0.57735...) = π/3, which is 60 in degree mode.
             result = pi.multiply(HALF, longContext).subtract(atan(ratio), longContext);
         }
-        return fromRadians(result, deg);
+        return fromRadians(result, angleUnit);
     }
 
-    public static BigDecimal asin(BigDecimal x, int deg) throws CalcException {
+    public static BigDecimal asin(BigDecimal x, int angleUnit) throws CalcException {
         if (x.abs().compareTo(BigDecimal.ONE) > 0) throw CalcException.mathError();
         BigDecimal result;
         int comparison = x.abs().compareTo(BigDecimal.ONE);
@@ -328,7 +328,7 @@ public abstract class BigDecimalMath {
             // asin x = atan(x / √(1 - x²)), in radians until fromRadians converts it.
             result = atan(x.divide(denominator, longContext));
         }
-        return fromRadians(result, deg);
+        return fromRadians(result, angleUnit);
     }
 
     /**
@@ -599,16 +599,16 @@ public abstract class BigDecimalMath {
     /**
      * Converts an angle in the given mode to full turns.
      */
-    public static BigDecimal toRadians(BigDecimal x, int deg) throws CalcException {
+    public static BigDecimal toTurns(BigDecimal x, int angleUnit) throws CalcException {
         // Angles at or beyond a per-mode bound throw; the last branch covers degrees and any mode
         // value other than 1 or 2.
-        if (x.abs().compareTo(deg == 1 ? new BigDecimal("157079632.7")
-            : deg == 2 ? new BigDecimal("1E10") : new BigDecimal("9E9")) >= 0) {
+        if (x.abs().compareTo(angleUnit == 1 ? new BigDecimal("157079632.7")
+            : angleUnit == 2 ? new BigDecimal("1E10") : new BigDecimal("9E9")) >= 0) {
             throw CalcException.mathError();
         }
         // The divisor is one full turn: 2π in radians mode, 400 in grads, otherwise 360. So 90
         // degrees gives 0.25, in turns as sinTurns and tan expect.
-        BigDecimal turns = switch (deg) {
+        BigDecimal turns = switch (angleUnit) {
             case 1 -> piShort.multiply(TWO);
             case 2 -> BigDecimal.valueOf(400);
             default -> BigDecimal.valueOf(360);
@@ -619,10 +619,10 @@ public abstract class BigDecimalMath {
     /**
      * Converts an angle in radians to the given mode.
      */
-    public static BigDecimal fromRadians(BigDecimal x, int deg) throws CalcException {
+    public static BigDecimal fromRadians(BigDecimal x, int angleUnit) throws CalcException {
         // Radians are only normalized; grads use x·200/π, and any mode other than 1 or 2 is
         // treated as degrees, x·180/π.
-        return switch (deg) {
+        return switch (angleUnit) {
             case 1 -> normalize(x);
             case 2 -> normalize(x.multiply(BigDecimal.valueOf(200), longContext).divide(pi, longContext));
             default -> normalize(x.multiply(BigDecimal.valueOf(180), longContext).divide(pi, longContext));

@@ -75,12 +75,12 @@ public final class PolarConversionExpr extends Expr {
             this.angle = theta;
         } else {
             // x is r·cos θ; y is r times the normalised sine obtained through sinTurns of θ in
-            // radians.
+            // turns.
             this.magnitude = BigDecimalMath.multiply(leftValue,
                     BigDecimalMath.cos(rightValue, engine.settings.angleUnit));
             this.angle = BigDecimalMath.normalize(leftValue.multiply(BigDecimalMath
                     .normalize(BigDecimalMath.sinTurns(BigDecimalMath
-                            .toRadians(rightValue, engine.settings.angleUnit)))));
+                            .toTurns(rightValue, engine.settings.angleUnit)))));
         }
         // Store the secondary component in Y and expose the primary one.
         engine.memory.setVariable('X', this.magnitude, null);

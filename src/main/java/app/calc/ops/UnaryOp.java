@@ -73,7 +73,7 @@ public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalB
             throws CalcException {
         if (op != null) return applyToken(x, engine);
         switch (kind) {
-            case 1:  return BigDecimalMath.normalize(BigDecimalMath.sinTurns(BigDecimalMath.toRadians(x, engine.settings.angleUnit)));
+            case 1:  return BigDecimalMath.normalize(BigDecimalMath.sinTurns(BigDecimalMath.toTurns(x, engine.settings.angleUnit)));
             case 2: { // arcosh
                 BigDecimal one = BigDecimal.ONE;
                 // Domain is x ≥ 1 and below 5E99; arcosh x = ln(x + √(x² − 1)), so x = 1 gives ln
@@ -204,7 +204,7 @@ public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalB
                 BigDecimal arg = r.toDecimal(), ang;
                 if (op == Token.sin)
                     ang = BigDecimalMath.normalize(
-                            BigDecimalMath.sinTurns(BigDecimalMath.toRadians(arg, e.settings.angleUnit)));
+                            BigDecimalMath.sinTurns(BigDecimalMath.toTurns(arg, e.settings.angleUnit)));
                 else if (op == Token.cos)
                     ang = BigDecimalMath.cos(arg, e.settings.angleUnit);
                 else
