@@ -165,10 +165,10 @@ public final class CalcValue {
   }
 
   /**
-   * Returns the angle of a scalar in the range from minus to plus a half turn, in whatever unit
-   * convertAngle and fromRadians produce for the given precision argument.
+   * Returns the angle of a scalar in the range from minus to plus a half turn, in the given angle
+   * unit.
    */
-  public final BigDecimal argument(int precision) throws CalcException {
+  public final BigDecimal argument(int angleUnit) throws CalcException {
     if (!isReal()) throw error();
     // Zero has no defined angle, and this case also avoids the division by a zero real part below.
     if (real.signum() == 0 && imag.signum() == 0) return BigDecimal.ZERO;
@@ -176,14 +176,14 @@ public final class CalcValue {
     // converted instead, signed by the imaginary part.
     if (real.signum() == 0) {
       return BigDecimalMath.convertAngle(
-          new BigDecimal(imag.signum() > 0 ? "90" : "-90"), 0, precision);
+          new BigDecimal(imag.signum() > 0 ? "90" : "-90"), 0, angleUnit);
     }
     BigDecimal angle =
-        BigDecimalMath.fromRadians(BigDecimalMath.atan(BigDecimalMath.divide(imag, real)), precision);
+        BigDecimalMath.fromRadians(BigDecimalMath.atan(BigDecimalMath.divide(imag, real)), angleUnit);
     // atan only covers the right half-plane, so a negative real part needs a half-turn shift; in
     // degree terms -1-i gives 45 - 180 = -135, and -1+0i gives 0 + 180 = 180.
     if (real.signum() < 0) {
-      BigDecimal half = BigDecimalMath.convertAngle(new BigDecimal("180"), 0, precision);
+      BigDecimal half = BigDecimalMath.convertAngle(new BigDecimal("180"), 0, angleUnit);
       if (imag.signum() < 0) return BigDecimalMath.subtract(angle, half);
       return BigDecimalMath.add(angle, half);
     }
@@ -250,7 +250,7 @@ public final class CalcValue {
   // Builds a complex number from a magnitude and an angle.
   public final CalcValue polar() throws CalcException {
     // The magnitude becomes the real part times the cosine and the imaginary part times the sine,
-    // and the settings precision is passed to the trigonometric helpers as the unit argument.
+    // and the settings angle unit is passed to the trigonometric helpers.
     CalcValue result = product();
     if (matches(32)) {
       position++;
