@@ -1381,7 +1381,7 @@ public final class CalcEngine {
                 historyIndex = -1;
                 valueMode = 1;
                 exactResult = null;
-                if (result.isReal()) {
+                if (result.isScalar()) {
                     lastResult = result;
                     memory.pushResult(null, resultValue = result.real);
                     int kind = compiled.position;
@@ -1519,7 +1519,7 @@ public final class CalcEngine {
                     CalcValue result = (CalcValue) CalcValue.compile(tokens, evalContext).value;
                     // The complex answer replaces the error only when the compiled result has a
                     // non-zero imaginary part; otherwise the original error is shown.
-                    if (result.isReal() && result.imag.signum() != 0) {
+                    if (result.isScalar() && result.imag.signum() != 0) {
                         inputMode = 2;
                         prefixText = "";
                         mathPreview = null;

@@ -86,7 +86,7 @@ public final class CalcValue {
   /**
    * True for complex scalars too, since only the absence of a matrix and a vector is checked.
    */
-  public final boolean isReal() {
+  public final boolean isScalar() {
     return matrix == null && vector == null;
   }
 
@@ -94,15 +94,15 @@ public final class CalcValue {
    * True for any scalar whose imaginary part is zero, whatever the sign or size of its real part;
    * callers use it to spot plain reals.
    */
-  public final boolean isZeroScalar() {
-    return isReal() && imag.signum() == 0;
+  public final boolean isRealScalar() {
+    return isScalar() && imag.signum() == 0;
   }
 
   /**
    * A matrix or vector gives error(), and a scalar with a nonzero imaginary part gives mathError.
    */
   public final BigDecimal realValue() throws CalcException {
-    if (!isReal()) throw error();
+    if (!isScalar()) throw error();
     if (imag.signum() != 0) throw CalcException.mathError();
     return real;
   }
@@ -139,7 +139,7 @@ public final class CalcValue {
    * Euclidean length; for a matrix it returns a new matrix.
    */
   public final CalcValue abs() throws CalcException {
-    if (isReal()) {
+    if (isScalar()) {
       return ofReal(
           BigDecimalMath.sqrt(
               BigDecimalMath.add(
@@ -169,7 +169,7 @@ public final class CalcValue {
    * unit.
    */
   public final BigDecimal argument(int angleUnit) throws CalcException {
-    if (!isReal()) throw error();
+    if (!isScalar()) throw error();
     // Zero has no defined angle, and this case also avoids the division by a zero real part below.
     if (real.signum() == 0 && imag.signum() == 0) return BigDecimal.ZERO;
     // The real part is zero here, so atan(imag/real) cannot be used; a quarter turn of 90 is
@@ -309,7 +309,7 @@ public final class CalcValue {
         CalcValue fraction = divide(numerator, denominatorLeft);
         // A negative whole part, such as a bracketed -2, subtracts the fraction, giving -2 - 1/4 =
         // -2.25 rather than -1.75.
-        if (result.isZeroScalar() && result.real.signum() < 0) {
+        if (result.isRealScalar() && result.real.signum() < 0) {
           return addOrSubtract(result, fraction, true);
         }
         return addOrSubtract(result, fraction, false);
@@ -421,7 +421,7 @@ public final class CalcValue {
                   ofReal(argument.argument(((CalcEngine) clientContext.engine).settings.angleUnit));
             } else if (functionToken == Token.conjugate) {
               // Conjugation is defined only for scalars and flips the sign of the imaginary part.
-              if (!argument.isReal()) throw error();
+              if (!argument.isScalar()) throw error();
               result = ofComplex(argument.real, argument.imag.negate());
             } else if (functionToken == Token.det) {
               if (argument.matrix == null) throw error();
@@ -466,7 +466,7 @@ public final class CalcValue {
           CalcEngine engine = (CalcEngine) clientContext.engine;
           // The last result is reused only when it is a scalar; otherwise the memory's lastValue is
           // read.
-          if (engine.lastResult != null && engine.lastResult.isReal()) {
+          if (engine.lastResult != null && engine.lastResult.isScalar()) {
             result = engine.lastResult;
           } else {
             result = ofReal(engine.memory.lastValue);
@@ -503,7 +503,7 @@ public final class CalcValue {
             CalcValue combined = divide(secondArgument, thirdArgument);
             // Same sign rule as the inline mixed fraction in unary: -2 with 1 and 3 gives -2 - 1/3
             // rather than -2 + 1/3.
-            if (firstArgument.isZeroScalar() && firstArgument.real.signum() < 0) {
+            if (firstArgument.isRealScalar() && firstArgument.real.signum() < 0) {
               result = addOrSubtract(firstArgument, combined, true);
             } else {
               result = addOrSubtract(firstArgument, combined, false);
@@ -604,7 +604,7 @@ public final class CalcValue {
         BigDecimal exp = exponent.realValue();
         // A real base goes through pow with any real exponent; other bases need an integer
         // exponent of magnitude at most 1000, which also keeps intValue exact.
-        if (result.isZeroScalar()) result = ofReal(BigDecimalMath.pow(result.real, exp));
+        if (result.isRealScalar()) result = ofReal(BigDecimalMath.pow(result.real, exp));
         else if (BigDecimalMath.isInteger(exp)
             && exp.abs().compareTo(BigDecimal.valueOf(1000)) <= 0) {
           // Repeated multiplication, so (1+i) squared gives (1+i)(1+i) = 2i.
@@ -686,7 +686,7 @@ public final class CalcValue {
    */
   public static CalcValue multiply(CalcValue left, CalcValue right) throws CalcException {
     // (a+bi)(c+di) = (ac-bd) + (ad+bc)i, so (1+2i)(3+4i) gives -5+10i.
-    if (left.isReal() && right.isReal()) {
+    if (left.isScalar() && right.isScalar()) {
       return ofComplex(
           BigDecimalMath.subtract(
               BigDecimalMath.multiply(left.real, right.real),
@@ -695,7 +695,7 @@ public final class CalcValue {
               BigDecimalMath.multiply(left.real, right.imag),
               BigDecimalMath.multiply(left.imag, right.real)));
     }
-    if (!left.isReal() && !right.isReal()) {
+    if (!left.isScalar() && !right.isScalar()) {
       if (left.matrix != null && right.matrix != null) {
         int rows = left.matrix.length;
         int shared = left.matrix[0].length;
@@ -740,8 +740,8 @@ public final class CalcValue {
       // A matrix with a vector, or vectors that are not both length 3, are rejected.
       throw error();
     }
-    CalcValue scalar = left.isReal() ? left : right;
-    CalcValue aggregate = left.isReal() ? right : left;
+    CalcValue scalar = left.isScalar() ? left : right;
+    CalcValue aggregate = left.isScalar() ? right : left;
     // Scaling an aggregate needs a real factor; a complex scalar fails here with mathError.
     BigDecimal factor = scalar.realValue();
     if (aggregate.matrix != null) {
@@ -764,8 +764,8 @@ public final class CalcValue {
    * The divisor must be a scalar; matrix and vector divisors are rejected before any arithmetic.
    */
   public static CalcValue divide(CalcValue left, CalcValue right) throws CalcException {
-    if (!right.isReal()) throw error();
-    if (left.isReal()) {
+    if (!right.isScalar()) throw error();
+    if (left.isScalar()) {
       // The numerator is multiplied by the conjugate over |right|^2, so (1+i)/(1-i) has
       // denominator 2, real part (1-1)/2 = 0 and imaginary part (1+1)/2 = 1, giving i.
       BigDecimal denominator =
@@ -797,7 +797,7 @@ public final class CalcValue {
    */
   public static CalcValue addOrSubtract(CalcValue left, CalcValue right, boolean subtract)
       throws CalcException {
-    if (left.isReal() && right.isReal()) {
+    if (left.isScalar() && right.isScalar()) {
       return ofComplex(
           subtract
               ? BigDecimalMath.subtract(left.real, right.real)
@@ -841,7 +841,7 @@ public final class CalcValue {
    * vectors are rejected.
    */
   public static CalcValue inverse(CalcValue value) throws CalcException {
-    if (value.isReal()) return divide(ofReal(BigDecimal.ONE), value);
+    if (value.isScalar()) return divide(ofReal(BigDecimal.ONE), value);
     if (value.vector != null) throw error();
     int size = value.matrix.length;
     // Only square matrices are inverted, and a zero determinant is a math error.
@@ -922,7 +922,7 @@ public final class CalcValue {
    * principal complex root.
    */
   public static CalcValue sqrt(CalcValue value) throws CalcException {
-    if (!value.isReal()) throw error();
+    if (!value.isScalar()) throw error();
     if (value.imag.signum() == 0 && value.real.signum() >= 0) {
       return ofReal(BigDecimalMath.sqrt(value.real));
     }
