@@ -1221,7 +1221,7 @@ public final class CalcEngine {
                 // Typed input without a result is re-evaluated for an exact form, kept only if it
                 // agrees with the decimal.
                 if (exact == null && inputMode != 2 && !tokens.isEmpty()) {
-                    exact = exactIfEqual(Parser.parse(tokens).derivativeOrNull(this), val);
+                    exact = exactIfEqual(Parser.parse(tokens).exactOrNull(this), val);
                 }
                 memory.setVariable(name, val, exact);
                 // Storing also makes the value the new Ans.
@@ -1496,7 +1496,7 @@ public final class CalcEngine {
                 resultValue = value;
                 // The exact form is kept only when it agrees with the decimal within
                 // exactIfEqual's tolerance.
-                exactResult = exactIfEqual(result.derivativeOrNull(this), value);
+                exactResult = exactIfEqual(result.exactOrNull(this), value);
                 valueMode = resultKind(forceFraction);
                 refreshResult();
             }
@@ -2520,7 +2520,7 @@ public final class CalcEngine {
                         Expr expr = Parser.parse(matrixEntry);
                         BigDecimal val = expr.evaluate(this);
                         matrixValues[matrixRow][matrixCol] = val;
-                        fractions[matrixRow][matrixCol] = exactIfEqual(expr.derivativeOrNull(this), val);
+                        fractions[matrixRow][matrixCol] = exactIfEqual(expr.exactOrNull(this), val);
                     } catch (CalcException exc) {
                         matrixError = exc;
                     }
@@ -3197,7 +3197,7 @@ public final class CalcEngine {
                     try {
                         Expr primitive = Parser.parse(program);
                         BigDecimal value = primitive.evaluate(this);
-                        memory.setVariable(symbol, value, exactIfEqual(primitive.derivativeOrNull(this), value));
+                        memory.setVariable(symbol, value, exactIfEqual(primitive.exactOrNull(this), value));
                     } catch (CalcException exception) {
                         // A failing entry ends the whole prompt sequence and shows the error.
                         pendingOperation = 0;

@@ -23,7 +23,7 @@ public final class BooleanConstantExpr extends Expr {
     }
 
     @Override
-    public final SurdSum derivative(final CalcEngine engine) {
+    public final SurdSum exact(final CalcEngine engine) {
         return this.value ? null : engine.memory.lastSurd;
     }
 }

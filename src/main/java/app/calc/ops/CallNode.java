@@ -3,7 +3,7 @@
  * function (integral, derivative, limit, sum, product) whose token is in type and whose body is
  * operand. For a binary operation the decimal op is kept in cached and the exact op in type.
  * compute evaluates the node and, for list functions, stores the decimal result in cached.
- * derivative builds the exact form, but for list functions it returns null unless compute has
+ * exact builds the exact form, but for list functions it returns null unless compute has
  * already filled cached, so compute must run first.
  */
 package app.calc.ops;
@@ -33,7 +33,7 @@ public final class CallNode extends Expr {
     public final Object type;
     /**
      * For kind 0 this holds the decimal binary operation; for kind 1 it holds the last decimal
-     * result, which derivative reads back.
+     * result, which exact reads back.
      */
     public Object cached;
 
@@ -184,23 +184,23 @@ public final class CallNode extends Expr {
                         r = prod ? BigDecimalMath.multiply(r, term) : BigDecimalMath.add(r, term);
                     }
                 }
-                // Kept so that derivative can reuse the decimal result.
+                // Kept so that exact can reuse the decimal result.
                 cached = r;
                 return r;
         }
     }
 
     @Override
-    public final SurdSum derivative(CalcEngine e) throws CalcException {
+    public final SurdSum exact(CalcEngine e) throws CalcException {
         switch (kind) {
             case 0:
                 // Both operands must have exact forms, which are then combined by the exact
                 // operation stored in type.
                 IntervalBinaryOp mix = (IntervalBinaryOp) type;
                 if (mix == null) return null;
-                SurdSum dl = operand.derivativeOrNull(e);
+                SurdSum dl = operand.exactOrNull(e);
                 if (dl == null) return null;
-                SurdSum dr = ((Expr) args).derivativeOrNull(e);
+                SurdSum dr = ((Expr) args).exactOrNull(e);
                 if (dr == null) return null;
                 return mix.combine(dl, dr);
             default:
@@ -232,7 +232,7 @@ public final class CallNode extends Expr {
                             e.storeMemory('X', i, idx);
                             SurdSum dt;
                             try {
-                                dt = p.derivativeOrNull(e);
+                                dt = p.exactOrNull(e);
                             } finally {
                                 e.storeMemory('X', savedB, savedR);
                             }

@@ -1,6 +1,6 @@
 /*
  * Reads a one-letter memory variable: compute returns the engine memory's decimal value for it and
- * derivative returns the exact value stored alongside it.
+ * exact returns the exact value stored alongside it.
  */
 package app.calc.ops;
 
@@ -23,7 +23,7 @@ public final class CharVariableExpr extends Expr {
     }
 
     @Override
-    public final SurdSum derivative(final CalcEngine engine) {
+    public final SurdSum exact(final CalcEngine engine) {
         return engine.memory.getSurd(this.variable);
     }
 }

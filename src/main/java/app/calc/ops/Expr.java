@@ -1,7 +1,7 @@
 /*
  * Base of the evaluation tree. Subclasses implement compute for the decimal value and may override
- * derivative for the exact SurdSum value. Callers use evaluate, which stamps this node's position
- * on errors that lack one, and derivativeOrNull, which turns a CalcException or
+ * exact for the exact SurdSum value. Callers use evaluate, which stamps this node's position
+ * on errors that lack one, and exactOrNull, which turns a CalcException or
  * ArithmeticException into null.
  */
 package app.calc.ops;
@@ -37,15 +37,15 @@ public abstract class Expr {
 
     public abstract BigDecimal compute(CalcEngine engine) throws CalcException;
 
-    public final SurdSum derivativeOrNull(final CalcEngine engine) {
+    public final SurdSum exactOrNull(final CalcEngine engine) {
         try {
-            return this.derivative(engine);
+            return this.exact(engine);
         } catch (final CalcException | ArithmeticException error) {
             return null;
         }
     }
 
-    public SurdSum derivative(final CalcEngine engine) throws CalcException {
+    public SurdSum exact(final CalcEngine engine) throws CalcException {
         return null;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Expression node for a one-argument function. compute evaluates the operand in decimal and passes
- * it to op, while derivative takes the operand's exact form and passes it to tail. The exact
+ * it to op, while exact takes the operand's exact form and passes it to tail. The exact
  * result is null when tail is null or the operand has no exact form.
  */
 package app.calc.ops;
@@ -35,9 +35,9 @@ public final class OpNode extends Expr {
     }
 
     @Override
-    public final SurdSum derivative(CalcEngine e) throws CalcException {
+    public final SurdSum exact(CalcEngine e) throws CalcException {
         if (tail == null) return null;
-        SurdSum inner = operand.derivativeOrNull(e);
+        SurdSum inner = operand.exactOrNull(e);
         if (inner == null) return null;
         return tail.apply(inner, e);
     }

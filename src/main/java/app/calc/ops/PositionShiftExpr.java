@@ -37,7 +37,7 @@ public final class PositionShiftExpr extends Expr {
     }
 
     @Override
-    public final SurdSum derivative(final CalcEngine engine) {
-        return this.inner.derivativeOrNull(engine);
+    public final SurdSum exact(final CalcEngine engine) {
+        return this.inner.exactOrNull(engine);
     }
 }

@@ -4,7 +4,7 @@
  * double copies, and then switches on the operator text. The descriptive statistics (mean, sums,
  * median, extremes and standard deviations) stay in BigDecimal arithmetic. The normal, binomial
  * and Poisson functions work on the doubles and convert back with NumericalOps.toDecimal.
- * derivative returns the stored exact value only for a constant; a function falls back to Expr,
+ * exact returns the stored exact value only for a constant; a function falls back to Expr,
  * which yields null.
  */
 package app.calc.ops;
@@ -214,14 +214,14 @@ public final class StatFunctionExpr extends Expr {
     }
 
     @Override
-    public SurdSum derivative(final CalcEngine engine) throws CalcException {
+    public SurdSum exact(final CalcEngine engine) throws CalcException {
         // Only a constant carries an exact counterpart; for functions the inherited default
         // returns null.
         switch (this.kind) {
         case 0:
             return (SurdSum) this.attachment;
         default:
-            return super.derivative(engine);
+            return super.exact(engine);
         }
     }
 }

@@ -28,13 +28,13 @@ public final class VariableAssignExpr extends Expr {
         final var value = this.valueExpression.evaluate(engine);
         // The exact value is computed only after the decimal one succeeds; a failure here merely
         // leaves the stored exact value null.
-        final var derivative = this.valueExpression.derivativeOrNull(engine);
-        engine.storeMemory(this.variable, value, derivative);
+        final var exact = this.valueExpression.exactOrNull(engine);
+        engine.storeMemory(this.variable, value, exact);
         return value;
     }
 
     @Override
-    public final SurdSum derivative(final CalcEngine engine) {
-        return this.valueExpression.derivativeOrNull(engine);
+    public final SurdSum exact(final CalcEngine engine) {
+        return this.valueExpression.exactOrNull(engine);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Lets numerical routines evaluate an expression as a function of X. Each call stores the argument
  * in memory X, evaluates the body and then restores the earlier decimal and exact values of X. An
- * exact rational counterpart of the argument is stored only when hasDerivative is set; otherwise X
+ * exact rational counterpart of the argument is stored only when bindExact is set; otherwise X
  * gets none.
  */
 package app.calc.ops;
@@ -20,13 +20,13 @@ import java.math.BigDecimal;
 public final class VariableBinding implements Integrand {
     public final CalcEngine context;
     public final Expr body;
-    public final boolean hasDerivative;
+    public final boolean bindExact;
 
     public VariableBinding(final CalcEngine context, final Expr body,
-            final boolean hasDerivative) {
+            final boolean bindExact) {
         this.context = context;
         this.body = body;
-        this.hasDerivative = hasDerivative;
+        this.bindExact = bindExact;
     }
 
     @Override
@@ -34,18 +34,18 @@ public final class VariableBinding implements Integrand {
             throws CalcException {
         // Rebind X locally for the duration of this evaluation.
         final var body = this.body;
-        final var derivative = this.hasDerivative ? SurdSum
+        final var exact = this.bindExact ? SurdSum
                 .ofRational(Rational.fromDecimal(argument)) : null;
         final var context = this.context;
         final var previousValue = context.memory.getValue('X');
-        final var previousDerivative = context.memory.getSurd('X');
+        final var previousExact = context.memory.getSurd('X');
         // The finally block restores X even when evaluation throws, so the sample point never
         // stays in memory.
-        context.storeMemory('X', argument, derivative);
+        context.storeMemory('X', argument, exact);
         try {
             return body.evaluate(context);
         } finally {
-            context.storeMemory('X', previousValue, previousDerivative);
+            context.storeMemory('X', previousValue, previousExact);
         }
     }
 }
