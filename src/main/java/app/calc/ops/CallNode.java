@@ -37,13 +37,13 @@ public final class CallNode extends Expr {
      */
     public Object cached;
 
-    public CallNode(int i, DecimalBinaryOp decimalBinaryOp, Expr operand, Expr right, IntervalBinaryOp intervalBinaryOp) {
+    public CallNode(int i, DecimalBinaryOp decimalBinaryOp, Expr operand, Expr right, ExactBinaryOp exactBinaryOp) {
         super(i);
         kind = 0;
         cached = decimalBinaryOp;
         this.operand = operand;
         args = right;
-        type = intervalBinaryOp;
+        type = exactBinaryOp;
     }
 
     public CallNode(int pos, List arg, Token t, Expr p) {
@@ -196,7 +196,7 @@ public final class CallNode extends Expr {
             case 0:
                 // Both operands must have exact forms, which are then combined by the exact
                 // operation stored in type.
-                IntervalBinaryOp mix = (IntervalBinaryOp) type;
+                ExactBinaryOp mix = (ExactBinaryOp) type;
                 if (mix == null) return null;
                 SurdSum dl = operand.exactOrNull(e);
                 if (dl == null) return null;

@@ -20,7 +20,7 @@ import java.math.MathContext;
  * Compact operator set selected by {@link #kind}: binary functions in exact and decimal form and unary
  * functions in exact and decimal form.
  */
-public final class OperatorSet implements DecimalBinaryOp, IntervalBinaryOp, DecimalUnaryOp, IntervalUnaryOp {
+public final class OperatorSet implements DecimalBinaryOp, ExactBinaryOp, DecimalUnaryOp, ExactUnaryOp {
 
     /**
      * Unlisted values fall to each method's default branch: lcm for both binary forms, angle
