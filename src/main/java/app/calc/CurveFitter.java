@@ -1,7 +1,7 @@
 /*
  * Keeps a list of weighted points {x, y, w} and, depending on `mode`, either summarises them or
  * fits one of several two-parameter curves or a parabola. The summary methods (`extremum`,
- * `totalWeight`, `sensitivity`, `computeCost`, `moment`) read `points` directly. `solve` builds on
+ * `totalWeight`, `mean`, `standardDeviation`, `moment`) read `points` directly. `solve` builds on
  * `totalWeight` and `moment` for the quadratic case. For the other models it linearises the data
  * with ln or a reciprocal, runs weighted least squares on the transformed pairs, then maps the
  * coefficients back. `mode` and `points` are public and mutable, so callers must fill `points` and
@@ -75,7 +75,7 @@ public final class CurveFitter {
     }
 
     /** Взвешенное среднее x (index 0) или y (иначе). */
-    public final BigDecimal sensitivity(int index) throws CalcException {
+    public final BigDecimal mean(int index) throws CalcException {
         // The weighted mean is Σw·v / Σw. For example, x values 1 and 3 with weights 1 and 3 give
         // moment 1+9=10, total weight 4 and mean 2.5. A total weight of zero or less, including an
         // empty list, throws before any division.
@@ -88,20 +88,20 @@ public final class CurveFitter {
         return BigDecimalMath.divide(moment, sum);
     }
 
-    /** Взвешенное стандартное отклонение; при biased сумма весов уменьшается на единицу. */
-    public final BigDecimal computeCost(int index, boolean biased) throws CalcException {
+    /** Взвешенное стандартное отклонение; при sample сумма весов уменьшается на единицу. */
+    public final BigDecimal standardDeviation(int index, boolean sample) throws CalcException {
         BigDecimal sum = totalWeight();
         // This throws first if the total weight is zero or less, so `sum` is known to be positive
         // below.
-        BigDecimal mean = sensitivity(index);
+        BigDecimal mean = mean(index);
         BigDecimal acc = BigDecimal.ZERO;
         for (BigDecimal[] p : points) {
             BigDecimal diff = BigDecimalMath.subtract(p[index], mean);
             acc = BigDecimalMath.add(acc, BigDecimalMath.multiply(p[2], BigDecimalMath.square(diff)));
         }
-        // With `biased`, two unit-weight points give a denominator of 2−1=1. A total weight of
+        // With `sample`, two unit-weight points give a denominator of 2−1=1. A total weight of
         // exactly 1 makes it zero and throws.
-        BigDecimal denom = biased ? BigDecimalMath.subtract(sum, SAMPLE_OFFSET) : sum;
+        BigDecimal denom = sample ? BigDecimalMath.subtract(sum, SAMPLE_OFFSET) : sum;
         if (denom.signum() <= 0) {
             throw CalcException.mathError();
         }

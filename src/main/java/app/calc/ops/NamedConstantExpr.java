@@ -31,13 +31,13 @@ public final class NamedConstantExpr extends Expr {
             return statistics.totalWeight();
         }
         if (this.constant == Token.xMean) {
-            return statistics.sensitivity(0);
+            return statistics.mean(0);
         }
         if (this.constant == Token.xSigmaN) {
-            return statistics.computeCost(0, false);
+            return statistics.standardDeviation(0, false);
         }
         if (this.constant == Token.xSigmaN1) {
-            return statistics.computeCost(0, true);
+            return statistics.standardDeviation(0, true);
         }
         if (this.constant == Token.sumX) {
             return statistics.moment(1, 0);
@@ -57,13 +57,13 @@ public final class NamedConstantExpr extends Expr {
             throw CalcException.syntaxError(-1);
         }
         if (this.constant == Token.yMean) {
-            return statistics.sensitivity(1);
+            return statistics.mean(1);
         }
         if (this.constant == Token.ySigmaN) {
-            return statistics.computeCost(1, false);
+            return statistics.standardDeviation(1, false);
         }
         if (this.constant == Token.ySigmaN1) {
-            return statistics.computeCost(1, true);
+            return statistics.standardDeviation(1, true);
         }
         if (this.constant == Token.sumY) {
             return statistics.moment(0, 1);
