@@ -46,9 +46,9 @@ public final class MultiClickListener implements android.view.View.OnClickListen
             case 0: {
                 CalculatorView calc = (CalculatorView) target;
                 KeySpec key = (KeySpec) payload;
-                // This is an identity comparison, so only the shared boardKey instance takes the
+                // This is an identity comparison, so only the shared BOARD_KEY instance takes the
                 // board branch and every other key goes to the engine.
-                if (key == CalculatorView.DASH_KEY) {
+                if (key == CalculatorView.BOARD_KEY) {
                     // put the current expression (and its result, if final) onto the board as text
                     if (calc.listener != null && calc.state != null) {
                         // The text built from the state's source is preferred, with the title as

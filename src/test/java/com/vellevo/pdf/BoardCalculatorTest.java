@@ -43,7 +43,7 @@ public class BoardCalculatorTest extends BoardHarness {
 
         ArrayList<Shape> elements = MainActivity.currentDocument().elements;
         int before = elements.size();
-        tap(a.calculator, CalculatorView.DASH_KEY);
+        tap(a.calculator, CalculatorView.BOARD_KEY);
         assertEquals(before + 1, elements.size());
         assertEquals("1+2×3 = 7", ((TextLabel) elements.get(before)).text);
 

@@ -69,14 +69,14 @@ public class CalculatorView extends LinearLayout {
      * two-key columns, pairing index 0 with 4, 1 with 5, 2 with 6 and 3 with 7, with the D-pad
      * between the second and third columns.
      */
-    public static final KeySpec DASH_KEY = new KeySpec(0, "\u2192Board", "", "", 0);
+    public static final KeySpec BOARD_KEY = new KeySpec(0, "\u2192Board", "", "", 0);
 
     // The keys beside the D-pad: SHIFT, ALPHA, MODE, →Board and the four function keys below them.
     public static final KeySpec[] MAIN_KEYS = {
             new KeySpec(1, "SHIFT", "", "", 2),
             new KeySpec(2, "ALPHA", "", "", 3),
             key(7, "MODE", "SETUP", ""),
-            DASH_KEY,
+            BOARD_KEY,
             key(9, "CALC", "SOLVE", "="),
             key(10, "\u222Bdx", "d/dx", ":"),
             key(11, "x\u207B\u00B9", "x!", ""),
@@ -107,19 +107,19 @@ public class CalculatorView extends LinearLayout {
 
     // The number pad with DEL / AC and the operator keys at the right.
     public static final KeySpec[][] NUMBER_KEYS = {
-            { key2(31, "7", "CONST", ""), key2(32, "8", "CONV", ""),
-              key2(33, "9", "CLR", "lim"),
+            { numberKey(31, "7", "CONST", ""), numberKey(32, "8", "CONV", ""),
+              numberKey(33, "9", "CLR", "lim"),
               new KeySpec(34, "DEL", "INS", "", 4),
               new KeySpec(35, "AC",  "OFF", "", 4), },
-            { key2(36, "4", "MATRIX", ""), key2(37, "5", "VECTOR", ""),
-              key2(38, "6", "HELP", "PASTE"), key2(39, "\u00D7", "nPr", "GCD"),
-              key2(40, "\u00F7", "nCr", "LCM"), },
-            { key2(41, "1", "STAT", ""), key2(42, "2", "CMPLX", ""),
-              key2(43, "3", "BASE", "DISTR"), key2(44, "+", "Pol", "Ceil"),
-              key2(45, "\u2212", "Rec", "Floor"), },
-            { key2(46, "0", "Rnd", "COPY"), key2(47, ".", "Ran#", "RanInt"),
-              key2(48, "\u00D710\u02E3", "\u03C0", "e"), key2(49, "Ans", "DRG\u25B6", "PreAns"),
-              key2(50, "=", "\u2248", "History"), },
+            { numberKey(36, "4", "MATRIX", ""), numberKey(37, "5", "VECTOR", ""),
+              numberKey(38, "6", "HELP", "PASTE"), numberKey(39, "\u00D7", "nPr", "GCD"),
+              numberKey(40, "\u00F7", "nCr", "LCM"), },
+            { numberKey(41, "1", "STAT", ""), numberKey(42, "2", "CMPLX", ""),
+              numberKey(43, "3", "BASE", "DISTR"), numberKey(44, "+", "Pol", "Ceil"),
+              numberKey(45, "\u2212", "Rec", "Floor"), },
+            { numberKey(46, "0", "Rnd", "COPY"), numberKey(47, ".", "Ran#", "RanInt"),
+              numberKey(48, "\u00D710\u02E3", "\u03C0", "e"), numberKey(49, "Ans", "DRG\u25B6", "PreAns"),
+              numberKey(50, "=", "\u2248", "History"), },
     };
 
     /**
@@ -148,7 +148,7 @@ public class CalculatorView extends LinearLayout {
     /**
      * Kind 1 selects the dark number-key fill in createKeyView.
      */
-    public static KeySpec key2(int token, String primary, String shift, String alpha) {
+    public static KeySpec numberKey(int token, String primary, String shift, String alpha) {
         return new KeySpec(token, primary, shift, alpha, 1);
     }
 
@@ -655,25 +655,25 @@ public class CalculatorView extends LinearLayout {
                     Toast.makeText(getContext(), "Not a number", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                // m2 follows the model after every key, so the minus rule checks the latest title
-                // and not the one from before the paste.
-                ResultInfo m2 = state;
+                // latest follows the model after every key, so the minus rule checks the latest
+                // title and not the one from before the paste.
+                ResultInfo latest = state;
                 for (char ch : num.toCharArray()) {
                     // The default covers a minus that does not follow the exponent mark, such as a
                     // leading minus, which is typed as negation.
                     int token = 19;   // (−)
                     if (ch == '-') {
                         // right after the exponent mark the minus is typed with the subtraction key
-                        if (m2 != null && m2.title != null && m2.title.endsWith("\u1D07")) token = 45;
+                        if (latest != null && latest.title != null && latest.title.endsWith("\u1D07")) token = 45;
                     } else if (ch == '.') token = 47;
                     else if (ch == 'e' || ch == 'E') token = 48;
                     else token = keyForText(String.valueOf(ch));
                     // "-3.5E-6" sends 19, then the code named "3", then 47, the code named "5" and
                     // 48, then 45 if the title then ends in ᴇ, and finally the code named "6".
-                    m2 = engine.onKey(token);
+                    latest = engine.onKey(token);
                 }
                 // Only the model after the last key is drawn, once.
-                render(m2);
+                render(latest);
             }
             case "HISTORY" -> {
                 // Previous calculations, newest first; picking one reuses it.
@@ -825,12 +825,12 @@ public class CalculatorView extends LinearLayout {
     }
 
     /**
-     * Relabels the →Board key body, found by identity with DASH_KEY, so another KeySpec with the
+     * Relabels the →Board key body, found by identity with BOARD_KEY, so another KeySpec with the
      * same text would not match; the text is set as given, without formatLabel.
      */
     public void setBoardKeyLabel(String text) {
         for (LabelHolder h : keyViews)
-            if (h.item == DASH_KEY) h.label.setText(text);
+            if (h.item == BOARD_KEY) h.label.setText(text);
     }
 
     // The state last drawn by render().
