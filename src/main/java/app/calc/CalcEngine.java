@@ -45,7 +45,7 @@ public final class CalcEngine {
     public static final String[] tableLabels;
     static {
         // Prompts for tableInputStage 1 to 3, indexed by stage minus one, in the same order as the
-        // start, end and step slots of integrationBounds.
+        // start, end and step slots of tableBounds.
         tableLabels = new String[]{"Start?", "End?", "Step?"};
     }
 
@@ -78,10 +78,10 @@ public final class CalcEngine {
      */
     public boolean solutionDecimal;
     /**
-     * Reused as the reset stage chosen in the clear menu: 1 resets settings only, 2 clears memory
-     * only, 3 does both (see the menu 12 branch of onKey).
+     * The reset stage chosen in the clear menu: 1 resets settings only, 2 clears memory only, 3
+     * does both (see the menu 12 branch of onKey).
      */
-    public int sortMode;
+    public int resetChoice;
     /**
      * Index into pendingSymbols of the variable currently being prompted for.
      */
@@ -90,12 +90,12 @@ public final class CalcEngine {
      * Set after a variable-prompt evaluation succeeds, so a later plain evaluate key starts the
      * prompts again instead of re-evaluating.
      */
-    public boolean hasUnknowns;
+    public boolean repeatPrompts;
     /**
      * Set after a solve succeeds, so a later plain evaluate key starts another solve with the same
      * expression.
      */
-    public boolean storeReady;
+    public boolean repeatSolve;
     public char variableName;
     /**
      * "L−R=" text built after a solve; buildDisplay shows it as the subtitle only while a result
@@ -250,11 +250,11 @@ public final class CalcEngine {
      * Start, end and step for the function table, kept between runs; an empty entry at a prompt
      * keeps the previous value.
      */
-    public final BigDecimal[] integrationBounds;
+    public final BigDecimal[] tableBounds;
     /**
      * Tokens typed for the bound currently being prompted for.
      */
-    public final ArrayList integrationTokens;
+    public final ArrayList tableBoundTokens;
     public final Random random;
 
     /**
@@ -300,8 +300,8 @@ public final class CalcEngine {
         BigDecimal decimalOne = defaultBounds[0] = BigDecimal.ONE;
         defaultBounds[1] = decimalFive;
         defaultBounds[2] = decimalOne;
-        integrationBounds = defaultBounds;
-        integrationTokens = new ArrayList<>();
+        tableBounds = defaultBounds;
+        tableBoundTokens = new ArrayList<>();
         random = generator;
     }
 
@@ -603,17 +603,17 @@ public final class CalcEngine {
             symbols.clear();
             symbols.addAll(collectVariables(current, '\0'));
             // With no variables there is nothing to ask, so the input is evaluated at once and
-            // hasUnknowns records whether that succeeded.
+            // repeatPrompts records whether that succeeded.
             if (symbols.isEmpty()) {
                 evaluate(false);
-                hasUnknowns = inputMode == 2;
+                repeatPrompts = inputMode == 2;
                 return;
             }
             pendingOperation = 1;
             pendingIndex = 0;
             pendingTokens.clear();
-            storeReady = false;
-            hasUnknowns = false;
+            repeatSolve = false;
+            repeatPrompts = false;
         }
     }
 
@@ -676,8 +676,8 @@ public final class CalcEngine {
             pendingOperation = 2;
             pendingIndex = 0;
             pendingTokens.clear();
-            storeReady = false;
-            hasUnknowns = false;
+            repeatSolve = false;
+            repeatPrompts = false;
         }
     }
 
@@ -782,11 +782,11 @@ public final class CalcEngine {
         if (menu != 0) {
             List lines = null;
             if (menu == 12) {
-                int resetStage = sortMode;
+                int resetStage = resetChoice;
                 lines = Arrays.asList(resetStage == 1 ? "Reset Setup?" : resetStage == 2 ? "Clear Memory?" : "Reset All?",
                         "[=] : Yes", "[AC] : Cancel");
             } else if (menu == 13) {
-                int resetStage = sortMode;
+                int resetStage = resetChoice;
                 lines = Arrays.asList(resetStage == 1 ? "Reset Setup" : resetStage == 2 ? "Clear Memory" : "Reset All",
                         "Press [AC] Key");
             } else if (menu == 16 || menu == 17) {
@@ -998,12 +998,12 @@ public final class CalcEngine {
 
         if (tableInputStage > 0) {
             display.description = tableLabels[tableInputStage - 1];
-            ArrayList entry = integrationTokens;
+            ArrayList entry = tableBoundTokens;
             display.pageIndex = (display.title = Parser.tokensToString(entry)).length();
             if (entry.isEmpty()) {
                 // Until something is typed the prompt shows the bound currently stored for this
                 // stage.
-                summaryText = RealFormat.formatNumber(integrationBounds[tableInputStage - 1], cfg);
+                summaryText = RealFormat.formatNumber(tableBounds[tableInputStage - 1], cfg);
             }
             display.summary = summaryText;
             return display;
@@ -1063,7 +1063,7 @@ public final class CalcEngine {
      * 8 leave the prompt.
      */
     public final void handleTableKey(int keyCode, boolean shift, boolean alpha) {
-        ArrayList program = integrationTokens;
+        ArrayList program = tableBoundTokens;
         if (keyCode != 35 && keyCode != 8) {
             // Key 34 removes the last typed token of the bound.
             if (keyCode == 34) {
@@ -1074,7 +1074,7 @@ public final class CalcEngine {
             }
 
             if (keyCode == 50) {
-                BigDecimal[] bounds = integrationBounds;
+                BigDecimal[] bounds = tableBounds;
                 if (!program.isEmpty()) {
                     try {
                         // An empty entry keeps the current bound; a bound that fails to evaluate
@@ -1189,8 +1189,8 @@ public final class CalcEngine {
      * Returns to editing without touching tokens, cursor or the stored result values.
      */
     public final void clearEntry() {
-        storeReady = false;
-        hasUnknowns = false;
+        repeatSolve = false;
+        repeatPrompts = false;
         diffLabel = null;
         inputMode = 1;
         prefixText = "";
@@ -1463,7 +1463,7 @@ public final class CalcEngine {
                 return;
             }
             tableInputStage = 1;
-            integrationTokens.clear();
+            tableBoundTokens.clear();
             return;
         }
 
@@ -2146,11 +2146,11 @@ public final class CalcEngine {
             }
             // After a solve or a prompt-based evaluation, the plain evaluate key repeats that
             // operation instead of re-running the line.
-            if (!shift && inputMode == 2 && !hasMoreResults && storeReady) {
+            if (!shift && inputMode == 2 && !hasMoreResults && repeatSolve) {
                 beginSolveEntry();
                 return;
             }
-            if (!shift && inputMode == 2 && !hasMoreResults && hasUnknowns) {
+            if (!shift && inputMode == 2 && !hasMoreResults && repeatPrompts) {
                 beginVariablesEntry();
                 return;
             }
@@ -2255,8 +2255,8 @@ public final class CalcEngine {
                         engExponent = null;
                         hasMoreResults = false;
                         // A recalled entry is evaluated afresh: no L−R line, no repeated solve.
-                        storeReady = false;
-                        hasUnknowns = false;
+                        repeatSolve = false;
+                        repeatPrompts = false;
                         diffLabel = null;
                     }
                 }
@@ -2447,7 +2447,7 @@ public final class CalcEngine {
                 if (keyCode == 50) {
                     // Stage 1 resets settings, 2 clears memory, 3 does both; then the notice menu
                     // 13 is shown.
-                    int phase = sortMode;
+                    int phase = resetChoice;
                     if (phase != 2) {
                         cfg.ioMode = 1;
                         cfg.angleUnit = 0;
@@ -2934,9 +2934,9 @@ public final class CalcEngine {
                 resetInput();
                 break;
             case 10:
-                // The clear choice is stored in sortMode and confirmed through menu 12.
+                // The clear choice is stored in resetChoice and confirmed through menu 12.
                 if (choice >= 1 && choice <= 3) {
-                    sortMode = choice;
+                    resetChoice = choice;
                     menuId = 12;
                     break;
                 }
@@ -3221,7 +3221,7 @@ public final class CalcEngine {
                     parsedExprs = null;
                     exprIndex = 0;
                     evaluate(false);
-                    hasUnknowns = inputMode == 2;
+                    repeatPrompts = inputMode == 2;
                     return;
                 }
 
@@ -3281,7 +3281,7 @@ public final class CalcEngine {
                     historyIndex = -1;
                     cursor = tokens.size();
                     // A later plain evaluate key solves again from the new root.
-                    storeReady = true;
+                    repeatSolve = true;
                 } catch (CalcException exception) {
                     showError(exception);
                 }
