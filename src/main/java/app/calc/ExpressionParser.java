@@ -40,7 +40,7 @@ public final class ExpressionParser {
      * passes.
      */
     public static void checkInt32(long value) throws CalcException {
-        if (value < -2147483648L || value > 2147483647L) {
+        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
             throw CalcException.mathError();
         }
     }

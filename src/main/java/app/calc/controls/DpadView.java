@@ -20,8 +20,8 @@ import com.vellevo.calc.ui.CalculatorView;
 
 public final class DpadView extends View {
     public final CalculatorView hosting;
-    public final Paint      arrowPaint = new Paint(1);
-    public final Paint            ringPaint = new Paint(1);
+    public final Paint      arrowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint            ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path         arrowPath   = new Path();
     public final RectF         bounds     = new RectF();
     public final Path  clipPath  = new Path();

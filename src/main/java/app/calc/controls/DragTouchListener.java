@@ -20,7 +20,7 @@ public final class DragTouchListener implements android.view.View.OnTouchListene
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         CalculatorView calc = this.hover;
         switch (motionEvent.getActionMasked()) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 // Stores the finger's offset from the current translation, e.g. rawX 250 with
                 // translationX 100 gives 150, so a later rawX of 300 moves the view to 150 without
                 // a jump.
@@ -28,7 +28,7 @@ public final class DragTouchListener implements android.view.View.OnTouchListene
                 calc.dragY = motionEvent.getRawY() - calc.getTranslationY();
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 calc.setTranslationX(motionEvent.getRawX() - calc.dragX);
                 calc.setTranslationY(motionEvent.getRawY() - calc.dragY);
                 calc.clampToParent();

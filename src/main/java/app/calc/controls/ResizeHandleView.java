@@ -14,7 +14,7 @@ import com.vellevo.calc.ui.CalculatorView;
 
 public final class ResizeHandleView extends View {
     public final CalculatorView hosting;
-    public final Paint            strokePaint = new Paint(1);
+    public final Paint            strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public float startRawX, startRawY, startScale;
 
     @Override

@@ -23,14 +23,14 @@ public final class VisibilityClickListener implements android.view.View.OnClickL
             case 0: {
                 // toggle the key pad
                 CalculatorView calc = this.view;
-                // 0 is View.VISIBLE and 8 is View.GONE; any state other than visible, INVISIBLE
-                // included, becomes visible.
-                calc.keyPad.setVisibility(calc.keyPad.getVisibility() == 0 ? 8 : 0);
+                // Any state other than visible, INVISIBLE included, becomes visible.
+                calc.keyPad.setVisibility(
+                        calc.keyPad.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             }
             default: {
                 CalculatorView calc = this.view;
-                calc.setVisibility(8);
+                calc.setVisibility(View.GONE);
             }
         }
     }
