@@ -258,7 +258,7 @@ public final class CalcValue {
       // Both sides must be real scalars, so a complex or aggregate magnitude or angle stops here.
       BigDecimal magnitude = result.realValue();
       BigDecimal angle = angleValue.realValue();
-      int unit = ((CalcEngine) context.engine).settings.angleUnit;
+      int unit = context.engine.settings.angleUnit;
       result =
           ofComplex(
               BigDecimalMath.multiply(magnitude, BigDecimalMath.cos(angle, unit)),
@@ -418,7 +418,7 @@ public final class CalcValue {
             else if (functionToken == Token.sqrt) result = sqrt(argument);
             else if (functionToken == Token.argument) {
               result =
-                  ofReal(argument.argument(((CalcEngine) clientContext.engine).settings.angleUnit));
+                  ofReal(argument.argument(clientContext.engine.settings.angleUnit));
             } else if (functionToken == Token.conjugate) {
               // Conjugation is defined only for scalars and flips the sign of the imaginary part.
               if (!argument.isScalar()) throw error();
@@ -436,7 +436,7 @@ public final class CalcValue {
                       Parser.evaluateFunction(
                           functionToken,
                           argument.realValue(),
-                          (CalcEngine) clientContext.engine));
+                          clientContext.engine));
             }
           } catch (CalcException exception) {
             if (exception.position < 0) exception.position = functionStart;
@@ -455,7 +455,7 @@ public final class CalcValue {
       case 22:
         {
           position++;
-          CalcEngine memoryEngine = (CalcEngine) clientContext.engine;
+          CalcEngine memoryEngine = clientContext.engine;
           // Memory slots are keyed by the first character of the token text.
           result = ofReal(memoryEngine.memory.getValue(text.charAt(0)));
           break;
@@ -463,7 +463,7 @@ public final class CalcValue {
       case 23:
         {
           position++;
-          CalcEngine engine = (CalcEngine) clientContext.engine;
+          CalcEngine engine = clientContext.engine;
           // The last result is reused only when it is a scalar; otherwise the memory's lastValue is
           // read.
           if (engine.lastResult != null && engine.lastResult.isScalar()) {
@@ -475,13 +475,13 @@ public final class CalcValue {
         }
       case 24:
         position++;
-        result = ofReal(((CalcEngine) clientContext.engine).memory.previousValue);
+        result = ofReal(clientContext.engine.memory.previousValue);
         break;
       case 25:
         position++;
         // nextInt(1000) gives 0 to 999 with scale 3, so 427 becomes 0.427 and the result always
         // lies in 0.000 to 0.999.
-        result = ofReal(BigDecimal.valueOf(((CalcEngine) clientContext.engine).random.nextInt(1000), 3));
+        result = ofReal(BigDecimal.valueOf(clientContext.engine.random.nextInt(1000), 3));
         break;
       case 27:
         {
@@ -529,7 +529,7 @@ public final class CalcValue {
       case 33:
         {
           position++;
-          CalcEngine resultEngine = (CalcEngine) clientContext.engine;
+          CalcEngine resultEngine = clientContext.engine;
           result = null;
           // Recalled matrices and vectors are copied row by row, so later changes to the result
           // cannot alter the engine's stored arrays.
@@ -592,7 +592,7 @@ public final class CalcValue {
                   Parser.evaluateFunction(
                       operation,
                       result.realValue(),
-                      (CalcEngine) clientContext.engine));
+                      clientContext.engine));
         }
       } else if (operation.kind == 18 || operation == Token.powerBrace) {
         // The exponent is a full expression; the template form needs a kind-30 closer, while the

@@ -14,7 +14,6 @@ import app.calc.math.CalcException;
 import app.calc.ops.Token;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 
 /** Статистика и регрессия по таблице точек {x, y, w}. */
 public final class CurveFitter {
@@ -174,7 +173,6 @@ public final class CurveFitter {
                 case 6: y = BigDecimalMath.ln(y); break;                           // ln(y) = ln(a) + x*ln(b)
                 case 7: x = BigDecimalMath.ln(x); y = BigDecimalMath.ln(y); break; // ln(y) = ln(a) + b*ln(x)
                 case 8: { // y = a + b/x
-                    MathContext context = BigDecimalMath.longContext;
                     // For example, x = 4 becomes 0.25, so y=a+b/x becomes a straight line in the
                     // new x.
                     x = BigDecimalMath.divide(BigDecimal.ONE, x);

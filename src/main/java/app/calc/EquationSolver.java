@@ -211,7 +211,6 @@ public abstract class EquationSolver {
             return licenseStorage;
         }
         if (discriminant.signum() > 0) {
-            MathContext shortContext = BigDecimalMath.shortContext;
             if (discriminant.signum() < 0) {
                 throw CalcException.mathError();
             }

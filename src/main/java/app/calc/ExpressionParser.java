@@ -257,7 +257,7 @@ public final class ExpressionParser {
                 }
                 // Binary literals up to 65535 are read as signed 16-bit, so 1111111111111111 gives
                 // -1.
-                return (short) (int) value;
+                return (short) value;
             }
             // Hex and octal literals are reinterpreted as signed 32-bit, so FFFFFFFF gives -1.
             return (int) value;

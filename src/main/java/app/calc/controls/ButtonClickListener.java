@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import app.calc.CalcEngine;
 import app.calc.ResultInfo;
 import com.vellevo.calc.ui.CalculatorView;
-import com.vellevo.pdf.MainActivity;
 
 /** Dialog click handler; {@code kind} selects the action run on {@code target}. */
 public final class ButtonClickListener implements DialogInterface.OnClickListener {
@@ -42,7 +41,6 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
             }
             default: {
                 boolean[] applied = (boolean[]) target;
-                int[] colors = MainActivity.paletteColors;
                 applied[0] = true;
                 break;
             }

@@ -82,8 +82,7 @@ public abstract class NumericalOps {
         if (!isInteger(x) || m <= 0) throw CalcException.mathError();
         if (x < 0) return 0;
         // Log space keeps x! from overflowing; x = 0, m = 2 gives e^(−2) ≈ 0.1353.
-        double pmf = Math.exp(x * Math.log(m) - m - logGamma(x + 1));
-        return pmf;
+        return Math.exp(x * Math.log(m) - m - logGamma(x + 1));
     }
     
     public static BigDecimal toDecimal(double x) throws CalcException {
@@ -267,7 +266,6 @@ public abstract class NumericalOps {
         if (p == 1) return x == n ? 1 : 0;
         // n = 4, x = 2, p = 0.5 gives 6·0.0625 = 0.375.
         double logC = logGamma(n + 1) - logGamma(x + 1) - logGamma(n - x + 1);
-        double pmf = Math.exp(logC + x * Math.log(p) + (n - x) * Math.log(1 - p));
-        return pmf;
+        return Math.exp(logC + x * Math.log(p) + (n - x) * Math.log(1 - p));
     }
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.CancellationSignal;
 
-import com.vellevo.pdf.MainActivity;
 
 import algebra.Rational;
 import algebra.SurdSum;
@@ -46,7 +45,6 @@ public final class BitmapHolder implements DecimalUnaryOp, ExactUnaryOp, StreamW
     @Override
     public void write(OutputStream outputStream) {
         Bitmap bitmap = (Bitmap) this.value;
-        int[] iArr = MainActivity.paletteColors;
         // Writes the bitmap as PNG; PNG is lossless, so Android ignores the quality argument of
         // 100.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);

@@ -14,7 +14,6 @@ import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 
 /**
  * Compact operator set selected by {@link #kind}: binary functions in exact and decimal form and unary
@@ -84,11 +83,9 @@ public final class OperatorSet implements DecimalBinaryOp, ExactBinaryOp, Decima
         }
         if (kind == 12) {
             // gcd
-            MathContext shortContext = BigDecimalMath.shortContext;
-            BigDecimal gcd = BigDecimalMath.normalize(
+            return BigDecimalMath.normalize(
                     new BigDecimal(BigDecimalMath.toBigInteger(bigDecimal).gcd(BigDecimalMath.toBigInteger(bigDecimal2)))
             );
-            return gcd;
         }
         return BigDecimalMath.lcm(bigDecimal, bigDecimal2);
     }
@@ -98,7 +95,6 @@ public final class OperatorSet implements DecimalBinaryOp, ExactBinaryOp, Decima
         switch (kind) {
             case 2: {
                 // percent
-                MathContext shortContext = BigDecimalMath.shortContext;
                 // Percent shifts the decimal point two places left, so 25 becomes 0.25.
                 return BigDecimalMath.normalize(bigDecimal.movePointLeft(2));
             }

@@ -18,7 +18,6 @@ import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +56,6 @@ public final class Parser {
     if (value.signum() == 0) {
       return BigDecimalMath.convertAngle(new BigDecimal("90"), 0, engine.settings.angleUnit);
     } else {
-      MathContext context = BigDecimalMath.longContext;
       // The arccotangent is computed as the arctangent of 1/value; for value 1 this is atan(1),
       // i.e. 45 degrees, before conversion by degreesToAngle into the current unit.
       BigDecimal reciprocal = BigDecimalMath.divide(BigDecimal.ONE, value);
@@ -428,8 +426,7 @@ public final class Parser {
       mPosition++;
       Expr left = parseAtom();
       if (!isNext(20)) {
-        CallNode node = new CallNode(nodeIndex, new ArithOp(14), expr, left, Parser.PLUS_OP);
-        return node;
+        return new CallNode(nodeIndex, new ArithOp(14), expr, left, Parser.PLUS_OP);
       } else {
         int rightIndex = mPosition++;
         Expr right = parseAtom();

@@ -606,7 +606,7 @@ public class CalculatorView extends LinearLayout {
             boolean isConst = model.lines.get(0).equals("CONST");
             // The prompt sits on the second line, so a model whose first line is CONST or CONV
             // must have one; only a prompt ending in "?" opens the list.
-            boolean needsAnswer = ((String) model.lines.get(1)).trim().endsWith("?");
+            boolean needsAnswer = model.lines.get(1).trim().endsWith("?");
             if (needsAnswer) {
                 Token[] choices = isConst ? Token.physicalConstants : Token.unitConversions;
                 String[] items = new String[choices.length];
