@@ -49,15 +49,15 @@ public final class Parser {
   }
 
   /** Computes the arccotangent of {@code value} in the current angle unit. */
-  public static BigDecimal computeAngle(BigDecimal value, CalcEngine engine)
+  public static BigDecimal acot(BigDecimal value, CalcEngine engine)
       throws CalcException {
     // Zero has no reciprocal, so the result is taken directly as 90 degrees converted into the
-    // unit selected by mDrgIndex.
+    // current angle unit.
     if (value.signum() == 0) {
       return BigDecimalMath.convertAngle(new BigDecimal("90"), 0, engine.settings.angleUnit);
     } else {
       // The arccotangent is computed as the arctangent of 1/value; for value 1 this is atan(1),
-      // i.e. 45 degrees, before conversion by degreesToAngle into the current unit.
+      // i.e. 45 degrees, before conversion by fromRadians into the current unit.
       BigDecimal reciprocal = BigDecimalMath.divide(BigDecimal.ONE, value);
       int drgIndex = engine.settings.angleUnit;
       BigDecimal result = BigDecimalMath.fromRadians(BigDecimalMath.atan(reciprocal), drgIndex);

@@ -140,7 +140,7 @@ public final class UnaryOp implements ExactBinaryOp, DecimalUnaryOp, DecimalBina
             case 15: return BigDecimalMath.normalize(x.setScale(0, RoundingMode.FLOOR));
             // Cotangent as 1/tan.
             case 16: return BigDecimalMath.divide(BigDecimal.ONE, BigDecimalMath.tan(x, engine.settings.angleUnit));
-            case 17: return Parser.computeAngle(x, engine);
+            case 17: return Parser.acot(x, engine);
             case 18: return BigDecimalMath.tan(x, engine.settings.angleUnit);
             case 19: return BigDecimalMath.asin(x, engine.settings.angleUnit);
             case 20: return BigDecimalMath.acos(x, engine.settings.angleUnit);
@@ -241,7 +241,7 @@ public final class UnaryOp implements ExactBinaryOp, DecimalUnaryOp, DecimalBina
                 else if (op == Token.atan)
                     angle = BigDecimalMath.fromRadians(BigDecimalMath.atan(value), e.settings.angleUnit);
                 else
-                    angle = Parser.computeAngle(value, e);
+                    angle = Parser.acot(value, e);
                 // With angleUnit 1 the decimal angle is wrapped as it is; with any other unit it
                 // is matched to a rational using the same parameter and epsilon as above.
                 return e.settings.angleUnit == 1 ? SurdSum.fromDecimal(angle)
