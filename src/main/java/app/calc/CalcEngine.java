@@ -1384,8 +1384,8 @@ public final class CalcEngine {
                 if (result.isScalar()) {
                     lastResult = result;
                     memory.pushResult(null, resultValue = result.real);
-                    int kind = compiled.position;
-                    // The compile result's position decides literal form: 2 always, 0 only in mode
+                    int kind = compiled.outputForm;
+                    // The compile result's output form decides literal form: 2 always, 0 only in mode
                     // 2 when polar complex output is set.
                     boolean forceLiteral = kind == 2 || (kind == 0 && cfg.polarComplex && mode == 2);
                     resultText = result.format(cfg, forceLiteral);

@@ -53,8 +53,8 @@ public final class CalcValue {
   }
 
   /**
-   * Parses the whole token list into one value stored in result.value; position is set only when a
-   * kind-33 token ends the list.
+   * Parses the whole token list into one value stored in result.value; outputForm is set only
+   * when a kind-33 token ends the list.
    */
   public static CompileResult compile(ArrayList tokens, ParseContext context) throws CalcException {
     // Also keeps tokens.get(end - 1) below from reading past an empty list.
@@ -65,7 +65,7 @@ public final class CalcValue {
     // A trailing suffix token selects the output mode and is not parsed.
     if (last.kind == 33) {
       // FIRST_MODE_SUFFIX gives 1, and any other kind-33 token gives 2.
-      result.position = last == Token.toRect ? 1 : 2;
+      result.outputForm = last == Token.toRect ? 1 : 2;
       end--;
     }
     List body = tokens.subList(0, end);

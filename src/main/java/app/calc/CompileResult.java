@@ -6,5 +6,5 @@ package app.calc;
 
 public final class CompileResult {
     public CalcValue value;
-    public int position;
+    public int outputForm;
 }

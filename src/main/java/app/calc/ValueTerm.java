@@ -1,6 +1,6 @@
 /*
  * Evaluates an expression as a function of one variable for integration. evaluate binds x to the
- * variable named by op in the engine's memory and then evaluates left. When right is present, it
+ * variable named by variable in the engine's memory and then evaluates left. When right is present, it
  * combines left's value with right's value through BigDecimalMath.subtract.
  */
 package app.calc;
@@ -14,13 +14,13 @@ import java.math.BigDecimal;
 
 public final class ValueTerm implements Integrand {
     public final CalcEngine context;
-    public final char op;
+    public final char variable;
     public final Expr left;
     public final Expr right;
 
-    public ValueTerm(CalcEngine context, char op, Expr left, Expr right) {
+    public ValueTerm(CalcEngine context, char variable, Expr left, Expr right) {
         this.context = context;
-        this.op = op;
+        this.variable = variable;
         this.left = left;
         this.right = right;
     }
@@ -30,7 +30,7 @@ public final class ValueTerm implements Integrand {
         CalcEngine engine = this.context;
         // The binding stays in memory after the call, so each evaluation overwrites the variable's
         // previous value.
-        engine.memory.setVariable(this.op, x, null);
+        engine.memory.setVariable(this.variable, x, null);
         BigDecimal value = this.left.evaluate(engine);
         return this.right == null ? value : BigDecimalMath.subtract(value, this.right.evaluate(engine));
     }
