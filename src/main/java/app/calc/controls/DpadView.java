@@ -57,10 +57,10 @@ public final class DpadView extends View {
         canvas.clipPath(clipPath);
         if (pressedArrow >= 0) {
             // highlight the triangle between the centre and the pressed edge
-            float[][] coords8 = {{0f, 0f, 0f, getHeight()}, {getWidth(), 0f, getWidth(), getHeight()}, {0f, 0f, getWidth(), 0f}, {0f, getHeight(), getWidth(), getHeight()}};
+            float[][] edges = {{0f, 0f, 0f, getHeight()}, {getWidth(), 0f, getWidth(), getHeight()}, {0f, 0f, getWidth(), 0f}, {0f, getHeight(), getWidth(), getHeight()}};
             // Rows follow the arrow indices: left edge, right edge, top edge, bottom edge, each
             // given by its two corners.
-            float[] verts = coords8[pressedArrow];
+            float[] verts = edges[pressedArrow];
             arrowPath.rewind();
             arrowPath.moveTo(cx, cy);
             arrowPath.lineTo(verts[0], verts[1]);
