@@ -53,8 +53,8 @@ public final class CalcValue {
   }
 
   /**
-   * Parses the whole token list into one value stored in result.value; position is set only when a
-   * kind-33 token ends the list.
+   * Parses the whole token list into one value stored in result.value; outputForm is set only
+   * when a kind-33 token ends the list.
    */
   public static CompileResult compile(ArrayList tokens, ParseContext context) throws CalcException {
     // Also keeps tokens.get(end - 1) below from reading past an empty list.
@@ -65,7 +65,7 @@ public final class CalcValue {
     // A trailing suffix token selects the output mode and is not parsed.
     if (last.kind == 33) {
       // FIRST_MODE_SUFFIX gives 1, and any other kind-33 token gives 2.
-      result.position = last == Token.toRect ? 1 : 2;
+      result.outputForm = last == Token.toRect ? 1 : 2;
       end--;
     }
     List body = tokens.subList(0, end);
@@ -86,7 +86,7 @@ public final class CalcValue {
   /**
    * True for complex scalars too, since only the absence of a matrix and a vector is checked.
    */
-  public final boolean isReal() {
+  public final boolean isScalar() {
     return matrix == null && vector == null;
   }
 
@@ -94,15 +94,15 @@ public final class CalcValue {
    * True for any scalar whose imaginary part is zero, whatever the sign or size of its real part;
    * callers use it to spot plain reals.
    */
-  public final boolean isZeroScalar() {
-    return isReal() && imag.signum() == 0;
+  public final boolean isRealScalar() {
+    return isScalar() && imag.signum() == 0;
   }
 
   /**
    * A matrix or vector gives error(), and a scalar with a nonzero imaginary part gives mathError.
    */
   public final BigDecimal realValue() throws CalcException {
-    if (!isReal()) throw error();
+    if (!isScalar()) throw error();
     if (imag.signum() != 0) throw CalcException.mathError();
     return real;
   }
@@ -139,7 +139,7 @@ public final class CalcValue {
    * Euclidean length; for a matrix it returns a new matrix.
    */
   public final CalcValue abs() throws CalcException {
-    if (isReal()) {
+    if (isScalar()) {
       return ofReal(
           BigDecimalMath.sqrt(
               BigDecimalMath.add(
@@ -165,25 +165,25 @@ public final class CalcValue {
   }
 
   /**
-   * Returns the angle of a scalar in the range from minus to plus a half turn, in whatever unit
-   * convertAngle and fromRadians produce for the given precision argument.
+   * Returns the angle of a scalar in the range from minus to plus a half turn, in the given angle
+   * unit.
    */
-  public final BigDecimal argument(int precision) throws CalcException {
-    if (!isReal()) throw error();
+  public final BigDecimal argument(int angleUnit) throws CalcException {
+    if (!isScalar()) throw error();
     // Zero has no defined angle, and this case also avoids the division by a zero real part below.
     if (real.signum() == 0 && imag.signum() == 0) return BigDecimal.ZERO;
     // The real part is zero here, so atan(imag/real) cannot be used; a quarter turn of 90 is
     // converted instead, signed by the imaginary part.
     if (real.signum() == 0) {
       return BigDecimalMath.convertAngle(
-          new BigDecimal(imag.signum() > 0 ? "90" : "-90"), 0, precision);
+          new BigDecimal(imag.signum() > 0 ? "90" : "-90"), 0, angleUnit);
     }
     BigDecimal angle =
-        BigDecimalMath.fromRadians(BigDecimalMath.atan(BigDecimalMath.divide(imag, real)), precision);
+        BigDecimalMath.fromRadians(BigDecimalMath.atan(BigDecimalMath.divide(imag, real)), angleUnit);
     // atan only covers the right half-plane, so a negative real part needs a half-turn shift; in
     // degree terms -1-i gives 45 - 180 = -135, and -1+0i gives 0 + 180 = 180.
     if (real.signum() < 0) {
-      BigDecimal half = BigDecimalMath.convertAngle(new BigDecimal("180"), 0, precision);
+      BigDecimal half = BigDecimalMath.convertAngle(new BigDecimal("180"), 0, angleUnit);
       if (imag.signum() < 0) return BigDecimalMath.subtract(angle, half);
       return BigDecimalMath.add(angle, half);
     }
@@ -250,7 +250,7 @@ public final class CalcValue {
   // Builds a complex number from a magnitude and an angle.
   public final CalcValue polar() throws CalcException {
     // The magnitude becomes the real part times the cosine and the imaginary part times the sine,
-    // and the settings precision is passed to the trigonometric helpers as the unit argument.
+    // and the settings angle unit is passed to the trigonometric helpers.
     CalcValue result = product();
     if (matches(32)) {
       position++;
@@ -258,14 +258,14 @@ public final class CalcValue {
       // Both sides must be real scalars, so a complex or aggregate magnitude or angle stops here.
       BigDecimal magnitude = result.realValue();
       BigDecimal angle = angleValue.realValue();
-      int unit = ((CalcEngine) context.engine).settings.angleUnit;
+      int unit = context.engine.settings.angleUnit;
       result =
           ofComplex(
               BigDecimalMath.multiply(magnitude, BigDecimalMath.cos(angle, unit)),
               BigDecimalMath.normalize(
                   magnitude.multiply(
                       BigDecimalMath.normalize(
-                          BigDecimalMath.sinTurns(BigDecimalMath.toRadians(angle, unit))))));
+                          BigDecimalMath.sinTurns(BigDecimalMath.toTurns(angle, unit))))));
     }
     return result;
   }
@@ -309,7 +309,7 @@ public final class CalcValue {
         CalcValue fraction = divide(numerator, denominatorLeft);
         // A negative whole part, such as a bracketed -2, subtracts the fraction, giving -2 - 1/4 =
         // -2.25 rather than -1.75.
-        if (result.isZeroScalar() && result.real.signum() < 0) {
+        if (result.isRealScalar() && result.real.signum() < 0) {
           return addOrSubtract(result, fraction, true);
         }
         return addOrSubtract(result, fraction, false);
@@ -418,10 +418,10 @@ public final class CalcValue {
             else if (functionToken == Token.sqrt) result = sqrt(argument);
             else if (functionToken == Token.argument) {
               result =
-                  ofReal(argument.argument(((CalcEngine) clientContext.engine).settings.angleUnit));
+                  ofReal(argument.argument(clientContext.engine.settings.angleUnit));
             } else if (functionToken == Token.conjugate) {
               // Conjugation is defined only for scalars and flips the sign of the imaginary part.
-              if (!argument.isReal()) throw error();
+              if (!argument.isScalar()) throw error();
               result = ofComplex(argument.real, argument.imag.negate());
             } else if (functionToken == Token.det) {
               if (argument.matrix == null) throw error();
@@ -436,7 +436,7 @@ public final class CalcValue {
                       Parser.evaluateFunction(
                           functionToken,
                           argument.realValue(),
-                          (CalcEngine) clientContext.engine));
+                          clientContext.engine));
             }
           } catch (CalcException exception) {
             if (exception.position < 0) exception.position = functionStart;
@@ -455,7 +455,7 @@ public final class CalcValue {
       case 22:
         {
           position++;
-          CalcEngine memoryEngine = (CalcEngine) clientContext.engine;
+          CalcEngine memoryEngine = clientContext.engine;
           // Memory slots are keyed by the first character of the token text.
           result = ofReal(memoryEngine.memory.getValue(text.charAt(0)));
           break;
@@ -463,10 +463,10 @@ public final class CalcValue {
       case 23:
         {
           position++;
-          CalcEngine engine = (CalcEngine) clientContext.engine;
+          CalcEngine engine = clientContext.engine;
           // The last result is reused only when it is a scalar; otherwise the memory's lastValue is
           // read.
-          if (engine.lastResult != null && engine.lastResult.isReal()) {
+          if (engine.lastResult != null && engine.lastResult.isScalar()) {
             result = engine.lastResult;
           } else {
             result = ofReal(engine.memory.lastValue);
@@ -475,13 +475,13 @@ public final class CalcValue {
         }
       case 24:
         position++;
-        result = ofReal(((CalcEngine) clientContext.engine).memory.previousValue);
+        result = ofReal(clientContext.engine.memory.previousValue);
         break;
       case 25:
         position++;
         // nextInt(1000) gives 0 to 999 with scale 3, so 427 becomes 0.427 and the result always
         // lies in 0.000 to 0.999.
-        result = ofReal(BigDecimal.valueOf(((CalcEngine) clientContext.engine).random.nextInt(1000), 3));
+        result = ofReal(BigDecimal.valueOf(clientContext.engine.random.nextInt(1000), 3));
         break;
       case 27:
         {
@@ -503,7 +503,7 @@ public final class CalcValue {
             CalcValue combined = divide(secondArgument, thirdArgument);
             // Same sign rule as the inline mixed fraction in unary: -2 with 1 and 3 gives -2 - 1/3
             // rather than -2 + 1/3.
-            if (firstArgument.isZeroScalar() && firstArgument.real.signum() < 0) {
+            if (firstArgument.isRealScalar() && firstArgument.real.signum() < 0) {
               result = addOrSubtract(firstArgument, combined, true);
             } else {
               result = addOrSubtract(firstArgument, combined, false);
@@ -529,7 +529,7 @@ public final class CalcValue {
       case 33:
         {
           position++;
-          CalcEngine resultEngine = (CalcEngine) clientContext.engine;
+          CalcEngine resultEngine = clientContext.engine;
           result = null;
           // Recalled matrices and vectors are copied row by row, so later changes to the result
           // cannot alter the engine's stored arrays.
@@ -592,7 +592,7 @@ public final class CalcValue {
                   Parser.evaluateFunction(
                       operation,
                       result.realValue(),
-                      (CalcEngine) clientContext.engine));
+                      clientContext.engine));
         }
       } else if (operation.kind == 18 || operation == Token.powerBrace) {
         // The exponent is a full expression; the template form needs a kind-30 closer, while the
@@ -604,7 +604,7 @@ public final class CalcValue {
         BigDecimal exp = exponent.realValue();
         // A real base goes through pow with any real exponent; other bases need an integer
         // exponent of magnitude at most 1000, which also keeps intValue exact.
-        if (result.isZeroScalar()) result = ofReal(BigDecimalMath.pow(result.real, exp));
+        if (result.isRealScalar()) result = ofReal(BigDecimalMath.pow(result.real, exp));
         else if (BigDecimalMath.isInteger(exp)
             && exp.abs().compareTo(BigDecimal.valueOf(1000)) <= 0) {
           // Repeated multiplication, so (1+i) squared gives (1+i)(1+i) = 2i.
@@ -686,7 +686,7 @@ public final class CalcValue {
    */
   public static CalcValue multiply(CalcValue left, CalcValue right) throws CalcException {
     // (a+bi)(c+di) = (ac-bd) + (ad+bc)i, so (1+2i)(3+4i) gives -5+10i.
-    if (left.isReal() && right.isReal()) {
+    if (left.isScalar() && right.isScalar()) {
       return ofComplex(
           BigDecimalMath.subtract(
               BigDecimalMath.multiply(left.real, right.real),
@@ -695,7 +695,7 @@ public final class CalcValue {
               BigDecimalMath.multiply(left.real, right.imag),
               BigDecimalMath.multiply(left.imag, right.real)));
     }
-    if (!left.isReal() && !right.isReal()) {
+    if (!left.isScalar() && !right.isScalar()) {
       if (left.matrix != null && right.matrix != null) {
         int rows = left.matrix.length;
         int shared = left.matrix[0].length;
@@ -740,8 +740,8 @@ public final class CalcValue {
       // A matrix with a vector, or vectors that are not both length 3, are rejected.
       throw error();
     }
-    CalcValue scalar = left.isReal() ? left : right;
-    CalcValue aggregate = left.isReal() ? right : left;
+    CalcValue scalar = left.isScalar() ? left : right;
+    CalcValue aggregate = left.isScalar() ? right : left;
     // Scaling an aggregate needs a real factor; a complex scalar fails here with mathError.
     BigDecimal factor = scalar.realValue();
     if (aggregate.matrix != null) {
@@ -764,8 +764,8 @@ public final class CalcValue {
    * The divisor must be a scalar; matrix and vector divisors are rejected before any arithmetic.
    */
   public static CalcValue divide(CalcValue left, CalcValue right) throws CalcException {
-    if (!right.isReal()) throw error();
-    if (left.isReal()) {
+    if (!right.isScalar()) throw error();
+    if (left.isScalar()) {
       // The numerator is multiplied by the conjugate over |right|^2, so (1+i)/(1-i) has
       // denominator 2, real part (1-1)/2 = 0 and imaginary part (1+1)/2 = 1, giving i.
       BigDecimal denominator =
@@ -797,7 +797,7 @@ public final class CalcValue {
    */
   public static CalcValue addOrSubtract(CalcValue left, CalcValue right, boolean subtract)
       throws CalcException {
-    if (left.isReal() && right.isReal()) {
+    if (left.isScalar() && right.isScalar()) {
       return ofComplex(
           subtract
               ? BigDecimalMath.subtract(left.real, right.real)
@@ -841,7 +841,7 @@ public final class CalcValue {
    * vectors are rejected.
    */
   public static CalcValue inverse(CalcValue value) throws CalcException {
-    if (value.isReal()) return divide(ofReal(BigDecimal.ONE), value);
+    if (value.isScalar()) return divide(ofReal(BigDecimal.ONE), value);
     if (value.vector != null) throw error();
     int size = value.matrix.length;
     // Only square matrices are inverted, and a zero determinant is a math error.
@@ -922,7 +922,7 @@ public final class CalcValue {
    * principal complex root.
    */
   public static CalcValue sqrt(CalcValue value) throws CalcException {
-    if (!value.isReal()) throw error();
+    if (!value.isScalar()) throw error();
     if (value.imag.signum() == 0 && value.real.signum() >= 0) {
       return ofReal(BigDecimalMath.sqrt(value.real));
     }

@@ -1,7 +1,7 @@
 /*
  * Keeps a list of weighted points {x, y, w} and, depending on `mode`, either summarises them or
  * fits one of several two-parameter curves or a parabola. The summary methods (`extremum`,
- * `totalWeight`, `sensitivity`, `computeCost`, `moment`) read `points` directly. `solve` builds on
+ * `totalWeight`, `mean`, `standardDeviation`, `moment`) read `points` directly. `solve` builds on
  * `totalWeight` and `moment` for the quadratic case. For the other models it linearises the data
  * with ln or a reciprocal, runs weighted least squares on the transformed pairs, then maps the
  * coefficients back. `mode` and `points` are public and mutable, so callers must fill `points` and
@@ -14,7 +14,6 @@ import app.calc.math.CalcException;
 import app.calc.ops.Token;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 
 /** Статистика и регрессия по таблице точек {x, y, w}. */
 public final class CurveFitter {
@@ -75,7 +74,7 @@ public final class CurveFitter {
     }
 
     /** Взвешенное среднее x (index 0) или y (иначе). */
-    public final BigDecimal sensitivity(int index) throws CalcException {
+    public final BigDecimal mean(int index) throws CalcException {
         // The weighted mean is Σw·v / Σw. For example, x values 1 and 3 with weights 1 and 3 give
         // moment 1+9=10, total weight 4 and mean 2.5. A total weight of zero or less, including an
         // empty list, throws before any division.
@@ -88,20 +87,20 @@ public final class CurveFitter {
         return BigDecimalMath.divide(moment, sum);
     }
 
-    /** Взвешенное стандартное отклонение; при biased сумма весов уменьшается на единицу. */
-    public final BigDecimal computeCost(int index, boolean biased) throws CalcException {
+    /** Взвешенное стандартное отклонение; при sample сумма весов уменьшается на единицу. */
+    public final BigDecimal standardDeviation(int index, boolean sample) throws CalcException {
         BigDecimal sum = totalWeight();
         // This throws first if the total weight is zero or less, so `sum` is known to be positive
         // below.
-        BigDecimal mean = sensitivity(index);
+        BigDecimal mean = mean(index);
         BigDecimal acc = BigDecimal.ZERO;
         for (BigDecimal[] p : points) {
             BigDecimal diff = BigDecimalMath.subtract(p[index], mean);
             acc = BigDecimalMath.add(acc, BigDecimalMath.multiply(p[2], BigDecimalMath.square(diff)));
         }
-        // With `biased`, two unit-weight points give a denominator of 2−1=1. A total weight of
+        // With `sample`, two unit-weight points give a denominator of 2−1=1. A total weight of
         // exactly 1 makes it zero and throws.
-        BigDecimal denom = biased ? BigDecimalMath.subtract(sum, SAMPLE_OFFSET) : sum;
+        BigDecimal denom = sample ? BigDecimalMath.subtract(sum, SAMPLE_OFFSET) : sum;
         if (denom.signum() <= 0) {
             throw CalcException.mathError();
         }
@@ -174,7 +173,6 @@ public final class CurveFitter {
                 case 6: y = BigDecimalMath.ln(y); break;                           // ln(y) = ln(a) + x*ln(b)
                 case 7: x = BigDecimalMath.ln(x); y = BigDecimalMath.ln(y); break; // ln(y) = ln(a) + b*ln(x)
                 case 8: { // y = a + b/x
-                    MathContext context = BigDecimalMath.longContext;
                     // For example, x = 4 becomes 0.25, so y=a+b/x becomes a straight line in the
                     // new x.
                     x = BigDecimalMath.divide(BigDecimal.ONE, x);

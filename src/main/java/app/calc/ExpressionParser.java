@@ -40,7 +40,7 @@ public final class ExpressionParser {
      * passes.
      */
     public static void checkInt32(long value) throws CalcException {
-        if (value < -2147483648L || value > 2147483647L) {
+        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
             throw CalcException.mathError();
         }
     }
@@ -257,7 +257,7 @@ public final class ExpressionParser {
                 }
                 // Binary literals up to 65535 are read as signed 16-bit, so 1111111111111111 gives
                 // -1.
-                return (short) (int) value;
+                return (short) value;
             }
             // Hex and octal literals are reinterpreted as signed 32-bit, so FFFFFFFF gives -1.
             return (int) value;

@@ -20,8 +20,8 @@ import com.vellevo.calc.ui.CalculatorView;
 
 public final class DpadView extends View {
     public final CalculatorView hosting;
-    public final Paint      arrowPaint = new Paint(1);
-    public final Paint            ringPaint = new Paint(1);
+    public final Paint      arrowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint            ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path         arrowPath   = new Path();
     public final RectF         bounds     = new RectF();
     public final Path  clipPath  = new Path();
@@ -57,10 +57,10 @@ public final class DpadView extends View {
         canvas.clipPath(clipPath);
         if (pressedArrow >= 0) {
             // highlight the triangle between the centre and the pressed edge
-            float[][] coords8 = {{0f, 0f, 0f, getHeight()}, {getWidth(), 0f, getWidth(), getHeight()}, {0f, 0f, getWidth(), 0f}, {0f, getHeight(), getWidth(), getHeight()}};
+            float[][] edges = {{0f, 0f, 0f, getHeight()}, {getWidth(), 0f, getWidth(), getHeight()}, {0f, 0f, getWidth(), 0f}, {0f, getHeight(), getWidth(), getHeight()}};
             // Rows follow the arrow indices: left edge, right edge, top edge, bottom edge, each
             // given by its two corners.
-            float[] verts = coords8[pressedArrow];
+            float[] verts = edges[pressedArrow];
             arrowPath.rewind();
             arrowPath.moveTo(cx, cy);
             arrowPath.lineTo(verts[0], verts[1]);

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.CancellationSignal;
 
-import com.vellevo.pdf.MainActivity;
 
 import algebra.Rational;
 import algebra.SurdSum;
@@ -34,7 +33,7 @@ import java.util.List;
  *
  * <p>{@link #kind}==1 — exact division by {@link #value} (a rational).</p>
  */
-public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, StreamWriter, ItemMatcher {
+public final class BitmapHolder implements DecimalUnaryOp, ExactUnaryOp, StreamWriter, ItemMatcher {
     public final int kind;
     public final Object value;
 
@@ -46,7 +45,6 @@ public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, Stre
     @Override
     public void write(OutputStream outputStream) {
         Bitmap bitmap = (Bitmap) this.value;
-        int[] iArr = MainActivity.paletteColors;
         // Writes the bitmap as PNG; PNG is lossless, so Android ignores the quality argument of
         // 100.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);

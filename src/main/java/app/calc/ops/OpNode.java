@@ -1,6 +1,6 @@
 /*
  * Expression node for a one-argument function. compute evaluates the operand in decimal and passes
- * it to op, while derivative takes the operand's exact form and passes it to tail. The exact
+ * it to op, while exact takes the operand's exact form and passes it to tail. The exact
  * result is null when tail is null or the operand has no exact form.
  */
 package app.calc.ops;
@@ -19,9 +19,9 @@ public final class OpNode extends Expr {
 
     public final DecimalUnaryOp op;        // unary function on the decimal evaluation
     public final Expr operand;             // operation argument
-    public final IntervalUnaryOp tail;     // exact form of the operation, may be null
+    public final ExactUnaryOp tail;     // exact form of the operation, may be null
 
-    public OpNode(int pos, DecimalUnaryOp op, Expr operand, IntervalUnaryOp tail) {
+    public OpNode(int pos, DecimalUnaryOp op, Expr operand, ExactUnaryOp tail) {
         super(pos);
         this.op = op;
         this.operand = operand;
@@ -35,9 +35,9 @@ public final class OpNode extends Expr {
     }
 
     @Override
-    public final SurdSum derivative(CalcEngine e) throws CalcException {
+    public final SurdSum exact(CalcEngine e) throws CalcException {
         if (tail == null) return null;
-        SurdSum inner = operand.derivativeOrNull(e);
+        SurdSum inner = operand.exactOrNull(e);
         if (inner == null) return null;
         return tail.apply(inner, e);
     }

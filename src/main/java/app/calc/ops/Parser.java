@@ -18,7 +18,6 @@ import app.calc.math.BigDecimalMath;
 import app.calc.math.CalcException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,16 +49,15 @@ public final class Parser {
   }
 
   /** Computes the arccotangent of {@code value} in the current angle unit. */
-  public static BigDecimal computeAngle(BigDecimal value, CalcEngine engine)
+  public static BigDecimal acot(BigDecimal value, CalcEngine engine)
       throws CalcException {
     // Zero has no reciprocal, so the result is taken directly as 90 degrees converted into the
-    // unit selected by mDrgIndex.
+    // current angle unit.
     if (value.signum() == 0) {
       return BigDecimalMath.convertAngle(new BigDecimal("90"), 0, engine.settings.angleUnit);
     } else {
-      MathContext context = BigDecimalMath.longContext;
       // The arccotangent is computed as the arctangent of 1/value; for value 1 this is atan(1),
-      // i.e. 45 degrees, before conversion by degreesToAngle into the current unit.
+      // i.e. 45 degrees, before conversion by fromRadians into the current unit.
       BigDecimal reciprocal = BigDecimalMath.divide(BigDecimal.ONE, value);
       int drgIndex = engine.settings.angleUnit;
       BigDecimal result = BigDecimalMath.fromRadians(BigDecimalMath.atan(reciprocal), drgIndex);
@@ -428,8 +426,7 @@ public final class Parser {
       mPosition++;
       Expr left = parseAtom();
       if (!isNext(20)) {
-        CallNode node = new CallNode(nodeIndex, new ArithOp(14), expr, left, Parser.PLUS_OP);
-        return node;
+        return new CallNode(nodeIndex, new ArithOp(14), expr, left, Parser.PLUS_OP);
       } else {
         int rightIndex = mPosition++;
         Expr right = parseAtom();
@@ -587,7 +584,7 @@ public final class Parser {
               // functionFor throws here for any token it does not list, which is how unknown
               // one-argument functions are rejected before an inverse is chosen.
               DecimalUnaryOp op = functionFor(function);
-              IntervalUnaryOp inverse = null;
+              ExactUnaryOp inverse = null;
               if (function == Token.sqrt) {
                 inverse = new OperatorSet(17);
               } else if (function == Token.cbrt) {

@@ -41,7 +41,7 @@ import java.math.RoundingMode;
  * from the regression coefficients of the current curve; any other kind — the linear conversion
  * {@code (x * factor + offset) / divisor} of the token.</p>
  */
-public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalBinaryOp, IntervalUnaryOp {
+public final class UnaryOp implements ExactBinaryOp, DecimalUnaryOp, DecimalBinaryOp, ExactUnaryOp {
     /**
      * Fixed at construction; the same value means a different operation in each method, e.g. 0
      * divides in combine but falls to arsinh in apply.
@@ -73,7 +73,7 @@ public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalB
             throws CalcException {
         if (op != null) return applyToken(x, engine);
         switch (kind) {
-            case 1:  return BigDecimalMath.normalize(BigDecimalMath.sinTurns(BigDecimalMath.toRadians(x, engine.settings.angleUnit)));
+            case 1:  return BigDecimalMath.normalize(BigDecimalMath.sinTurns(BigDecimalMath.toTurns(x, engine.settings.angleUnit)));
             case 2: { // arcosh
                 BigDecimal one = BigDecimal.ONE;
                 // Domain is x ≥ 1 and below 5E99; arcosh x = ln(x + √(x² − 1)), so x = 1 gives ln
@@ -140,7 +140,7 @@ public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalB
             case 15: return BigDecimalMath.normalize(x.setScale(0, RoundingMode.FLOOR));
             // Cotangent as 1/tan.
             case 16: return BigDecimalMath.divide(BigDecimal.ONE, BigDecimalMath.tan(x, engine.settings.angleUnit));
-            case 17: return Parser.computeAngle(x, engine);
+            case 17: return Parser.acot(x, engine);
             case 18: return BigDecimalMath.tan(x, engine.settings.angleUnit);
             case 19: return BigDecimalMath.asin(x, engine.settings.angleUnit);
             case 20: return BigDecimalMath.acos(x, engine.settings.angleUnit);
@@ -204,7 +204,7 @@ public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalB
                 BigDecimal arg = r.toDecimal(), ang;
                 if (op == Token.sin)
                     ang = BigDecimalMath.normalize(
-                            BigDecimalMath.sinTurns(BigDecimalMath.toRadians(arg, e.settings.angleUnit)));
+                            BigDecimalMath.sinTurns(BigDecimalMath.toTurns(arg, e.settings.angleUnit)));
                 else if (op == Token.cos)
                     ang = BigDecimalMath.cos(arg, e.settings.angleUnit);
                 else
@@ -241,7 +241,7 @@ public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalB
                 else if (op == Token.atan)
                     angle = BigDecimalMath.fromRadians(BigDecimalMath.atan(value), e.settings.angleUnit);
                 else
-                    angle = Parser.computeAngle(value, e);
+                    angle = Parser.acot(value, e);
                 // With angleUnit 1 the decimal angle is wrapped as it is; with any other unit it
                 // is matched to a rational using the same parameter and epsilon as above.
                 return e.settings.angleUnit == 1 ? SurdSum.fromDecimal(angle)
