@@ -17,7 +17,7 @@ import java.math.RoundingMode;
 /**
  * Operaciones exactas (SurdSum) y decimales, elegidas por código.
  */
-public final class ArithOp implements ExactBinaryOp, DecimalBinaryOp, DecimalUnaryOp, ExactUnaryOp {
+public final class ArithOp implements IntervalBinaryOp, DecimalBinaryOp, DecimalUnaryOp, IntervalUnaryOp {
     public final int kind;
     public ArithOp(int kind) { this.kind = kind; }
     

@@ -33,7 +33,7 @@ import java.util.List;
  *
  * <p>{@link #kind}==1 — exact division by {@link #value} (a rational).</p>
  */
-public final class BitmapHolder implements DecimalUnaryOp, ExactUnaryOp, StreamWriter, ItemMatcher {
+public final class BitmapHolder implements DecimalUnaryOp, IntervalUnaryOp, StreamWriter, ItemMatcher {
     public final int kind;
     public final Object value;
 

@@ -37,7 +37,7 @@ public final class CallNode extends Expr {
      */
     public Object cached;
 
-    public CallNode(int i, DecimalBinaryOp decimalBinaryOp, Expr operand, Expr right, ExactBinaryOp exactBinaryOp) {
+    public CallNode(int i, DecimalBinaryOp decimalBinaryOp, Expr operand, Expr right, IntervalBinaryOp exactBinaryOp) {
         super(i);
         kind = 0;
         cached = decimalBinaryOp;
@@ -196,7 +196,7 @@ public final class CallNode extends Expr {
             case 0:
                 // Both operands must have exact forms, which are then combined by the exact
                 // operation stored in type.
-                ExactBinaryOp mix = (ExactBinaryOp) type;
+                IntervalBinaryOp mix = (IntervalBinaryOp) type;
                 if (mix == null) return null;
                 SurdSum dl = operand.exactOrNull(e);
                 if (dl == null) return null;

@@ -19,9 +19,9 @@ public final class OpNode extends Expr {
 
     public final DecimalUnaryOp op;        // unary function on the decimal evaluation
     public final Expr operand;             // operation argument
-    public final ExactUnaryOp tail;     // exact form of the operation, may be null
+    public final IntervalUnaryOp tail;     // exact form of the operation, may be null
 
-    public OpNode(int pos, DecimalUnaryOp op, Expr operand, ExactUnaryOp tail) {
+    public OpNode(int pos, DecimalUnaryOp op, Expr operand, IntervalUnaryOp tail) {
         super(pos);
         this.op = op;
         this.operand = operand;

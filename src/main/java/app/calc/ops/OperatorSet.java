@@ -19,7 +19,7 @@ import java.math.BigDecimal;
  * Compact operator set selected by {@link #kind}: binary functions in exact and decimal form and unary
  * functions in exact and decimal form.
  */
-public final class OperatorSet implements DecimalBinaryOp, ExactBinaryOp, DecimalUnaryOp, ExactUnaryOp {
+public final class OperatorSet implements DecimalBinaryOp, IntervalBinaryOp, DecimalUnaryOp, IntervalUnaryOp {
 
     /**
      * Unlisted values fall to each method's default branch: lcm for both binary forms, angle

@@ -584,7 +584,7 @@ public final class Parser {
               // functionFor throws here for any token it does not list, which is how unknown
               // one-argument functions are rejected before an inverse is chosen.
               DecimalUnaryOp op = functionFor(function);
-              ExactUnaryOp inverse = null;
+              IntervalUnaryOp inverse = null;
               if (function == Token.sqrt) {
                 inverse = new OperatorSet(17);
               } else if (function == Token.cbrt) {

@@ -41,7 +41,7 @@ import java.math.RoundingMode;
  * from the regression coefficients of the current curve; any other kind — the linear conversion
  * {@code (x * factor + offset) / divisor} of the token.</p>
  */
-public final class UnaryOp implements ExactBinaryOp, DecimalUnaryOp, DecimalBinaryOp, ExactUnaryOp {
+public final class UnaryOp implements IntervalBinaryOp, DecimalUnaryOp, DecimalBinaryOp, IntervalUnaryOp {
     /**
      * Fixed at construction; the same value means a different operation in each method, e.g. 0
      * divides in combine but falls to arsinh in apply.

@@ -8,6 +8,6 @@ import app.calc.math.CalcException;
 import algebra.SurdSum;
 
 /** A unary operation on exact values. */
-public interface ExactUnaryOp {
+public interface IntervalUnaryOp {
     SurdSum apply(SurdSum value, CalcEngine context) throws CalcException;
 }

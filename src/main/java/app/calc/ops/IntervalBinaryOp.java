@@ -7,6 +7,6 @@ import app.calc.math.CalcException;
 import algebra.SurdSum;
 
 /** A binary operation on exact values. */
-public interface ExactBinaryOp {
+public interface IntervalBinaryOp {
     SurdSum combine(SurdSum left, SurdSum right) throws CalcException;
 }
