@@ -29,8 +29,6 @@ import licensing.LicenseManager;
 
 public class LicenseActivity extends Activity {
 
-    public static final int resultCanceled = RESULT_CANCELED;
-
     public boolean arabic;
     public LicenseManager licenseManager;
     public LinearLayout contentLayout;

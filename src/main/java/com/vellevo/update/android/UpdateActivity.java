@@ -19,7 +19,6 @@ import licensing.LicenseResult;
 import java.util.Locale;
 
 public class UpdateActivity extends Activity {
-    public static final int DEFAULT_FLAG = 0;
     /** Last PackageInstaller status delivered to InstallReceiver. */
     public static volatile int status;
 
